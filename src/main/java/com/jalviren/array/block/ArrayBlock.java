@@ -1,0 +1,19 @@
+package com.jalviren.array.block;
+
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.material.MapColor;
+
+public class ArrayBlock extends Block {
+
+    public ArrayBlock() {
+        // Hardness -1 makes it unbreakable by players, and the huge resistance keeps explosions
+        // from removing it.
+        super(BlockBehaviour.Properties.of()
+                .mapColor(MapColor.COLOR_BLACK)
+                .strength(-1.0F, 3_600_000.0F)
+                .noLootTable()
+                .requiresCorrectToolForDrops()
+        );
+    }
+}
