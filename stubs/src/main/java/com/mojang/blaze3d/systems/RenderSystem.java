@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's RenderSystem (host).
+package com.mojang.blaze3d.systems;
+
+public class RenderSystem {
+}

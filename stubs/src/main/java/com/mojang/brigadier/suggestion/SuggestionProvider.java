@@ -1,0 +1,5 @@
+// Stand-in for Brigadier's SuggestionProvider (library).
+package com.mojang.brigadier.suggestion;
+
+public interface SuggestionProvider<S> {
+}

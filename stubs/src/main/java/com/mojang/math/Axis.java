@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's Axis (host).
+package com.mojang.math;
+
+public interface Axis {
+}

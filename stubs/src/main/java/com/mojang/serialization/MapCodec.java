@@ -1,0 +1,5 @@
+// Stand-in for DataFixerUpper's MapCodec (library).
+package com.mojang.serialization;
+
+public abstract class MapCodec<A> {
+}

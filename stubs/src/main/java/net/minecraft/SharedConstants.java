@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's SharedConstants (host).
+package net.minecraft;
+
+public class SharedConstants {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's AdvancementHolder (host).
+package net.minecraft.advancements;
+
+public class AdvancementHolder {
+}

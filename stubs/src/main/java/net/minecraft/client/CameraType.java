@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's CameraType (host).
+package net.minecraft.client;
+
+public enum CameraType {
+}

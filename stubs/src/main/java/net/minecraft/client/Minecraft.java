@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's Minecraft (host).
+package net.minecraft.client;
+
+public class Minecraft {
+}

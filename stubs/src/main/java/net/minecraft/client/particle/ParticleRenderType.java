@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's ParticleRenderType (host).
+package net.minecraft.client.particle;
+
+public interface ParticleRenderType {
+}

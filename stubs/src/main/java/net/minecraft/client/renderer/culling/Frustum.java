@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's Frustum (host).
+package net.minecraft.client.renderer.culling;
+
+public class Frustum {
+}

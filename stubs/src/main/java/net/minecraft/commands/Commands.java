@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's Commands (host).
+package net.minecraft.commands;
+
+public class Commands {
+}

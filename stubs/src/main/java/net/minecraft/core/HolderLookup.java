@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's HolderLookup (host).
+package net.minecraft.core;
+
+public interface HolderLookup {
+}

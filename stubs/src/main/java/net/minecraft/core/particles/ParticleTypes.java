@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's ParticleTypes (host).
+package net.minecraft.core.particles;
+
+public class ParticleTypes {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's BuiltInRegistries (host).
+package net.minecraft.core.registries;
+
+public class BuiltInRegistries {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's LongTag (host).
+package net.minecraft.nbt;
+
+public class LongTag implements Tag {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's NbtAccounter (host).
+package net.minecraft.nbt;
+
+public class NbtAccounter {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's NbtIo (host).
+package net.minecraft.nbt;
+
+public class NbtIo {
+}

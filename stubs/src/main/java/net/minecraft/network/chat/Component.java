@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's Component (host).
+package net.minecraft.network.chat;
+
+public interface Component {
+}

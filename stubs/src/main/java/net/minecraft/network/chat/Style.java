@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's Style (host).
+package net.minecraft.network.chat;
+
+public class Style {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's ClientboundRemoveEntitiesPacket (host).
+package net.minecraft.network.protocol.game;
+
+public class ClientboundRemoveEntitiesPacket {
+}

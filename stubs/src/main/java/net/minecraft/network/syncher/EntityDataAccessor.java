@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's EntityDataAccessor (host).
+package net.minecraft.network.syncher;
+
+public class EntityDataAccessor<T> {
+}

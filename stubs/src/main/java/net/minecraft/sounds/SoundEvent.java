@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's SoundEvent (host).
+package net.minecraft.sounds;
+
+public class SoundEvent {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's SoundEvents (host).
+package net.minecraft.sounds;
+
+public class SoundEvents {
+}

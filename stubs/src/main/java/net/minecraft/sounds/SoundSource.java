@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's SoundSource (host).
+package net.minecraft.sounds;
+
+public enum SoundSource {
+}

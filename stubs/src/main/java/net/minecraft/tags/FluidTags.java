@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's FluidTags (host).
+package net.minecraft.tags;
+
+public class FluidTags {
+}

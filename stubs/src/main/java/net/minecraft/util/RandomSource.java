@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's RandomSource (host).
+package net.minecraft.util;
+
+public interface RandomSource {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's EntityDimensions (host).
+package net.minecraft.world.entity;
+
+public class EntityDimensions {
+}

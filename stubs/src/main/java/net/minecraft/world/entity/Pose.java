@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's Pose (host).
+package net.minecraft.world.entity;
+
+public enum Pose {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's AbstractContainerMenu (host).
+package net.minecraft.world.inventory;
+
+public abstract class AbstractContainerMenu {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's EnderpearlItem (host).
+package net.minecraft.world.item;
+
+public class EnderpearlItem extends Item {
+}

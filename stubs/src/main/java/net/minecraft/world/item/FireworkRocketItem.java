@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's FireworkRocketItem (host).
+package net.minecraft.world.item;
+
+public class FireworkRocketItem extends Item {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's TieredItem (host).
+package net.minecraft.world.item;
+
+public class TieredItem extends Item {
+}

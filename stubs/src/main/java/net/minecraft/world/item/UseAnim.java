@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's UseAnim (host).
+package net.minecraft.world.item;
+
+public enum UseAnim {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's Ingredient (host).
+package net.minecraft.world.item.crafting;
+
+public class Ingredient {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's BlockState (host).
+package net.minecraft.world.level.block.state;
+
+public class BlockState {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's ChunkGeneratorStructureState (host).
+package net.minecraft.world.level.chunk;
+
+public class ChunkGeneratorStructureState {
+}

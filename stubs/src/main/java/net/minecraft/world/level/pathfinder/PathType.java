@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's PathType (host).
+package net.minecraft.world.level.pathfinder;
+
+public enum PathType {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's BlockHitResult (host).
+package net.minecraft.world.phys;
+
+public class BlockHitResult extends HitResult {
+}

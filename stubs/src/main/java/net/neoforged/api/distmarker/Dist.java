@@ -1,0 +1,5 @@
+// Stand-in for NeoForge's Dist (host).
+package net.neoforged.api.distmarker;
+
+public enum Dist {
+}

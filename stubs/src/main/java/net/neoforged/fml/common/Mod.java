@@ -1,0 +1,5 @@
+// Stand-in for FML's Mod (host).
+package net.neoforged.fml.common;
+
+public @interface Mod {
+}

@@ -1,0 +1,5 @@
+// Stand-in for FML's FMLEnvironment (host).
+package net.neoforged.fml.loading;
+
+public class FMLEnvironment {
+}

@@ -1,0 +1,5 @@
+// Stand-in for NeoForge's ServerStoppingEvent (host).
+package net.neoforged.neoforge.event.server;
+
+public class ServerStoppingEvent extends ServerLifecycleEvent {
+}

@@ -1,0 +1,5 @@
+// Stand-in for NeoForge's PayloadRegistrar (host).
+package net.neoforged.neoforge.network.registration;
+
+public class PayloadRegistrar {
+}
