@@ -1148,7 +1148,7 @@ public class AxiomEXEntity extends Monster implements GeoEntity {
         // Bullets leave 3.5 blocks up at 2.5 blocks per tick toward the target's mid-height, 3
         // damage each.
         b.setDeltaMovement(dir.scale(BULLET_SPEED));
-        b.setDamage(BULLET_DAMAGE);
+        b.setBaseDamage(BULLET_DAMAGE);
         sl.addFreshEntity(b);
     }
 
@@ -1401,7 +1401,7 @@ public class AxiomEXEntity extends Monster implements GeoEntity {
         b.setPos(getX(), getY() + BULLET_Y_OFFSET, getZ());
         Vec3 dir = t.position().add(0, t.getBbHeight() * 0.5, 0).subtract(b.position()).normalize();
         b.setDeltaMovement(dir.scale(BULLET_SPEED));
-        b.setDamage(BULLET_DAMAGE);
+        b.setBaseDamage(BULLET_DAMAGE);
         sl.addFreshEntity(b);
     }
 

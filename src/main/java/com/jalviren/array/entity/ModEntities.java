@@ -446,7 +446,7 @@ public class ModEntities {
      */
     public static final DeferredHolder<EntityType<?>, EntityType<KernelWebProjectile>> KERNEL_WEB =
     ENTITY_TYPES.register("kernel_web", () ->
-        EntityType.Builder.of(KernelWebProjectile::new, MobCategory.MISC)
+        EntityType.Builder.<KernelWebProjectile>of(KernelWebProjectile::new, MobCategory.MISC)
             .sized(0.3f, 0.3f)
             .clientTrackingRange(8)
             .updateInterval(1)
@@ -454,7 +454,7 @@ public class ModEntities {
 
     public static final DeferredHolder<EntityType<?>, EntityType<KernelBlasterBullet>> KERNEL_BLASTER_BULLET =
     ENTITY_TYPES.register("kernel_blaster_bullet", () ->
-        EntityType.Builder.of(KernelBlasterBullet::new, MobCategory.MISC)
+        EntityType.Builder.<KernelBlasterBullet>of(KernelBlasterBullet::new, MobCategory.MISC)
             .sized(0.3f, 0.3f)
             .clientTrackingRange(64)
             .updateInterval(1)

@@ -47,6 +47,7 @@ import com.jalviren.array.network.ModNetwork;
 import com.jalviren.array.sound.ModSounds;
 import com.jalviren.array.world.AlgorithmDimension;
 import com.jalviren.array.world.ArraySpawnHandler;
+import com.jalviren.array.world.AxiomBeatenSavedData;
 import com.jalviren.array.world.HazelTamedSavedData;
 import com.jalviren.array.world.ObsoleteDimension;
 import java.io.IOException;

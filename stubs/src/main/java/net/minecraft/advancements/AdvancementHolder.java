@@ -1,5 +1,11 @@
-// Stand-in for Minecraft's AdvancementHolder (host).
+// Stand-in for Minecraft's AdvancementHolder (host): an advancement with its id.
 package net.minecraft.advancements;
 
-public class AdvancementHolder {
+import net.minecraft.resources.ResourceLocation;
+
+public record AdvancementHolder(ResourceLocation id, Advancement value) {
+    @Override
+    public String toString() {
+        return id.toString();
+    }
 }

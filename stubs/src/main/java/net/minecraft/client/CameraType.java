@@ -1,5 +1,12 @@
-// Stand-in for Minecraft's CameraType (host).
+// Stand-in for Minecraft's CameraType (host): the three camera perspectives.
 package net.minecraft.client;
 
 public enum CameraType {
+    FIRST_PERSON,
+    THIRD_PERSON_BACK,
+    THIRD_PERSON_FRONT;
+
+    public boolean isFirstPerson() {
+        return this == FIRST_PERSON;
+    }
 }

@@ -1,5 +1,18 @@
-// Stand-in for Minecraft's RegistryFriendlyByteBuf (host).
+// Stand-in for Minecraft's RegistryFriendlyByteBuf (host): a FriendlyByteBuf that also carries the registries.
 package net.minecraft.network;
 
+import io.netty.buffer.ByteBuf;
+import net.minecraft.core.RegistryAccess;
+
 public class RegistryFriendlyByteBuf extends FriendlyByteBuf {
+    private final RegistryAccess registryAccess;
+
+    public RegistryFriendlyByteBuf(ByteBuf source, RegistryAccess registryAccess) {
+        super(source);
+        this.registryAccess = registryAccess;
+    }
+
+    public RegistryAccess registryAccess() {
+        return registryAccess;
+    }
 }

@@ -1,5 +1,115 @@
-// Stand-in for Minecraft's MinecraftServer (host).
+// Stand-in for Minecraft's MinecraftServer (host): its levels, players, tick count, task queue, folders and advancements.
 package net.minecraft.server;
 
-public class MinecraftServer {
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Queue;
+import java.util.Set;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.Executor;
+import java.util.function.BooleanSupplier;
+import javax.annotation.Nullable;
+import com.mojang.authlib.GameProfile;
+import net.minecraft.commands.Commands;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.players.PlayerList;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.storage.LevelResource;
+
+public class MinecraftServer implements Executor {
+    private final Path serverDirectory;
+    private final Path worldDirectory;
+    private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
+    private final PlayerList playerList = new PlayerList(this);
+    private final ServerAdvancementManager advancements = new ServerAdvancementManager();
+    private final Queue<TickTask> pendingTasks = new ConcurrentLinkedQueue<>();
+    private final Commands commands = new Commands();
+    private int tickCount;
+
+    public MinecraftServer(Path serverDirectory, String worldName) {
+        this.serverDirectory = serverDirectory;
+        this.worldDirectory = serverDirectory.resolve(worldName);
+    }
+
+    public void addLevel(ServerLevel level) {
+        levels.put(level.dimension(), level);
+    }
+
+    @Nullable
+    public ServerLevel getLevel(ResourceKey<Level> key) {
+        return levels.get(key);
+    }
+
+    public ServerLevel overworld() {
+        return levels.get(Level.OVERWORLD);
+    }
+
+    public Iterable<ServerLevel> getAllLevels() {
+        return Collections.unmodifiableCollection(levels.values());
+    }
+
+    public Set<ResourceKey<Level>> levelKeys() {
+        return Collections.unmodifiableSet(levels.keySet());
+    }
+
+    public PlayerList getPlayerList() {
+        return playerList;
+    }
+
+    public ServerAdvancementManager getAdvancements() {
+        return advancements;
+    }
+
+    public Commands getCommands() {
+        return commands;
+    }
+
+    public int getTickCount() {
+        return tickCount;
+    }
+
+    public boolean isDedicatedServer() {
+        return false;
+    }
+
+    public int getProfilePermissions(GameProfile profile) {
+        return playerList.isOp(profile) ? 4 : 0;
+    }
+
+    public Path getServerDirectory() {
+        return serverDirectory;
+    }
+
+    public Path getWorldPath(LevelResource resource) {
+        return worldDirectory.resolve(resource.getId()).normalize();
+    }
+
+    @Override
+    public void execute(Runnable task) {
+        tell(new TickTask(tickCount, task));
+    }
+
+    public void tell(TickTask task) {
+        pendingTasks.add(task);
+    }
+
+    public void runAllTasks() {
+        for (int n = pendingTasks.size(); n > 0; n--) {
+            TickTask task = pendingTasks.poll();
+            if (task == null) break;
+            task.run();
+        }
+    }
+
+    public void tickServer(BooleanSupplier hasTimeLeft) {
+        runAllTasks();
+        tickCount++;
+        for (var player : new ArrayList<>(playerList.getPlayers())) {
+            if (player.hasDisconnected()) playerList.remove(player);
+        }
+    }
 }

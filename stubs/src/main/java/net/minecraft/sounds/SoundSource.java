@@ -1,5 +1,25 @@
-// Stand-in for Minecraft's SoundSource (host).
+// Stand-in for Minecraft's SoundSource (host): the volume categories of sounds.
 package net.minecraft.sounds;
 
 public enum SoundSource {
+    MASTER("master"),
+    MUSIC("music"),
+    RECORDS("record"),
+    WEATHER("weather"),
+    BLOCKS("block"),
+    HOSTILE("hostile"),
+    NEUTRAL("neutral"),
+    PLAYERS("player"),
+    AMBIENT("ambient"),
+    VOICE("voice");
+
+    private final String name;
+
+    SoundSource(String name) {
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
+    }
 }

@@ -1,5 +1,9 @@
-// Stand-in for Minecraft's MenuProvider (host).
+// Stand-in for Minecraft's MenuProvider (host): names a menu and builds it.
 package net.minecraft.world;
 
-public interface MenuProvider {
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.inventory.MenuConstructor;
+
+public interface MenuProvider extends MenuConstructor {
+    Component getDisplayName();
 }

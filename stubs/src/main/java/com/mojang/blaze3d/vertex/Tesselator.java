@@ -1,5 +1,14 @@
-// Stand-in for Minecraft's Tesselator (host).
+// Stand-in for Minecraft's Tesselator (host): hands out fresh no-op BufferBuilders.
 package com.mojang.blaze3d.vertex;
 
 public class Tesselator {
+    private static final Tesselator INSTANCE = new Tesselator();
+
+    public static Tesselator getInstance() {
+        return INSTANCE;
+    }
+
+    public BufferBuilder begin(VertexFormat.Mode mode, VertexFormat format) {
+        return new BufferBuilder(mode, format);
+    }
 }

@@ -1,5 +1,12 @@
-// Stand-in for Brigadier's SuggestionProvider (library).
+// Stand-in for Brigadier's SuggestionProvider (library): custom completions for an argument.
 package com.mojang.brigadier.suggestion;
 
+import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import java.util.concurrent.CompletableFuture;
+
+@FunctionalInterface
 public interface SuggestionProvider<S> {
+    CompletableFuture<Suggestions> getSuggestions(CommandContext<S> context, SuggestionsBuilder builder)
+            throws CommandSyntaxException;
 }

@@ -1,5 +1,46 @@
-// Stand-in for Minecraft's ClientLevel (host).
+// Stand-in for Minecraft's ClientLevel (host): the client's copy of a dimension; its local sounds go to the SoundManager, its particles to the ParticleEngine.
 package net.minecraft.client.multiplayer;
 
-public class ClientLevel extends net.minecraft.world.level.Level {
+import javax.annotation.Nullable;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.resources.sounds.SimpleSoundInstance;
+import net.minecraft.client.resources.sounds.SoundInstance;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundSource;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.dimension.DimensionType;
+
+public class ClientLevel extends Level {
+    public ClientLevel(ResourceKey<Level> dimension, DimensionType dimensionType, RegistryAccess registryAccess) {
+        super(dimension, dimensionType, registryAccess, true);
+    }
+
+    @Override
+    public void playSound(@Nullable Player player, double x, double y, double z, SoundEvent sound, SoundSource source, float volume,
+                          float pitch) {
+        super.playSound(player, x, y, z, sound, source, volume, pitch);
+        if (player == Minecraft.getInstance().player) playLocally(x, y, z, sound, source, volume, pitch);
+    }
+
+    @Override
+    public void playLocalSound(double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch,
+                               boolean distanceDelay) {
+        super.playLocalSound(x, y, z, sound, source, volume, pitch, distanceDelay);
+        playLocally(x, y, z, sound, source, volume, pitch);
+    }
+
+    private void playLocally(double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch) {
+        Minecraft.getInstance().getSoundManager().play(new SimpleSoundInstance(sound.getLocation(), source, volume, pitch, random, false, 0,
+                SoundInstance.Attenuation.LINEAR, x, y, z, false));
+    }
+
+    @Override
+    public void addParticle(ParticleOptions particle, double x, double y, double z, double xSpeed, double ySpeed, double zSpeed) {
+        super.addParticle(particle, x, y, z, xSpeed, ySpeed, zSpeed);
+        Minecraft.getInstance().particleEngine.createParticle(particle, x, y, z, xSpeed, ySpeed, zSpeed);
+    }
 }

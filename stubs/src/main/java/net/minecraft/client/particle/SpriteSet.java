@@ -1,5 +1,11 @@
-// Stand-in for Minecraft's SpriteSet (host).
+// Stand-in for Minecraft's SpriteSet (host): the sprites of one particle type.
 package net.minecraft.client.particle;
 
+import net.minecraft.client.renderer.texture.TextureAtlasSprite;
+import net.minecraft.util.RandomSource;
+
 public interface SpriteSet {
+    TextureAtlasSprite get(int age, int lifetime);
+
+    TextureAtlasSprite get(RandomSource random);
 }

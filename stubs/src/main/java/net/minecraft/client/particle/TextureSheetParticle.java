@@ -1,5 +1,29 @@
-// Stand-in for Minecraft's TextureSheetParticle (host).
+// Stand-in for Minecraft's TextureSheetParticle (host): a quad particle showing a sprite picked from a sprite set.
 package net.minecraft.client.particle;
 
-public abstract class TextureSheetParticle extends Particle {
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.renderer.texture.TextureAtlasSprite;
+
+public abstract class TextureSheetParticle extends SingleQuadParticle {
+    protected TextureAtlasSprite sprite;
+
+    protected TextureSheetParticle(ClientLevel level, double x, double y, double z) {
+        super(level, x, y, z);
+    }
+
+    protected TextureSheetParticle(ClientLevel level, double x, double y, double z, double xSpeed, double ySpeed, double zSpeed) {
+        super(level, x, y, z, xSpeed, ySpeed, zSpeed);
+    }
+
+    protected void setSprite(TextureAtlasSprite sprite) {
+        this.sprite = sprite;
+    }
+
+    public void pickSprite(SpriteSet sprites) {
+        setSprite(sprites.get(this.random));
+    }
+
+    public TextureAtlasSprite getSprite() {
+        return sprite;
+    }
 }

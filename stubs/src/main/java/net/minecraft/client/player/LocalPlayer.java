@@ -1,5 +1,13 @@
-// Stand-in for Minecraft's LocalPlayer (host).
+// Stand-in for Minecraft's LocalPlayer (host): the client's own player with its movement input.
 package net.minecraft.client.player;
 
-public class LocalPlayer extends net.minecraft.world.entity.player.Player {
+import com.mojang.authlib.GameProfile;
+import net.minecraft.client.multiplayer.ClientLevel;
+
+public class LocalPlayer extends AbstractClientPlayer {
+    public Input input = new Input();
+
+    public LocalPlayer(ClientLevel clientLevel, GameProfile gameProfile) {
+        super(clientLevel, gameProfile);
+    }
 }

@@ -1,5 +1,13 @@
-// Stand-in for Minecraft's SimpleParticleType (host).
+// Stand-in for Minecraft's SimpleParticleType (host): a particle kind that needs no options.
 package net.minecraft.core.particles;
 
 public class SimpleParticleType extends ParticleType<SimpleParticleType> implements ParticleOptions {
+    public SimpleParticleType(boolean overrideLimiter) {
+        super(overrideLimiter);
+    }
+
+    @Override
+    public SimpleParticleType getType() {
+        return this;
+    }
 }

@@ -1,5 +1,6 @@
-// Stand-in for Minecraft's CommonComponents (host).
+// Stand-in for Minecraft's CommonComponents (host): shared constant components.
 package net.minecraft.network.chat;
 
 public class CommonComponents {
+    public static final Component EMPTY = Component.empty();
 }

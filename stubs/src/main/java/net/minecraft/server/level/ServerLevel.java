@@ -1,5 +1,171 @@
-// Stand-in for Minecraft's ServerLevel (host).
+// Stand-in for Minecraft's ServerLevel (host): a server dimension with saved data, chunk source and generator; particles and forced chunks recorded.
 package net.minecraft.server.level;
 
-public class ServerLevel extends net.minecraft.world.level.Level implements net.minecraft.world.level.WorldGenLevel {
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
+import javax.annotation.Nullable;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.tags.TagKey;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.GameRules;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.StructureManager;
+import net.minecraft.world.level.WorldGenLevel;
+import net.minecraft.world.level.chunk.ChunkGenerator;
+import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.level.dimension.DimensionType;
+import net.minecraft.world.level.levelgen.RandomState;
+import net.minecraft.world.level.levelgen.blending.Blender;
+import net.minecraft.world.level.levelgen.structure.Structure;
+import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
+import net.minecraft.world.level.storage.DimensionDataStorage;
+
+public class ServerLevel extends Level implements WorldGenLevel {
+    private final MinecraftServer server;
+    private final DimensionDataStorage dataStorage = new DimensionDataStorage();
+    private final StructureManager structureManager = new StructureManager(this);
+    private final StructureTemplateManager structureTemplateManager = new StructureTemplateManager();
+    private final ServerChunkCache chunkSource = new ServerChunkCache(this);
+    private final Set<Long> forcedChunks = new LinkedHashSet<>();
+    @Nullable
+    private ChunkGenerator generator;
+    private RandomState randomState = new RandomState(0L);
+    private int clearWeatherTime;
+    private int weatherTime;
+
+    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, DimensionType dimensionType, RegistryAccess registryAccess) {
+        super(dimension, dimensionType, registryAccess, false);
+        this.server = server;
+    }
+
+    @Override
+    public MinecraftServer getServer() {
+        return server;
+    }
+
+    @Override
+    public ServerLevel getLevel() {
+        return this;
+    }
+
+    public DimensionDataStorage getDataStorage() {
+        return dataStorage;
+    }
+
+    public StructureManager structureManager() {
+        return structureManager;
+    }
+
+    public StructureTemplateManager getStructureManager() {
+        return structureTemplateManager;
+    }
+
+    public ServerChunkCache getChunkSource() {
+        return chunkSource;
+    }
+
+    public void tick(BooleanSupplier hasTimeLeft) {
+        if (getGameRules().getBoolean(GameRules.RULE_WEATHER_CYCLE)) {
+            if (clearWeatherTime > 0) clearWeatherTime--;
+            if (weatherTime > 0 && --weatherTime == 0) {
+                raining = false;
+                thundering = false;
+            }
+        }
+        tickTime();
+        tickEntities(e -> !(e instanceof ServerPlayer));
+    }
+
+    public void setWeatherParameters(int clearTime, int weatherTime, boolean raining, boolean thundering) {
+        this.clearWeatherTime = clearTime;
+        this.weatherTime = weatherTime;
+        this.raining = raining;
+        this.thundering = thundering;
+    }
+
+    @Override
+    public LevelChunk getChunk(int x, int z) {
+        boolean fresh = !hasChunk(x, z);
+        LevelChunk chunk = super.getChunk(x, z);
+        if (fresh && generator != null) {
+            generator.fillFromNoise(Blender.empty(), randomState, structureManager, chunk).join();
+        }
+        return chunk;
+    }
+
+    public void setChunkGenerator(@Nullable ChunkGenerator generator, RandomState randomState) {
+        this.generator = generator;
+        this.randomState = randomState;
+    }
+
+    @Nullable
+    public ChunkGenerator getChunkGenerator() {
+        return generator;
+    }
+
+    public boolean setChunkForced(int x, int z, boolean forced) {
+        long key = ChunkPos.asLong(x, z);
+        boolean changed = forced ? forcedChunks.add(key) : forcedChunks.remove(key);
+        if (changed && forced) getChunk(x, z);
+        return changed;
+    }
+
+    public Set<Long> getForcedChunks() {
+        return forcedChunks;
+    }
+
+    @Nullable
+    public BlockPos findNearestMapStructure(TagKey<Structure> structureTag, BlockPos pos, int radius, boolean skipKnownStructures) {
+        return null;
+    }
+
+    public <T extends ParticleOptions> int sendParticles(T type, double x, double y, double z, int count,
+                                                         double xOffset, double yOffset, double zOffset, double speed) {
+        particles.add(new SentParticles(type, x, y, z, count, xOffset, yOffset, zOffset, speed));
+        return players().size();
+    }
+
+    @Override
+    public List<ServerPlayer> players() {
+        List<ServerPlayer> out = new ArrayList<>();
+        for (Entity e : getEntities().getAll()) {
+            if (e instanceof ServerPlayer p) out.add(p);
+        }
+        return out;
+    }
+
+    public List<ServerPlayer> getPlayers(Predicate<? super ServerPlayer> filter) {
+        List<ServerPlayer> out = new ArrayList<>();
+        for (ServerPlayer p : players()) {
+            if (filter.test(p)) out.add(p);
+        }
+        return out;
+    }
+
+    @Nullable
+    public Entity getEntity(UUID uuid) {
+        return getEntities().get(uuid);
+    }
+
+    public void addNewPlayer(ServerPlayer player) {
+        addFreshEntity(player);
+    }
+
+    public void addDuringTeleport(Entity entity) {
+        addFreshEntity(entity);
+    }
+
+    public void removePlayerImmediately(ServerPlayer player, Entity.RemovalReason reason) {
+        removeEntity(player);
+    }
 }

@@ -1,5 +1,135 @@
-// Stand-in for Minecraft's ServerPlayer (host).
+// Stand-in for Minecraft's ServerPlayer (host): a player on the server with its connection, game mode, advancements and respawn point.
 package net.minecraft.server.level;
 
-public class ServerPlayer extends net.minecraft.world.entity.player.Player {
+import java.util.Set;
+import javax.annotation.Nullable;
+import com.mojang.authlib.GameProfile;
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.PlayerAdvancements;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.entity.RelativeMovement;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.Level;
+
+public class ServerPlayer extends Player {
+    public final MinecraftServer server;
+    public final ServerPlayerGameMode gameMode;
+    public ServerGamePacketListenerImpl connection;
+    private final PlayerAdvancements advancements;
+    private ResourceKey<Level> respawnDimension = Level.OVERWORLD;
+    @Nullable
+    private BlockPos respawnPosition;
+    private float respawnAngle;
+    private boolean respawnForced;
+    private boolean disconnected;
+
+    public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
+        super(level, level.getSharedSpawnPos(), 0.0F, profile);
+        this.server = server;
+        this.gameMode = new ServerPlayerGameMode(this);
+        this.advancements = server.getPlayerList().getPlayerAdvancements(this);
+    }
+
+    @Override
+    public MinecraftServer getServer() {
+        return server;
+    }
+
+    @Override
+    public boolean hasPermissions(int level) {
+        return server.getProfilePermissions(getGameProfile()) >= level;
+    }
+
+    public ServerLevel serverLevel() {
+        return (ServerLevel) level();
+    }
+
+    public PlayerAdvancements getAdvancements() {
+        return advancements;
+    }
+
+    @Override
+    public boolean isSpectator() {
+        return gameMode.getGameModeForPlayer() == GameType.SPECTATOR;
+    }
+
+    @Override
+    public boolean isCreative() {
+        return gameMode.getGameModeForPlayer() == GameType.CREATIVE;
+    }
+
+    public boolean setGameMode(GameType gameType) {
+        return gameMode.changeGameModeForPlayer(gameType);
+    }
+
+    public void sendSystemMessage(Component message, boolean overlay) {
+        displayClientMessage(message, overlay);
+    }
+
+    public void teleportTo(ServerLevel level, double x, double y, double z, float yRot, float xRot) {
+        ServerLevel from = serverLevel();
+        if (level != from) {
+            from.removePlayerImmediately(this, RemovalReason.CHANGED_DIMENSION);
+            setLevel(level);
+            absMoveTo(x, y, z, yRot, xRot);
+            level.addDuringTeleport(this);
+        } else {
+            absMoveTo(x, y, z, yRot, xRot);
+        }
+        setYHeadRot(yRot);
+    }
+
+    @Override
+    public boolean teleportTo(ServerLevel level, double x, double y, double z, Set<RelativeMovement> relativeMovements, float yRot, float xRot) {
+        teleportTo(level,
+                relativeMovements.contains(RelativeMovement.X) ? getX() + x : x,
+                relativeMovements.contains(RelativeMovement.Y) ? getY() + y : y,
+                relativeMovements.contains(RelativeMovement.Z) ? getZ() + z : z,
+                relativeMovements.contains(RelativeMovement.Y_ROT) ? getYRot() + yRot : yRot,
+                relativeMovements.contains(RelativeMovement.X_ROT) ? getXRot() + xRot : xRot);
+        return true;
+    }
+
+    public ResourceKey<Level> getRespawnDimension() {
+        return respawnDimension;
+    }
+
+    @Nullable
+    public BlockPos getRespawnPosition() {
+        return respawnPosition;
+    }
+
+    public float getRespawnAngle() {
+        return respawnAngle;
+    }
+
+    public boolean isRespawnForced() {
+        return respawnForced;
+    }
+
+    public void setRespawnPosition(ResourceKey<Level> dimension, @Nullable BlockPos position, float angle, boolean forced, boolean sendMessage) {
+        if (position == null) {
+            respawnDimension = Level.OVERWORLD;
+            respawnPosition = null;
+            respawnAngle = 0.0F;
+            respawnForced = false;
+        } else {
+            respawnDimension = dimension;
+            respawnPosition = position;
+            respawnAngle = angle;
+            respawnForced = forced;
+        }
+    }
+
+    public void disconnect() {
+        disconnected = true;
+    }
+
+    public boolean hasDisconnected() {
+        return disconnected;
+    }
 }

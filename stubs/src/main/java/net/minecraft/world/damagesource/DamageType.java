@@ -1,5 +1,5 @@
-// Stand-in for Minecraft's DamageType (host).
+// Stand-in for Minecraft's DamageType (host): a message id and the hunger it costs.
 package net.minecraft.world.damagesource;
 
-public class DamageType {
+public record DamageType(String msgId, float exhaustion) {
 }

@@ -1,5 +1,431 @@
-// Stand-in for Minecraft's LivingEntity (host).
+// Stand-in for Minecraft's LivingEntity (host): health, attributes, effects, equipment, damage and death.
 package net.minecraft.world.entity;
 
+import java.util.Collection;
+import java.util.EnumMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import javax.annotation.Nullable;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.effect.MobEffect;
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.effect.MobEffects;
+import net.minecraft.world.entity.ai.attributes.Attribute;
+import net.minecraft.world.entity.ai.attributes.AttributeInstance;
+import net.minecraft.world.entity.ai.attributes.AttributeMap;
+import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.Vec3;
+
 public abstract class LivingEntity extends Entity {
+    private final AttributeMap attributes;
+    private final Map<Holder<MobEffect>, MobEffectInstance> activeEffects = new LinkedHashMap<>();
+    private final Map<EquipmentSlot, ItemStack> equipment = new EnumMap<>(EquipmentSlot.class);
+    private float health;
+    private float absorptionAmount;
+    private float lastHurt;
+    protected boolean dead;
+    public int hurtTime;
+    public int hurtDuration;
+    public int deathTime;
+    public boolean swinging;
+    public int swingTime;
+    public InteractionHand swingingArm = InteractionHand.MAIN_HAND;
+    public float attackAnim;
+    public float oAttackAnim;
+    public float yBodyRot;
+    public float yBodyRotO;
+    public float yHeadRot;
+    public float yHeadRotO;
+    public float xxa;
+    public float yya;
+    public float zza;
+    protected boolean jumping;
+    private float speed;
+    private float walkSpeed;
+    @Nullable private LivingEntity lastHurtByMob;
+    @Nullable private LivingEntity lastHurtMob;
+    private boolean sleeping;
+    private ItemStack useItem = ItemStack.EMPTY;
+
+    protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
+        super(type, level);
+        AttributeSupplier supplier = DefaultAttributes.getSupplier(type);
+        if (supplier == null) supplier = fallbackAttributes().build();
+        this.attributes = new AttributeMap(supplier);
+        this.health = getMaxHealth();
+        this.yHeadRot = getYRot();
+        this.yBodyRot = getYRot();
+    }
+
+    public static AttributeSupplier.Builder createLivingAttributes() {
+        return AttributeSupplier.builder()
+                .add(Attributes.MAX_HEALTH)
+                .add(Attributes.KNOCKBACK_RESISTANCE)
+                .add(Attributes.MOVEMENT_SPEED)
+                .add(Attributes.ARMOR)
+                .add(Attributes.STEP_HEIGHT);
+    }
+
+    private AttributeSupplier.Builder fallbackAttributes() {
+        if (this instanceof Mob) return Mob.createMobAttributes().add(Attributes.ATTACK_DAMAGE);
+        return createLivingAttributes().add(Attributes.MOVEMENT_SPEED, 0.1).add(Attributes.ATTACK_DAMAGE, 1.0)
+                .add(Attributes.ATTACK_SPEED).add(Attributes.BLOCK_INTERACTION_RANGE).add(Attributes.ENTITY_INTERACTION_RANGE);
+    }
+
+    // ---- attributes ----
+    public AttributeMap getAttributes() { return attributes; }
+
+    @Nullable
+    public AttributeInstance getAttribute(Holder<Attribute> attribute) { return attributes.getInstance(attribute); }
+
+    public double getAttributeValue(Holder<Attribute> attribute) { return attributes.getValue(attribute); }
+
+    // ---- health ----
+    public float getHealth() { return health; }
+
+    public void setHealth(float health) { this.health = Math.max(0.0F, Math.min(health, getMaxHealth())); }
+
+    public final float getMaxHealth() { return (float) getAttributeValue(Attributes.MAX_HEALTH); }
+
+    public void heal(float amount) {
+        float h = getHealth();
+        if (h > 0.0F) setHealth(h + amount);
+    }
+
+    public float getAbsorptionAmount() { return absorptionAmount; }
+
+    public void setAbsorptionAmount(float amount) { this.absorptionAmount = Math.max(0.0F, amount); }
+
+    public boolean isDeadOrDying() { return getHealth() <= 0.0F; }
+
+    @Override
+    public boolean isAlive() { return !isRemoved() && getHealth() > 0.0F; }
+
+    public boolean isBaby() { return false; }
+
+    public boolean canBeSeenAsEnemy() { return !isInvulnerable() && !isSpectator(); }
+
+    public boolean isSleeping() { return sleeping; }
+
+    public void startSleeping(BlockPos pos) { this.sleeping = true; }
+
+    public void stopSleeping() { this.sleeping = false; }
+
+    // ---- damage and death ----
+    @Override
+    public boolean hurt(DamageSource source, float amount) {
+        if (isInvulnerableTo(source)) return false;
+        if (level().isClientSide()) return false;
+        if (isDeadOrDying()) return false;
+        if (source.is(net.minecraft.tags.DamageTypeTags.IS_FIRE) && hasEffect(MobEffects.FIRE_RESISTANCE)) return false;
+        if (this.invulnerableTime > 10.0F) {
+            if (amount <= lastHurt) return false;
+            actuallyHurt(source, amount - lastHurt);
+            lastHurt = amount;
+        } else {
+            lastHurt = amount;
+            this.invulnerableTime = 20;
+            actuallyHurt(source, amount);
+            this.hurtDuration = 10;
+            this.hurtTime = this.hurtDuration;
+        }
+        Entity attacker = source.getEntity();
+        if (attacker instanceof LivingEntity living && attacker != this) setLastHurtByMob(living);
+        if (isDeadOrDying()) {
+            SoundEvent death = getDeathSound();
+            if (death != null) playSound(death, getSoundVolume(), getVoicePitch());
+            die(source);
+        } else {
+            playHurtSound(source);
+        }
+        return true;
+    }
+
+    protected void actuallyHurt(DamageSource source, float amount) {
+        if (isInvulnerableTo(source)) return;
+        float absorbed = Math.min(absorptionAmount, amount);
+        setAbsorptionAmount(absorptionAmount - absorbed);
+        float rest = amount - absorbed;
+        if (rest != 0.0F) setHealth(getHealth() - rest);
+    }
+
+    public void die(DamageSource source) {
+        if (isRemoved() || dead) return;
+        this.dead = true;
+        Entity killer = source.getEntity();
+        if (killer instanceof LivingEntity living) living.setLastHurtMob(this);
+        if (level() instanceof ServerLevel serverLevel) dropAllDeathLoot(serverLevel, source);
+        setPose(Pose.DYING);
+    }
+
+    protected void dropAllDeathLoot(ServerLevel level, DamageSource source) {
+        boolean playerKill = lastHurtByMob instanceof Player;
+        dropCustomDeathLoot(level, source, playerKill);
+        dropEquipment();
+    }
+
+    protected void dropCustomDeathLoot(ServerLevel level, DamageSource source, boolean recentlyHit) { }
+
+    protected void dropEquipment() { }
+
+    protected void tickDeath() {
+        this.deathTime++;
+        if (this.deathTime >= 20 && !isRemoved()) remove(RemovalReason.KILLED);
+    }
+
+    @Override
+    public void kill() { hurt(damageSources().genericKill(), Float.MAX_VALUE); }
+
+    @Nullable protected SoundEvent getHurtSound(DamageSource source) { return null; }
+
+    @Nullable protected SoundEvent getDeathSound() { return null; }
+
+    protected void playHurtSound(DamageSource source) {
+        SoundEvent sound = getHurtSound(source);
+        if (sound != null) playSound(sound, getSoundVolume(), getVoicePitch());
+    }
+
+    protected float getSoundVolume() { return 1.0F; }
+
+    public float getVoicePitch() { return (random.nextFloat() - random.nextFloat()) * 0.2F + 1.0F; }
+
+    public void knockback(double strength, double x, double z) {
+        strength *= 1.0 - getAttributeValue(Attributes.KNOCKBACK_RESISTANCE);
+        if (strength <= 0.0) return;
+        this.hasImpulse = true;
+        double len = Math.sqrt(x * x + z * z);
+        if (len < 1.0E-5) return;
+        Vec3 old = getDeltaMovement();
+        double kx = x / len * strength, kz = z / len * strength;
+        setDeltaMovement(old.x / 2.0 - kx, onGround() ? Math.min(0.4, old.y / 2.0 + strength) : old.y, old.z / 2.0 - kz);
+    }
+
+    @Override
+    public boolean causeFallDamage(float fallDistance, float multiplier, DamageSource source) {
+        int damage = (int) Math.ceil((fallDistance - 3.0F) * multiplier);
+        if (damage <= 0) return false;
+        hurt(source, damage);
+        return true;
+    }
+
+    @Nullable public LivingEntity getLastHurtByMob() { return lastHurtByMob; }
+
+    public void setLastHurtByMob(@Nullable LivingEntity mob) {
+        this.lastHurtByMob = mob;
+    }
+
+    @Nullable public LivingEntity getLastHurtMob() { return lastHurtMob; }
+
+    public void setLastHurtMob(@Nullable Entity entity) {
+        this.lastHurtMob = entity instanceof LivingEntity living ? living : null;
+    }
+
+    // ---- effects ----
+    public boolean addEffect(MobEffectInstance effect) { return addEffect(effect, null); }
+
+    public boolean addEffect(MobEffectInstance effect, @Nullable Entity source) {
+        if (!canBeAffected(effect)) return false;
+        MobEffectInstance old = activeEffects.get(effect.getEffect());
+        if (old == null) {
+            activeEffects.put(effect.getEffect(), effect);
+            return true;
+        }
+        return old.update(effect);
+    }
+
+    public boolean canBeAffected(MobEffectInstance effect) { return true; }
+
+    public boolean hasEffect(Holder<MobEffect> effect) { return activeEffects.containsKey(effect); }
+
+    @Nullable public MobEffectInstance getEffect(Holder<MobEffect> effect) { return activeEffects.get(effect); }
+
+    public Collection<MobEffectInstance> getActiveEffects() { return activeEffects.values(); }
+
+    public boolean removeEffect(Holder<MobEffect> effect) { return activeEffects.remove(effect) != null; }
+
+    public boolean removeAllEffects() {
+        if (activeEffects.isEmpty()) return false;
+        activeEffects.clear();
+        return true;
+    }
+
+    protected void tickEffects() {
+        Iterator<MobEffectInstance> it = activeEffects.values().iterator();
+        while (it.hasNext()) {
+            MobEffectInstance inst = it.next();
+            if (!inst.tickDown()) it.remove();
+        }
+    }
+
+    // ---- equipment ----
+    public ItemStack getItemBySlot(EquipmentSlot slot) { return equipment.getOrDefault(slot, ItemStack.EMPTY); }
+
+    public void setItemSlot(EquipmentSlot slot, ItemStack stack) { equipment.put(slot, stack); }
+
+    public ItemStack getMainHandItem() { return getItemBySlot(EquipmentSlot.MAINHAND); }
+
+    public ItemStack getOffhandItem() { return getItemBySlot(EquipmentSlot.OFFHAND); }
+
+    public ItemStack getItemInHand(InteractionHand hand) {
+        return getItemBySlot(hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND);
+    }
+
+    public void setItemInHand(InteractionHand hand, ItemStack stack) {
+        setItemSlot(hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND, stack);
+    }
+
+    public void swing(InteractionHand hand) {
+        this.swinging = true;
+        this.swingTime = 0;
+        this.swingingArm = hand;
+    }
+
+    public boolean isUsingItem() { return !useItem.isEmpty(); }
+
+    public ItemStack getUseItem() { return useItem; }
+
+    public void startUsingItem(InteractionHand hand) {
+        ItemStack stack = getItemInHand(hand);
+        if (!stack.isEmpty() && !isUsingItem()) {
+            this.useItem = stack;
+        }
+    }
+
+    public void stopUsingItem() { this.useItem = ItemStack.EMPTY; }
+
+    public boolean randomTeleport(double x, double y, double z, boolean broadcastTeleport) {
+        BlockPos pos = BlockPos.containing(x, y, z);
+        while (pos.getY() > level().getMinBuildHeight() && level().getBlockState(pos.below()).isAir()) pos = pos.below();
+        if (pos.getY() <= level().getMinBuildHeight() || !level().getBlockState(pos).isAir()) return false;
+        teleportTo(x, pos.getY(), z);
+        if (this instanceof PathfinderMob mob) mob.getNavigation().stop();
+        return true;
+    }
+
+    public boolean isBlocking() { return false; }
+
+    // ---- rotation, size ----
+    @Override
+    public float getYHeadRot() { return yHeadRot; }
+
+    @Override
+    public void setYHeadRot(float yHeadRot) { this.yHeadRot = yHeadRot; }
+
+    @Override
+    public void setYBodyRot(float yBodyRot) { this.yBodyRot = yBodyRot; }
+
+    public EntityDimensions getDefaultDimensions(Pose pose) { return getType().getDimensions(); }
+
+    @Override
+    public EntityDimensions getDimensions(Pose pose) { return getDefaultDimensions(pose); }
+
+    @Override
+    public float maxUpStep() { return (float) getAttributeValue(Attributes.STEP_HEIGHT); }
+
+    @Override
+    public boolean isPushable() { return isAlive() && !isSpectator(); }
+
+    @Override
+    public boolean canBeCollidedWith() { return false; }
+
+    @Override
+    public boolean isPickable() { return !isRemoved(); }
+
+    public float getSpeed() { return speed; }
+
+    public void setSpeed(float speed) { this.speed = speed; }
+
+    public void setJumping(boolean jumping) { this.jumping = jumping; }
+
+    protected float getJumpPower() { return 0.42F; }
+
+    protected void jumpFromGround() {
+        Vec3 v = getDeltaMovement();
+        setDeltaMovement(v.x, Math.max(getJumpPower(), v.y), v.z);
+        this.hasImpulse = true;
+    }
+
+    public boolean onClimbable() { return false; }
+
+    public void calculateEntityAnimation(boolean includeHeight) {
+        double dx = getX() - xo;
+        double dy = includeHeight ? getY() - yo : 0.0;
+        double dz = getZ() - zo;
+        this.walkSpeed = (float) Math.min(Math.sqrt(dx * dx + dy * dy + dz * dz) * 4.0, 1.0);
+    }
+
+    // ---- ticking ----
+    @Override
+    public void baseTick() {
+        this.oAttackAnim = this.attackAnim;
+        super.baseTick();
+        if (this.hurtTime > 0) this.hurtTime--;
+        if (this.invulnerableTime > 0) this.invulnerableTime--;
+        if (isDeadOrDying() && level() instanceof ServerLevel) tickDeath();
+        tickEffects();
+        this.yHeadRotO = this.yHeadRot;
+        this.yBodyRotO = this.yBodyRot;
+    }
+
+    @Override
+    public void tick() {
+        super.tick();
+        if (!isRemoved()) aiStep();
+        if (swinging && ++swingTime >= 6) { swingTime = 0; swinging = false; }
+        this.attackAnim = swinging ? swingTime / 6.0F : 0.0F;
+    }
+
+    public void aiStep() {
+        if (isDeadOrDying()) {
+            this.xxa = 0.0F;
+            this.zza = 0.0F;
+            this.jumping = false;
+        } else if (!level().isClientSide()) {
+            serverAiStep();
+        }
+        if (jumping && onGround()) jumpFromGround();
+        travel(new Vec3(xxa, yya, zza));
+        pushEntities();
+    }
+
+    protected void serverAiStep() { }
+
+    protected void pushEntities() { }
+
+    public void travel(Vec3 input) {
+        if (input.x != 0.0 || input.z != 0.0) moveRelative(getSpeed() * 0.98F, input);
+        Vec3 v = getDeltaMovement();
+        move(MoverType.SELF, v);
+        setDeltaMovement(v.x * 0.546, v.y * 0.98, v.z * 0.546);
+    }
+
+    // ---- saving ----
+    @Override
+    protected void addAdditionalSaveData(CompoundTag tag) {
+        tag.putFloat("Health", getHealth());
+        tag.putShort("HurtTime", (short) hurtTime);
+        tag.putShort("DeathTime", (short) deathTime);
+        tag.putFloat("AbsorptionAmount", getAbsorptionAmount());
+    }
+
+    @Override
+    protected void readAdditionalSaveData(CompoundTag tag) {
+        if (tag.contains("Health")) this.health = tag.getFloat("Health");
+        this.hurtTime = tag.getShort("HurtTime");
+        this.deathTime = tag.getShort("DeathTime");
+        setAbsorptionAmount(tag.getFloat("AbsorptionAmount"));
+    }
 }

@@ -1,5 +1,10 @@
-// Stand-in for Minecraft's PathfinderMob (host).
+// Stand-in for Minecraft's PathfinderMob (host): a mob that walks by navigation.
 package net.minecraft.world.entity;
 
+import net.minecraft.world.level.Level;
+
 public abstract class PathfinderMob extends Mob {
+    protected PathfinderMob(EntityType<? extends PathfinderMob> type, Level level) {
+        super(type, level);
+    }
 }

@@ -1,5 +1,9 @@
 // Stand-in for Minecraft's SpawnPlacementTypes (host).
 package net.minecraft.world.entity;
 
-public class SpawnPlacementTypes {
+public interface SpawnPlacementTypes {
+    SpawnPlacementType NO_RESTRICTIONS = new SpawnPlacementType() { };
+    SpawnPlacementType IN_WATER = new SpawnPlacementType() { };
+    SpawnPlacementType IN_LAVA = new SpawnPlacementType() { };
+    SpawnPlacementType ON_GROUND = new SpawnPlacementType() { };
 }

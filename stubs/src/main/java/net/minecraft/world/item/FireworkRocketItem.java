@@ -2,4 +2,7 @@
 package net.minecraft.world.item;
 
 public class FireworkRocketItem extends Item {
+    public FireworkRocketItem(Item.Properties properties) {
+        super(properties);
+    }
 }

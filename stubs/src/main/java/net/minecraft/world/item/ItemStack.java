@@ -1,5 +1,214 @@
-// Stand-in for Minecraft's ItemStack (host).
+// Stand-in for Minecraft's ItemStack (host): an item, a count and data components patched over the item's defaults.
 package net.minecraft.world.item;
 
-public class ItemStack {
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Objects;
+import java.util.function.UnaryOperator;
+import javax.annotation.Nullable;
+import net.minecraft.core.Holder;
+import net.minecraft.core.component.DataComponentType;
+import net.minecraft.core.component.DataComponents;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.chat.Component;
+import net.minecraft.tags.TagKey;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.food.FoodProperties;
+import net.minecraft.world.item.enchantment.Enchantment;
+import net.minecraft.world.item.enchantment.ItemEnchantments;
+import net.minecraft.world.level.ItemLike;
+
+public final class ItemStack {
+    public static final ItemStack EMPTY = new ItemStack((Void) null);
+    private static final Object REMOVED = new Object();
+
+    @Nullable
+    private final Item item;
+    private int count;
+    private final Map<DataComponentType<?>, Object> patch = new LinkedHashMap<>();
+
+    public ItemStack(ItemLike item) {
+        this(item, 1);
+    }
+
+    public ItemStack(ItemLike item, int count) {
+        this.item = item == null ? null : item.asItem();
+        this.count = count;
+    }
+
+    private ItemStack(Void unused) {
+        this.item = null;
+        this.count = 0;
+    }
+
+    public boolean isEmpty() {
+        return this == EMPTY || item == null || item == Items.AIR || count <= 0;
+    }
+
+    public Item getItem() {
+        return isEmpty() ? Items.AIR : item;
+    }
+
+    public int getCount() {
+        return isEmpty() ? 0 : count;
+    }
+
+    public void setCount(int count) {
+        if (this != EMPTY) this.count = count;
+    }
+
+    public void grow(int increment) {
+        setCount(this.count + increment);
+    }
+
+    public void shrink(int decrement) {
+        grow(-decrement);
+    }
+
+    public ItemStack split(int amount) {
+        int taken = Math.min(amount, getCount());
+        ItemStack part = copyWithCount(taken);
+        shrink(taken);
+        return part;
+    }
+
+    public ItemStack copy() {
+        if (isEmpty()) return EMPTY;
+        ItemStack copy = new ItemStack(item, count);
+        copy.patch.putAll(patch);
+        return copy;
+    }
+
+    public ItemStack copyWithCount(int count) {
+        if (isEmpty()) return EMPTY;
+        ItemStack copy = copy();
+        copy.setCount(count);
+        return copy;
+    }
+
+    public boolean is(Item item) {
+        return getItem() == item;
+    }
+
+    public boolean is(TagKey<Item> tag) {
+        return BuiltInRegistries.ITEM.wrapAsHolder(getItem()).is(tag);
+    }
+
+    @Nullable
+    @SuppressWarnings("unchecked")
+    public <T> T get(DataComponentType<? extends T> type) {
+        if (isEmpty()) return null;
+        Object value = patch.containsKey(type) ? patch.get(type) : item.defaultComponent(type);
+        return value == REMOVED ? null : (T) value;
+    }
+
+    public <T> T getOrDefault(DataComponentType<? extends T> type, T defaultValue) {
+        T value = get(type);
+        return value != null ? value : defaultValue;
+    }
+
+    public boolean has(DataComponentType<?> type) {
+        return get(type) != null;
+    }
+
+    @Nullable
+    public <T> T set(DataComponentType<? super T> type, @Nullable T value) {
+        if (this == EMPTY) return null;
+        @SuppressWarnings("unchecked")
+        T old = (T) get((DataComponentType<Object>) type);
+        if (value == null) {
+            remove(type);
+        } else if (item != null && Objects.equals(item.defaultComponent(type), value)) {
+            patch.remove(type);
+        } else {
+            patch.put(type, value);
+        }
+        return old;
+    }
+
+    @Nullable
+    public <T> T update(DataComponentType<T> type, T defaultValue, UnaryOperator<T> updater) {
+        return set(type, updater.apply(getOrDefault(type, defaultValue)));
+    }
+
+    @Nullable
+    public <T> T remove(DataComponentType<? extends T> type) {
+        if (this == EMPTY) return null;
+        T old = get(type);
+        if (item != null && item.hasDefaultComponent(type)) patch.put(type, REMOVED);
+        else patch.remove(type);
+        return old;
+    }
+
+    public int getMaxStackSize() {
+        return getOrDefault(DataComponents.MAX_STACK_SIZE, 1);
+    }
+
+    public boolean isStackable() {
+        return getMaxStackSize() > 1 && (!isDamageableItem() || !isDamaged());
+    }
+
+    public boolean isDamageableItem() {
+        return has(DataComponents.MAX_DAMAGE) && has(DataComponents.DAMAGE);
+    }
+
+    public boolean isDamaged() {
+        return isDamageableItem() && getDamageValue() > 0;
+    }
+
+    public int getDamageValue() {
+        return Math.max(0, Math.min(getOrDefault(DataComponents.DAMAGE, 0), getMaxDamage()));
+    }
+
+    public void setDamageValue(int damage) {
+        set(DataComponents.DAMAGE, Math.max(0, Math.min(damage, getMaxDamage())));
+    }
+
+    public int getMaxDamage() {
+        return getOrDefault(DataComponents.MAX_DAMAGE, 0);
+    }
+
+    public Component getHoverName() {
+        Component name = get(DataComponents.CUSTOM_NAME);
+        return name != null ? name : getItem().getName(this);
+    }
+
+    public boolean isEnchanted() {
+        return !getOrDefault(DataComponents.ENCHANTMENTS, ItemEnchantments.EMPTY).isEmpty();
+    }
+
+    public int getEnchantmentLevel(Holder<Enchantment> enchantment) {
+        return getOrDefault(DataComponents.ENCHANTMENTS, ItemEnchantments.EMPTY).getLevel(enchantment);
+    }
+
+    public void enchant(Holder<Enchantment> enchantment, int level) {
+        ItemEnchantments.Mutable mutable = new ItemEnchantments.Mutable(getOrDefault(DataComponents.ENCHANTMENTS, ItemEnchantments.EMPTY));
+        mutable.set(enchantment, level);
+        set(DataComponents.ENCHANTMENTS, mutable.toImmutable());
+    }
+
+    @Nullable
+    public FoodProperties getFoodProperties(@Nullable LivingEntity entity) {
+        return get(DataComponents.FOOD);
+    }
+
+    public static boolean isSameItem(ItemStack stack, ItemStack other) {
+        return stack.is(other.getItem());
+    }
+
+    public static boolean isSameItemSameComponents(ItemStack stack, ItemStack other) {
+        if (!stack.is(other.getItem())) return false;
+        if (stack.isEmpty() && other.isEmpty()) return true;
+        return stack.patch.equals(other.patch);
+    }
+
+    public static boolean matches(ItemStack stack, ItemStack other) {
+        if (stack == other) return true;
+        return stack.getCount() == other.getCount() && isSameItemSameComponents(stack, other);
+    }
+
+    @Override
+    public String toString() {
+        return getCount() + " " + getItem();
+    }
 }

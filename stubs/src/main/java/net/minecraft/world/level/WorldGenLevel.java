@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's WorldGenLevel (host).
+// Stand-in for Minecraft's WorldGenLevel (host): a level as seen during world generation.
 package net.minecraft.world.level;
 
 public interface WorldGenLevel extends ServerLevelAccessor {

@@ -1,5 +1,11 @@
-// Stand-in for NeoForge's Dist (host).
+// Stand-in for NeoForge's Dist (host): which side the code runs on.
 package net.neoforged.api.distmarker;
 
 public enum Dist {
+    CLIENT,
+    DEDICATED_SERVER;
+
+    public boolean isClient() {
+        return this == CLIENT;
+    }
 }

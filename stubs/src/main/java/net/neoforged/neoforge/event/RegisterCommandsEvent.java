@@ -1,5 +1,18 @@
-// Stand-in for NeoForge's RegisterCommandsEvent (host).
+// Stand-in for NeoForge's RegisterCommandsEvent (host): posted when the server builds its command tree.
 package net.neoforged.neoforge.event;
 
-public class RegisterCommandsEvent extends net.neoforged.bus.api.Event {
+import com.mojang.brigadier.CommandDispatcher;
+import net.minecraft.commands.CommandSourceStack;
+import net.neoforged.bus.api.Event;
+
+public class RegisterCommandsEvent extends Event {
+    private final CommandDispatcher<CommandSourceStack> dispatcher;
+
+    public RegisterCommandsEvent(CommandDispatcher<CommandSourceStack> dispatcher) {
+        this.dispatcher = dispatcher;
+    }
+
+    public CommandDispatcher<CommandSourceStack> getDispatcher() {
+        return dispatcher;
+    }
 }

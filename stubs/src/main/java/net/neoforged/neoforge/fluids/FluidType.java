@@ -1,4 +1,4 @@
-// Stand-in for NeoForge's FluidType (host).
+// Stand-in for NeoForge's FluidType (host): a kind of fluid.
 package net.neoforged.neoforge.fluids;
 
 public class FluidType {

@@ -1,4 +1,4 @@
-// Stand-in for GeckoLib's GeoEntity (host).
+// Stand-in for GeckoLib's GeoEntity (host): an animated entity.
 package software.bernie.geckolib.animatable;
 
 public interface GeoEntity extends GeoAnimatable {

@@ -1,5 +1,22 @@
-// Stand-in for Minecraft's DeathScreen (host).
+// Stand-in for Minecraft's DeathScreen (host): the "You Died!" screen with its cause of death.
 package net.minecraft.client.gui.screens;
 
+import javax.annotation.Nullable;
+import net.minecraft.network.chat.Component;
+
 public class DeathScreen extends Screen {
+    @Nullable
+    private final Component causeOfDeath;
+    private final boolean hardcore;
+
+    public DeathScreen(@Nullable Component causeOfDeath, boolean hardcore) {
+        super(Component.literal(hardcore ? "Game Over!" : "You Died!"));
+        this.causeOfDeath = causeOfDeath;
+        this.hardcore = hardcore;
+    }
+
+    @Override
+    public boolean shouldCloseOnEsc() {
+        return false;
+    }
 }

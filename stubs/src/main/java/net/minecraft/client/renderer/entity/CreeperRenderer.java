@@ -1,5 +1,20 @@
-// Stand-in for Minecraft's CreeperRenderer (host).
+// Stand-in for Minecraft's CreeperRenderer (host): the vanilla creeper renderer and texture.
 package net.minecraft.client.renderer.entity;
 
-public class CreeperRenderer extends MobRenderer<net.minecraft.world.entity.monster.Creeper, net.minecraft.client.model.EntityModel<net.minecraft.world.entity.monster.Creeper>> {
+import net.minecraft.client.model.CreeperModel;
+import net.minecraft.client.model.geom.ModelLayers;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.monster.Creeper;
+
+public class CreeperRenderer extends MobRenderer<Creeper, CreeperModel<Creeper>> {
+    private static final ResourceLocation CREEPER_LOCATION = ResourceLocation.withDefaultNamespace("textures/entity/creeper/creeper.png");
+
+    public CreeperRenderer(EntityRendererProvider.Context context) {
+        super(context, new CreeperModel<>(context.bakeLayer(ModelLayers.CREEPER)), 0.5F);
+    }
+
+    @Override
+    public ResourceLocation getTextureLocation(Creeper entity) {
+        return CREEPER_LOCATION;
+    }
 }

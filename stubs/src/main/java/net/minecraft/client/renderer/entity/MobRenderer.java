@@ -1,5 +1,11 @@
-// Stand-in for Minecraft's MobRenderer (host).
+// Stand-in for Minecraft's MobRenderer (host): the living renderer for mobs.
 package net.minecraft.client.renderer.entity;
 
-public abstract class MobRenderer<T extends net.minecraft.world.entity.Mob, M extends net.minecraft.client.model.EntityModel<T>> extends LivingEntityRenderer<T, M> {
+import net.minecraft.client.model.EntityModel;
+import net.minecraft.world.entity.Mob;
+
+public abstract class MobRenderer<T extends Mob, M extends EntityModel<T>> extends LivingEntityRenderer<T, M> {
+    public MobRenderer(EntityRendererProvider.Context context, M model, float shadowRadius) {
+        super(context, model, shadowRadius);
+    }
 }

@@ -1,5 +1,9 @@
-// Stand-in for Minecraft's ClientboundPlayerInfoRemovePacket (host).
+// Stand-in for Minecraft's ClientboundPlayerInfoRemovePacket (host): holds the profile ids to drop from the tab list.
 package net.minecraft.network.protocol.game;
 
-public class ClientboundPlayerInfoRemovePacket {
+import java.util.List;
+import java.util.UUID;
+import net.minecraft.network.protocol.Packet;
+
+public record ClientboundPlayerInfoRemovePacket(List<UUID> profileIds) implements Packet<ClientGamePacketListener> {
 }

@@ -1,5 +1,17 @@
-// Stand-in for Minecraft's Animal (host).
+// Stand-in for Minecraft's Animal (host): an ageable mob with a food item.
 package net.minecraft.world.entity.animal;
 
-public abstract class Animal extends net.minecraft.world.entity.AgeableMob {
+import net.minecraft.world.entity.AgeableMob;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+
+public abstract class Animal extends AgeableMob {
+    protected Animal(EntityType<? extends Animal> type, Level level) {
+        super(type, level);
+    }
+
+    public boolean isFood(ItemStack stack) {
+        return false;
+    }
 }

@@ -1,5 +1,11 @@
-// Stand-in for Minecraft's VillagerProfession (host).
+// Stand-in for Minecraft's VillagerProfession (host): a villager's job.
 package net.minecraft.world.entity.npc;
 
-public class VillagerProfession {
+public record VillagerProfession(String name) {
+    public static final VillagerProfession NONE = new VillagerProfession("none");
+
+    @Override
+    public String toString() {
+        return name;
+    }
 }

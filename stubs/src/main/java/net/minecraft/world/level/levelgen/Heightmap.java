@@ -1,5 +1,32 @@
-// Stand-in for Minecraft's Heightmap (host).
+// Stand-in for Minecraft's Heightmap (host): the heightmap kinds with the block test each uses; heights are found by scanning.
 package net.minecraft.world.level.levelgen;
 
+import java.util.Set;
+import java.util.function.Predicate;
+import net.minecraft.tags.BlockTags;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.chunk.ChunkAccess;
+
 public class Heightmap {
+    public static void primeHeightmaps(ChunkAccess chunk, Set<Heightmap.Types> types) {
+    }
+
+    public enum Types {
+        WORLD_SURFACE_WG(state -> !state.isAir()),
+        WORLD_SURFACE(state -> !state.isAir()),
+        OCEAN_FLOOR_WG(BlockState::blocksMotion),
+        OCEAN_FLOOR(BlockState::blocksMotion),
+        MOTION_BLOCKING(state -> state.blocksMotion() || !state.getFluidState().isEmpty()),
+        MOTION_BLOCKING_NO_LEAVES(state -> (state.blocksMotion() || !state.getFluidState().isEmpty()) && !state.is(BlockTags.LEAVES));
+
+        private final Predicate<BlockState> isOpaque;
+
+        Types(Predicate<BlockState> isOpaque) {
+            this.isOpaque = isOpaque;
+        }
+
+        public Predicate<BlockState> isOpaque() {
+            return isOpaque;
+        }
+    }
 }

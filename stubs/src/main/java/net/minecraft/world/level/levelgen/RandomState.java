@@ -1,5 +1,14 @@
-// Stand-in for Minecraft's RandomState (host).
+// Stand-in for Minecraft's RandomState (host): the seed-derived state a generator receives.
 package net.minecraft.world.level.levelgen;
 
-public class RandomState {
+public final class RandomState {
+    private final long seed;
+
+    public RandomState(long seed) {
+        this.seed = seed;
+    }
+
+    public long seed() {
+        return seed;
+    }
 }

@@ -1,5 +1,13 @@
-// Stand-in for FML's FMLClientSetupEvent (host).
+// Stand-in for FML's FMLClientSetupEvent (host): work is run at once on the host's one thread.
 package net.neoforged.fml.event.lifecycle;
 
-public class FMLClientSetupEvent extends net.neoforged.bus.api.Event implements net.neoforged.fml.event.IModBusEvent {
+import java.util.concurrent.CompletableFuture;
+import net.neoforged.bus.api.Event;
+import net.neoforged.fml.event.IModBusEvent;
+
+public class FMLClientSetupEvent extends Event implements IModBusEvent {
+    public CompletableFuture<Void> enqueueWork(Runnable work) {
+        work.run();
+        return CompletableFuture.completedFuture(null);
+    }
 }

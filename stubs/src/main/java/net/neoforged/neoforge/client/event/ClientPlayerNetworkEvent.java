@@ -1,5 +1,12 @@
-// Stand-in for NeoForge's ClientPlayerNetworkEvent (host).
+// Stand-in for NeoForge's ClientPlayerNetworkEvent (host): the client's player logs in or out.
 package net.neoforged.neoforge.client.event;
 
-public abstract class ClientPlayerNetworkEvent extends net.neoforged.bus.api.Event {
+import net.neoforged.bus.api.Event;
+
+public abstract class ClientPlayerNetworkEvent extends Event {
+    public static class LoggingIn extends ClientPlayerNetworkEvent {
+    }
+
+    public static class LoggingOut extends ClientPlayerNetworkEvent {
+    }
 }

@@ -1,5 +1,12 @@
-// Stand-in for NeoForge's ClientTickEvent (host).
+// Stand-in for NeoForge's ClientTickEvent (host): posted before and after each client tick.
 package net.neoforged.neoforge.client.event;
 
-public abstract class ClientTickEvent extends net.neoforged.bus.api.Event {
+import net.neoforged.bus.api.Event;
+
+public abstract class ClientTickEvent extends Event {
+    public static class Pre extends ClientTickEvent {
+    }
+
+    public static class Post extends ClientTickEvent {
+    }
 }

@@ -1,5 +1,19 @@
-// Stand-in for NeoForge's RegisterKeyMappingsEvent (host).
+// Stand-in for NeoForge's RegisterKeyMappingsEvent (host): collects the mod's key mappings.
 package net.neoforged.neoforge.client.event;
 
-public class RegisterKeyMappingsEvent extends net.neoforged.bus.api.Event implements net.neoforged.fml.event.IModBusEvent {
+import java.util.List;
+import net.minecraft.client.KeyMapping;
+import net.neoforged.bus.api.Event;
+import net.neoforged.fml.event.IModBusEvent;
+
+public class RegisterKeyMappingsEvent extends Event implements IModBusEvent {
+    private final List<KeyMapping> mappings;
+
+    public RegisterKeyMappingsEvent(List<KeyMapping> mappings) {
+        this.mappings = mappings;
+    }
+
+    public void register(KeyMapping key) {
+        mappings.add(key);
+    }
 }

@@ -1,5 +1,17 @@
-// Stand-in for NeoForge's EntityEvent (host).
+// Stand-in for NeoForge's EntityEvent (host): an event about one entity.
 package net.neoforged.neoforge.event.entity;
 
-public abstract class EntityEvent extends net.neoforged.bus.api.Event {
+import net.minecraft.world.entity.Entity;
+import net.neoforged.bus.api.Event;
+
+public abstract class EntityEvent extends Event {
+    private final Entity entity;
+
+    protected EntityEvent(Entity entity) {
+        this.entity = entity;
+    }
+
+    public Entity getEntity() {
+        return entity;
+    }
 }

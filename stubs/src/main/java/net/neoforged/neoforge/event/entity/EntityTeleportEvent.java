@@ -1,5 +1,23 @@
-// Stand-in for NeoForge's EntityTeleportEvent (host).
+// Stand-in for NeoForge's EntityTeleportEvent (host): posted before a teleport; cancelling stops it.
 package net.neoforged.neoforge.event.entity;
 
-public class EntityTeleportEvent extends EntityEvent implements net.neoforged.bus.api.ICancellableEvent {
+import net.minecraft.world.entity.Entity;
+import net.neoforged.bus.api.ICancellableEvent;
+
+public class EntityTeleportEvent extends EntityEvent implements ICancellableEvent {
+    public EntityTeleportEvent(Entity entity) {
+        super(entity);
+    }
+
+    public static class ChorusFruit extends EntityTeleportEvent {
+        public ChorusFruit(Entity entity) {
+            super(entity);
+        }
+    }
+
+    public static class TeleportCommand extends EntityTeleportEvent {
+        public TeleportCommand(Entity entity) {
+            super(entity);
+        }
+    }
 }

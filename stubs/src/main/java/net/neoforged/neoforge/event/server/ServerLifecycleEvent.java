@@ -1,5 +1,17 @@
-// Stand-in for NeoForge's ServerLifecycleEvent (host).
+// Stand-in for NeoForge's ServerLifecycleEvent (host): an event about the server's start or stop.
 package net.neoforged.neoforge.event.server;
 
-public abstract class ServerLifecycleEvent extends net.neoforged.bus.api.Event {
+import net.minecraft.server.MinecraftServer;
+import net.neoforged.bus.api.Event;
+
+public abstract class ServerLifecycleEvent extends Event {
+    private final MinecraftServer server;
+
+    protected ServerLifecycleEvent(MinecraftServer server) {
+        this.server = server;
+    }
+
+    public MinecraftServer getServer() {
+        return server;
+    }
 }

@@ -1,5 +1,15 @@
-// Stand-in for NeoForge's RegisterPayloadHandlersEvent (host).
+// Stand-in for NeoForge's RegisterPayloadHandlersEvent (host): hands out registrars that fill the host's payload table.
 package net.neoforged.neoforge.network.event;
 
-public class RegisterPayloadHandlersEvent extends net.neoforged.bus.api.Event implements net.neoforged.fml.event.IModBusEvent {
+import net.neoforged.bus.api.Event;
+import net.neoforged.fml.event.IModBusEvent;
+import net.neoforged.neoforge.network.registration.PayloadRegistrar;
+
+public class RegisterPayloadHandlersEvent extends Event implements IModBusEvent {
+    public RegisterPayloadHandlersEvent() {
+    }
+
+    public PayloadRegistrar registrar(String version) {
+        return new PayloadRegistrar(version);
+    }
 }

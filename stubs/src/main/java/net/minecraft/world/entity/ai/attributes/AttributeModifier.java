@@ -1,5 +1,12 @@
-// Stand-in for Minecraft's AttributeModifier (host).
+// Stand-in for Minecraft's AttributeModifier (host): an id, an amount and how it applies.
 package net.minecraft.world.entity.ai.attributes;
 
-public class AttributeModifier {
+import net.minecraft.resources.ResourceLocation;
+
+public record AttributeModifier(ResourceLocation id, double amount, Operation operation) {
+    public enum Operation {
+        ADD_VALUE,
+        ADD_MULTIPLIED_BASE,
+        ADD_MULTIPLIED_TOTAL
+    }
 }

@@ -1,5 +1,25 @@
-// Stand-in for Minecraft's SwellGoal (host).
+// Stand-in for Minecraft's SwellGoal (host): a creeper's wish to swell while its target is close.
 package net.minecraft.world.entity.ai.goal;
 
+import java.util.EnumSet;
+
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.monster.Creeper;
+
 public class SwellGoal extends Goal {
+    private final Creeper creeper;
+
+    public SwellGoal(Creeper creeper) {
+        this.creeper = creeper;
+        setFlags(EnumSet.of(Flag.MOVE));
+    }
+
+    @Override
+    public boolean canUse() {
+        LivingEntity target = creeper.getTarget();
+        return target != null && creeper.distanceToSqr(target) < 9.0;
+    }
+
+    @Override
+    public void start() { creeper.getNavigation().stop(); }
 }

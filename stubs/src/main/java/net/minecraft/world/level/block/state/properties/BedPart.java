@@ -1,5 +1,7 @@
-// Stand-in for Minecraft's BedPart (host).
+// Stand-in for Minecraft's BedPart (host): which half of a bed a block is.
 package net.minecraft.world.level.block.state.properties;
 
 public enum BedPart {
+    HEAD,
+    FOOT;
 }

@@ -1,0 +1,46 @@
+// Stand-in for Minecraft's Window (host): a size and GUI scale, with no native window (handle 0).
+package com.mojang.blaze3d.platform;
+
+public class Window {
+    private int width;
+    private int height;
+    private double guiScale = 1.0;
+
+    public Window(int width, int height) {
+        this.width = width;
+        this.height = height;
+    }
+
+    public long getWindow() {
+        return 0L;
+    }
+
+    public int getGuiScaledWidth() {
+        return (int) Math.ceil(width / guiScale);
+    }
+
+    public int getGuiScaledHeight() {
+        return (int) Math.ceil(height / guiScale);
+    }
+
+    public int getWidth() {
+        return width;
+    }
+
+    public int getHeight() {
+        return height;
+    }
+
+    public void setSize(int width, int height) {
+        this.width = width;
+        this.height = height;
+    }
+
+    public double getGuiScale() {
+        return guiScale;
+    }
+
+    public void setGuiScale(double guiScale) {
+        this.guiScale = guiScale;
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's JukeboxSong (host).
+package net.minecraft.world.item;
+
+public class JukeboxSong {
+}
