@@ -16,6 +16,8 @@ import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.particle.ParticleEngine;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.sounds.SoundManager;
+import net.neoforged.neoforge.client.event.ScreenEvent;
+import net.neoforged.neoforge.common.NeoForge;
 
 public class Minecraft {
     private static Minecraft instance;
@@ -79,11 +81,17 @@ public class Minecraft {
     }
 
     public void setScreen(@Nullable Screen newScreen) {
+        if (newScreen != null) {
+            ScreenEvent.Opening opening = NeoForge.EVENT_BUS.post(new ScreenEvent.Opening(screen, newScreen));
+            if (opening.isCanceled()) return;
+            newScreen = opening.getNewScreen();
+        }
         if (screen != null) screen.removed();
         screen = newScreen;
         if (newScreen != null) {
             openedScreens.add(newScreen);
             newScreen.init(this, window.getGuiScaledWidth(), window.getGuiScaledHeight());
+            NeoForge.EVENT_BUS.post(new ScreenEvent.Init.Post(newScreen));
         }
     }
 

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Window (host): a size and GUI scale, with no native window (handle 0).
+// Stand-in for Minecraft's Window (host): a size and GUI scale; it has no native window, so it refuses its handle and keeps GLFW calls from running.
 package com.mojang.blaze3d.platform;
 
 public class Window {
@@ -12,7 +12,7 @@ public class Window {
     }
 
     public long getWindow() {
-        return 0L;
+        throw new UnsupportedOperationException("the stand-in window has no native handle");
     }
 
     public int getGuiScaledWidth() {

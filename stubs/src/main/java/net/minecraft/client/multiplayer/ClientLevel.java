@@ -1,6 +1,9 @@
-// Stand-in for Minecraft's ClientLevel (host): the client's copy of a dimension; its local sounds go to the SoundManager, its particles to the ParticleEngine.
+// Stand-in for Minecraft's ClientLevel (host): the client's view of a dimension; entity lookups read the integrated server's level, local sounds go to the SoundManager, particles to the ParticleEngine.
 package net.minecraft.client.multiplayer;
 
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 import javax.annotation.Nullable;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.resources.sounds.SimpleSoundInstance;
@@ -10,13 +13,37 @@ import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.dimension.DimensionType;
+import net.minecraft.world.phys.AABB;
 
 public class ClientLevel extends Level {
+    @Nullable
+    private Level entitySource;
+
     public ClientLevel(ResourceKey<Level> dimension, DimensionType dimensionType, RegistryAccess registryAccess) {
         super(dimension, dimensionType, registryAccess, true);
+    }
+
+    public void setEntitySource(@Nullable Level level) {
+        this.entitySource = level;
+    }
+
+    public void tick(BooleanSupplier hasTimeLeft) {
+        tickTime();
+    }
+
+    @Override
+    @Nullable
+    public Entity getEntity(int id) {
+        return entitySource != null ? entitySource.getEntity(id) : super.getEntity(id);
+    }
+
+    @Override
+    public <T extends Entity> List<T> getEntitiesOfClass(Class<T> entityClass, AABB box, Predicate<? super T> filter) {
+        return entitySource != null ? entitySource.getEntitiesOfClass(entityClass, box, filter) : super.getEntitiesOfClass(entityClass, box, filter);
     }
 
     @Override

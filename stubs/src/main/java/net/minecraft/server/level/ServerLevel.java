@@ -29,6 +29,8 @@ import net.minecraft.world.level.levelgen.blending.Blender;
 import net.minecraft.world.level.levelgen.structure.Structure;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
 import net.minecraft.world.level.storage.DimensionDataStorage;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.level.ChunkEvent;
 
 public class ServerLevel extends Level implements WorldGenLevel {
     private final MinecraftServer server;
@@ -100,6 +102,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
         if (fresh && generator != null) {
             generator.fillFromNoise(Blender.empty(), randomState, structureManager, chunk).join();
         }
+        if (fresh) NeoForge.EVENT_BUS.post(new ChunkEvent.Load(chunk, this));
         return chunk;
     }
 

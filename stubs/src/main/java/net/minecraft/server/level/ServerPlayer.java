@@ -1,24 +1,32 @@
 // Stand-in for Minecraft's ServerPlayer (host): a player on the server with its connection, game mode, advancements and respawn point.
 package net.minecraft.server.level;
 
+import java.util.OptionalInt;
 import java.util.Set;
 import javax.annotation.Nullable;
 import com.mojang.authlib.GameProfile;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.PlayerAdvancements;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.MenuProvider;
 import net.minecraft.world.entity.RelativeMovement;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 
 public class ServerPlayer extends Player {
     public final MinecraftServer server;
     public final ServerPlayerGameMode gameMode;
     public ServerGamePacketListenerImpl connection;
+    private int containerCounter;
     private final PlayerAdvancements advancements;
     private ResourceKey<Level> respawnDimension = Level.OVERWORLD;
     @Nullable
@@ -77,6 +85,7 @@ public class ServerPlayer extends Player {
             setLevel(level);
             absMoveTo(x, y, z, yRot, xRot);
             level.addDuringTeleport(this);
+            NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerChangedDimensionEvent(this, from.dimension(), level.dimension()));
         } else {
             absMoveTo(x, y, z, yRot, xRot);
         }
@@ -131,5 +140,16 @@ public class ServerPlayer extends Player {
 
     public boolean hasDisconnected() {
         return disconnected;
+    }
+
+    @Override
+    public OptionalInt openMenu(@Nullable MenuProvider provider) {
+        if (provider == null) return OptionalInt.empty();
+        int id = ++containerCounter;
+        AbstractContainerMenu menu = provider.createMenu(id, getInventory(), this);
+        if (menu == null) return OptionalInt.empty();
+        this.containerMenu = menu;
+        MenuScreens.create(menu.getType(), Minecraft.getInstance(), id, provider.getDisplayName());
+        return OptionalInt.of(id);
     }
 }

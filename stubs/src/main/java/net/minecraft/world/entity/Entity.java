@@ -399,14 +399,21 @@ public abstract class Entity implements SyncedDataHolder {
         if (!isSilent()) level.playSound((Player) null, getX(), getY(), getZ(), sound, getSoundSource(), volume, pitch);
     }
     public void playSound(SoundEvent sound) { playSound(sound, 1.0F, 1.0F); }
+    @Nullable protected List<ItemEntity> capturedDrops;
+
     @Nullable public ItemEntity spawnAtLocation(ItemLike item) { return spawnAtLocation(new ItemStack(item), 0.0F); }
     @Nullable public ItemEntity spawnAtLocation(ItemStack stack) { return spawnAtLocation(stack, 0.0F); }
     @Nullable public ItemEntity spawnAtLocation(ItemStack stack, float yOffset) {
         if (stack.isEmpty() || level.isClientSide()) return null;
         ItemEntity item = new ItemEntity(level, getX(), getY() + yOffset, getZ(), stack);
         item.setDefaultPickUpDelay();
-        level.addFreshEntity(item);
+        addDrop(item);
         return item;
+    }
+
+    protected void addDrop(ItemEntity item) {
+        if (capturedDrops != null) capturedDrops.add(item);
+        else level.addFreshEntity(item);
     }
 
     // ---- ticking ----

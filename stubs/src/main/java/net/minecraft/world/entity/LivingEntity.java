@@ -1,10 +1,12 @@
 // Stand-in for Minecraft's LivingEntity (host): health, attributes, effects, equipment, damage and death.
 package net.minecraft.world.entity;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.EnumMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import javax.annotation.Nullable;
 
@@ -24,10 +26,17 @@ import net.minecraft.world.entity.ai.attributes.AttributeMap;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.common.CommonHooks;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.living.LivingDamageEvent;
+import net.neoforged.neoforge.event.entity.living.LivingDropsEvent;
+import net.neoforged.neoforge.event.entity.living.LivingEntityUseItemEvent;
+import net.neoforged.neoforge.event.entity.living.MobEffectEvent;
 
 public abstract class LivingEntity extends Entity {
     private final AttributeMap attributes;
@@ -59,6 +68,8 @@ public abstract class LivingEntity extends Entity {
     @Nullable private LivingEntity lastHurtMob;
     private boolean sleeping;
     private ItemStack useItem = ItemStack.EMPTY;
+    private InteractionHand usedItemHand = InteractionHand.MAIN_HAND;
+    private int useItemRemaining;
 
     protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
         super(type, level);
@@ -156,18 +167,27 @@ public abstract class LivingEntity extends Entity {
 
     protected void actuallyHurt(DamageSource source, float amount) {
         if (isInvulnerableTo(source)) return;
+        NeoForge.EVENT_BUS.post(new LivingDamageEvent.Pre(this, source));
         float absorbed = Math.min(absorptionAmount, amount);
         setAbsorptionAmount(absorptionAmount - absorbed);
         float rest = amount - absorbed;
         if (rest != 0.0F) setHealth(getHealth() - rest);
+        NeoForge.EVENT_BUS.post(new LivingDamageEvent.Post(this, source));
     }
 
     public void die(DamageSource source) {
         if (isRemoved() || dead) return;
+        if (CommonHooks.onLivingDeath(this, source)) return;
         this.dead = true;
         Entity killer = source.getEntity();
         if (killer instanceof LivingEntity living) living.setLastHurtMob(this);
-        if (level() instanceof ServerLevel serverLevel) dropAllDeathLoot(serverLevel, source);
+        if (level() instanceof ServerLevel serverLevel) {
+            List<ItemEntity> drops = new ArrayList<>();
+            capturedDrops = drops;
+            dropAllDeathLoot(serverLevel, source);
+            capturedDrops = null;
+            if (!NeoForge.EVENT_BUS.post(new LivingDropsEvent(this, drops)).isCanceled()) drops.forEach(serverLevel::addFreshEntity);
+        }
         setPose(Pose.DYING);
     }
 
@@ -238,6 +258,7 @@ public abstract class LivingEntity extends Entity {
 
     public boolean addEffect(MobEffectInstance effect, @Nullable Entity source) {
         if (!canBeAffected(effect)) return false;
+        if (NeoForge.EVENT_BUS.post(new MobEffectEvent.Applicable(this, effect)).getResult() == MobEffectEvent.Applicable.Result.DO_NOT_APPLY) return false;
         MobEffectInstance old = activeEffects.get(effect.getEffect());
         if (old == null) {
             activeEffects.put(effect.getEffect(), effect);
@@ -301,10 +322,20 @@ public abstract class LivingEntity extends Entity {
         ItemStack stack = getItemInHand(hand);
         if (!stack.isEmpty() && !isUsingItem()) {
             this.useItem = stack;
+            this.usedItemHand = hand;
+            this.useItemRemaining = stack.getItem().getUseDuration(stack, this);
         }
     }
 
     public void stopUsingItem() { this.useItem = ItemStack.EMPTY; }
+
+    protected void completeUsingItem() {
+        ItemStack used = useItem.copy();
+        ItemStack result = useItem.getItem().finishUsingItem(useItem, level(), this);
+        NeoForge.EVENT_BUS.post(new LivingEntityUseItemEvent.Finish(this, used));
+        if (result != useItem) setItemInHand(usedItemHand, result);
+        stopUsingItem();
+    }
 
     public boolean randomTeleport(double x, double y, double z, boolean broadcastTeleport) {
         BlockPos pos = BlockPos.containing(x, y, z);
@@ -385,6 +416,7 @@ public abstract class LivingEntity extends Entity {
         super.tick();
         if (!isRemoved()) aiStep();
         if (swinging && ++swingTime >= 6) { swingTime = 0; swinging = false; }
+        if (isUsingItem() && !level().isClientSide() && --useItemRemaining <= 0) completeUsingItem();
         this.attackAnim = swinging ? swingTime / 6.0F : 0.0F;
     }
 

@@ -25,6 +25,8 @@ import net.minecraft.world.item.ProjectileWeaponItem;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.ServerLevelAccessor;
 import net.minecraft.world.level.pathfinder.PathType;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.living.LivingChangeTargetEvent;
 
 public abstract class Mob extends LivingEntity {
     public int ambientSoundTime;
@@ -70,7 +72,10 @@ public abstract class Mob extends LivingEntity {
 
     @Nullable public LivingEntity getTarget() { return target; }
 
-    public void setTarget(@Nullable LivingEntity target) { this.target = target; }
+    public void setTarget(@Nullable LivingEntity target) {
+        if (target != this.target && NeoForge.EVENT_BUS.post(new LivingChangeTargetEvent(this, target)).isCanceled()) return;
+        this.target = target;
+    }
 
     public void setZza(float zza) { this.zza = zza; }
 

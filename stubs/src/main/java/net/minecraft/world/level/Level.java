@@ -8,7 +8,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.UUID;
-import java.util.function.Consumer;
 import java.util.function.Predicate;
 import javax.annotation.Nullable;
 import net.minecraft.core.BlockPos;
@@ -38,6 +37,9 @@ import net.minecraft.world.level.entity.LevelEntityGetter;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.phys.AABB;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
+import net.neoforged.neoforge.event.entity.EntityLeaveLevelEvent;
 
 public abstract class Level implements LevelAccessor {
     public static final ResourceKey<Level> OVERWORLD = ResourceKey.create(Registries.DIMENSION, ResourceLocation.withDefaultNamespace("overworld"));
@@ -70,8 +72,6 @@ public abstract class Level implements LevelAccessor {
     public final List<PlayedSound> sounds = new ArrayList<>();
     public final List<SentParticles> particles = new ArrayList<>();
     public final List<Explosion> explosions = new ArrayList<>();
-    public Predicate<Entity> entityJoinCheck = e -> true;
-    public Consumer<Entity> entityLeaveHook = e -> {};
 
     protected Level(ResourceKey<Level> dimension, DimensionType dimensionType, RegistryAccess registryAccess, boolean isClientSide) {
         this.dimension = dimension;
@@ -348,7 +348,7 @@ public abstract class Level implements LevelAccessor {
     public boolean addFreshEntity(Entity entity) {
         if (entity.isRemoved() || entitiesByUuid.containsKey(entity.getUUID())) return false;
         if (entity.level() != this) entity.setLevel(this);
-        if (!entityJoinCheck.test(entity)) return false;
+        if (NeoForge.EVENT_BUS.post(new EntityJoinLevelEvent(entity, this)).isCanceled()) return false;
         entitiesById.put(entity.getId(), entity);
         entitiesByUuid.put(entity.getUUID(), entity);
         return true;
@@ -357,7 +357,7 @@ public abstract class Level implements LevelAccessor {
     public void removeEntity(Entity entity) {
         if (entitiesById.remove(entity.getId()) != null) {
             entitiesByUuid.remove(entity.getUUID());
-            entityLeaveHook.accept(entity);
+            NeoForge.EVENT_BUS.post(new EntityLeaveLevelEvent(entity, this));
         }
     }
 

@@ -22,6 +22,7 @@ import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.InventoryMenu;
 import net.minecraft.world.item.ItemCooldowns;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.Level;
 
 public abstract class Player extends LivingEntity {
@@ -152,12 +153,17 @@ public abstract class Player extends LivingEntity {
             double pitch = Math.toRadians(getXRot());
             item.setDeltaMovement(-Math.sin(yaw) * Math.cos(pitch) * 0.3, -Math.sin(pitch) * 0.3 + 0.1, Math.cos(yaw) * Math.cos(pitch) * 0.3);
         }
-        if (!level().isClientSide) level().addFreshEntity(item);
+        if (!level().isClientSide) addDrop(item);
         return item;
     }
 
     public OptionalInt openMenu(@Nullable MenuProvider menu) {
         return OptionalInt.empty();
+    }
+
+    @Override
+    protected void dropEquipment() {
+        if (!level().getGameRules().getBoolean(GameRules.RULE_KEEPINVENTORY)) inventory.dropAll();
     }
 
     public void displayClientMessage(Component message, boolean actionBar) {

@@ -1,0 +1,812 @@
+// Stand-in for the game's launcher (host): boots the mod as NeoForge would, runs an integrated server with one player, plays console lines and prints what the player perceives.
+package standin;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.mojang.authlib.GameProfile;
+import com.mojang.blaze3d.vertex.BufferBuilder;
+import com.mojang.blaze3d.vertex.DefaultVertexFormat;
+import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.blaze3d.vertex.VertexFormat;
+import com.mojang.serialization.MapCodec;
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.lang.invoke.MethodHandles;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.net.URI;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.FileSystem;
+import java.nio.file.FileSystems;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.OptionalLong;
+import java.util.UUID;
+import java.util.stream.Stream;
+import net.minecraft.advancements.Advancement;
+import net.minecraft.advancements.AdvancementHolder;
+import net.minecraft.advancements.AdvancementRequirements;
+import net.minecraft.advancements.Criterion;
+import net.minecraft.client.DeltaTracker;
+import net.minecraft.client.KeyMapping;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.LayeredDraw;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.entity.EntityRenderer;
+import net.minecraft.client.renderer.entity.EntityRendererProvider;
+import net.minecraft.client.resources.sounds.SoundInstance;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.core.Holder;
+import net.minecraft.core.MappedRegistry;
+import net.minecraft.core.Registry;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.particles.ParticleTypes;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ClientboundPlayerInfoRemovePacket;
+import net.minecraft.network.protocol.game.ClientboundPlayerInfoUpdatePacket;
+import net.minecraft.network.protocol.game.ClientboundSoundPacket;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.sounds.SoundEvents;
+import net.minecraft.world.DifficultyInstance;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResultHolder;
+import net.minecraft.world.ItemInteractionResult;
+import net.minecraft.world.damagesource.DamageType;
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.effect.MobEffects;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.MobSpawnType;
+import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.chunk.ChunkGenerator;
+import net.minecraft.world.level.dimension.DimensionType;
+import net.minecraft.world.level.levelgen.FlatLevelSource;
+import net.minecraft.world.level.levelgen.RandomState;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.bus.api.BusBuilder;
+import net.neoforged.bus.api.Event;
+import net.neoforged.bus.api.EventPriority;
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.fml.ModContainer;
+import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.fml.common.Mod;
+import net.neoforged.fml.config.ModConfig;
+import net.neoforged.fml.event.IModBusEvent;
+import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
+import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
+import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
+import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.client.event.EntityRenderersEvent;
+import net.neoforged.neoforge.client.event.InputEvent;
+import net.neoforged.neoforge.client.event.MovementInputUpdateEvent;
+import net.neoforged.neoforge.client.event.RegisterDimensionSpecialEffectsEvent;
+import net.neoforged.neoforge.client.event.RegisterGuiLayersEvent;
+import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
+import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
+import net.neoforged.neoforge.client.event.RegisterParticleProvidersEvent;
+import net.neoforged.neoforge.client.event.RenderGuiEvent;
+import net.neoforged.neoforge.client.event.RenderHandEvent;
+import net.neoforged.neoforge.client.event.ScreenEvent;
+import net.neoforged.neoforge.client.event.ViewportEvent;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.RegisterCommandsEvent;
+import net.neoforged.neoforge.event.ServerChatEvent;
+import net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent;
+import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
+import net.neoforged.neoforge.event.entity.EntityLeaveLevelEvent;
+import net.neoforged.neoforge.event.entity.EntityTeleportEvent;
+import net.neoforged.neoforge.event.entity.RegisterSpawnPlacementsEvent;
+import net.neoforged.neoforge.event.entity.living.FinalizeSpawnEvent;
+import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
+import net.neoforged.neoforge.event.level.BlockEvent;
+import net.neoforged.neoforge.event.level.LevelEvent;
+import net.neoforged.neoforge.event.server.ServerStartedEvent;
+import net.neoforged.neoforge.event.server.ServerStoppedEvent;
+import net.neoforged.neoforge.event.server.ServerStoppingEvent;
+import net.neoforged.neoforge.event.tick.LevelTickEvent;
+import net.neoforged.neoforge.event.tick.PlayerTickEvent;
+import net.neoforged.neoforge.event.tick.ServerTickEvent;
+import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
+import net.neoforged.neoforge.registries.RegisterEvent;
+
+public final class Launcher {
+    private static final double NEAR = 64.0;
+
+    private final Path gameDir;
+    private final PrintStream out;
+    public final IEventBus modBus = BusBuilder.builder().markerType(IModBusEvent.class).build();
+    public final Map<String, ModContainer> containers = new LinkedHashMap<>();
+    public final Map<EntityType<?>, EntityRenderer<?>> renderers = new HashMap<>();
+    public final Map<ResourceLocation, LayeredDraw.Layer> guiLayers = new LinkedHashMap<>();
+    private final Map<ResourceKey<Level>, DimensionType> dimensionTypes = new LinkedHashMap<>();
+    private final Map<ResourceKey<Level>, ChunkGenerator> generators = new LinkedHashMap<>();
+    public final Minecraft mc = Minecraft.getInstance();
+    public RegistryAccess registryAccess;
+    public MinecraftServer server;
+    public ServerPlayer player;
+    private GameProfile profile;
+    private final List<String> frame = new ArrayList<>();
+    private int seenMessages;
+    private int seenScreens;
+    private int seenPackets;
+
+    public Launcher(Path gameDir, PrintStream out) {
+        this.gameDir = gameDir;
+        this.out = out;
+    }
+
+    public static void main(String[] args) throws Exception {
+        Launcher launcher = new Launcher(Path.of(System.getProperty("standin.gameDir", ".")), System.out);
+        launcher.boot();
+        launcher.start();
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        for (String line; (line = in.readLine()) != null; ) {
+            if (!line.isBlank() && !line.startsWith("#")) launcher.run(line.strip());
+        }
+        launcher.stop();
+    }
+
+    // ---- boot: construct the mod, fill the registries, run the setup events ----
+
+    public void boot() throws Exception {
+        for (Class<?> c : List.of(SoundEvents.class, ParticleTypes.class, Blocks.class, Items.class, EntityType.class, MobEffects.class, Attributes.class)) {
+            MethodHandles.lookup().ensureInitialized(c);
+        }
+        List<Class<?>> classes = modClasses();
+        for (Class<?> c : classes) {
+            Mod mod = c.getAnnotation(Mod.class);
+            if (mod == null || !List.of(mod.dist()).contains(Dist.CLIENT)) continue;
+            ModContainer container = containers.computeIfAbsent(mod.value(), id -> new ModContainer(id, modBus));
+            Constructor<?> ctor = c.getDeclaredConstructors()[0];
+            Object[] args = new Object[ctor.getParameterCount()];
+            for (int i = 0; i < args.length; i++) {
+                Class<?> p = ctor.getParameterTypes()[i];
+                args[i] = p == IEventBus.class ? modBus : p == ModContainer.class ? container : Dist.CLIENT;
+            }
+            ctor.setAccessible(true);
+            ctor.newInstance(args);
+            log("constructed @Mod " + c.getName());
+        }
+        for (Class<?> c : classes) {
+            if (c.isAnnotationPresent(EventBusSubscriber.class)) registerSubscriber(c);
+        }
+        for (Registry<?> registry : BuiltInRegistries.REGISTRY) modBus.post(new RegisterEvent(registry.key(), registry));
+        for (ModContainer container : containers.values()) {
+            for (ModConfig config : container.getConfigs()) {
+                Path file = gameDir.resolve("config").resolve(config.getFileName());
+                if (Files.exists(file)) config.getSpec().load(file);
+                else config.getSpec().save(file);
+            }
+        }
+        Map<EntityType<? extends LivingEntity>, AttributeSupplier> attributes = new LinkedHashMap<>();
+        modBus.post(new EntityAttributeCreationEvent(attributes));
+        attributes.forEach(DefaultAttributes::put);
+        modBus.post(new RegisterSpawnPlacementsEvent());
+        modBus.post(new RegisterPayloadHandlersEvent());
+        modBus.post(new FMLCommonSetupEvent());
+        modBus.post(new FMLClientSetupEvent());
+        modBus.post(new RegisterKeyMappingsEvent(new ArrayList<>()));
+        modBus.post(new RegisterParticleProvidersEvent(mc.particleEngine.getRegistrations()));
+        Map<EntityType<?>, EntityRendererProvider<?>> providers = new LinkedHashMap<>();
+        modBus.post(new EntityRenderersEvent.RegisterRenderers(providers));
+        providers.forEach((type, provider) -> renderers.put(type, provider.create(new EntityRendererProvider.Context())));
+        modBus.post(new RegisterGuiLayersEvent(guiLayers));
+        modBus.post(new RegisterMenuScreensEvent());
+        modBus.post(new RegisterDimensionSpecialEffectsEvent(new HashMap<>()));
+        log("booted " + containers.keySet() + ": " + renderers.size() + " entity renderers, " + guiLayers.size() + " GUI layers, "
+                + NetworkRegistry.getRegistrations().size() + " payloads");
+    }
+
+    /** The classes of every root that holds a mod file (META-INF/neoforge.mods.toml), as FML scans mod files. */
+    private static List<Class<?>> modClasses() throws Exception {
+        List<Class<?>> classes = new ArrayList<>();
+        ClassLoader loader = Launcher.class.getClassLoader();
+        for (URL url : java.util.Collections.list(loader.getResources("META-INF/neoforge.mods.toml"))) {
+            for (Path file : walk(url, "")) {
+                String name = file.toString().replace('\\', '/');
+                if (!name.endsWith(".class") || name.contains("module-info")) continue;
+                String cls = name.substring(name.startsWith("/") ? 1 : 0, name.length() - 6).replace('/', '.');
+                if (cls.startsWith("com.")) classes.add(Class.forName(cls, false, loader));
+            }
+        }
+        classes.sort(Comparator.comparing(Class::getName));
+        return classes;
+    }
+
+    /** Files under the root of the classpath entry holding the mods file, relative to that root. */
+    private static List<Path> walk(URL modsToml, String under) throws IOException {
+        URI uri = URI.create(modsToml.toString().replace("META-INF/neoforge.mods.toml", under));
+        Path root;
+        if (uri.getScheme().equals("jar")) {
+            FileSystem fs;
+            try {
+                fs = FileSystems.newFileSystem(uri, Map.of());
+            } catch (java.nio.file.FileSystemAlreadyExistsException e) {
+                fs = FileSystems.getFileSystem(uri);
+            }
+            root = fs.getPath("/" + under);
+        } else {
+            root = Path.of(uri);
+        }
+        if (!Files.exists(root)) return List.of();
+        try (Stream<Path> files = Files.walk(root)) {
+            return files.filter(Files::isRegularFile).map(root::relativize).toList();
+        }
+    }
+
+    /** Registers a subscriber once, each handler on the bus its event belongs to, whatever the annotation says. */
+    private void registerSubscriber(Class<?> c) {
+        List<Method> mod = new ArrayList<>();
+        List<Method> game = new ArrayList<>();
+        for (Method m : c.getDeclaredMethods()) {
+            if (!m.isAnnotationPresent(SubscribeEvent.class) || !Modifier.isStatic(m.getModifiers())) continue;
+            (IModBusEvent.class.isAssignableFrom(m.getParameterTypes()[0]) ? mod : game).add(m);
+        }
+        if (mod.isEmpty() && !game.isEmpty()) NeoForge.EVENT_BUS.register(c);
+        else if (game.isEmpty() && !mod.isEmpty()) modBus.register(c);
+        else {
+            mod.forEach(modBus::register);
+            game.forEach(NeoForge.EVENT_BUS::register);
+        }
+    }
+
+    // ---- start: datapack registries, levels, the server and one player ----
+
+    public void start() throws Exception {
+        loadData();
+        server = new MinecraftServer(gameDir, "world");
+        for (Map.Entry<ResourceKey<Level>, DimensionType> e : dimensionTypes.entrySet()) {
+            ServerLevel level = new ServerLevel(server, e.getKey(), e.getValue(), registryAccess);
+            level.setChunkGenerator(generators.get(e.getKey()), new RandomState(0L));
+            server.addLevel(level);
+        }
+        NetworkRegistry.setRegistryAccess(registryAccess);
+        NetworkRegistry.setLocalServerPlayer(() -> player);
+        NetworkRegistry.setClientPlayer(() -> mc.player);
+        NetworkRegistry.setClientListener(p -> say("payload", p.type().id().toString()));
+        NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
+        for (ServerLevel level : server.getAllLevels()) NeoForge.EVENT_BUS.post(new LevelEvent.Load(level));
+        NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
+        NeoForge.EVENT_BUS.addListener(EventPriority.LOWEST, EntityJoinLevelEvent.class, e -> seen(e.getEntity(), "entity+"));
+        NeoForge.EVENT_BUS.addListener(EventPriority.LOWEST, EntityLeaveLevelEvent.class, e -> seen(e.getEntity(), "entity-"));
+        NeoForge.EVENT_BUS.addListener(EventPriority.LOWEST, LivingDeathEvent.class,
+                e -> seen(e.getEntity(), "death", e.getEntity().getName().getString() + " (" + e.getSource().getMsgId() + ")"));
+        NeoForge.EVENT_BUS.addListener(EventPriority.LOWEST, PlayerEvent.PlayerChangedDimensionEvent.class,
+                e -> say("dimension", e.getFrom().location() + " -> " + e.getTo().location()));
+        log("server started with " + server.levelKeys().size() + " levels");
+        login();
+    }
+
+    private void loadData() throws Exception {
+        List<Registry<?>> registries = new ArrayList<>();
+        MappedRegistry<DamageType> damageTypes = new MappedRegistry<>(Registries.DAMAGE_TYPE);
+        MappedRegistry<DimensionType> types = new MappedRegistry<>(Registries.DIMENSION_TYPE);
+        DimensionType overworld = new DimensionType(OptionalLong.empty(), true, false, -64, 384);
+        types.register(ResourceKey.create(Registries.DIMENSION_TYPE, ResourceLocation.withDefaultNamespace("overworld")), overworld);
+        dimensionTypes.put(Level.OVERWORLD, overworld);
+        dimensionTypes.put(Level.NETHER, new DimensionType(OptionalLong.of(18000L), false, true, 0, 256));
+        dimensionTypes.put(Level.END, new DimensionType(OptionalLong.of(6000L), false, false, 0, 256));
+        BlockState grass = Blocks.GRASS_BLOCK.defaultBlockState();
+        BlockState dirt = Blocks.DIRT.defaultBlockState();
+        generators.put(Level.OVERWORLD, new FlatLevelSource(List.of(Blocks.STONE.defaultBlockState(), dirt, dirt, grass), -64));
+        for (Map.Entry<ResourceLocation, JsonObject> e : json("damage_type").entrySet()) {
+            JsonObject o = e.getValue();
+            damageTypes.register(ResourceKey.create(Registries.DAMAGE_TYPE, e.getKey()),
+                    new DamageType(o.get("message_id").getAsString(), o.get("exhaustion").getAsFloat()));
+        }
+        for (Map.Entry<ResourceLocation, JsonObject> e : json("dimension_type").entrySet()) {
+            JsonObject o = e.getValue();
+            OptionalLong fixed = o.has("fixed_time") ? OptionalLong.of(o.get("fixed_time").getAsLong()) : OptionalLong.empty();
+            types.register(ResourceKey.create(Registries.DIMENSION_TYPE, e.getKey()), new DimensionType(fixed,
+                    o.get("has_skylight").getAsBoolean(), o.get("has_ceiling").getAsBoolean(), o.get("min_y").getAsInt(), o.get("height").getAsInt()));
+        }
+        for (Map.Entry<ResourceLocation, JsonObject> e : json("dimension").entrySet()) {
+            ResourceKey<Level> key = ResourceKey.create(Registries.DIMENSION, e.getKey());
+            DimensionType type = types.get(ResourceLocation.parse(e.getValue().get("type").getAsString()));
+            dimensionTypes.put(key, type);
+            generators.put(key, generator(e.getValue().getAsJsonObject("generator"), type));
+        }
+        registries.add(damageTypes);
+        registries.add(types);
+        registryAccess = new RegistryAccess.ImmutableRegistryAccess(registries);
+    }
+
+    @SuppressWarnings("unchecked")
+    private ChunkGenerator generator(JsonObject o, DimensionType type) {
+        ResourceLocation id = ResourceLocation.parse(o.get("type").getAsString());
+        if (id.equals(ResourceLocation.withDefaultNamespace("flat"))) {
+            List<BlockState> layers = new ArrayList<>();
+            for (JsonElement layer : o.getAsJsonObject("settings").getAsJsonArray("layers")) {
+                Block block = BuiltInRegistries.BLOCK.get(ResourceLocation.parse(layer.getAsJsonObject().get("block").getAsString()));
+                for (int i = 0; i < layer.getAsJsonObject().get("height").getAsInt(); i++) layers.add(block.defaultBlockState());
+            }
+            return new FlatLevelSource(layers, type.minY());
+        }
+        MapCodec<? extends ChunkGenerator> codec = (MapCodec<? extends ChunkGenerator>) BuiltInRegistries.CHUNK_GENERATOR.get(id);
+        return codec.decode((Map<String, Object>) plain(o)).getOrThrow();
+    }
+
+    /** Every data/&lt;namespace&gt;/&lt;folder&gt;/*.json of the mod roots, by id. */
+    private static Map<ResourceLocation, JsonObject> json(String folder) throws IOException {
+        Map<ResourceLocation, JsonObject> out = new LinkedHashMap<>();
+        for (URL url : java.util.Collections.list(Launcher.class.getClassLoader().getResources("META-INF/neoforge.mods.toml"))) {
+            for (Path file : walk(url, "data")) {
+                String name = file.toString().replace('\\', '/');
+                int slash = name.indexOf('/');
+                if (slash < 0 || !name.startsWith(folder + "/", slash + 1) || !name.endsWith(".json")) continue;
+                String path = name.substring(slash + folder.length() + 2, name.length() - 5);
+                String text = new String(Launcher.class.getClassLoader().getResourceAsStream("data/" + name).readAllBytes(), StandardCharsets.UTF_8);
+                out.put(ResourceLocation.fromNamespaceAndPath(name.substring(0, slash), path), JsonParser.parseString(text).getAsJsonObject());
+            }
+        }
+        return out;
+    }
+
+    private static Object plain(JsonElement e) {
+        if (e.isJsonObject()) {
+            Map<String, Object> map = new LinkedHashMap<>();
+            e.getAsJsonObject().entrySet().forEach(en -> map.put(en.getKey(), plain(en.getValue())));
+            return map;
+        }
+        if (e.isJsonArray()) {
+            List<Object> list = new ArrayList<>();
+            e.getAsJsonArray().forEach(x -> list.add(plain(x)));
+            return list;
+        }
+        return e.isJsonNull() ? null : e.getAsJsonPrimitive().isNumber() ? e.getAsNumber() : e.getAsJsonPrimitive().isBoolean() ? e.getAsBoolean() : e.getAsString();
+    }
+
+    private void loadAdvancements() throws IOException {
+        for (Map.Entry<ResourceLocation, JsonObject> e : json("advancement").entrySet()) {
+            Map<String, Criterion<?>> criteria = new LinkedHashMap<>();
+            e.getValue().getAsJsonObject("criteria").entrySet().forEach(c ->
+                    criteria.put(c.getKey(), new Criterion<>(c.getValue().getAsJsonObject().get("trigger").getAsString(), null)));
+            List<List<String>> requirements = new ArrayList<>();
+            if (e.getValue().has("requirements")) {
+                for (JsonElement any : e.getValue().getAsJsonArray("requirements")) {
+                    List<String> names = new ArrayList<>();
+                    any.getAsJsonArray().forEach(n -> names.add(n.getAsString()));
+                    requirements.add(names);
+                }
+            } else {
+                criteria.keySet().forEach(n -> requirements.add(List.of(n)));
+            }
+            java.util.Optional<ResourceLocation> parent = e.getValue().has("parent")
+                    ? java.util.Optional.of(ResourceLocation.parse(e.getValue().get("parent").getAsString())) : java.util.Optional.empty();
+            server.getAdvancements().add(new AdvancementHolder(e.getKey(), new Advancement(parent, criteria, new AdvancementRequirements(requirements))));
+        }
+    }
+
+    /** Logs the player in, as an operator, at the overworld spawn; the client side follows. */
+    public void login() throws IOException {
+        if (server.getAdvancements().getAllAdvancements().isEmpty()) loadAdvancements();
+        if (profile == null) profile = new GameProfile(UUID.nameUUIDFromBytes("OfflinePlayer:Player".getBytes(StandardCharsets.UTF_8)), "Player");
+        ServerLevel overworld = server.overworld();
+        player = new ServerPlayer(server, overworld, profile);
+        server.getPlayerList().op(profile);
+        player.setGameMode(GameType.SURVIVAL);
+        loadChunks(overworld, player.blockPosition());
+        BlockPos spawn = player.blockPosition();
+        player.moveTo(spawn.getX() + 0.5, overworld.getHeight(net.minecraft.world.level.levelgen.Heightmap.Types.MOTION_BLOCKING, spawn.getX(), spawn.getZ()), spawn.getZ() + 0.5, 0, 0);
+        server.getPlayerList().placeNewPlayer(player);
+        seenMessages = 0;
+        seenPackets = 0;
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
+        mc.level = null;
+        syncClient();
+        NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn());
+        say("login", profile.getName() + " in " + overworld.dimension().location() + " at " + pos(player));
+        report();
+    }
+
+    private void loadChunks(ServerLevel level, BlockPos at) {
+        for (int dx = -2; dx <= 2; dx++) {
+            for (int dz = -2; dz <= 2; dz++) level.getChunk((at.getX() >> 4) + dx, (at.getZ() >> 4) + dz);
+        }
+    }
+
+    public void stop() {
+        if (player != null && !player.hasDisconnected()) logout();
+        NeoForge.EVENT_BUS.post(new ServerStoppingEvent(server));
+        NeoForge.EVENT_BUS.post(new ServerStoppedEvent(server));
+        log("server stopped");
+    }
+
+    private void logout() {
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
+        NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut());
+        player.disconnect();
+        server.getPlayerList().remove(player);
+        mc.player = null;
+        mc.level = null;
+    }
+
+    // ---- one game tick: server, levels, players, client, one GUI frame ----
+
+    public void tick() {
+        NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(server));
+        server.tickServer(() -> true);
+        for (ServerLevel level : server.getAllLevels()) {
+            NeoForge.EVENT_BUS.post(new LevelTickEvent.Pre(level));
+            level.tick(() -> true);
+            for (ServerPlayer p : level.players()) {
+                NeoForge.EVENT_BUS.post(new PlayerTickEvent.Pre(p));
+                p.tick();
+                NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(p));
+            }
+            NeoForge.EVENT_BUS.post(new LevelTickEvent.Post(level));
+        }
+        NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(server));
+        if (player.hasDisconnected()) {
+            say("kick", player.connection.getDisconnectReason() == null ? "" : player.connection.getDisconnectReason().getString());
+            report();
+            logout();
+            return;
+        }
+        clientTick();
+        frame();
+        report();
+    }
+
+    private void clientTick() {
+        syncClient();
+        NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
+        mc.runAllTasks();
+        if (mc.screen != null) mc.screen.tick();
+        NeoForge.EVENT_BUS.post(new MovementInputUpdateEvent(mc.player, mc.player.input));
+        try {
+            NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+        } catch (UnsupportedOperationException e) {
+            log("client tick: " + e.getMessage());
+        }
+        mc.getSoundManager().tick(false);
+        mc.particleEngine.tick();
+        KeyMapping.releaseAll();
+        player.setYRot(mc.player.getYRot());
+        player.setXRot(mc.player.getXRot());
+        player.setYHeadRot(mc.player.getYHeadRot());
+        player.setDeltaMovement(mc.player.getDeltaMovement());
+    }
+
+    /** Keeps the client's level and player in step with the server player, as the game's packets would. */
+    private void syncClient() {
+        ServerLevel level = player.serverLevel();
+        if (mc.level == null || mc.level.dimension() != level.dimension()) {
+            ClientLevel clientLevel = new ClientLevel(level.dimension(), level.dimensionType(), registryAccess);
+            clientLevel.setEntitySource(level);
+            mc.level = clientLevel;
+            mc.player = new LocalPlayer(clientLevel, profile);
+        }
+        LocalPlayer local = mc.player;
+        local.setPos(player.getX(), player.getY(), player.getZ());
+        local.setYRot(player.getYRot());
+        local.setXRot(player.getXRot());
+        local.setYHeadRot(player.getYHeadRot());
+        local.setDeltaMovement(player.getDeltaMovement());
+        local.setHealth(player.getHealth());
+        local.getInventory().replaceWith(player.getInventory());
+        mc.level.setDayTime(level.getDayTime());
+        mc.level.tick(() -> true);
+    }
+
+    private void frame() {
+        GuiGraphics graphics = new GuiGraphics(mc);
+        NeoForge.EVENT_BUS.post(new ViewportEvent.ComputeCameraAngles(mc.player.getYRot(), mc.player.getXRot()));
+        NeoForge.EVENT_BUS.post(new ViewportEvent.ComputeFogColor(0.5F, 0.6F, 1.0F));
+        NeoForge.EVENT_BUS.post(new RenderHandEvent(InteractionHand.MAIN_HAND, new PoseStack()));
+        renderEntities();
+        NeoForge.EVENT_BUS.post(new RenderGuiEvent.Pre(graphics, DeltaTracker.ONE));
+        guiLayers.values().forEach(layer -> layer.render(graphics, DeltaTracker.ONE));
+        NeoForge.EVENT_BUS.post(new RenderGuiEvent.Post(graphics, DeltaTracker.ONE));
+        if (mc.screen != null && !NeoForge.EVENT_BUS.post(new ScreenEvent.Render.Pre(mc.screen)).isCanceled()) {
+            mc.screen.render(graphics, 0, 0, 1.0F);
+        }
+        List<String> drawn = new ArrayList<>();
+        for (GuiGraphics.Drawn d : graphics.getDrawn()) {
+            if (d.kind() == GuiGraphics.Drawn.Kind.TEXT || d.kind() == GuiGraphics.Drawn.Kind.TOOLTIP) drawn.add("text " + d.text());
+            else if (d.kind() == GuiGraphics.Drawn.Kind.TEXTURE) drawn.add("texture " + d.texture());
+        }
+        if (!drawn.equals(frame)) drawn.stream().distinct().forEach(d -> say("gui", d));
+        frame.clear();
+        frame.addAll(drawn);
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private void renderEntities() {
+        for (Entity e : player.level().getEntitiesOfClass(Entity.class, player.getBoundingBox().inflate(NEAR), x -> x != player)) {
+            EntityRenderer renderer = renderers.get(e.getType());
+            if (renderer != null) {
+                renderer.render(e, e.getYRot(), 1.0F, new PoseStack(),
+                        type -> new BufferBuilder(VertexFormat.Mode.QUADS, DefaultVertexFormat.POSITION_COLOR), 0xF000F0);
+            }
+        }
+    }
+
+    // ---- what the player perceives ----
+
+    private void report() {
+        List<Player.ReceivedMessage> messages = player.receivedMessages;
+        for (; seenMessages < messages.size(); seenMessages++) {
+            Player.ReceivedMessage m = messages.get(seenMessages);
+            say(m.actionBar() ? "actionbar" : "chat", m.text().getString());
+        }
+        List<Packet<?>> packets = player.connection.getSentPackets();
+        for (; seenPackets < packets.size(); seenPackets++) {
+            Packet<?> p = packets.get(seenPackets);
+            if (p instanceof ClientboundSoundPacket s) say("sound", s.getSound().value().getLocation().toString());
+            else if (p instanceof ClientboundPlayerInfoUpdatePacket u) u.entries().forEach(en -> say("tablist", "+ " + (en.profile() == null ? en.profileId() : en.profile().getName())));
+            else if (p instanceof ClientboundPlayerInfoRemovePacket r) r.profileIds().forEach(id -> say("tablist", "- " + id));
+        }
+        List<net.minecraft.client.gui.screens.Screen> screens = mc.getOpenedScreens();
+        for (; seenScreens < screens.size(); seenScreens++) say("screen", screens.get(seenScreens).getClass().getSimpleName());
+        for (ServerLevel level : server.getAllLevels()) {
+            for (Level.PlayedSound s : level.sounds) {
+                if (level == player.level() && player.distanceToSqr(s.x(), s.y(), s.z()) < NEAR * NEAR) say("sound", s.sound().getLocation().toString());
+            }
+            level.sounds.clear();
+            level.particles.clear();
+            level.explosions.clear();
+        }
+        for (SoundInstance s : mc.getSoundManager().getPlayedSounds()) say("sound", s.getLocation().toString());
+        mc.getSoundManager().clearPlayedSounds();
+    }
+
+    private void seen(Entity e, String what) {
+        seen(e, what, BuiltInRegistries.ENTITY_TYPE.getKey(e.getType()) + " at " + pos(e));
+    }
+
+    private void seen(Entity e, String what, String text) {
+        if (player != null && e != player && e.level() == player.level() && e.distanceToSqr(player) < NEAR * NEAR) say(what, text);
+        else if (e == player && what.equals("death")) say(what, text);
+    }
+
+    private void say(String what, String text) {
+        out.println("[" + what + "] " + text);
+    }
+
+    private void log(String text) {
+        out.println("[host] " + text);
+    }
+
+    private static String pos(Entity e) {
+        return String.format(java.util.Locale.ROOT, "%.1f %.1f %.1f", e.getX(), e.getY(), e.getZ());
+    }
+
+    // ---- console lines ----
+
+    public void run(String line) {
+        try {
+            if (player == null || player.hasDisconnected()) {
+                if (line.equals("!login")) login();
+                else log("not connected; !login reconnects");
+                return;
+            }
+            String[] a = line.split("\\s+");
+            if (line.startsWith("/")) {
+                server.getCommands().performPrefixedCommand(source(), line);
+            } else if (line.startsWith("!")) {
+                command(a);
+            } else {
+                if (!NeoForge.EVENT_BUS.post(new ServerChatEvent(player, line)).isCanceled()) {
+                    server.getPlayerList().broadcastSystemMessage(Component.literal("<" + profile.getName() + "> " + line), false);
+                }
+            }
+            report();
+        } catch (Exception e) {
+            log("error: " + e);
+        }
+    }
+
+    private CommandSourceStack source() {
+        return new CommandSourceStack(server, player.serverLevel(), player.position(), player, 4, profile.getName(), player.getName());
+    }
+
+    private void command(String[] a) throws Exception {
+        ServerLevel level = player.serverLevel();
+        switch (a[0]) {
+            case "!tick" -> {
+                int n = a.length > 1 ? Integer.parseInt(a[1]) : 1;
+                for (int i = 0; i < n && !player.hasDisconnected(); i++) tick();
+            }
+            case "!summon" -> {
+                EntityType<?> type = BuiltInRegistries.ENTITY_TYPE.get(ResourceLocation.parse(a[1]));
+                Entity e = type.create(level);
+                Vec3 at = a.length > 4 ? new Vec3(d(a[2]), d(a[3]), d(a[4])) : player.position();
+                e.moveTo(at.x, at.y, at.z, 0, 0);
+                if (e instanceof Mob mob && !NeoForge.EVENT_BUS.post(new FinalizeSpawnEvent(mob, level, MobSpawnType.COMMAND)).isSpawnCancelled()) {
+                    mob.finalizeSpawn(level, new DifficultyInstance(level.getDifficulty(), level.getDayTime(), 0L, 0.0F), MobSpawnType.COMMAND, null);
+                }
+                level.addFreshEntity(e);
+            }
+            case "!give" -> {
+                ItemStack stack = new ItemStack(BuiltInRegistries.ITEM.get(ResourceLocation.parse(a[1])), a.length > 2 ? Integer.parseInt(a[2]) : 1);
+                if (!player.getInventory().add(stack)) player.drop(stack, false);
+            }
+            case "!tp" -> {
+                ServerLevel to = a.length > 4 ? server.getLevel(ResourceKey.create(Registries.DIMENSION, ResourceLocation.parse(a[1]))) : level;
+                int i = a.length > 4 ? 2 : 1;
+                if (to == null) throw new IllegalArgumentException("no dimension " + a[1]);
+                if (NeoForge.EVENT_BUS.post(new EntityTeleportEvent.TeleportCommand(player)).isCanceled()) return;
+                loadChunks(to, BlockPos.containing(d(a[i]), d(a[i + 1]), d(a[i + 2])));
+                player.teleportTo(to, d(a[i]), d(a[i + 1]), d(a[i + 2]), player.getYRot(), player.getXRot());
+            }
+            case "!time" -> level.setDayTime(Long.parseLong(a[1]));
+            case "!look" -> {
+                Vec3 to = new Vec3(d(a[1]), d(a[2]), d(a[3])).subtract(player.getEyePosition());
+                player.setYRot((float) (Math.toDegrees(Math.atan2(to.z, to.x)) - 90.0));
+                player.setXRot((float) -Math.toDegrees(Math.atan2(to.y, Math.sqrt(to.x * to.x + to.z * to.z))));
+                player.setYHeadRot(player.getYRot());
+                syncClient();
+            }
+            case "!use" -> use();
+            case "!useon" -> useOn(BlockPos.containing(d(a[1]), d(a[2]), d(a[3])));
+            case "!attack" -> {
+                Entity target = a.length > 1 ? level.getEntity(Integer.parseInt(a[1])) : lookedAt();
+                if (target != null) {
+                    player.attack(target);
+                    player.swing(InteractionHand.MAIN_HAND);
+                }
+            }
+            case "!place" -> {
+                BlockPos pos = BlockPos.containing(d(a[2]), d(a[3]), d(a[4]));
+                Block block = Blocks.vanillaById().containsKey(a[1]) ? Blocks.vanillaById().get(a[1]) : BuiltInRegistries.BLOCK.get(ResourceLocation.parse(a[1]));
+                BlockState old = level.getBlockState(pos);
+                level.setBlock(pos, block.defaultBlockState(), 3);
+                if (NeoForge.EVENT_BUS.post(new BlockEvent.EntityPlaceEvent(level, pos, player)).isCanceled()) level.setBlock(pos, old, 3);
+            }
+            case "!break" -> {
+                BlockPos pos = BlockPos.containing(d(a[1]), d(a[2]), d(a[3]));
+                if (!NeoForge.EVENT_BUS.post(new BlockEvent.BreakEvent(level, pos)).isCanceled()) {
+                    BlockState state = level.getBlockState(pos);
+                    state.getBlock().playerWillDestroy(level, pos, state, player);
+                    level.removeBlock(pos, false);
+                    state.getBlock().playerDestroy(level, player, pos, state, null, player.getMainHandItem());
+                }
+            }
+            case "!key" -> key(a[1]);
+            case "!click" -> click(a[1].equals("right") ? 1 : 0);
+            case "!respawn" -> respawn();
+            case "!state" -> state();
+            case "!gamemode" -> player.setGameMode(GameType.valueOf(a[1].toUpperCase(java.util.Locale.ROOT)));
+            default -> log("unknown line " + a[0]);
+        }
+    }
+
+    private static double d(String s) {
+        return Double.parseDouble(s);
+    }
+
+    private void use() {
+        InteractionHand hand = InteractionHand.MAIN_HAND;
+        mc.player.getItemInHand(hand).getItem().use(mc.level, mc.player, hand);
+        if (NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(player, hand)).isCanceled()) return;
+        ItemStack stack = player.getItemInHand(hand);
+        InteractionResultHolder<ItemStack> result = stack.getItem().use(player.level(), player, hand);
+        if (result.getObject() != stack) player.setItemInHand(hand, result.getObject());
+    }
+
+    private void useOn(BlockPos pos) {
+        InteractionHand hand = InteractionHand.MAIN_HAND;
+        ServerLevel level = player.serverLevel();
+        BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false);
+        BlockState state = level.getBlockState(pos);
+        ItemStack stack = player.getItemInHand(hand);
+        ItemInteractionResult r = state.useItemOn(stack, level, player, hand, hit);
+        if (r == ItemInteractionResult.PASS_TO_DEFAULT_BLOCK_INTERACTION && !state.useWithoutItem(level, player, hit).consumesAction()) {
+            stack.getItem().useOn(new UseOnContext(player, hand, hit));
+        } else if (r == ItemInteractionResult.SKIP_DEFAULT_BLOCK_INTERACTION) {
+            stack.getItem().useOn(new UseOnContext(player, hand, hit));
+        }
+    }
+
+    private Entity lookedAt() {
+        Vec3 eye = player.getEyePosition();
+        Vec3 end = eye.add(player.getLookAngle().scale(4.0));
+        Entity best = null;
+        for (Entity e : player.level().getEntitiesOfClass(Entity.class, new AABB(eye, end).inflate(1.0), x -> x != player && x.isAlive())) {
+            if (e.getBoundingBox().clip(eye, end).isPresent() && (best == null || e.distanceToSqr(player) < best.distanceToSqr(player))) best = e;
+        }
+        return best;
+    }
+
+    private void key(String name) {
+        KeyMapping mapping = KeyMapping.get(name);
+        int code = mapping != null ? mapping.getKeyCode() : Integer.parseInt(name);
+        if (mapping != null) KeyMapping.press(name);
+        NeoForge.EVENT_BUS.post(new InputEvent.Key(code, 1));
+    }
+
+    private void click(int button) {
+        if (mc.screen != null) {
+            NeoForge.EVENT_BUS.post(new ScreenEvent.MouseButtonPressed.Pre(mc.screen));
+            return;
+        }
+        if (NeoForge.EVENT_BUS.post(new InputEvent.MouseButton.Pre(button, 1)).isCanceled()) return;
+        if (button == 1) use();
+        else {
+            Entity target = lookedAt();
+            if (target != null) player.attack(target);
+            player.swing(InteractionHand.MAIN_HAND);
+        }
+    }
+
+    /** Respawn as the game does it: a new player object at the overworld spawn, with the inventory copied only under keepInventory or when the old one is still alive. */
+    private void respawn() throws IOException {
+        ServerPlayer old = player;
+        boolean wasDeath = old.isDeadOrDying();
+        ServerLevel overworld = server.overworld();
+        server.getPlayerList().remove(old);
+        player = new ServerPlayer(server, overworld, profile);
+        player.setGameMode(old.gameMode.getGameModeForPlayer());
+        if (!wasDeath || overworld.getGameRules().getBoolean(net.minecraft.world.level.GameRules.RULE_KEEPINVENTORY)) {
+            player.getInventory().replaceWith(old.getInventory());
+        }
+        if (old.getPersistentData().contains("PlayerPersisted")) {
+            player.getPersistentData().put("PlayerPersisted", old.getPersistentData().getCompound("PlayerPersisted"));
+        }
+        server.getPlayerList().placeNewPlayer(player);
+        seenMessages = 0;
+        seenPackets = 0;
+        NeoForge.EVENT_BUS.post(new PlayerEvent.Clone(player, old, wasDeath));
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(player, false));
+        mc.level = null;
+        syncClient();
+        say("respawn", "in " + player.level().dimension().location() + " at " + pos(player));
+    }
+
+    private void state() {
+        StringBuilder b = new StringBuilder(player.level().dimension().location() + " at " + pos(player) + " health " + player.getHealth()
+                + " mode " + player.gameMode.getGameModeForPlayer().getName());
+        for (MobEffectInstance e : player.getActiveEffects()) b.append(" effect ").append(e.getEffect().unwrapKey().map(k -> k.location().toString()).orElse("?"));
+        say("state", b.toString());
+        for (int i = 0; i < player.getInventory().getContainerSize(); i++) {
+            ItemStack s = player.getInventory().getItem(i);
+            if (!s.isEmpty()) say("state", "slot " + i + ": " + s.getCount() + " " + BuiltInRegistries.ITEM.getKey(s.getItem()));
+        }
+        for (Entity e : player.level().getEntitiesOfClass(Entity.class, player.getBoundingBox().inflate(NEAR), x -> x != player)) {
+            say("state", "entity " + e.getId() + " " + BuiltInRegistries.ENTITY_TYPE.getKey(e.getType()) + " at " + pos(e));
+        }
+    }
+}
