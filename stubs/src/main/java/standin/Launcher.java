@@ -330,7 +330,7 @@ public final class Launcher {
         dimensionTypes.put(Level.END, new DimensionType(OptionalLong.of(6000L), false, false, 0, 256));
         BlockState grass = Blocks.GRASS_BLOCK.defaultBlockState();
         BlockState dirt = Blocks.DIRT.defaultBlockState();
-        generators.put(Level.OVERWORLD, new FlatLevelSource(List.of(Blocks.STONE.defaultBlockState(), dirt, dirt, grass), -64));
+        generators.put(Level.OVERWORLD, new FlatLevelSource(List.of(Blocks.STONE.defaultBlockState(), dirt, dirt, grass), 60));
         for (Map.Entry<ResourceLocation, JsonObject> e : json("damage_type").entrySet()) {
             JsonObject o = e.getValue();
             damageTypes.register(ResourceKey.create(Registries.DAMAGE_TYPE, e.getKey()),
@@ -427,7 +427,6 @@ public final class Launcher {
         player = new ServerPlayer(server, overworld, profile);
         server.getPlayerList().op(profile);
         player.setGameMode(GameType.SURVIVAL);
-        loadChunks(overworld, player.blockPosition());
         BlockPos spawn = player.blockPosition();
         player.moveTo(spawn.getX() + 0.5, overworld.getHeight(net.minecraft.world.level.levelgen.Heightmap.Types.MOTION_BLOCKING, spawn.getX(), spawn.getZ()), spawn.getZ() + 0.5, 0, 0);
         server.getPlayerList().placeNewPlayer(player);
@@ -439,12 +438,6 @@ public final class Launcher {
         NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn());
         say("login", profile.getName() + " in " + overworld.dimension().location() + " at " + pos(player));
         report();
-    }
-
-    private void loadChunks(ServerLevel level, BlockPos at) {
-        for (int dx = -2; dx <= 2; dx++) {
-            for (int dz = -2; dz <= 2; dz++) level.getChunk((at.getX() >> 4) + dx, (at.getZ() >> 4) + dz);
-        }
     }
 
     public void stop() {
@@ -669,7 +662,6 @@ public final class Launcher {
                 int i = a.length > 4 ? 2 : 1;
                 if (to == null) throw new IllegalArgumentException("no dimension " + a[1]);
                 if (NeoForge.EVENT_BUS.post(new EntityTeleportEvent.TeleportCommand(player)).isCanceled()) return;
-                loadChunks(to, BlockPos.containing(d(a[i]), d(a[i + 1]), d(a[i + 2])));
                 player.teleportTo(to, d(a[i]), d(a[i + 1]), d(a[i + 2]), player.getYRot(), player.getXRot());
             }
             case "!time" -> level.setDayTime(Long.parseLong(a[1]));

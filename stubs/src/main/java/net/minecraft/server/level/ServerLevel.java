@@ -21,9 +21,11 @@ import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.StructureManager;
 import net.minecraft.world.level.WorldGenLevel;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.dimension.DimensionType;
+import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.levelgen.RandomState;
 import net.minecraft.world.level.levelgen.blending.Blender;
 import net.minecraft.world.level.levelgen.structure.Structure;
@@ -104,6 +106,28 @@ public class ServerLevel extends Level implements WorldGenLevel {
         }
         if (fresh) NeoForge.EVENT_BUS.post(new ChunkEvent.Load(chunk, this));
         return chunk;
+    }
+
+    @Override
+    public BlockState getBlockState(BlockPos pos) {
+        generate(pos.getX(), pos.getZ());
+        return super.getBlockState(pos);
+    }
+
+    @Override
+    public int getHeight(Heightmap.Types type, int x, int z) {
+        generate(x, z);
+        return super.getHeight(type, x, z);
+    }
+
+    @Override
+    public boolean canSeeSky(BlockPos pos) {
+        generate(pos.getX(), pos.getZ());
+        return super.canSeeSky(pos);
+    }
+
+    private void generate(int blockX, int blockZ) {
+        if (generator != null && !hasChunk(blockX >> 4, blockZ >> 4)) getChunk(blockX >> 4, blockZ >> 4);
     }
 
     public void setChunkGenerator(@Nullable ChunkGenerator generator, RandomState randomState) {
