@@ -4,8 +4,14 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+import net.neoforged.neoforge.common.ModConfigSpec;
 import standin.Launcher;
 
 /**
@@ -29,6 +35,32 @@ public final class TestHost {
                 throw new IllegalStateException(e);
             }
         }
+        return launcher;
+    }
+
+    /**
+     * The booted host with the config at its defaults, the player alive and connected at the
+     * overworld spawn in the morning with an empty inventory, and no other entity in any level.
+     */
+    @SuppressWarnings("unchecked")
+    public static synchronized Launcher fresh() {
+        get();
+        for (ModConfigSpec.ConfigValue<?> value : Config.SPEC.getValues()) {
+            ((ModConfigSpec.ConfigValue<Object>) value).set(value.getDefault());
+        }
+        if (launcher.player.hasDisconnected()) launcher.run("!login");
+        if (!launcher.player.isAlive()) launcher.run("!respawn");
+        for (ServerLevel level : launcher.server.getAllLevels()) {
+            List<Entity> entities = new ArrayList<>();
+            level.getEntities().getAll().forEach(entities::add);
+            entities.stream().filter(e -> !(e instanceof Player)).forEach(Entity::discard);
+        }
+        for (int i = 0; i < launcher.player.getInventory().getContainerSize(); i++) {
+            launcher.player.getInventory().setItem(i, ItemStack.EMPTY);
+        }
+        launcher.player.removeAllEffects();
+        launcher.player.setHealth(launcher.player.getMaxHealth());
+        run("!tp minecraft:overworld 0.5 64 0.5", "!time 1000", "!gamemode survival", "!tick 1");
         return launcher;
     }
 

@@ -528,6 +528,10 @@ public class ModEvents {
         tickChatActions(server);
         tickExternalKickQueue(server); // drain externally-queued kicks
         tickPendingDiscards(server); // Drain stale deferred equipment discards
+        // disableAllSpawning stops every natural spawn below; the counters, despawns and cleanup
+        // still run, and summons and the bosses' own spawns are not affected.
+        boolean spawning = !Config.DISABLE_ALL_SPAWNING.get();
+        SleepPreventionHandler.tick(server);
 
         // Checks compare with >=, so a counter that is skipped at its limit still fires on a later
         // tick. For example, if hazel mining and the End Atlas sit check come due on the same
@@ -535,13 +539,13 @@ public class ModEvents {
         // tick.
         if (++hazelMiningTickCounter >= HAZEL_MINING_CHECK_INTERVAL) {
             hazelMiningTickCounter = 0;
-            tickHazelMining(server);
+            if (spawning) tickHazelMining(server);
             return;
         }
 
         if (++endAtlasSitTickCounter >= END_ATLAS_SIT_CHECK_INTERVAL) {
             endAtlasSitTickCounter = 0;
-            tickEndAtlasSit(server);
+            if (spawning) tickEndAtlasSit(server);
             return;
         }
 
@@ -549,12 +553,12 @@ public class ModEvents {
         // no return. When one fires, the checks below it still run on that tick.
         if (++invalidTickCounter >= INVALID_CHECK_INTERVAL) {
             invalidTickCounter = 0;
-            tickInvalid(server);
+            if (spawning) tickInvalid(server);
         }
 
         if (++threnTickCounter >= THREN_CHECK_INTERVAL) {
             threnTickCounter = 0;
-            tickThren(server);
+            if (spawning) tickThren(server);
             return;
         }
 
@@ -580,18 +584,18 @@ public class ModEvents {
 
         if (++algorithmAxiomTickCounter >= ALGORITHM_AXIOM_INTERVAL) {
             algorithmAxiomTickCounter = 0;
-            tickAlgorithmAxiom(server);
+            if (spawning) tickAlgorithmAxiom(server);
         }
 
         if (++zeroBZeroTickCounter >= ZERO_B_ZERO_INTERVAL) {
             zeroBZeroTickCounter = 0;
-            tickZeroBZero(server);
+            if (spawning) tickZeroBZero(server);
             return;
         }
 
         if (++algorithmPackTickCounter >= ALGORITHM_PACK_INTERVAL) {
             algorithmPackTickCounter = 0;
-            tickAlgorithmPack(server);
+            if (spawning) tickAlgorithmPack(server);
             return;
         }
 
@@ -603,44 +607,44 @@ public class ModEvents {
 
         if (++vexorathCheckTickCounter >= VEXORATH_CHECK_INTERVAL) {
             vexorathCheckTickCounter = 0;
-            tickVexorath(server);
+            if (spawning) tickVexorath(server);
             return;
         }
 
         if (++hazelTickCounter >= HAZEL_CHECK_INTERVAL) {
             hazelTickCounter = 0;
-            tickHazel(server);
+            if (spawning) tickHazel(server);
             return;
         }
 
         if (++tenebrisTickCounter >= TENEBRIS_CHECK_INTERVAL) {
             tenebrisTickCounter = 0;
-            tickTenebris(server);
+            if (spawning) tickTenebris(server);
             return;
         }
 
         if (++broadcastTickCounter >= BROADCAST_CHECK_INTERVAL) {
             broadcastTickCounter = 0;
-            tickBroadcast(server);
+            if (spawning) tickBroadcast(server);
             return;
         }
 
         if (++frequencyTickCounter >= FREQUENCY_CHECK_INTERVAL) {
             frequencyTickCounter = 0;
-            tickFrequency(server);
+            if (spawning) tickFrequency(server);
             return;
         }
 
         // ── IRIS TICKER ──────────────────────────────────────────────────────
         if (++irisTickCounter >= IRIS_CHECK_INTERVAL) {
             irisTickCounter = 0;
-            tickIris(server);
+            if (spawning) tickIris(server);
         }
 
         // ── TRANSMIT OBSOLETE TICKER ──────────────────────────────────────────
         if (++transmitObsoleteTickCounter >= TRANSMIT_OBSOLETE_CHECK_INTERVAL) {
             transmitObsoleteTickCounter = 0;
-            tickTransmitObsolete(server);
+            if (spawning) tickTransmitObsolete(server);
         }
 
         // Unlike the galgalim despawn at the top, iris despawn runs only on ticks where no
@@ -650,56 +654,56 @@ public class ModEvents {
         // ── LIL INTEGRY OBSOLETE TICKER ──────────────────────────────────────
         if (++lilIntegryTickCounter >= LIL_INTEGRY_CHECK_INTERVAL) {
             lilIntegryTickCounter = 0;
-            tickLilIntegryObsolete(server);
+            if (spawning) tickLilIntegryObsolete(server);
         }
 
             // ── OBSOLETE PLAYER SPAWN TICKER ──────────────────────────────────────
                 if (++obsoletePlayerSpawnTickCounter >= OBSOLETE_PLAYER_SPAWN_INTERVAL) {
                     obsoletePlayerSpawnTickCounter = 0;
-                    tickObsoletePlayerSpawn(server);
+                    if (spawning) tickObsoletePlayerSpawn(server);
                 }
 
         // ── OBSOLETE BOSS ENTITY TICKERS ─────────────────────────────────────
         if (++tenebrisObsoleteTickCounter >= TENEBRIS_OBSOLETE_CHECK_INTERVAL) {
             tenebrisObsoleteTickCounter = 0;
-            tickTenebrisObsolete(server);
+            if (spawning) tickTenebrisObsolete(server);
         }
         if (++threnObsoleteTickCounter >= THREN_OBSOLETE_CHECK_INTERVAL) {
             threnObsoleteTickCounter = 0;
-            tickThrenObsolete(server);
+            if (spawning) tickThrenObsolete(server);
         }
         if (++frequencyObsoleteTickCounter >= FREQUENCY_OBSOLETE_CHECK_INTERVAL) {
             frequencyObsoleteTickCounter = 0;
-            tickFrequencyObsolete(server);
+            if (spawning) tickFrequencyObsolete(server);
         }
 
         if (++fakePlayerTickCounter >= FAKE_PLAYER_CHECK_INTERVAL) {
             fakePlayerTickCounter = 0;
-            tickFakePlayer(server);
+            if (spawning) tickFakePlayer(server);
             return;
         }
 
         if (++packTickCounter >= PACK_CHECK_INTERVAL) {
             packTickCounter = 0;
-            tickPack(server);
+            if (spawning) tickPack(server);
             return;
         }
 
         if (++nearbyTickCounter >= NEARBY_CHECK_INTERVAL) {
             nearbyTickCounter = 0;
-            tickNearby(server);
+            if (spawning) tickNearby(server);
             return;
         }
 
         if (++stalkerTickCounter >= STALKER_CHECK_INTERVAL) {
             stalkerTickCounter = 0;
-            tickAtlasStalker(server);
+            if (spawning) tickAtlasStalker(server);
             return;
         }
 
         if (++galgalimTickCounter >= GALGALIM_CHECK_INTERVAL) {
             galgalimTickCounter = 0;
-            tickGalgalim(server);
+            if (spawning) tickGalgalim(server);
             return;
         }
 
@@ -709,7 +713,7 @@ public class ModEvents {
         int spawnInterval = adjustInterval(BASE_SPAWN_INTERVAL);
         if (++spawnTickCounter >= spawnInterval) {
             spawnTickCounter = 0;
-            tickEntitySpawns(server);
+            if (spawning) tickEntitySpawns(server);
         }
     }
 

@@ -334,8 +334,6 @@ public class RandomEventTicker {
             nextEventIn = hardmode ? Math.max(20, base / 2) : base;
         }
 
-        DontTurnBackEvent.tickAll(server);
-
         // Below the drawn delay nothing else happens this tick.
         if (eventTick < nextEventIn) return;
 

@@ -1,5 +1,6 @@
 package com.jalviren.array.world;
 
+import com.jalviren.array.Config;
 import com.jalviren.array.entity.AnskyEntity;
 import com.jalviren.array.entity.ModEntities;
 import com.jalviren.array.entity.StellanEntity;
@@ -321,6 +322,7 @@ public class ModSpawns {
     }
 
     private static boolean trySpawnAnskyNearPlayer(ServerLevel level, ServerPlayer player) {
+        if (Config.DISABLE_ALL_SPAWNING.get()) return false;
         BlockPos pos = findAnskySpawnPos(level, player.blockPosition(), level.getRandom());
         // Falls back to a ring around the world spawn. The result is false only if both searches
         // fail their 10 attempts or the entity cannot be created.
@@ -428,6 +430,7 @@ public class ModSpawns {
     }
 
     private static void tickStellanSpawn(ServerLevel level) {
+        if (Config.DISABLE_ALL_SPAWNING.get()) return;
         long total = level.getDayTime();
         long dayNum = total / TICKS_PER_DAY;
         long timeOfDay = total % TICKS_PER_DAY;

@@ -87,6 +87,11 @@ public class ServerLevel extends Level implements WorldGenLevel {
             }
         }
         tickTime();
+        List<ServerPlayer> players = players();
+        if (!players.isEmpty() && players.stream().allMatch(p -> p.isSleeping() && p.getSleepTimer() >= 100)) {
+            setDayTime(getDayTime() + 24000L - getDayTime() % 24000L);
+            players.forEach(p -> p.stopSleepInBed(false, false));
+        }
         tickEntities(e -> !(e instanceof ServerPlayer));
     }
 

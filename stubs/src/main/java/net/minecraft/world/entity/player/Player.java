@@ -27,6 +27,7 @@ import net.minecraft.world.level.Level;
 
 public abstract class Player extends LivingEntity {
     private final Inventory inventory = new Inventory(this);
+    private int sleepCounter;
     private final Abilities abilities = new Abilities();
     private final ItemCooldowns cooldowns = new ItemCooldowns();
     protected FoodData foodData = new FoodData();
@@ -90,6 +91,11 @@ public abstract class Player extends LivingEntity {
     public void tick() {
         super.tick();
         cooldowns.tick();
+        sleepCounter = isSleeping() ? Math.min(sleepCounter + 1, 100) : 0;
+    }
+
+    public int getSleepTimer() {
+        return sleepCounter;
     }
 
     @Override

@@ -1,7 +1,12 @@
-// Stand-in for Minecraft's BedBlock (host): a two-block bed with facing, part and occupied state.
+// Stand-in for Minecraft's BedBlock (host): a two-block bed with facing, part and occupied state; using it at night puts the player to sleep.
 package net.minecraft.world.level.block;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
@@ -10,6 +15,7 @@ import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.level.block.state.properties.BooleanProperty;
 import net.minecraft.world.level.block.state.properties.DirectionProperty;
 import net.minecraft.world.level.block.state.properties.EnumProperty;
+import net.minecraft.world.phys.BlockHitResult;
 
 public class BedBlock extends Block {
     public static final DirectionProperty FACING = BlockStateProperties.HORIZONTAL_FACING;
@@ -22,6 +28,17 @@ public class BedBlock extends Block {
                 .setValue(FACING, Direction.NORTH)
                 .setValue(PART, BedPart.FOOT)
                 .setValue(OCCUPIED, false));
+    }
+
+    @Override
+    protected InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos, Player player, BlockHitResult hitResult) {
+        if (level.isClientSide()) return InteractionResult.CONSUME;
+        if (!level.isNight()) {
+            player.displayClientMessage(Component.translatable("block.minecraft.bed.no_sleep"), true);
+            return InteractionResult.SUCCESS;
+        }
+        player.startSleeping(pos);
+        return InteractionResult.SUCCESS;
     }
 
     @Override

@@ -1,0 +1,51 @@
+package com.jalviren.array;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+import org.junit.jupiter.api.Test;
+import standin.Launcher;
+
+/** The parts of the mod that nothing started or read, and the doubled tick, as the host runs them. */
+class JoinsTest {
+
+    @Test
+    void sleepIsStoppedWhileAnAnskyLives() {
+        Launcher host = TestHost.fresh();
+        TestHost.run("!summon brokenarray:ansky 300 64 300", "!time 18000", "!place minecraft:red_bed 2 64 0", "!useon 2 64 0");
+        assertTrue(host.player.isSleeping());
+        List<String> out = TestHost.run("!tick 5");
+        assertFalse(host.player.isSleeping());
+        assertTrue(out.contains("[chat] You feel a galaxy-like presence around you..."), out.toString());
+    }
+
+    @Test
+    void disableAllSpawningKeepsTheModsEntitiesFromSpawningOnTheirOwn() {
+        TestHost.fresh();
+        Config.SPAWN_RATE_MULTIPLIER.set(10.0);
+        Config.DISABLE_ALL_SPAWNING.set(true);
+        // Three days at the highest spawn rate; only the random events' own figures may appear.
+        List<String> spawned = TestHost.run("!tick 72000").stream()
+                .filter(l -> l.startsWith("[entity+] brokenarray:") && !l.startsWith("[entity+] brokenarray:shadow"))
+                .toList();
+        assertTrue(spawned.isEmpty(), spawned.toString());
+        assertTrue(TestHost.run("!summon brokenarray:hazel 5 64 5").contains("[entity+] brokenarray:hazel at 5.0 64.0 5.0"));
+    }
+
+    @Test
+    void dontTurnBackKeepsItsShadowForItsFullDuration() {
+        TestHost.fresh();
+        TestHost.run("/brokenarray force dont_turn_back");
+        int joined = -1;
+        int left = -1;
+        for (int tick = 0; tick < 400 && left < 0; tick++) {
+            List<String> out = TestHost.run("!tick 1");
+            if (out.stream().anyMatch(l -> l.startsWith("[entity+] brokenarray:shadow"))) joined = tick;
+            if (out.stream().anyMatch(l -> l.startsWith("[entity-] brokenarray:shadow"))) left = tick;
+        }
+        assertEquals(60, joined, 1);
+        assertEquals(220, left - joined, 1);
+    }
+}
