@@ -698,6 +698,7 @@ public final class Launcher {
                 }
             }
             case "!key" -> key(a[1]);
+            case "!select" -> player.getInventory().selected = Integer.parseInt(a[1]);
             case "!click" -> click(a[1].equals("right") ? 1 : 0);
             case "!respawn" -> respawn();
             case "!state" -> state();
@@ -746,7 +747,8 @@ public final class Launcher {
     private void key(String name) {
         KeyMapping mapping = KeyMapping.get(name);
         int code = mapping != null ? mapping.getKeyCode() : Integer.parseInt(name);
-        if (mapping != null) KeyMapping.press(name);
+        if (mc.screen != null) mc.screen.keyPressed(code, 0, 0);
+        else if (mapping != null) KeyMapping.press(name);
         NeoForge.EVENT_BUS.post(new InputEvent.Key(code, 1));
     }
 
