@@ -351,12 +351,14 @@ public abstract class Level implements LevelAccessor {
         if (NeoForge.EVENT_BUS.post(new EntityJoinLevelEvent(entity, this)).isCanceled()) return false;
         entitiesById.put(entity.getId(), entity);
         entitiesByUuid.put(entity.getUUID(), entity);
+        entity.onAddedToLevel();
         return true;
     }
 
     public void removeEntity(Entity entity) {
         if (entitiesById.remove(entity.getId()) != null) {
             entitiesByUuid.remove(entity.getUUID());
+            entity.onRemovedFromLevel();
             NeoForge.EVENT_BUS.post(new EntityLeaveLevelEvent(entity, this));
         }
     }

@@ -1,0 +1,321 @@
+package com.jalviren.array;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.jalviren.array.entity.TrueAtlasEntity;
+import com.jalviren.array.entity.VexorathEntity;
+import com.jalviren.array.events.VexorathSpawnManager;
+import com.jalviren.array.item.ModItems;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.effect.MobEffects;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.level.storage.DimensionDataStorage;
+import net.minecraft.world.phys.Vec3;
+import org.junit.jupiter.api.Test;
+import standin.Launcher;
+
+/** J34-J45: the entities from Pack to 0B0, each from how it comes, through what it does to the player, to how it ends. */
+class EntitiesCTest {
+
+    /** What the player perceived while the last summon joined. */
+    private static List<String> summoned;
+
+    /** Summons a brokenarray entity as the console does and returns it. */
+    private static Entity summon(String id, double x, double y, double z) {
+        summoned = TestHost.run("!summon brokenarray:" + id + " " + x + " " + y + " " + z);
+        var type = BuiltInRegistries.ENTITY_TYPE.get(ResourceLocation.fromNamespaceAndPath("brokenarray", id));
+        Entity found = null;
+        for (Entity e : TestHost.get().player.serverLevel().getEntities().getAll()) {
+            if (e.getType() == type && (found == null || e.getId() > found.getId())) found = e;
+        }
+        return found;
+    }
+
+    /** The player strikes the entity with the given attack damage. */
+    private static List<String> hit(Entity e, double damage) {
+        var attribute = TestHost.get().player.getAttribute(Attributes.ATTACK_DAMAGE);
+        double old = attribute.getBaseValue();
+        attribute.setBaseValue(damage);
+        try {
+            return TestHost.run("!attack " + e.getId());
+        } finally {
+            attribute.setBaseValue(old);
+        }
+    }
+
+    private static void has(List<String> out, String... lines) {
+        for (String line : lines) assertTrue(out.contains(line), line + " not in " + out);
+    }
+
+    private static boolean starts(List<String> out, String prefix) {
+        return out.stream().anyMatch(l -> l.startsWith(prefix));
+    }
+
+    /** Runs single ticks, healing the player after each, until a line starts with the prefix. */
+    private static List<String> tickUntil(int max, String prefix) {
+        Launcher host = TestHost.get();
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < max && !starts(out, prefix); i++) {
+            out.addAll(TestHost.run("!tick 1"));
+            if (host.player.isAlive()) host.player.setHealth(host.player.getMaxHealth());
+        }
+        assertTrue(starts(out, prefix), prefix + " not in " + out);
+        return out;
+    }
+
+    @Test
+    void packHowlsBitesClonesItselfAndLiesDeadBeforeItLeaves() {
+        Launcher host = TestHost.fresh();
+        Config.DISABLE_ALL_SPAWNING.set(true);
+        Entity pack = summon("pack", 0.5, 64, 4);
+        List<String> out = new ArrayList<>(TestHost.run("!tick 20"));
+        has(out, "[sound] brokenarray:pack_howl");
+        boolean bitten = false;
+        for (int i = 0; i < 22 && !starts(out, "[entity+] brokenarray:pack_clone"); i++) {
+            out.addAll(TestHost.run("!tick 10"));
+            bitten |= host.player.getHealth() < host.player.getMaxHealth();
+            host.player.setHealth(host.player.getMaxHealth());
+        }
+        assertTrue(bitten);
+        assertTrue(starts(out, "[entity+] brokenarray:pack_clone"), out.toString());
+        has(hit(pack, 40), "[sound] brokenarray:pack_death");
+        assertFalse(starts(TestHost.run("!tick 59"), "[entity-] brokenarray:pack at"));
+        assertTrue(starts(TestHost.run("!tick 1"), "[entity-] brokenarray:pack at"));
+    }
+
+    @Test
+    void reinforcedOssusWakesCountersStrongBlowsAndHealsThePlayerWhenItFalls() {
+        Launcher host = TestHost.fresh();
+        Entity ossus = summon("reinforced_ossus", 0.5, 64, 4);
+        has(hit(ossus, 1), "[sound] brokenarray:ossus_wake");
+        assertEquals(((LivingEntity) ossus).getMaxHealth(), ((LivingEntity) ossus).getHealth());
+        TestHost.run("!tick 31");
+        List<String> out = hit(ossus, 30);
+        has(out, "[chat] §4§l[Reinforced Ossus] §cInsufficient. Your weapons are beneath me.");
+        assertEquals(4, out.stream().filter(l -> l.startsWith("[entity+] minecraft:wither_skeleton")).count());
+        assertTrue(host.player.hasEffect(MobEffects.WEAKNESS) && host.player.hasEffect(MobEffects.BLINDNESS));
+        ((LivingEntity) ossus).setHealth(5);
+        host.player.setHealth(3);
+        has(hit(ossus, 20), "[sound] brokenarray:ossus_death");
+        assertEquals(host.player.getMaxHealth(), host.player.getHealth());
+        assertTrue(host.player.hasEffect(MobEffects.REGENERATION) && !host.player.hasEffect(MobEffects.WEAKNESS));
+        assertTrue(starts(TestHost.run("!tick 100"), "[entity-] brokenarray:reinforced_ossus"));
+    }
+
+    @Test
+    void staticAngeredByAHitForcesAStareScreamsChasesAndKills() {
+        Launcher host = TestHost.fresh();
+        Config.DISABLE_ALL_SPAWNING.set(true);
+        TestHost.run("!look 0.5 65 -10");
+        Entity statik = summon("static", 4.5, 64, 0.5);
+        has(summoned, "[sound] brokenarray:static_ambient");
+        TestHost.run("!tick 1");
+        hit(statik, 1);
+        TestHost.run("!tick 61");
+        Vec3 toTop = statik.position().add(0, statik.getBbHeight(), 0).subtract(host.player.getEyePosition()).normalize();
+        assertTrue(host.player.getLookAngle().dot(toTop) > 0.99, "the player is made to look up at Static");
+        has(TestHost.run("!tick 40"), "[sound] brokenarray:static_scream");
+        has(TestHost.run("!tick 100"), "[sound] brokenarray:static_chase");
+        List<String> out = TestHost.run("!tick 60");
+        has(out, "[death] Player (static_kill)", "[sound] brokenarray:static_kill");
+        assertTrue(starts(out, "[entity-] brokenarray:static"));
+    }
+
+    @Test
+    void stellanStaredAtDrainsThePlayerForTwentySecondsThenKills() {
+        Launcher host = TestHost.fresh();
+        TestHost.run("!time 14000");
+        summon("stellan", 0.5, 64, 8);
+        TestHost.run("!look 0.5 65 8");
+        List<String> out = TestHost.run("!tick 139");
+        assertTrue(out.contains("[payload] brokenarray:stellan_stare") && !out.contains("[sound] brokenarray:stellan_chase"));
+        has(TestHost.run("!tick 1"), "[sound] brokenarray:stellan_chase");
+        assertTrue(host.player.hasEffect(MobEffects.DIG_SLOWDOWN) && host.player.hasEffect(MobEffects.DARKNESS));
+        TestHost.run("!tick 40");
+        assertTrue(host.player.getHealth() <= 2 && host.player.getFoodData().getFoodLevel() == 0);
+        out = TestHost.run("!tick 360");
+        has(out, "[chat] §fIT IS TIME", "[chat] §fDO NOT LOOK AWAY", "[death] Player (stellan_kill)");
+        assertTrue(starts(out, "[entity-] brokenarray:stellan"));
+    }
+
+    @Test
+    void tenebrisWokenByAHitGraspsLiftsAndExecutesThePlayerThenFlees() {
+        Launcher host = TestHost.fresh();
+        Config.DISABLE_ALL_SPAWNING.set(true);
+        Entity tenebris = summon("tenebris", 0.5, 64, 6);
+        TestHost.run("!tick 21");
+        List<String> out = new ArrayList<>(hit(tenebris, 1));
+        out.addAll(TestHost.run("!tick 200"));
+        has(out, "[sound] brokenarray:tenebris_hurt", "[sound] brokenarray:tenebris_emerge",
+                "[payload] brokenarray:tenebris_stun", "[sound] brokenarray:tenebris_grasp");
+        assertEquals(host.player.getMaxHealth() - 6, host.player.getHealth());
+        TestHost.run("!tick 90");
+        assertEquals(tenebris.getY() + 10, host.player.getY(), 0.01, "held ten blocks up");
+        out = TestHost.run("!tick 400");
+        has(out, "[death] Player (tenebris_kill)", "[sound] brokenarray:tenebris_kill", "[sound] brokenarray:tenebris_flee");
+        assertTrue(starts(out, "[entity-] brokenarray:tenebris"));
+    }
+
+    @Test
+    void threnSeenFromCloseScreamsAndVanishesAndItsRareVisitLeavesDebuffs() {
+        Launcher host = TestHost.fresh();
+        Config.DISABLE_ALL_SPAWNING.set(true);
+        // A normal visit leaves after 20 ticks; one in ten stays 200 ticks and debuffs the player.
+        for (int i = 0; i < 200; i++) {
+            summon("thren", 0.5, 64, 10);
+            List<String> out = TestHost.run("!tick 30");
+            has(out, "[sound] brokenarray:thren_seen");
+            if (starts(out, "[entity-] brokenarray:thren")) {
+                has(out, "[sound] brokenarray:thren_despawn");
+                assertTrue(host.player.getActiveEffects().isEmpty());
+                continue;
+            }
+            TestHost.run("!tick 80");
+            assertTrue(host.player.hasEffect(MobEffects.DIG_SLOWDOWN) && host.player.hasEffect(MobEffects.MOVEMENT_SLOWDOWN));
+            TestHost.run("!tick 60");
+            assertTrue(host.player.hasEffect(MobEffects.DARKNESS));
+            out = TestHost.run("!tick 40");
+            has(out, "[sound] brokenarray:thren_despawn");
+            assertTrue(starts(out, "[entity-] brokenarray:thren"));
+            return;
+        }
+        throw new AssertionError("no rare Thren in 200 visits");
+    }
+
+    @Test
+    void transmitHitsThePlayerLosesItsArmsByPhaseAndDies() {
+        Launcher host = TestHost.fresh();
+        Config.DISABLE_ALL_SPAWNING.set(true);
+        Entity transmit = summon("transmit", 0.5, 64, 3);
+        TestHost.run("!tick 60");
+        assertTrue(host.player.getHealth() < host.player.getMaxHealth());
+        has(hit(transmit, 25), "[sound] brokenarray:transmit_damage");
+        assertEquals(40, ((LivingEntity) transmit).getHealth());
+        assertFalse(hit(transmit, 25).contains("[sound] brokenarray:transmit_hurt"), "no damage while it loses an arm");
+        TestHost.run("!tick 42");
+        has(hit(transmit, 25), "[sound] brokenarray:transmit_hopeless");
+        TestHost.run("!tick 40");
+        has(hit(transmit, 25), "[sound] brokenarray:transmit_death");
+        assertTrue(starts(TestHost.run("!tick 20"), "[entity-] brokenarray:transmit"));
+    }
+
+    @Test
+    void trueAtlasRevealsSummonsVesselsAndTakesThemWithItWhenItDies() {
+        Launcher host = TestHost.fresh();
+        Config.DISABLE_ALL_SPAWNING.set(true);
+        TrueAtlasEntity atlas = (TrueAtlasEntity) summon("true_atlas", 0.5, 64, 3);
+        has(hit(atlas, 300), "[sound] brokenarray:hazel_transformation");
+        TestHost.run("!tick 141");
+        assertEquals(TrueAtlasEntity.PHASE_TRUE_ATLAS, atlas.getPhase());
+        // The summon is a 6% roll per decision; thousands of ticks make it certain.
+        long vessels = tickUntil(6000, "[entity+] brokenarray:vessel_").stream()
+                .filter(l -> l.startsWith("[entity+] brokenarray:vessel_")).count();
+        assertTrue(vessels >= 2);
+        hit(atlas, 2000);
+        assertTrue(atlas.isAlive() && host.player.hasEffect(MobEffects.BLINDNESS), "a lethal blow turns into anger");
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < 60 && !out.contains("[sound] brokenarray:true_atlas_death"); i++) out.addAll(TestHost.run("!tick 10"));
+        has(out, "[sound] brokenarray:true_atlas_anger", "[sound] brokenarray:true_atlas_rage", "[sound] brokenarray:true_atlas_death");
+        assertEquals(vessels, out.stream().filter(l -> l.startsWith("[entity-] brokenarray:vessel_")).count());
+        assertTrue(starts(TestHost.run("!tick 100"), "[entity-] brokenarray:true_atlas"));
+    }
+
+    @Test
+    void trueConvexStrikesThePlayerAndDiesAsHazelThankingThem() {
+        Launcher host = TestHost.fresh();
+        Config.DISABLE_ALL_SPAWNING.set(true);
+        Entity convex = summon("true_convex", 0.5, 64, 3);
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < 200 && host.player.getHealth() == host.player.getMaxHealth(); i++) out.addAll(TestHost.run("!tick 1"));
+        assertTrue(out.contains("[sound] brokenarray:true_convex_attack_hit") || out.contains("[sound] brokenarray:true_convex_stab_hit"), out.toString());
+        hit(convex, 600);
+        has(TestHost.run("!tick 40"), "[sound] brokenarray:hazel_death");
+        out = TestHost.run("!tick 200");
+        has(out, "[chat] <Hazel> Thank you... for freeing me...");
+        assertTrue(starts(out, "[entity-] brokenarray:true_convex"));
+    }
+
+    @Test
+    void vexorathComesOnAnEighthDayBlindsThePlayerAndLeavesOrKills() throws Exception {
+        Launcher host = TestHost.fresh();
+        ServerLevel overworld = host.server.overworld();
+        Config.ENABLE_BANNING.set(false);
+        Config.ENABLE_KICKING.set(false);
+        forgetVexorath(overworld);
+        try {
+            // One roll in five per milestone day: sixty milestones make the spawn certain.
+            List<String> out = new ArrayList<>();
+            VexorathEntity vex = null;
+            for (int m = 1; m <= 60 && vex == null; m++) {
+                out = TestHost.run("!time " + 8L * m * 24000, "!tick 210");
+                vex = overworld.getEntitiesOfClass(VexorathEntity.class, host.player.getBoundingBox().inflate(200)).stream().findFirst().orElse(null);
+            }
+            assertNotNull(vex);
+            has(out, "[sound] brokenarray:vexorath_arrive");
+            assertTrue(overworld.isThundering() && VexorathSpawnManager.isActive());
+            Config.DISABLE_ALL_SPAWNING.set(true);
+            has(TestHost.run("!tp " + vex.getX() + " " + vex.getY() + " " + (vex.getZ() + 20), "!tick 41"), "[sound] brokenarray:vexorath_fate");
+            assertTrue(host.player.hasEffect(MobEffects.BLINDNESS) && vex.isInvisible());
+            out = TestHost.run("!tick 900");
+            assertTrue(vex.isRemoved() && !VexorathSpawnManager.isActive());
+            boolean killed = out.contains("[death] Player (vexorath_kill)");
+            assertEquals(killed, starts(out, "[death]"));
+            assertEquals(killed, VexorathSpawnManager.hasEverKilled(overworld));
+        } finally {
+            forgetVexorath(overworld);
+            overworld.setWeatherParameters(0, 0, false, false);
+        }
+    }
+
+    /** Drops the world's Vexorath record, as a new world has none. */
+    @SuppressWarnings("unchecked")
+    private static void forgetVexorath(ServerLevel overworld) throws Exception {
+        var cache = DimensionDataStorage.class.getDeclaredField("cache");
+        cache.setAccessible(true);
+        ((Map<String, ?>) cache.get(overworld.getDataStorage())).remove("VexorathSpawnData");
+    }
+
+    @Test
+    void xerathosClawsThePlayerAndDropsWyrmbiteWhenSlain() {
+        Launcher host = TestHost.fresh();
+        Config.DISABLE_ALL_SPAWNING.set(true);
+        Entity xerathos = summon("xerathos", 0.5, 64, 3);
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < 200 && host.player.getHealth() == host.player.getMaxHealth(); i++) out.addAll(TestHost.run("!tick 1"));
+        assertTrue(out.contains("[sound] brokenarray:xerathos_claw_hit") || out.contains("[sound] brokenarray:xerathos_whip_hit"), out.toString());
+        // A tail whip burrows it out of reach for a while; strike until it dies.
+        for (int i = 0; i < 200 && !out.contains("[sound] brokenarray:xerathos_death"); i++) {
+            host.player.setHealth(host.player.getMaxHealth());
+            out.addAll(hit(xerathos, 2000));
+            out.addAll(TestHost.run("!tick 1"));
+        }
+        has(out, "[sound] brokenarray:xerathos_death");
+        TestHost.run("!tick 39");
+        assertTrue(host.player.serverLevel().getEntitiesOfClass(ItemEntity.class, xerathos.getBoundingBox().inflate(4),
+                e -> e.getItem().is(ModItems.WYRMBITE.get())).size() == 1);
+        assertTrue(starts(TestHost.run("!tick 10"), "[entity-] brokenarray:xerathos"));
+    }
+
+    @Test
+    void zeroBZeroApproachesWaitsFiveSecondsThenKillsOnTouch() {
+        Launcher host = TestHost.fresh();
+        Config.DISABLE_ALL_SPAWNING.set(true);
+        Entity zero = summon("0b0", 0.5, 64, 6);
+        TestHost.run("!tick 100");
+        assertTrue(zero.distanceTo(host.player) < 2.5 && host.player.isAlive(), "it stops by the player");
+        List<String> out = TestHost.run("!tick 120");
+        has(out, "[sound] brokenarray:zerobzero_anger", "[death] Player (0b0_kill)", "[sound] brokenarray:zerobzero_kill");
+        assertTrue(starts(out, "[entity-] brokenarray:0b0"));
+    }
+}
