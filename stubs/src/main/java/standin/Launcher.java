@@ -43,7 +43,10 @@ import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.LayeredDraw;
+import net.minecraft.client.gui.screens.DeathScreen;
+import net.minecraft.client.gui.screens.PauseScreen;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
@@ -58,6 +61,7 @@ import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
+import net.minecraft.network.Connection;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientboundPlayerInfoRemovePacket;
@@ -311,8 +315,10 @@ public final class Launcher {
         NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
         NeoForge.EVENT_BUS.addListener(EventPriority.LOWEST, EntityJoinLevelEvent.class, e -> seen(e.getEntity(), "entity+"));
         NeoForge.EVENT_BUS.addListener(EventPriority.LOWEST, EntityLeaveLevelEvent.class, e -> seen(e.getEntity(), "entity-"));
-        NeoForge.EVENT_BUS.addListener(EventPriority.LOWEST, LivingDeathEvent.class,
-                e -> seen(e.getEntity(), "death", e.getEntity().getName().getString() + " (" + e.getSource().getMsgId() + ")"));
+        NeoForge.EVENT_BUS.addListener(EventPriority.LOWEST, LivingDeathEvent.class, e -> {
+            seen(e.getEntity(), "death", e.getEntity().getName().getString() + " (" + e.getSource().getMsgId() + ")");
+            if (e.getEntity() == player) mc.setScreen(new DeathScreen(null, false));
+        });
         NeoForge.EVENT_BUS.addListener(EventPriority.LOWEST, PlayerEvent.PlayerChangedDimensionEvent.class,
                 e -> say("dimension", e.getFrom().location() + " -> " + e.getTo().location()));
         log("server started with " + server.levelKeys().size() + " levels");
@@ -432,6 +438,8 @@ public final class Launcher {
         server.getPlayerList().placeNewPlayer(player);
         seenMessages = 0;
         seenPackets = 0;
+        mc.setConnection(new ClientPacketListener(new Connection()));
+        mc.setScreen(null);
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
         mc.level = null;
         syncClient();
@@ -452,6 +460,7 @@ public final class Launcher {
         NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut());
         player.disconnect();
         server.getPlayerList().remove(player);
+        mc.setConnection(null);
         mc.player = null;
         mc.level = null;
     }
@@ -459,6 +468,7 @@ public final class Launcher {
     // ---- one game tick: server, levels, players, client, one GUI frame ----
 
     public void tick() {
+        if (!mc.getConnection().getConnection().isConnected()) player.connection.disconnect(mc.getConnection().getConnection().getDisconnectedReason());
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(server));
         server.tickServer(() -> true);
         for (ServerLevel level : server.getAllLevels()) {
@@ -488,7 +498,9 @@ public final class Launcher {
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
         mc.runAllTasks();
         if (mc.screen != null) mc.screen.tick();
+        NeoForge.EVENT_BUS.post(new PlayerTickEvent.Pre(mc.player));
         NeoForge.EVENT_BUS.post(new MovementInputUpdateEvent(mc.player, mc.player.input));
+        NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(mc.player));
         try {
             NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
         } catch (UnsupportedOperationException e) {
@@ -578,12 +590,28 @@ public final class Launcher {
             for (Level.PlayedSound s : level.sounds) {
                 if (level == player.level() && player.distanceToSqr(s.x(), s.y(), s.z()) < NEAR * NEAR) say("sound", s.sound().getLocation().toString());
             }
+            for (Level.SentParticles p : level.particles) {
+                if (mc.level != null && mc.level.dimension().equals(level.dimension()) && player.distanceToSqr(p.x(), p.y(), p.z()) < 32 * 32) showParticles(p);
+            }
             level.sounds.clear();
             level.particles.clear();
             level.explosions.clear();
         }
         for (SoundInstance s : mc.getSoundManager().getPlayedSounds()) say("sound", s.getLocation().toString());
         mc.getSoundManager().clearPlayedSounds();
+    }
+
+    /** The particles a server sends reach the client as the game's particle packet would: one moving particle for count 0, else count spread ones. */
+    private void showParticles(Level.SentParticles p) {
+        if (p.count() == 0) {
+            mc.level.addParticle(p.particle(), p.x(), p.y(), p.z(), p.xDist() * p.speed(), p.yDist() * p.speed(), p.zDist() * p.speed());
+            return;
+        }
+        java.util.Random random = new java.util.Random();
+        for (int i = 0; i < p.count(); i++) {
+            mc.level.addParticle(p.particle(), p.x() + random.nextGaussian() * p.xDist(), p.y() + random.nextGaussian() * p.yDist(),
+                    p.z() + random.nextGaussian() * p.zDist(), random.nextGaussian() * p.speed(), random.nextGaussian() * p.speed(), random.nextGaussian() * p.speed());
+        }
     }
 
     private void seen(Entity e, String what) {
@@ -748,6 +776,7 @@ public final class Launcher {
         KeyMapping mapping = KeyMapping.get(name);
         int code = mapping != null ? mapping.getKeyCode() : Integer.parseInt(name);
         if (mc.screen != null) mc.screen.keyPressed(code, 0, 0);
+        else if (code == 256) mc.setScreen(new PauseScreen());
         else if (mapping != null) KeyMapping.press(name);
         NeoForge.EVENT_BUS.post(new InputEvent.Key(code, 1));
     }
@@ -787,6 +816,7 @@ public final class Launcher {
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(player, false));
         mc.level = null;
         syncClient();
+        if (mc.screen instanceof DeathScreen) mc.setScreen(null);
         say("respawn", "in " + player.level().dimension().location() + " at " + pos(player));
     }
 

@@ -49,7 +49,7 @@ public class AtlasHudShakeHandler {
     public static void onClientTick(ClientTickEvent.Post event) {
         if (!active) return;
         autoStopTimer--;
-        if (autoStopTimer <= 0) active = false;
+        if (autoStopTimer <= 0) setActive(false);
     }
 
     @SubscribeEvent

@@ -10,6 +10,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import javax.annotation.Nullable;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.components.toasts.ToastComponent;
+import net.minecraft.client.gui.screens.DeathScreen;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
@@ -81,6 +82,7 @@ public class Minecraft {
     }
 
     public void setScreen(@Nullable Screen newScreen) {
+        if (newScreen == null && player != null && player.isDeadOrDying()) newScreen = new DeathScreen(null, false);
         if (newScreen != null) {
             ScreenEvent.Opening opening = NeoForge.EVENT_BUS.post(new ScreenEvent.Opening(screen, newScreen));
             if (opening.isCanceled()) return;

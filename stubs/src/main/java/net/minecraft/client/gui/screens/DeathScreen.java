@@ -2,6 +2,7 @@
 package net.minecraft.client.gui.screens;
 
 import javax.annotation.Nullable;
+import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.network.chat.Component;
 
 public class DeathScreen extends Screen {
@@ -13,6 +14,12 @@ public class DeathScreen extends Screen {
         super(Component.literal(hardcore ? "Game Over!" : "You Died!"));
         this.causeOfDeath = causeOfDeath;
         this.hardcore = hardcore;
+    }
+
+    @Override
+    protected void init() {
+        addWidget(new AbstractWidget(width / 2 - 100, height / 4 + 72, 200, 20, Component.literal("Respawn")) {
+        });
     }
 
     @Override
