@@ -498,6 +498,7 @@ public final class Launcher {
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
         mc.runAllTasks();
         if (mc.screen != null) mc.screen.tick();
+        mc.player.input.shiftKeyDown = mc.options.keyShift.isDown();
         NeoForge.EVENT_BUS.post(new PlayerTickEvent.Pre(mc.player));
         NeoForge.EVENT_BUS.post(new MovementInputUpdateEvent(mc.player, mc.player.input));
         NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(mc.player));
@@ -741,6 +742,7 @@ public final class Launcher {
 
     private void use() {
         InteractionHand hand = InteractionHand.MAIN_HAND;
+        if (player.getCooldowns().isOnCooldown(player.getItemInHand(hand).getItem())) return;
         mc.player.getItemInHand(hand).getItem().use(mc.level, mc.player, hand);
         if (NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(player, hand)).isCanceled()) return;
         ItemStack stack = player.getItemInHand(hand);

@@ -58,6 +58,7 @@ public final class TestHost {
         for (int i = 0; i < launcher.player.getInventory().getContainerSize(); i++) {
             launcher.player.getInventory().setItem(i, ItemStack.EMPTY);
         }
+        launcher.player.getInventory().selected = 0;
         launcher.player.removeAllEffects();
         launcher.player.setHealth(launcher.player.getMaxHealth());
         run("!tp minecraft:overworld 0.5 64 0.5", "!time 1000", "!gamemode survival", "!tick 1");

@@ -10,4 +10,9 @@ public class LocalPlayer extends AbstractClientPlayer {
     public LocalPlayer(ClientLevel clientLevel, GameProfile gameProfile) {
         super(clientLevel, gameProfile);
     }
+
+    @Override
+    public boolean isShiftKeyDown() {
+        return input.shiftKeyDown;
+    }
 }

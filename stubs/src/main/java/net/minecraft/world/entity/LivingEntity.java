@@ -416,6 +416,7 @@ public abstract class LivingEntity extends Entity {
         super.tick();
         if (!isRemoved()) aiStep();
         if (swinging && ++swingTime >= 6) { swingTime = 0; swinging = false; }
+        if (isUsingItem() && !level().isClientSide()) useItem.getItem().onUseTick(level(), this, useItem, useItemRemaining);
         if (isUsingItem() && !level().isClientSide() && --useItemRemaining <= 0) completeUsingItem();
         this.attackAnim = swinging ? swingTime / 6.0F : 0.0F;
     }

@@ -3,7 +3,11 @@ package net.minecraft.world.item;
 
 import net.minecraft.core.Holder;
 import net.minecraft.sounds.SoundEvent;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResultHolder;
 import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
 
 public class ArmorItem extends Item {
     protected final ArmorItem.Type type;
@@ -25,6 +29,15 @@ public class ArmorItem extends Item {
 
     public EquipmentSlot getEquipmentSlot() {
         return type.getSlot();
+    }
+
+    @Override
+    public InteractionResultHolder<ItemStack> use(Level level, Player player, InteractionHand hand) {
+        ItemStack stack = player.getItemInHand(hand);
+        ItemStack worn = player.getItemBySlot(getEquipmentSlot());
+        if (ItemStack.matches(stack, worn)) return InteractionResultHolder.fail(stack);
+        player.setItemSlot(getEquipmentSlot(), stack.copy());
+        return InteractionResultHolder.sidedSuccess(worn, level.isClientSide());
     }
 
     public int getDefense() {

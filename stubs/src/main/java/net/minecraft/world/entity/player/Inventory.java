@@ -28,6 +28,14 @@ public class Inventory {
         return 9;
     }
 
+    public void tick() {
+        for (List<ItemStack> list : compartments) {
+            for (int i = 0; i < list.size(); i++) {
+                if (!list.get(i).isEmpty()) list.get(i).getItem().inventoryTick(list.get(i), player.level(), player, i, selected == i);
+            }
+        }
+    }
+
     public ItemStack getSelected() {
         return selected >= 0 && selected < getSelectionSize() ? items.get(selected) : ItemStack.EMPTY;
     }

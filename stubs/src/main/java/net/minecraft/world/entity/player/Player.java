@@ -90,6 +90,7 @@ public abstract class Player extends LivingEntity {
     @Override
     public void tick() {
         super.tick();
+        inventory.tick();
         cooldowns.tick();
         sleepCounter = isSleeping() ? Math.min(sleepCounter + 1, 100) : 0;
     }

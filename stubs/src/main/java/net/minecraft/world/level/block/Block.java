@@ -6,6 +6,7 @@ import java.util.Set;
 import javax.annotation.Nullable;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
@@ -90,6 +91,9 @@ public class Block extends BlockBehaviour implements ItemLike {
 
     public static void dropResources(BlockState state, Level level, BlockPos pos) {
         if (level.isClientSide() || !state.getBlock().properties().hasLootTable()) return;
+        ResourceLocation id = BuiltInRegistries.BLOCK.getKey(state.getBlock());
+        if (id != null && !id.getNamespace().equals("minecraft")
+                && Block.class.getResource("/data/" + id.getNamespace() + "/loot_table/blocks/" + id.getPath() + ".json") == null) return;
         popResource(level, pos, new ItemStack(state.getBlock()));
     }
 
