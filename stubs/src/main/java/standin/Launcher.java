@@ -85,6 +85,7 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.MobSpawnType;
+import net.minecraft.world.entity.Pose;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
@@ -425,16 +426,24 @@ public final class Launcher {
         }
     }
 
-    /** Logs the player in, as an operator, at the overworld spawn; the client side follows. */
+    /** Logs the player in, as an operator: first at the overworld spawn, later with the state saved when they left; the client side follows. */
     public void login() throws IOException {
         if (server.getAdvancements().getAllAdvancements().isEmpty()) loadAdvancements();
         if (profile == null) profile = new GameProfile(UUID.nameUUIDFromBytes("OfflinePlayer:Player".getBytes(StandardCharsets.UTF_8)), "Player");
-        ServerLevel overworld = server.overworld();
+        ServerPlayer old = player;
+        ServerLevel overworld = old == null ? server.overworld() : old.serverLevel();
         player = new ServerPlayer(server, overworld, profile);
         server.getPlayerList().op(profile);
-        player.setGameMode(GameType.SURVIVAL);
-        BlockPos spawn = player.blockPosition();
-        player.moveTo(spawn.getX() + 0.5, overworld.getHeight(net.minecraft.world.level.levelgen.Heightmap.Types.MOTION_BLOCKING, spawn.getX(), spawn.getZ()), spawn.getZ() + 0.5, 0, 0);
+        if (old == null) {
+            player.setGameMode(GameType.SURVIVAL);
+            BlockPos spawn = player.blockPosition();
+            player.moveTo(spawn.getX() + 0.5, overworld.getHeight(net.minecraft.world.level.levelgen.Heightmap.Types.MOTION_BLOCKING, spawn.getX(), spawn.getZ()), spawn.getZ() + 0.5, 0, 0);
+        } else {
+            player.load(old.saveWithoutId(new net.minecraft.nbt.CompoundTag()));
+            player.getInventory().replaceWith(old.getInventory());
+            player.setGameMode(old.gameMode.getGameModeForPlayer());
+            player.setRespawnPosition(old.getRespawnDimension(), old.getRespawnPosition(), old.getRespawnAngle(), old.isRespawnForced(), false);
+        }
         server.getPlayerList().placeNewPlayer(player);
         seenMessages = 0;
         seenPackets = 0;
@@ -498,7 +507,7 @@ public final class Launcher {
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
         mc.runAllTasks();
         if (mc.screen != null) mc.screen.tick();
-        mc.player.input.shiftKeyDown = mc.options.keyShift.isDown();
+        mc.player.input.shiftKeyDown = player.isShiftKeyDown() || mc.options.keyShift.isDown();
         NeoForge.EVENT_BUS.post(new PlayerTickEvent.Pre(mc.player));
         NeoForge.EVENT_BUS.post(new MovementInputUpdateEvent(mc.player, mc.player.input));
         NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(mc.player));
@@ -531,6 +540,7 @@ public final class Launcher {
         local.setXRot(player.getXRot());
         local.setYHeadRot(player.getYHeadRot());
         local.setDeltaMovement(player.getDeltaMovement());
+        local.input.shiftKeyDown = player.isShiftKeyDown();
         local.setHealth(player.getHealth());
         local.getInventory().replaceWith(player.getInventory());
         mc.level.setDayTime(level.getDayTime());
@@ -728,6 +738,10 @@ public final class Launcher {
             }
             case "!key" -> key(a[1]);
             case "!select" -> player.getInventory().selected = Integer.parseInt(a[1]);
+            case "!sneak" -> {
+                player.setShiftKeyDown(a[1].equals("on"));
+                player.setPose(player.isShiftKeyDown() ? Pose.CROUCHING : Pose.STANDING);
+            }
             case "!click" -> click(a[1].equals("right") ? 1 : 0);
             case "!respawn" -> respawn();
             case "!state" -> state();
@@ -742,6 +756,7 @@ public final class Launcher {
 
     private void use() {
         InteractionHand hand = InteractionHand.MAIN_HAND;
+        if (lookedAt() instanceof Mob mob && mob.interact(player, hand).consumesAction()) return;
         if (player.getCooldowns().isOnCooldown(player.getItemInHand(hand).getItem())) return;
         mc.player.getItemInHand(hand).getItem().use(mc.level, mc.player, hand);
         if (NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(player, hand)).isCanceled()) return;

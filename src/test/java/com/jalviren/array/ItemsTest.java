@@ -108,8 +108,8 @@ class ItemsTest {
         assertEquals(1, out.stream().filter(l -> l.equals("[sound] brokenarray:gauntlet_pew")).count(), out.toString());
         assertTrue(out.stream().anyMatch(l -> l.startsWith("[entity+] brokenarray:axiom_bullet")));
 
-        TestHost.run("!tick 30", "!key key.sneak", "!tick 1");
-        assertTrue(TestHost.run("!click right", "!tick 11").contains("[sound] brokenarray:gauntlet_switch"));
+        TestHost.run("!tick 30", "!sneak on", "!tick 1");
+        assertTrue(TestHost.run("!click right", "!sneak off", "!tick 11").contains("[sound] brokenarray:gauntlet_switch"));
         assertEquals(AxiomsGauntletItem.MODE_FIST, AxiomsGauntletItem.getMode(host.player.getMainHandItem()));
         int target = zombie(20);
         TestHost.run("!look 0.5 64.5 2.5");
@@ -117,7 +117,7 @@ class ItemsTest {
         assertTrue(out.contains("[sound] brokenarray:gauntlet_punch") && out.contains("[sound] brokenarray:axiom_ex_impact"), out.toString());
         assertEquals(2.0F, ((LivingEntity) host.player.serverLevel().getEntity(target)).getHealth());
 
-        TestHost.run("!tick 30", "!key key.sneak", "!tick 1", "!click right", "!tick 11");
+        TestHost.run("!tick 30", "!sneak on", "!tick 1", "!click right", "!sneak off", "!tick 11");
         assertEquals(AxiomsGauntletItem.MODE_ROCKET, AxiomsGauntletItem.getMode(host.player.getMainHandItem()));
         out = TestHost.run("!click left", "!tick 1");
         assertTrue(out.contains("[sound] brokenarray:gauntlet_rocket") && out.stream().anyMatch(l -> l.startsWith("[entity+] brokenarray:axiom_rocket")), out.toString());
@@ -173,7 +173,7 @@ class ItemsTest {
         assertTrue(out.contains("[payload] brokenarray:sync_lore_book"), out.toString());
         assertEquals(LoreBookMod.LORE_BOOK.get(), host.player.getInventory().getItem(0).getItem());
         relog(host);
-        assertTrue(host.player.getInventory().getItem(0).isEmpty(), "given only once");
+        assertTrue(host.player.getInventory().getItem(1).isEmpty(), "given only once");
 
         TestHost.run("!give brokenarray:lore_book", "!summon brokenarray:hazel 4 64 4");
         out = TestHost.run("!tick 41");

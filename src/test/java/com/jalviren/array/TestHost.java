@@ -1,7 +1,9 @@
 package com.jalviren.array;
 
+import com.jalviren.array.events.RandomEventTicker;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -39,17 +41,26 @@ public final class TestHost {
     }
 
     /**
-     * The booted host with the config at its defaults, the player alive and connected at the
-     * overworld spawn in the morning with an empty inventory, and no other entity in any level.
+     * The booted host with the config at its defaults, a newly respawned player (so no effect or
+     * attribute change is left over) connected at the overworld spawn in the morning with an
+     * empty inventory, and no other entity in any level. The random scare ticker starts its count
+     * again, so no random event (5 minutes away at the least) falls inside a test.
      */
     @SuppressWarnings("unchecked")
     public static synchronized Launcher fresh() {
         get();
+        try {
+            Field tick = RandomEventTicker.class.getDeclaredField("eventTick");
+            tick.setAccessible(true);
+            tick.setInt(null, 0);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         for (ModConfigSpec.ConfigValue<?> value : Config.SPEC.getValues()) {
             ((ModConfigSpec.ConfigValue<Object>) value).set(value.getDefault());
         }
         if (launcher.player.hasDisconnected()) launcher.run("!login");
-        if (!launcher.player.isAlive()) launcher.run("!respawn");
+        launcher.run("!respawn");
         for (ServerLevel level : launcher.server.getAllLevels()) {
             List<Entity> entities = new ArrayList<>();
             level.getEntities().getAll().forEach(entities::add);

@@ -1,6 +1,8 @@
 // Stand-in for Minecraft's MinecraftServer (host): its levels, players, tick count, task queue, folders and advancements.
 package net.minecraft.server;
 
+import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -30,9 +32,9 @@ public class MinecraftServer implements Executor {
     private final Commands commands = new Commands();
     private int tickCount;
 
-    public MinecraftServer(Path serverDirectory, String worldName) {
+    public MinecraftServer(Path serverDirectory, String worldName) throws IOException {
         this.serverDirectory = serverDirectory;
-        this.worldDirectory = serverDirectory.resolve(worldName);
+        this.worldDirectory = Files.createDirectories(serverDirectory.resolve(worldName));
     }
 
     public void addLevel(ServerLevel level) {

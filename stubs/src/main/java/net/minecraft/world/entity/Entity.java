@@ -67,6 +67,7 @@ public abstract class Entity implements SyncedDataHolder {
     private boolean invisible;
     private boolean silent;
     private boolean swimming;
+    private boolean shiftKeyDown;
     private int remainingFireTicks;
     private int airSupply = 300;
     private Pose pose = Pose.STANDING;
@@ -294,7 +295,8 @@ public abstract class Entity implements SyncedDataHolder {
     public boolean isSwimming() { return swimming; }
     public void setSwimming(boolean swimming) { this.swimming = swimming; }
     public boolean isSprinting() { return false; }
-    public boolean isShiftKeyDown() { return false; }
+    public boolean isShiftKeyDown() { return shiftKeyDown; }
+    public void setShiftKeyDown(boolean shiftKeyDown) { this.shiftKeyDown = shiftKeyDown; }
     public boolean isCrouching() { return pose == Pose.CROUCHING; }
     public boolean isSpectator() { return false; }
     public boolean isAlliedTo(Entity other) { return false; }

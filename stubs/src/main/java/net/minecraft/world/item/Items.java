@@ -1,9 +1,14 @@
 // Stand-in for Minecraft's Items (host): the vanilla items the mod names, registered under their minecraft ids.
 package net.minecraft.world.item;
 
+import java.util.List;
+import net.minecraft.core.Holder;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.tags.ItemTags;
+import net.minecraft.tags.TagKey;
 
 public class Items {
     public static final Item AIR = register("air", new Item(new Item.Properties()));
@@ -85,7 +90,7 @@ public class Items {
     public static final Item MAGENTA_DYE = register("magenta_dye", new Item(new Item.Properties()));
     public static final Item MAGMA_CREAM = register("magma_cream", new Item(new Item.Properties()));
     public static final Item MELON_SLICE = register("melon_slice", new Item(new Item.Properties()));
-    public static final Item MILK_BUCKET = register("milk_bucket", new Item(new Item.Properties().stacksTo(1)));
+    public static final Item MILK_BUCKET = register("milk_bucket", new MilkBucketItem(new Item.Properties().stacksTo(1)));
     public static final Item MOSS_BLOCK = register("moss_block", new Item(new Item.Properties()));
     public static final Item MUD = register("mud", new Item(new Item.Properties()));
     public static final Item NAME_TAG = register("name_tag", new Item(new Item.Properties()));
@@ -101,7 +106,7 @@ public class Items {
     public static final Item PAPER = register("paper", new Item(new Item.Properties()));
     public static final Item PHANTOM_MEMBRANE = register("phantom_membrane", new Item(new Item.Properties()));
     public static final Item PINK_DYE = register("pink_dye", new Item(new Item.Properties()));
-    public static final Item POPPY = register("poppy", new Item(new Item.Properties()));
+    public static final Item POPPY = register("poppy", new Item(new Item.Properties()), ItemTags.FLOWERS);
     public static final Item POTATO = register("potato", new Item(new Item.Properties()));
     public static final Item PRISMARINE_SHARD = register("prismarine_shard", new Item(new Item.Properties()));
     public static final Item PUMPKIN = register("pumpkin", new Item(new Item.Properties()));
@@ -136,11 +141,15 @@ public class Items {
     public static final Item WHEAT = register("wheat", new Item(new Item.Properties()));
     public static final Item WHEAT_SEEDS = register("wheat_seeds", new Item(new Item.Properties()));
     public static final Item WHITE_DYE = register("white_dye", new Item(new Item.Properties()));
-    public static final Item WITHER_ROSE = register("wither_rose", new Item(new Item.Properties()));
+    public static final Item WITHER_ROSE = register("wither_rose", new Item(new Item.Properties()), ItemTags.FLOWERS);
     public static final Item WOODEN_SWORD = register("wooden_sword", new SwordItem(Tiers.WOOD, new Item.Properties()));
     public static final Item YELLOW_DYE = register("yellow_dye", new Item(new Item.Properties()));
 
-    private static <T extends Item> T register(String name, T item) {
-        return Registry.register(BuiltInRegistries.ITEM, ResourceLocation.withDefaultNamespace(name), item);
+    @SafeVarargs
+    private static <T extends Item> T register(String name, T item, TagKey<Item>... tags) {
+        Holder.Reference<Item> ref = Registry.registerForHolder(BuiltInRegistries.ITEM,
+                ResourceKey.create(BuiltInRegistries.ITEM.key(), ResourceLocation.withDefaultNamespace(name)), item);
+        ref.bindTags(List.of(tags));
+        return item;
     }
 }

@@ -1,0 +1,325 @@
+package com.jalviren.array;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.jalviren.array.entity.FrequencyEntity;
+import com.jalviren.array.entity.FriendlyKernelEntity;
+import com.jalviren.array.entity.HazelJumpscareEntity;
+import com.jalviren.array.entity.HazelMiningEntity;
+import com.jalviren.array.entity.InvalidScareEntity;
+import com.jalviren.array.entity.IrisEntity;
+import com.jalviren.array.entity.LilIntegryEntity;
+import com.jalviren.array.entity.MortisEntity;
+import com.jalviren.array.entity.ObsoleteEntity;
+import com.jalviren.array.entity.OssusEntity;
+import com.jalviren.array.item.ModItems;
+import com.jalviren.array.world.HazelTamedSavedData;
+import java.util.List;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.effect.MobEffects;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.phys.Vec3;
+import org.junit.jupiter.api.Test;
+import standin.Launcher;
+
+/** Entities J22-J33 as the host brings them to the player: how each comes, what it does, how it ends. */
+class EntitiesBTest {
+
+    /** A fresh host with the natural spawns off. */
+    static Launcher host() {
+        Launcher host = TestHost.fresh();
+        host.player.setDeltaMovement(Vec3.ZERO);
+        Config.DISABLE_ALL_SPAWNING.set(true);
+        return host;
+    }
+
+    static <T extends Entity> T find(Launcher host, Class<T> type) {
+        for (ServerLevel level : host.server.getAllLevels()) {
+            for (Entity e : level.getEntities().getAll()) if (type.isInstance(e)) return type.cast(e);
+        }
+        return null;
+    }
+
+    static boolean has(List<String> out, String start) {
+        return out.stream().anyMatch(l -> l.startsWith(start));
+    }
+
+    /** True when the player's view points at the point within a few degrees. */
+    static boolean looksAt(Launcher host, double x, double y, double z) {
+        Vec3 to = new Vec3(x, y, z).subtract(host.player.getEyePosition()).normalize();
+        return host.player.getLookAngle().dot(to) > 0.99;
+    }
+
+    @Test
+    void frequencyAlertsANearPlayerPullsTheirViewAndAfterFifteenSecondsBecomesAnAggressor() {
+        Launcher host = host();
+        List<String> out = TestHost.run("!summon brokenarray:frequency 4.5 64 0.5", "!look -10 65 0.5", "!tick 2");
+        assertTrue(out.contains("[sound] brokenarray:frequency_alert"), out.toString());
+        Entity frequency = find(host, FrequencyEntity.class);
+        assertTrue(looksAt(host, frequency.getX(), frequency.getEyeY(), frequency.getZ()), "view pulled to it");
+        out = TestHost.run("!tick 298");
+        assertFalse(has(out, "[entity-] brokenarray:frequency"), out.toString());
+        out = TestHost.run("!tick 1");
+        assertTrue(out.contains("[entity-] brokenarray:frequency at 4.5 64.0 0.5"), out.toString());
+        assertTrue(out.stream().anyMatch(l -> l.matches("\\[entity\\+] brokenarray:(atlas|convex|broadcast) at .*")), out.toString());
+    }
+
+    @Test
+    void friendlyKernelComesFromTheRemoteFollowsItsOwnerAndGoesBackIntoTheRemote() {
+        Launcher host = host();
+        List<String> out = TestHost.run("!select 0", "!give brokenarray:core_remote", "!use");
+        assertTrue(out.contains("[entity+] brokenarray:friendly_kernel at 0.5 64.0 0.5"), out.toString());
+        assertTrue(host.player.getInventory().getItem(0).isEmpty(), "the remote is spent");
+        FriendlyKernelEntity kernel = find(host, FriendlyKernelEntity.class);
+        assertEquals(host.player.getUUID(), kernel.getOwnerUUID());
+
+        TestHost.run("!tp 12.5 64 0.5", "!tick 60");
+        assertTrue(kernel.distanceTo(host.player) < 5.0, "kernel at " + kernel.position());
+
+        out = TestHost.run("!give minecraft:chest", "!look " + kernel.getX() + " 64.5 0.5", "!sneak on", "!use", "!sneak off", "!tick 1");
+        assertTrue(has(out, "[entity-] brokenarray:friendly_kernel"), out.toString());
+        assertTrue(host.player.getInventory().contains(new ItemStack(ModItems.CORE_REMOTE.get())));
+    }
+
+    @Test
+    void galgalimPlaysItsSongLocksOntoTheWatcherThenRevealsChasesAndKills() {
+        Launcher host = host();
+        try {
+            List<String> out = TestHost.run("!summon brokenarray:galgalim 0.5 64 12.5");
+            assertTrue(has(out, "[sound] brokenarray:galgalim_fake_"), out.toString());
+            TestHost.run("!look 0.5 74 12.5", "!tick 25");
+            assertTrue(host.player.hasEffect(MobEffects.DIG_SLOWDOWN) && looksAt(host, 0.5, 84, 12.5), "locked on the watcher");
+
+            out = TestHost.run("!tick 600");
+            assertTrue(out.stream().anyMatch(l -> l.matches("\\[entity\\+] minecraft:(cow|sheep|pig|chicken) at .*")), out.toString());
+            assertTrue(out.contains("[sound] brokenarray:galgalim_scream") && out.contains("[sound] brokenarray:galgalim_chase"), out.toString());
+            assertTrue(out.contains("[death] Player (galgalim_kill)"), out.toString());
+            assertTrue(has(out, "[entity-] brokenarray:galgalim"), out.toString());
+        } finally {
+            host.server.overworld().setWeatherParameters(0, 0, false, false); // his chase brings a storm
+        }
+    }
+
+    @Test
+    void hazelJoinsWhispersInCipherAndTamedWithHerBlossomFightsForHerOwner() {
+        Launcher host = host();
+        try {
+            List<String> out = TestHost.run("!summon brokenarray:hazel 3.5 64 0.5");
+            assertTrue(out.contains("[chat] Hazel joined the game"), out.toString());
+            out = TestHost.run("!tick 400");
+            assertTrue(out.contains("[chat] Hazel: Mjqqt?"), out.toString());
+
+            TestHost.run("!select 0", "!give brokenarray:hazels_blossom", "!look 3.5 65 0.5", "!use");
+            assertTrue(host.player.getInventory().contains(new ItemStack(ModItems.HAZEL_PLUSHIE.get())));
+            assertTrue(HazelTamedSavedData.hasBeenTamed(host.server));
+
+            out = TestHost.run("!tp 15.5 64 0.5", "!tick 40", "!summon minecraft:zombie 21.5 64 0.5", "!tick 200");
+            assertTrue(out.contains("[death] zombie (mob_attack)"), out.toString());
+            assertFalse(has(out, "[chat] Hazel"), out.toString());
+        } finally {
+            HazelTamedSavedData.clearTamed(host.server);
+        }
+    }
+
+    @Test
+    void untamedHazelLeavesAfterHerSeventhWhisper() {
+        host();
+        List<String> out = TestHost.run("!summon brokenarray:hazel 3.5 64 0.5", "!tick 3000");
+        assertEquals(7, out.stream().filter(l -> l.startsWith("[chat] Hazel: ")).count(), out.toString());
+        assertTrue(out.contains("[chat] Hazel: Ofhtg N qtaj dtz..."), out.toString());
+        assertTrue(out.contains("[chat] Hazel left the game") && has(out, "[entity-] brokenarray:hazel"), out.toString());
+    }
+
+    @Test
+    void hazelJumpscareLeapsAtThePlayerTurnsTheirHeadAndVanishes() {
+        Launcher host = host();
+        List<String> out = TestHost.run("!summon brokenarray:hazel_jumpscare 30.5 64 0.5", "!tick 5");
+        assertFalse(out.contains("[sound] brokenarray:hazel_jumpscare"), out.toString());
+        out = TestHost.run("!tick 1");
+        assertTrue(out.contains("[sound] brokenarray:hazel_jumpscare"), out.toString());
+        HazelJumpscareEntity scare = find(host, HazelJumpscareEntity.class);
+        double dx = scare.getX() - host.player.getX(), dz = scare.getZ() - host.player.getZ();
+        assertTrue(Math.sqrt(dx * dx + dz * dz) <= 5.0 && looksAt(host, scare.getX(), scare.getY(), scare.getZ()), scare.toString());
+        out = TestHost.run("!tick 30");
+        assertTrue(has(out, "[entity-] brokenarray:hazel_jumpscare"), out.toString());
+    }
+
+    @Test
+    void hazelMiningComesWithACaveSoundHitsHardAndVanishesWhenStruck() {
+        Launcher host = host();
+        List<String> out = TestHost.run("!summon brokenarray:hazel_mining 3.5 64 0.5");
+        assertTrue(has(out, "[sound] minecraft:ambient."), out.toString());
+        out = TestHost.run("!tick 60");
+        assertEquals(10.0F, host.player.getHealth(), out.toString());
+        Entity miner = find(host, HazelMiningEntity.class);
+        out = TestHost.run("!attack " + miner.getId(), "!tick 1");
+        assertTrue(has(out, "[entity-] brokenarray:hazel_mining"), out.toString());
+        assertTrue(has(out, "[sound] brokenarray:player_deceive_"), out.toString());
+    }
+
+    @Test
+    void invalidBaseAnswersAnApproachingPlayerAndTheScareStrikesFromInFront() {
+        Launcher host = host();
+        List<String> out = TestHost.run("!summon brokenarray:invalid_base 10.5 64 0.5", "!tick 50");
+        assertTrue(out.contains("[entity-] brokenarray:invalid_base at 10.5 64.0 0.5"), out.toString());
+        assertTrue(out.contains("[sound] brokenarray:invalid_vanish")
+                || out.stream().anyMatch(l -> l.matches("\\[entity\\+] brokenarray:(invalid_hereiam|invalidd|invalid_scare) at 10.5 64.0 0.5")), out.toString());
+
+        host();
+        out = TestHost.run("!look 0.5 65.6 10.5", "!summon brokenarray:invalid_scare 20.5 64 20.5", "!tick 1");
+        assertTrue(out.contains("[sound] brokenarray:invalid_scare"), out.toString());
+        assertEquals(16.0F, host.player.getHealth());
+        Entity scare = find(host, InvalidScareEntity.class);
+        assertEquals(2.0, scare.getZ(), 0.01);
+        out = TestHost.run("!tick 20");
+        assertTrue(has(out, "[entity-] brokenarray:invalid_scare"), out.toString());
+    }
+
+    @Test
+    void invalidHereIAmAndTheChasingInvalidKillThePlayerTheyLockOnto() {
+        host();
+        List<String> out = TestHost.run("!summon brokenarray:invalid_hereiam 5.5 64 0.5", "!tick 59");
+        assertTrue(out.contains("[payload] brokenarray:invalid_hereiam_flash") && out.contains("[chat] §4HERE WE ARE§r"), out.toString());
+        assertFalse(has(out, "[death]"), out.toString());
+        out = TestHost.run("!tick 1");
+        assertTrue(out.contains("[death] Player (invalid_void)"), out.toString());
+
+        host();
+        out = TestHost.run("!summon brokenarray:invalidd 12.5 64 0.5");
+        assertTrue(out.contains("[sound] brokenarray:invalid_chase"), out.toString());
+        out = TestHost.run("!tick 100");
+        assertTrue(out.contains("[death] Player (invalid_kill)") && has(out, "[entity-] brokenarray:invalidd"), out.toString());
+    }
+
+    @Test
+    void irisEmergesNearThePlayerAndBeatenDownTakesThemToTheObsoleteDimension() {
+        Launcher host = host();
+        List<String> out = TestHost.run("!summon brokenarray:iris 2.5 64 0.5", "!tick 31");
+        assertTrue(out.contains("[sound] brokenarray:iris_emerge"), out.toString());
+        IrisEntity iris = find(host, IrisEntity.class);
+        assertEquals(IrisEntity.STATE_IDLE, iris.getState());
+        out = TestHost.run(java.util.Collections.nCopies(10, "!attack " + iris.getId()).toArray(String[]::new));
+        assertTrue(out.contains("[sound] brokenarray:iris_jitter"), out.toString());
+        out = TestHost.run("!tick 132"); // the teleport is sent again on the next tick
+        assertTrue(out.contains("[sound] brokenarray:iris_hereiam"), out.toString());
+        assertTrue(out.contains("[dimension] minecraft:overworld -> brokenarray:obsolete"), out.toString());
+        assertEquals(110.0, host.player.getY(), 0.5);
+        assertTrue(host.player.hasEffect(MobEffects.SLOW_FALLING));
+        assertNull(find(host, IrisEntity.class));
+    }
+
+    @Test
+    void irisRefusesAWitherRoseButTakesAFlowerBlindsTheGiverAndLeavesAGift() {
+        Launcher host = host();
+        TestHost.run("!summon brokenarray:iris 2.5 64 0.5", "!tick 31", "!select 0", "!give minecraft:wither_rose", "!give minecraft:poppy",
+                "!look 2.5 66 0.5", "!use");
+        assertEquals(1, host.player.getInventory().getItem(0).getCount());
+        assertNotNull(find(host, IrisEntity.class));
+        List<String> out = TestHost.run("!select 1", "!use", "!tick 1");
+        assertTrue(out.contains("[sound] brokenarray:iris_accept") && has(out, "[entity-] brokenarray:iris"), out.toString());
+        assertTrue(has(out, "[entity+] minecraft:item at 2.5 64.0 0.5"), out.toString());
+        assertTrue(host.player.hasEffect(MobEffects.BLINDNESS) && host.player.getInventory().getItem(1).isEmpty());
+    }
+
+    @Test
+    void lilIntegryTamedWithTheInvalidItemFollowsItsOwnerIntoAnotherDimension() {
+        Launcher host = host();
+        TestHost.run("!summon brokenarray:lil_integry 2.5 64 0.5", "!select 0", "!give brokenarray:invaliditemid", "!look 2.5 64.5 0.5", "!use");
+        assertTrue(host.player.getInventory().getItem(0).isEmpty(), "the item is used up in taming");
+        List<String> out = TestHost.run("!tick 5", "!tp brokenarray:the_array 0.5 100 0.5", "!tick 1");
+        assertTrue(out.contains("[entity+] brokenarray:lil_integry at 0.5 100.0 0.5"), out.toString());
+        LilIntegryEntity lil = find(host, LilIntegryEntity.class);
+        assertEquals(host.player.level(), lil.level());
+        assertEquals(host.player.getUUID(), lil.getOwnerUUID());
+    }
+
+    @Test
+    void mortisSlashesAwayMaxHealthThenExecutesAndGivesItBack() {
+        Launcher host = host();
+        List<String> out = TestHost.run("!summon brokenarray:mortis 3.5 64 0.5", "!tick 60");
+        assertTrue(out.contains("[sound] brokenarray:mortis_slash_hit"), out.toString());
+        assertEquals(18.0F, host.player.getMaxHealth());
+        assertTrue(host.player.hasEffect(MobEffects.MOVEMENT_SLOWDOWN));
+        out = TestHost.run("!tick 400");
+        assertTrue(out.contains("[payload] brokenarray:mortis_stun") && out.contains("[sound] brokenarray:mortis_stab"), out.toString());
+        assertTrue(out.contains("[death] Player (magic)"), out.toString());
+        assertEquals(20.0F, host.player.getMaxHealth());
+    }
+
+    @Test
+    void milkGivesBackTheMaxHealthMortisTook() {
+        Launcher host = host();
+        TestHost.run("!summon brokenarray:mortis 3.5 64 0.5", "!tick 60", "!tp 300.5 64 0.5", "!tick 1");
+        assertEquals(18.0F, host.player.getMaxHealth());
+        TestHost.run("!select 0", "!give minecraft:milk_bucket", "!use", "!tick 32");
+        assertEquals(20.0F, host.player.getMaxHealth());
+        assertTrue(MortisEntity.GLOBAL_PLAYER_HEALTH_REMOVED.isEmpty());
+    }
+
+    @Test
+    void nearbyLeavesAtDayAndAtNightAnswersTheLookWithAJumpscareOrAVanishing() {
+        host();
+        List<String> out = TestHost.run("!summon brokenarray:nearby 0.5 64 20.5", "!look 0.5 65 20.5", "!tick 21");
+        assertTrue(has(out, "[entity-] brokenarray:nearby") && !has(out, "[sound] brokenarray:nearby"), out.toString());
+
+        out = TestHost.run("!time 18000", "!summon brokenarray:nearby 0.5 64 20.5", "!tick 20");
+        assertFalse(has(out, "[entity-] brokenarray:nearby"), out.toString());
+        out = TestHost.run("!tick 120");
+        assertTrue(has(out, "[entity-] brokenarray:nearby"), out.toString());
+        assertTrue(out.contains("[sound] brokenarray:nearby_jumpscare") && out.contains("[payload] brokenarray:nearby_jumpscare")
+                || out.contains("[sound] brokenarray:nearby_leave"), out.toString());
+    }
+
+    @Test
+    void obsoletePlayerWalksUpTalksAndBecomesTheObsoleteWhichFleesAnEmptyDimension() {
+        Launcher host = host();
+        List<String> out = TestHost.run("!tp brokenarray:obsolete 0.5 110 0.5", "!summon brokenarray:obsolete_player 0.5 110 40.5");
+        assertTrue(out.contains("[chat] Player joined the game"), out.toString());
+        StringBuilder seen = new StringBuilder();
+        for (int i = 0; i < 900 && find(host, ObsoleteEntity.class) == null; i++) seen.append(TestHost.run("!tick 1"));
+        for (String line : List.of("Hey!!", "It's me!", "Don't you remember me...?", "...No?", "Maybe this will remind you.")) {
+            assertTrue(seen.indexOf("[chat] <Player> " + line) >= 0, line);
+        }
+        assertTrue(seen.indexOf("[entity-] brokenarray:obsolete_player") >= 0, seen.toString());
+        out = TestHost.run("!tick 30");
+        assertTrue(out.contains("[sound] brokenarray:obsolete_appear"), out.toString());
+
+        TestHost.run("!tp minecraft:overworld 0.5 64 0.5", "!tick 20");
+        assertNull(find(host, ObsoleteEntity.class));
+        assertNull(find(host, ItemEntity.class), "fleeing unbeaten leaves no fragment");
+    }
+
+    @Test
+    void obsoleteTendrilStrikesAndThrowsUpwardOnceThenGoes() {
+        Launcher host = host();
+        try {
+            TestHost.run("!summon brokenarray:obsolete_tendril 2.5 64 0.5", "!tick 3");
+            assertEquals(5.0F, host.player.getHealth());
+            assertTrue(host.player.getDeltaMovement().y > 1.0);
+            List<String> out = TestHost.run("!tick 37");
+            assertTrue(has(out, "[entity-] brokenarray:obsolete_tendril"), out.toString());
+            assertEquals(5.0F, host.player.getHealth());
+        } finally {
+            host.player.setDeltaMovement(Vec3.ZERO); // the host has no gravity to bring the thrown player down
+        }
+    }
+
+    @Test
+    void ossusSleepsUntilStruckThenWakesAndGoesForThePlayer() {
+        Launcher host = host();
+        List<String> out = TestHost.run("!summon brokenarray:ossus 3.5 64 0.5", "!tick 100");
+        assertFalse(has(out, "[sound] brokenarray:ossus"), out.toString());
+        assertEquals(20.0F, host.player.getHealth());
+        OssusEntity ossus = find(host, OssusEntity.class);
+        out = TestHost.run("!attack " + ossus.getId());
+        assertTrue(out.contains("[sound] brokenarray:ossus_wake"), out.toString());
+        out = TestHost.run("!tick 32");
+        assertTrue(out.contains("[sound] brokenarray:ossus_hardlift") || out.contains("[sound] brokenarray:ossus_special_start"), out.toString());
+    }
+}
