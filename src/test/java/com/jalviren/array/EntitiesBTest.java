@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jalviren.array.entity.FrequencyEntity;
 import com.jalviren.array.entity.FriendlyKernelEntity;
+import com.jalviren.array.entity.HazelEntity;
 import com.jalviren.array.entity.HazelJumpscareEntity;
 import com.jalviren.array.entity.HazelMiningEntity;
 import com.jalviren.array.entity.InvalidScareEntity;
@@ -115,7 +116,8 @@ class EntitiesBTest {
             out = TestHost.run("!tick 400");
             assertTrue(out.contains("[chat] Hazel: Mjqqt?"), out.toString());
 
-            TestHost.run("!select 0", "!give brokenarray:hazels_blossom", "!look 3.5 65 0.5", "!use");
+            HazelEntity hazel = find(host, HazelEntity.class);
+            TestHost.run("!select 0", "!give brokenarray:hazels_blossom", "!look " + hazel.getX() + " " + (hazel.getY() + 1) + " " + hazel.getZ(), "!use");
             assertTrue(host.player.getInventory().contains(new ItemStack(ModItems.HAZEL_PLUSHIE.get())));
             assertTrue(HazelTamedSavedData.hasBeenTamed(host.server));
 
