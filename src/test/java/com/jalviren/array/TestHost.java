@@ -61,6 +61,7 @@ public final class TestHost {
         }
         if (launcher.player.hasDisconnected()) launcher.run("!login");
         launcher.run("!respawn");
+        RandomEventTicker.clearFakeHealthAndGetReal(launcher.player);
         for (ServerLevel level : launcher.server.getAllLevels()) {
             List<Entity> entities = new ArrayList<>();
             level.getEntities().getAll().forEach(entities::add);

@@ -360,6 +360,7 @@ public abstract class Level implements LevelAccessor {
             entitiesByUuid.remove(entity.getUUID());
             entity.onRemovedFromLevel();
             NeoForge.EVENT_BUS.post(new EntityLeaveLevelEvent(entity, this));
+            entity.onRemovedFromLevel();
         }
     }
 

@@ -8,6 +8,7 @@ import net.minecraft.world.entity.monster.Creeper;
 
 public class SwellGoal extends Goal {
     private final Creeper creeper;
+    private LivingEntity target;
 
     public SwellGoal(Creeper creeper) {
         this.creeper = creeper;
@@ -17,9 +18,21 @@ public class SwellGoal extends Goal {
     @Override
     public boolean canUse() {
         LivingEntity target = creeper.getTarget();
-        return target != null && creeper.distanceToSqr(target) < 9.0;
+        return creeper.getSwellDir() > 0 || target != null && creeper.distanceToSqr(target) < 9.0;
     }
 
     @Override
-    public void start() { creeper.getNavigation().stop(); }
+    public void start() {
+        creeper.getNavigation().stop();
+        target = creeper.getTarget();
+    }
+
+    @Override
+    public void stop() { target = null; }
+
+    @Override
+    public boolean requiresUpdateEveryTick() { return true; }
+
+    @Override
+    public void tick() { creeper.setSwellDir(target != null && creeper.distanceToSqr(target) <= 49.0 ? 1 : -1); }
 }

@@ -1,0 +1,257 @@
+package com.jalviren.array;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.jalviren.array.entity.AxiomEXEntity;
+import com.jalviren.array.entity.AxiomEntity;
+import com.jalviren.array.entity.ExecVoidEntity;
+import com.jalviren.array.entity.ExecVoidUnknownEntity;
+import com.jalviren.array.entity.KernelBlasterBullet;
+import com.jalviren.array.entity.KernelEntity;
+import com.jalviren.array.entity.KernelWebProjectile;
+import com.jalviren.array.entity.ModEntities;
+import com.jalviren.array.item.ModItems;
+import java.util.ArrayList;
+import java.util.List;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.effect.MobEffects;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.AABB;
+import org.junit.jupiter.api.Test;
+import standin.Launcher;
+
+/** The entities' jobs (J5, J14-J21): how each comes, what it does to the player and how it ends. */
+class EntitiesATest {
+
+    /** TestHost.fresh() with no natural spawns (J11) to cut into the job under test. */
+    static Launcher fresh() {
+        Launcher host = TestHost.fresh();
+        Config.DISABLE_ALL_SPAWNING.set(true);
+        return host;
+    }
+
+    /** Ticks in steps of 10 until a printed line starts with {@code line}, at most {@code max} ticks; every line seen. */
+    static List<String> until(int max, String line) {
+        List<String> seen = new ArrayList<>();
+        for (int t = 0; t < max && seen.stream().noneMatch(l -> l.startsWith(line)); t += 10) TestHost.run("!tick 10").stream().filter(l -> !l.isEmpty()).forEach(seen::add);
+        return seen;
+    }
+
+    static boolean has(List<String> out, String start) {
+        return out.stream().anyMatch(l -> l.startsWith(start));
+    }
+
+    @Test
+    void execVoidUnknownComesInTheUnknownRegionTalksOpensTheBarrierAndAnswersQuestions() {
+        Launcher host = fresh();
+        ExecVoidUnknownEntity.resetSessionFlag(); // as each overworld load does
+        var unknown = host.server.getLevel(ResourceKey.create(Registries.DIMENSION, ResourceLocation.fromNamespaceAndPath("brokenarray", "unknown")));
+        unknown.setBlock(new BlockPos(9, -55, -40), Blocks.STONE.defaultBlockState(), 3);
+        List<String> out = new ArrayList<>(TestHost.run("!tp brokenarray:unknown 12 -59 -42", "!tp 12 -59 -42", "!tick 850"));
+        assertTrue(out.contains("[entity+] brokenarray:exec_void_unknown at 12.5 -60.0 -41.5"), out.toString());
+        assertTrue(out.contains("[chat] <EXEC_VOID> Greetings.") && out.contains("[chat] <EXEC_VOID> There's also the exit behind you."), out.toString());
+        assertTrue(unknown.getBlockState(new BlockPos(9, -55, -40)).isAir(), "the barrier opens as the intro ends");
+        out = TestHost.run("who is axiom", "!tick 250");
+        assertTrue(out.contains("[chat] <EXEC_VOID> My finest creation.") && out.contains("[chat] <EXEC_VOID> Axiom also did the same for his lover, Hazel."), out.toString());
+        assertEquals(1, unknown.getEntitiesOfClass(ExecVoidUnknownEntity.class, new AABB(new BlockPos(12, -60, -42)).inflate(60)).size());
+    }
+
+    @Test
+    void convexStalkerTurnsIntoAChaserThatKillsAndKicksThePlayer() {
+        fresh();
+        List<String> out = new ArrayList<>(TestHost.run("!summon brokenarray:convex_mineshaft_stalk 10.5 64 0.5"));
+        out.addAll(until(1500, "[kick]"));
+        assertTrue(out.contains("[sound] brokenarray:convex_spawn"), out.toString());
+        assertTrue(out.contains("[sound] brokenarray:convex_jumpscare") && has(out, "[entity+] brokenarray:convex at"), out.toString());
+        assertTrue(out.contains("[death] Player (convex_kill)") && out.contains("[kick] §f§lERROR.PLAYER.NOT_FOUND"), out.toString());
+        assertTrue(has(out, "[entity-] brokenarray:convex at"), out.toString());
+    }
+
+    @Test
+    void atlasDisguisesRevealAnAtlasThatBringsTheNightAndKillsThePlayer() {
+        for (String disguise : List.of("cow", "horse", "pig", "sheep", "villager", "zombie", "skeleton", "creeper")) {
+            Launcher host = fresh();
+            List<String> out = new ArrayList<>(TestHost.run("!summon brokenarray:atlas_" + disguise + " 2.5 64 0.5", "!look 2.5 64.8 0.5"));
+            // The passive disguises are struck down (10 health): their death reveal brings the Atlas.
+            if (List.of("cow", "horse", "pig", "sheep", "villager").contains(disguise)) {
+                for (int i = 0; i < 10; i++) out.addAll(TestHost.run("!attack"));
+            }
+            out.addAll(until(3000, "[death]"));
+            assertTrue(has(out, "[entity+] brokenarray:atlas at") && has(out, "[entity-] brokenarray:atlas_" + disguise), disguise + ": " + out);
+            assertTrue(out.contains("[death] Player (atlas_kill)") && has(out, "[entity-] brokenarray:atlas at"), disguise + ": " + out);
+            assertTrue(host.player.level().getDayTime() % 24000 >= 13000, disguise + ": night");
+        }
+    }
+
+    @Test
+    void atlasStalkerLookedAtVanishesOrTwitchesIntoAnAtlas() {
+        fresh();
+        List<String> out = TestHost.run("!summon brokenarray:atlas_stalker 10.5 64 0.5", "!tick 70");
+        assertTrue(out.contains("[payload] brokenarray:atlas_stalker_look"), out.toString());
+        out = TestHost.run("!look 10.5 66 0.5", "!tick 80");
+        assertTrue(has(out, "[entity-] brokenarray:atlas_stalker"), out.toString());
+        boolean chase = out.contains("[sound] brokenarray:atlas_twitch");
+        assertEquals(chase, has(out, "[entity+] brokenarray:atlas at"), out.toString());
+        assertEquals(!chase, out.contains("[sound] brokenarray:atlas_vanish"), out.toString());
+    }
+
+    @Test
+    void atlasFakePlayerJoinsAsJacobAndBecomesAnAtlasWhenApproached() {
+        fresh();
+        List<String> out = TestHost.run("!summon brokenarray:atlas_fake_player 10.5 64 0.5", "!tick 5");
+        assertTrue(out.contains("[chat] Jacob joined the game") && out.contains("[tablist] + Jacob"), out.toString());
+        out = new ArrayList<>(TestHost.run("!tp 4.5 64 0.5", "!tick 2"));
+        assertTrue(out.contains("[chat] Jacob left the game") && has(out, "[tablist] - "), out.toString());
+        assertTrue(has(out, "[entity+] brokenarray:atlas at") && out.contains("[sound] brokenarray:atlas_chasenewshort"), out.toString());
+        out.addAll(until(600, "[death]"));
+        assertTrue(out.contains("[death] Player (atlas_kill)"), out.toString());
+    }
+
+    @Test
+    void anskyAtNightJumpscaresChasesAndSendsThePlayerAwayThenKills() {
+        Launcher host = fresh();
+        var seen = host.server.getAdvancements().get(ResourceLocation.fromNamespaceAndPath("brokenarray", "what_was_that"));
+        boolean before = host.player.getAdvancements().getOrStartProgress(seen).isDone();
+        List<String> out = new ArrayList<>(TestHost.run("!time 14000", "!summon brokenarray:ansky 10.5 64 0.5"));
+        out.addAll(until(600, before ? "[death]" : "[dimension]"));
+        assertTrue(out.contains("[payload] brokenarray:ansky_jumpscare") && out.contains("[sound] brokenarray:ansky_chasenew"), out.toString());
+        if (!before) {
+            assertTrue(out.contains("[dimension] minecraft:overworld -> brokenarray:the_array"), out.toString());
+            assertTrue(host.player.getAdvancements().getOrStartProgress(seen).isDone());
+            out = new ArrayList<>(TestHost.run("!tp minecraft:overworld 0.5 64 0.5", "!time 14000", "!summon brokenarray:ansky 10.5 64 0.5"));
+            out.addAll(until(600, "[death]"));
+        }
+        assertTrue(out.contains("[death] Player (ansky_void)") && has(out, "[entity-] brokenarray:ansky"), out.toString());
+    }
+
+    @Test
+    void axiomHuntsThePlayerDownAndInTheAlgorithmLeavesWithThePlayer() {
+        fresh();
+        List<String> out = new ArrayList<>(TestHost.run("!summon brokenarray:axiom 3.5 64 0.5"));
+        out.addAll(until(1500, "[death]"));
+        assertTrue(out.contains("[death] Player (mob_attack)") && out.contains("[chat] <Axiom> f(x) = 0"), out.toString());
+        Launcher host = fresh();
+        TestHost.run("!tp brokenarray:algorithm 0.5 100 0.5", "!summon brokenarray:axiom 30.5 78 10.5", "!tick 20");
+        var algorithm = only(host, AxiomEntity.class).level();
+        TestHost.run("!tp minecraft:overworld 0.5 64 0.5");
+        assertTrue(algorithm.getEntitiesOfClass(AxiomEntity.class, new AABB(-1000, -64, -1000, 1000, 320, 1000)).isEmpty());
+    }
+
+    @Test
+    void axiomExTransformsThenShootsAtRangeAndSpreadsItsDomainAtLowHealth() {
+        Launcher host = fresh();
+        List<String> out = TestHost.run("!summon brokenarray:axiom_ex 2.5 64 0.5", "!tick 620");
+        assertTrue(out.contains("[chat] <Axiom> result(player) == 1. noted.") && out.contains("[chat] <Axiom_EX> AHAHAHAH"), out.toString());
+        out = new ArrayList<>(TestHost.run("!tp 30.5 64 0.5"));
+        for (int t = 0; t < 400 && host.player.getHealth() == 20.0F; t++) out.addAll(TestHost.run("!tick 1"));
+        assertTrue(has(out, "[entity+] brokenarray:axiom_rocket") || has(out, "[entity+] brokenarray:axiom_bullet"), out.toString());
+        assertTrue(host.player.isAlive() && host.player.getHealth() < 20.0F, "hit by a rocket or a bullet");
+        host.player.setHealth(20.0F);
+        AxiomEXEntity boss = only(host, AxiomEXEntity.class);
+        boss.setHealth(100.0F);
+        out = until(200, "[payload] brokenarray:domain_expansion");
+        assertTrue(has(out, "[payload] brokenarray:domain_expansion"), out.toString());
+        assertEquals(255, host.player.getEffect(MobEffects.MOVEMENT_SLOWDOWN).getAmplifier());
+        out = until(400, "[payload] brokenarray:domain_expansion");
+        assertTrue(has(out, "[payload] brokenarray:domain_expansion") && out.contains("[death] Player (arrow)"), "the domain ends and its arrows fly: " + out);
+        TestHost.run("!respawn");
+        boss.setHealth(1.0F);
+        out = new ArrayList<>();
+        for (int i = 0; i < 40 && !out.contains("[chat] <Axiom_EX> score: player=2. axiom_ex=0. :("); i++) out.addAll(TestHost.run("!attack " + boss.getId(), "!tick 5"));
+        out.addAll(TestHost.run("!tick 80"));
+        host.player.setHealth(10.0F);
+        out.addAll(TestHost.run("!tick 80"));
+        assertTrue(out.contains("[chat] <Axiom_EX> score: player=2. axiom_ex=0. :(") && boss.isRemoved(), out.toString());
+        assertEquals(20.0F, host.player.getHealth(), "healed as it fades");
+    }
+
+    @Test
+    void broadcastWalksUpTalksAndRewardsAPlayerWhoGotAway() {
+        Launcher host = fresh();
+        List<String> out = new ArrayList<>(TestHost.run("!summon brokenarray:broadcast 10.5 64 0.5"));
+        out.addAll(until(400, "[actionbar]"));
+        assertTrue(has(out, "[sound] minecraft:ambient."), out.toString());
+        assertTrue(out.contains("[actionbar] The game has begun. Get ready...") && out.contains("[sound] brokenarray:broadcast_talk"), out.toString());
+        out = TestHost.run("!tp 100.5 64 0.5", "!tick 870");
+        assertTrue(out.contains("[actionbar] You have successfully escaped."), out.toString());
+        assertTrue(host.player.getInventory().contains(new ItemStack(ModItems.ANTENNA.get())) && host.player.getInventory().contains(new ItemStack(ModItems.SIGNAL.get())));
+    }
+
+    @Test
+    void execVoidTalksFightsAndLeavesWhenThePlayerFalls() {
+        fresh();
+        List<String> out = new ArrayList<>(TestHost.run("!summon brokenarray:exec_void 3.5 64 0.5"));
+        out.addAll(until(3000, "[sound] brokenarray:exec_loss"));
+        assertTrue(out.contains("[sound] brokenarray:exec_appear") && out.contains("[chat] <EXEC_VOID> Greetings, player."), out.toString());
+        assertTrue(out.contains("[sound] brokenarray:the_final_execution1") && has(out, "[death] Player"), out.toString());
+        assertTrue(out.contains("[sound] brokenarray:exec_loss") && has(out, "[entity-] brokenarray:exec_void"), out.toString());
+    }
+
+    @Test
+    void execVoidInItsLastPhaseCallsTheKernelAndIsShieldedUntilTheKernelFalls() {
+        Launcher host = fresh();
+        TestHost.run("!summon brokenarray:exec_void 3.5 64 0.5");
+        ExecVoidEntity exec = only(host, ExecVoidEntity.class);
+        fight(host, 1000, "[sound] brokenarray:the_final_execution1");
+        exec.setHealth(exec.getMaxHealth() * 0.5F + 0.5F);
+        List<String> out = fight(host, 1200, "[sound] brokenarray:the_final_execution2", "!attack " + exec.getId());
+        assertTrue(out.contains("[chat] <EXEC_VOID> ...You have actually put a crack in me."), out.toString());
+        exec.setHealth(exec.getMaxHealth() * 0.15F + 0.5F);
+        out = fight(host, 1200, "[entity+] brokenarray:kernel", "!attack " + exec.getId());
+        assertTrue(out.contains("[chat] <EXEC_VOID> WHY CAN'T YOU JUST FALL??") && out.contains("[sound] brokenarray:exec_kernel"), out.toString());
+        float health = exec.getHealth();
+        fight(host, 100, "-", "!attack " + exec.getId());
+        assertEquals(health, exec.getHealth(), "shielded while the Kernel lives");
+        KernelEntity kernel = only(host, KernelEntity.class);
+        kernel.kill();
+        out = fight(host, 300, "-");
+        assertTrue(out.contains("[sound] brokenarray:kernel_death") && kernel.isRemoved(), out.toString());
+        fight(host, 300, "-", "!attack " + exec.getId());
+        assertTrue(exec.getHealth() < health, "open to hits again");
+    }
+
+    @Test
+    void kernelBlasterBulletHurtsAndItsWebOnThePlayerBringsItsSkitterAndSpiders() {
+        Launcher host = fresh();
+        TestHost.run("!summon brokenarray:kernel 6.5 64 0.5", "!tick 1");
+        KernelEntity kernel = only(host, KernelEntity.class);
+        // Fired as the Kernel fires them (it holds still for its first 20 ticks): the bullet from three quarters up at the
+        // player's middle, the web from 2 blocks up at a block above the player's feet.
+        KernelBlasterBullet bullet = new KernelBlasterBullet(ModEntities.KERNEL_BLASTER_BULLET.get(), kernel.level(), kernel, 2.0F);
+        bullet.setPos(kernel.getX(), kernel.getY() + kernel.getBbHeight() * 0.75, kernel.getZ());
+        bullet.setDeltaMovement(host.player.position().add(0, 0.9, 0).subtract(bullet.position()).normalize().scale(2.5));
+        bullet.setNoGravity(true);
+        kernel.level().addFreshEntity(bullet);
+        List<String> out = TestHost.run("!tick 4");
+        assertTrue(has(out, "[entity-] brokenarray:kernel_blaster_bullet") && host.player.getHealth() == 18.0F, out + " health " + host.player.getHealth());
+        KernelWebProjectile web = new KernelWebProjectile(kernel.level(), kernel, host.player.position().add(0, 1, 0).subtract(kernel.position().add(0, 2, 0)).normalize());
+        web.setPos(kernel.getX(), kernel.getY() + 2, kernel.getZ());
+        kernel.level().addFreshEntity(web);
+        out = until(200, "[sound] brokenarray:kernel_summon");
+        assertTrue(has(out, "[entity-] brokenarray:kernel_web") && out.contains("[sound] brokenarray:kernel_skitter") && has(out, "[entity+] minecraft:spider"), out.toString());
+    }
+
+    static <T extends Entity> T only(Launcher host, Class<T> type) {
+        List<T> found = host.player.serverLevel().getEntitiesOfClass(type, host.player.getBoundingBox().inflate(64));
+        assertEquals(1, found.size(), type.getSimpleName());
+        return found.get(0);
+    }
+
+    /** Like {@link #until}, tick by tick with the player kept at full health and the {@code each} lines run every 5 ticks. */
+    static List<String> fight(Launcher host, int max, String line, String... each) {
+        List<String> seen = new ArrayList<>();
+        for (int t = 0; t < max && seen.stream().noneMatch(l -> l.startsWith(line)); t++) {
+            host.player.setHealth(20.0F);
+            for (String e : t % 5 == 0 ? each : new String[0]) TestHost.run(e).stream().filter(l -> !l.isEmpty()).forEach(seen::add);
+            TestHost.run("!tick 1").stream().filter(l -> !l.isEmpty()).forEach(seen::add);
+            assertTrue(host.player.isAlive(), "the player stays up: " + seen);
+        }
+        return seen;
+    }
+}
