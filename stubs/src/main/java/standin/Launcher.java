@@ -531,6 +531,7 @@ public final class Launcher {
         if (mc.level == null || mc.level.dimension() != level.dimension()) {
             ClientLevel clientLevel = new ClientLevel(level.dimension(), level.dimensionType(), registryAccess);
             clientLevel.setEntitySource(level);
+            NeoForge.EVENT_BUS.post(new LevelEvent.Load(clientLevel));
             mc.level = clientLevel;
             mc.player = new LocalPlayer(clientLevel, profile);
         }

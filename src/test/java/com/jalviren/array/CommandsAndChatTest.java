@@ -51,6 +51,7 @@ class CommandsAndChatTest {
     @Test
     void forceFiresEachOfTheTenEvents() {
         Launcher host = TestHost.fresh();
+        Config.DISABLE_ALL_SPAWNING.set(true); // no natural spawn hurts the player while the fake half heart runs out
         TestHost.run("!place minecraft:oak_door 2 64 0");
         for (int i = 0; i < 600 && (DontTurnBackEvent.isActive(host.player) || RandomEventTicker.hasFakeHealth(host.player)); i++) {
             TestHost.run("!tick 1"); // a random event of an earlier test runs out first

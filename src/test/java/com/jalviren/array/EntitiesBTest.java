@@ -20,6 +20,7 @@ import com.jalviren.array.entity.OssusEntity;
 import com.jalviren.array.item.ModItems;
 import com.jalviren.array.world.HazelTamedSavedData;
 import java.util.List;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Entity;
@@ -113,10 +114,14 @@ class EntitiesBTest {
         try {
             List<String> out = TestHost.run("!summon brokenarray:hazel 3.5 64 0.5");
             assertTrue(out.contains("[chat] Hazel joined the game"), out.toString());
+            // Her once-only jumpscare (a small chance each tick) would leap her out of reach: she comes as saved with it spent.
+            HazelEntity hazel = find(host, HazelEntity.class);
+            CompoundTag saved = hazel.saveWithoutId(new CompoundTag());
+            saved.putBoolean("HazelJsUsed", true);
+            hazel.load(saved);
             out = TestHost.run("!tick 400");
             assertTrue(out.contains("[chat] Hazel: Mjqqt?"), out.toString());
 
-            HazelEntity hazel = find(host, HazelEntity.class);
             TestHost.run("!select 0", "!give brokenarray:hazels_blossom", "!look " + hazel.getX() + " " + (hazel.getY() + 1) + " " + hazel.getZ(), "!use");
             assertTrue(host.player.getInventory().contains(new ItemStack(ModItems.HAZEL_PLUSHIE.get())));
             assertTrue(HazelTamedSavedData.hasBeenTamed(host.server));

@@ -7,8 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jalviren.array.entity.TrueAtlasEntity;
 import com.jalviren.array.entity.VexorathEntity;
+import com.jalviren.array.entity.ZeroBZeroEntity;
+import com.jalviren.array.events.ModEvents;
 import com.jalviren.array.events.VexorathSpawnManager;
 import com.jalviren.array.item.ModItems;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -126,9 +129,12 @@ class EntitiesCTest {
         Vec3 toTop = statik.position().add(0, statik.getBbHeight(), 0).subtract(host.player.getEyePosition()).normalize();
         assertTrue(host.player.getLookAngle().dot(toTop) > 0.99, "the player is made to look up at Static");
         has(TestHost.run("!tick 40"), "[sound] brokenarray:static_scream");
-        has(TestHost.run("!tick 100"), "[sound] brokenarray:static_chase");
-        List<String> out = TestHost.run("!tick 60");
+        // A random stroll in its first three seconds may have brought it within reach: then it kills as the chase starts.
+        List<String> out = new ArrayList<>(TestHost.run("!tick 100"));
+        has(out, "[sound] brokenarray:static_chase");
+        out.addAll(TestHost.run("!tick 60"));
         has(out, "[death] Player (static_kill)", "[sound] brokenarray:static_kill");
+        assertTrue(out.indexOf("[sound] brokenarray:static_chase") < out.indexOf("[death] Player (static_kill)"), out.toString());
         assertTrue(starts(out, "[entity-] brokenarray:static"));
     }
 
@@ -254,17 +260,26 @@ class EntitiesCTest {
         Config.ENABLE_KICKING.set(false);
         forgetVexorath(overworld);
         try {
-            // One roll in five per milestone day: sixty milestones make the spawn certain.
+            // One roll in five per milestone day: sixty milestones make the spawn certain. The spawn director makes the
+            // roll every 200 ticks and meanwhile may bring other mobs that kill the player first, so each roll is made due
+            // at once, and whatever else came is sent away.
+            Field check = ModEvents.class.getDeclaredField("vexorathCheckTickCounter");
+            check.setAccessible(true);
             List<String> out = new ArrayList<>();
             VexorathEntity vex = null;
             for (int m = 1; m <= 60 && vex == null; m++) {
-                out = TestHost.run("!time " + 8L * m * 24000, "!tick 210");
+                check.setInt(null, 199);
+                out = new ArrayList<>(TestHost.run("!time " + 8L * m * 24000));
+                for (int t = 0; t < 20 && !VexorathSpawnManager.get(overworld).hasAttempted(8 * m); t++) out.addAll(TestHost.run("!tick 1"));
                 vex = overworld.getEntitiesOfClass(VexorathEntity.class, host.player.getBoundingBox().inflate(200)).stream().findFirst().orElse(null);
             }
             assertNotNull(vex);
             has(out, "[sound] brokenarray:vexorath_arrive");
             assertTrue(overworld.isThundering() && VexorathSpawnManager.isActive());
             Config.DISABLE_ALL_SPAWNING.set(true);
+            List<Entity> others = new ArrayList<>();
+            overworld.getEntities().getAll().forEach(others::add);
+            for (Entity e : others) if (e != vex && e != host.player) e.discard();
             has(TestHost.run("!tp " + vex.getX() + " " + vex.getY() + " " + (vex.getZ() + 20), "!tick 41"), "[sound] brokenarray:vexorath_fate");
             assertTrue(host.player.hasEffect(MobEffects.BLINDNESS) && vex.isInvisible());
             out = TestHost.run("!tick 900");
@@ -291,9 +306,14 @@ class EntitiesCTest {
         Launcher host = TestHost.fresh();
         Config.DISABLE_ALL_SPAWNING.set(true);
         Entity xerathos = summon("xerathos", 0.5, 64, 3);
+        // A random stroll in its first two seconds may take it off, and from there it may breathe at the player first.
         List<String> out = new ArrayList<>();
-        for (int i = 0; i < 200 && host.player.getHealth() == host.player.getMaxHealth(); i++) out.addAll(TestHost.run("!tick 1"));
+        for (int i = 0; i < 400 && !out.contains("[sound] brokenarray:xerathos_claw_hit") && !out.contains("[sound] brokenarray:xerathos_whip_hit"); i++) {
+            host.player.setHealth(host.player.getMaxHealth());
+            out.addAll(TestHost.run("!tick 1"));
+        }
         assertTrue(out.contains("[sound] brokenarray:xerathos_claw_hit") || out.contains("[sound] brokenarray:xerathos_whip_hit"), out.toString());
+        assertTrue(host.player.getHealth() < host.player.getMaxHealth(), "the blow hurts");
         // A tail whip burrows it out of reach for a while; strike until it dies.
         for (int i = 0; i < 200 && !out.contains("[sound] brokenarray:xerathos_death"); i++) {
             host.player.setHealth(host.player.getMaxHealth());
@@ -311,10 +331,13 @@ class EntitiesCTest {
     void zeroBZeroApproachesWaitsFiveSecondsThenKillsOnTouch() {
         Launcher host = TestHost.fresh();
         Config.DISABLE_ALL_SPAWNING.set(true);
-        Entity zero = summon("0b0", 0.5, 64, 6);
-        TestHost.run("!tick 100");
+        ZeroBZeroEntity zero = (ZeroBZeroEntity) summon("0b0", 0.5, 64, 6);
+        // A random stroll in its first two seconds may take it some blocks off before it comes for the player.
+        for (int i = 0; i < 300 && zero.getStateForRenderer() != ZeroBZeroEntity.STATE_PAUSE; i++) TestHost.run("!tick 1");
         assertTrue(zero.distanceTo(host.player) < 2.5 && host.player.isAlive(), "it stops by the player");
-        List<String> out = TestHost.run("!tick 120");
+        assertFalse(TestHost.run("!tick 99").contains("[sound] brokenarray:zerobzero_anger"));
+        assertTrue(host.player.isAlive());
+        List<String> out = TestHost.run("!tick 40");
         has(out, "[sound] brokenarray:zerobzero_anger", "[death] Player (0b0_kill)", "[sound] brokenarray:zerobzero_kill");
         assertTrue(starts(out, "[entity-] brokenarray:0b0"));
     }

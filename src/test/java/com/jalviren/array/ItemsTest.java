@@ -132,7 +132,7 @@ class ItemsTest {
             TestHost.run("!give brokenarray:" + p[0] + "_plushie", "!tick 1");
             assertTrue(TestHost.run("!use").contains("[sound] brokenarray:" + p[1]), p[0]);
             assertTrue(PlushieRenderState.isSqueaking());
-            assertTrue(TestHost.run("!use").stream().noneMatch(l -> l.startsWith("[sound]")), p[0] + " cooling down");
+            assertTrue(TestHost.run("!use").stream().noneMatch(l -> l.startsWith("[sound] brokenarray:")), p[0] + " cooling down");
             TestHost.run("!tick 11");
             TestHost.get().player.getInventory().setItem(0, ItemStack.EMPTY);
         }
@@ -143,7 +143,8 @@ class ItemsTest {
             assertTrue(out.contains("[sound] brokenarray:teto") || out.contains("[sound] brokenarray:vineboom"), out.toString());
         }
         assertTrue(out.contains("[sound] brokenarray:vineboom"));
-        assertTrue(TestHost.run("!use", "!tick 40").stream().noneMatch(l -> l.startsWith("[sound]")), "the vine boom's longer cooldown");
+        // Only the mod's sounds count: fake footsteps, whose thread steps on in real time, may still sound from an earlier test.
+        assertTrue(TestHost.run("!use", "!tick 40").stream().noneMatch(l -> l.startsWith("[sound] brokenarray:")), "the vine boom's longer cooldown");
         assertTrue(TestHost.run("!tick 10", "!use").stream().anyMatch(l -> l.startsWith("[sound] brokenarray:")));
     }
 

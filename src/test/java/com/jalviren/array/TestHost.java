@@ -1,5 +1,6 @@
 package com.jalviren.array;
 
+import com.jalviren.array.events.ModEvents;
 import com.jalviren.array.events.RandomEventTicker;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -43,8 +44,10 @@ public final class TestHost {
     /**
      * The booted host with the config at its defaults, a newly respawned player (so no effect or
      * attribute change is left over) connected at the overworld spawn in the morning with an
-     * empty inventory, and no other entity in any level. The random scare ticker starts its count
-     * again, so no random event (5 minutes away at the least) falls inside a test.
+     * empty inventory, and no other entity in any level. The random scare ticker and the spawn
+     * director's checks start their counts again, so no random event (5 minutes away at the least)
+     * falls inside a test, nor a natural spawn in the overworld (a minute away at the least) inside
+     * a short one.
      */
     @SuppressWarnings("unchecked")
     public static synchronized Launcher fresh() {
@@ -53,6 +56,11 @@ public final class TestHost {
             Field tick = RandomEventTicker.class.getDeclaredField("eventTick");
             tick.setAccessible(true);
             tick.setInt(null, 0);
+            for (Field counter : ModEvents.class.getDeclaredFields()) {
+                if (!counter.getName().endsWith("TickCounter")) continue;
+                counter.setAccessible(true);
+                counter.setInt(null, 0);
+            }
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
