@@ -39,14 +39,6 @@ public enum ChatFormatting {
         this.color = color;
     }
 
-    public char getChar() {
-        return code;
-    }
-
-    public boolean isFormat() {
-        return color == null;
-    }
-
     public boolean isColor() {
         return color != null && this != RESET;
     }
@@ -58,29 +50,6 @@ public enum ChatFormatting {
 
     public String getName() {
         return name.toLowerCase(java.util.Locale.ROOT);
-    }
-
-    @Nullable
-    public static ChatFormatting getByName(@Nullable String name) {
-        if (name == null) return null;
-        for (ChatFormatting f : values()) {
-            if (f.getName().equals(name.toLowerCase(java.util.Locale.ROOT))) return f;
-        }
-        return null;
-    }
-
-    @Nullable
-    public static ChatFormatting getByCode(char code) {
-        char c = Character.toLowerCase(code);
-        for (ChatFormatting f : values()) {
-            if (f.code == c) return f;
-        }
-        return null;
-    }
-
-    @Nullable
-    public static String stripFormatting(@Nullable String text) {
-        return text == null ? null : text.replaceAll("(?i)\u00a7[0-9A-FK-OR]", "");
     }
 
     @Override

@@ -4,10 +4,7 @@ package com.mojang.brigadier;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.context.CommandContextBuilder;
-import com.mojang.brigadier.context.ParsedCommandNode;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
-import com.mojang.brigadier.suggestion.Suggestions;
-import com.mojang.brigadier.suggestion.SuggestionsBuilder;
 import com.mojang.brigadier.tree.CommandNode;
 import com.mojang.brigadier.tree.LiteralCommandNode;
 import com.mojang.brigadier.tree.RootCommandNode;
@@ -16,7 +13,6 @@ import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CompletableFuture;
 
 public class CommandDispatcher<S> {
     private final RootCommandNode<S> root;
@@ -99,30 +95,4 @@ public class CommandDispatcher<S> {
         return new ParseResults<>(contextSoFar, originalReader, errors);
     }
 
-    public CompletableFuture<Suggestions> getCompletionSuggestions(ParseResults<S> parse) {
-        CommandContextBuilder<S> builder = parse.getContext();
-        String full = parse.getReader().getString();
-        int cursor = full.length();
-        CommandNode<S> parent = root;
-        int start = 0;
-        for (ParsedCommandNode<S> parsed : builder.getNodes()) {
-            if (parsed.end() < cursor) {
-                parent = parsed.node();
-                start = parsed.end() + 1;
-            } else {
-                start = parsed.start();
-                break;
-            }
-        }
-        CommandContext<S> context = builder.build(full);
-        List<Suggestions> all = new ArrayList<>();
-        for (CommandNode<S> child : parent.getChildren()) {
-            if (!child.canUse(builder.getSource())) continue;
-            try {
-                all.add(child.listSuggestions(context, new SuggestionsBuilder(full, Math.min(start, cursor))).join());
-            } catch (CommandSyntaxException | RuntimeException ignored) {
-            }
-        }
-        return CompletableFuture.completedFuture(Suggestions.merge(full, all));
-    }
 }

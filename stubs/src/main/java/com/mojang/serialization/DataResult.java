@@ -26,16 +26,8 @@ public final class DataResult<R> {
         return error == null;
     }
 
-    public boolean isError() {
-        return error != null;
-    }
-
     public Optional<R> result() {
         return isSuccess() ? Optional.ofNullable(value) : Optional.empty();
-    }
-
-    public Optional<String> errorMessage() {
-        return Optional.ofNullable(error);
     }
 
     public R getOrThrow() {

@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's AdvancementRequirements (host): groups of criterion names, one of each group being needed.
 package net.minecraft.advancements;
 
-import java.util.Collection;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -9,10 +8,6 @@ import java.util.function.Predicate;
 
 public record AdvancementRequirements(List<List<String>> requirements) {
     public static final AdvancementRequirements EMPTY = new AdvancementRequirements(List.of());
-
-    public static AdvancementRequirements allOf(Collection<String> criteria) {
-        return new AdvancementRequirements(criteria.stream().map(List::of).toList());
-    }
 
     public boolean test(Predicate<String> isDone) {
         if (requirements.isEmpty()) return false;

@@ -68,10 +68,6 @@ public class Minecraft {
         return user;
     }
 
-    public void setUser(User user) {
-        this.user = user;
-    }
-
     @Nullable
     public ClientPacketListener getConnection() {
         return connection;

@@ -8,11 +8,4 @@ public class MouseHandler {
         mouseGrabbed = true;
     }
 
-    public void releaseMouse() {
-        mouseGrabbed = false;
-    }
-
-    public boolean isMouseGrabbed() {
-        return mouseGrabbed;
-    }
 }

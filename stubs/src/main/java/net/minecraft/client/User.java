@@ -16,7 +16,4 @@ public class User {
         return name;
     }
 
-    public UUID getProfileId() {
-        return uuid;
-    }
 }

@@ -63,10 +63,6 @@ public class CommandSourceStack implements SharedSuggestionProvider {
         return entity instanceof ServerPlayer player ? player : null;
     }
 
-    public String getTextName() {
-        return textName;
-    }
-
     public Component getDisplayName() {
         return displayName;
     }

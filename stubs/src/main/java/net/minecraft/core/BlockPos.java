@@ -117,10 +117,6 @@ public class BlockPos extends Vec3i {
         return this;
     }
 
-    public BlockPos.MutableBlockPos mutable() {
-        return new BlockPos.MutableBlockPos(getX(), getY(), getZ());
-    }
-
     public static class MutableBlockPos extends BlockPos {
         public MutableBlockPos() {
             this(0, 0, 0);

@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's Direction (host): the six block faces with their steps and rotations.
 package net.minecraft.core;
 
-import javax.annotation.Nullable;
 
 public enum Direction {
     DOWN("down", 0, -1, 0, -1),
@@ -37,35 +36,12 @@ public enum Direction {
         return stepZ;
     }
 
-    public Vec3i getNormal() {
-        return new Vec3i(stepX, stepY, stepZ);
-    }
-
     public String getName() {
         return name;
     }
 
-    public String getSerializedName() {
-        return name;
-    }
-
-    public int get2DDataValue() {
-        return data2d;
-    }
-
     public float toYRot() {
         return (data2d & 3) * 90;
-    }
-
-    public Direction getOpposite() {
-        return switch (this) {
-            case DOWN -> UP;
-            case UP -> DOWN;
-            case NORTH -> SOUTH;
-            case SOUTH -> NORTH;
-            case WEST -> EAST;
-            case EAST -> WEST;
-        };
     }
 
     public Direction getClockWise() {
@@ -86,27 +62,6 @@ public enum Direction {
             case EAST -> NORTH;
             default -> throw new IllegalStateException("Unable to get CCW facing of " + this);
         };
-    }
-
-    public static Direction from2DDataValue(int value) {
-        return switch (Math.floorMod(value, 4)) {
-            case 0 -> SOUTH;
-            case 1 -> WEST;
-            case 2 -> NORTH;
-            default -> EAST;
-        };
-    }
-
-    public static Direction fromYRot(double yRot) {
-        return from2DDataValue((int) Math.floor(yRot / 90.0 + 0.5) & 3);
-    }
-
-    @Nullable
-    public static Direction byName(@Nullable String name) {
-        for (Direction d : values()) {
-            if (d.name.equals(name)) return d;
-        }
-        return null;
     }
 
     @Override

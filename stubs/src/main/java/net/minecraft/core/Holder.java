@@ -90,10 +90,6 @@ public interface Holder<T> {
             return tags.stream();
         }
 
-        public void bindValue(T value) {
-            this.value = value;
-        }
-
         public void bindTags(Collection<TagKey<T>> newTags) {
             tags.clear();
             tags.addAll(newTags);

@@ -18,10 +18,6 @@ public class SectionPos extends Vec3i {
         return coord >> 4;
     }
 
-    public static int sectionToBlockCoord(int coord) {
-        return coord << 4;
-    }
-
     public int x() {
         return getX();
     }
@@ -34,15 +30,4 @@ public class SectionPos extends Vec3i {
         return getZ();
     }
 
-    public int minBlockX() {
-        return sectionToBlockCoord(getX());
-    }
-
-    public int minBlockY() {
-        return sectionToBlockCoord(getY());
-    }
-
-    public int minBlockZ() {
-        return sectionToBlockCoord(getZ());
-    }
 }

@@ -69,10 +69,6 @@ public class Vec3i implements Comparable<Vec3i> {
         return distSqr(o) < distance * distance;
     }
 
-    public int distManhattan(Vec3i o) {
-        return Math.abs(o.getX() - x) + Math.abs(o.getY() - y) + Math.abs(o.getZ() - z);
-    }
-
     @Override
     public boolean equals(Object o) {
         return this == o || (o instanceof Vec3i v && x == v.getX() && y == v.getY() && z == v.getZ());
@@ -86,10 +82,6 @@ public class Vec3i implements Comparable<Vec3i> {
     @Override
     public int compareTo(Vec3i o) {
         return y != o.getY() ? Integer.compare(y, o.getY()) : z != o.getZ() ? Integer.compare(z, o.getZ()) : Integer.compare(x, o.getX());
-    }
-
-    public String toShortString() {
-        return x + ", " + y + ", " + z;
     }
 
     @Override

@@ -82,20 +82,12 @@ public class CompoundTag implements Tag {
         tags.put(key, StringTag.valueOf(value));
     }
 
-    public void putByteArray(String key, byte[] value) {
-        tags.put(key, new ArrayTag(TAG_BYTE_ARRAY, value));
-    }
-
     public void putIntArray(String key, int[] value) {
         tags.put(key, new ArrayTag(TAG_INT_ARRAY, value));
     }
 
     public void putIntArray(String key, List<Integer> value) {
         putIntArray(key, value.stream().mapToInt(Integer::intValue).toArray());
-    }
-
-    public void putLongArray(String key, long[] value) {
-        tags.put(key, new ArrayTag(TAG_LONG_ARRAY, value));
     }
 
     public void putBoolean(String key, boolean value) {
@@ -179,10 +171,6 @@ public class CompoundTag implements Tag {
 
     public String getString(String key) {
         return tags.get(key) instanceof StringTag s ? s.getAsString() : "";
-    }
-
-    public byte[] getByteArray(String key) {
-        return tags.get(key) instanceof ArrayTag a && a.getId() == TAG_BYTE_ARRAY ? (byte[]) a.array() : new byte[0];
     }
 
     public int[] getIntArray(String key) {

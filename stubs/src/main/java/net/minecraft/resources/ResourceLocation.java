@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's ResourceLocation (host): a validated namespace:path id.
 package net.minecraft.resources;
 
-import javax.annotation.Nullable;
 import net.minecraft.ResourceLocationException;
 
 public class ResourceLocation implements Comparable<ResourceLocation> {
@@ -32,15 +31,6 @@ public class ResourceLocation implements Comparable<ResourceLocation> {
         return fromNamespaceAndPath(ns, location.substring(i + 1));
     }
 
-    @Nullable
-    public static ResourceLocation tryParse(String location) {
-        try {
-            return parse(location);
-        } catch (ResourceLocationException e) {
-            return null;
-        }
-    }
-
     public static boolean isValidNamespace(String namespace) {
         for (int i = 0; i < namespace.length(); i++) {
             char c = namespace.charAt(i);
@@ -63,22 +53,6 @@ public class ResourceLocation implements Comparable<ResourceLocation> {
 
     public String getPath() {
         return path;
-    }
-
-    public ResourceLocation withPath(String newPath) {
-        return fromNamespaceAndPath(namespace, newPath);
-    }
-
-    public ResourceLocation withPrefix(String prefix) {
-        return withPath(prefix + path);
-    }
-
-    public ResourceLocation withSuffix(String suffix) {
-        return withPath(path + suffix);
-    }
-
-    public String toLanguageKey(String type) {
-        return type + "." + namespace + "." + path.replace('/', '.');
     }
 
     @Override

@@ -74,10 +74,6 @@ public class MinecraftServer implements Executor {
         return tickCount;
     }
 
-    public boolean isDedicatedServer() {
-        return false;
-    }
-
     public int getProfilePermissions(GameProfile profile) {
         return playerList.isOp(profile) ? 4 : 0;
     }

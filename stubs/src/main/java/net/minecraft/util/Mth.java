@@ -83,19 +83,6 @@ public class Mth {
         return i;
     }
 
-    public static float degreesDifference(float from, float to) {
-        return wrapDegrees(to - from);
-    }
-
-    public static float rotLerp(float t, float from, float to) {
-        return from + t * wrapDegrees(to - from);
-    }
-
-    public static float approachDegrees(float from, float to, float step) {
-        float d = degreesDifference(from, to);
-        return from + clamp(d, -step, step);
-    }
-
     public static float lerp(float t, float a, float b) {
         return a + t * (b - a);
     }
@@ -114,10 +101,6 @@ public class Mth {
 
     public static int square(int v) {
         return v * v;
-    }
-
-    public static double frac(double v) {
-        return v - Math.floor(v);
     }
 
     public static int nextInt(RandomSource random, int min, int max) {

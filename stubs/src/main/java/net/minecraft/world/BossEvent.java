@@ -27,10 +27,6 @@ public abstract class BossEvent {
         return name;
     }
 
-    public void setName(Component name) {
-        this.name = name;
-    }
-
     public float getProgress() {
         return progress;
     }
@@ -41,14 +37,6 @@ public abstract class BossEvent {
 
     public BossBarColor getColor() {
         return color;
-    }
-
-    public BossBarOverlay getOverlay() {
-        return overlay;
-    }
-
-    public boolean shouldDarkenScreen() {
-        return darkenScreen;
     }
 
     public BossEvent setDarkenScreen(boolean darkenScreen) {

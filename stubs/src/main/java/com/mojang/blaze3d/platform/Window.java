@@ -36,11 +36,4 @@ public class Window {
         this.height = height;
     }
 
-    public double getGuiScale() {
-        return guiScale;
-    }
-
-    public void setGuiScale(double guiScale) {
-        this.guiScale = guiScale;
-    }
 }

@@ -37,7 +37,4 @@ public class RenderSystem {
         shaderColor[3] = alpha;
     }
 
-    public static float[] getShaderColor() {
-        return shaderColor;
-    }
 }

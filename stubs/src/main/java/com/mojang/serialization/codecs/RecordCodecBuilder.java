@@ -24,10 +24,6 @@ public final class RecordCodecBuilder<O, F> {
         return builder.apply(new Instance<>()).fieldCodec();
     }
 
-    public Function<O, F> getter() {
-        return getter;
-    }
-
     public MapCodec<F> fieldCodec() {
         return codec;
     }

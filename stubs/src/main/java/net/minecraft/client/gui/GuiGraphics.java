@@ -18,14 +18,6 @@ public class GuiGraphics {
         this.minecraft = minecraft;
     }
 
-    public int guiWidth() {
-        return minecraft.getWindow().getGuiScaledWidth();
-    }
-
-    public int guiHeight() {
-        return minecraft.getWindow().getGuiScaledHeight();
-    }
-
     public PoseStack pose() {
         return pose;
     }
@@ -71,10 +63,6 @@ public class GuiGraphics {
 
     public List<Drawn> getDrawn() {
         return drawn;
-    }
-
-    public void clearDrawn() {
-        drawn.clear();
     }
 
     public record Drawn(Kind kind, @Nullable String text, @Nullable ResourceLocation texture, int x, int y, int width, int height, int color) {

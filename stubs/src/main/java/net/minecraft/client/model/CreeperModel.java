@@ -11,7 +11,4 @@ public class CreeperModel<T extends Entity> extends EntityModel<T> {
         this.root = root;
     }
 
-    public ModelPart root() {
-        return root;
-    }
 }

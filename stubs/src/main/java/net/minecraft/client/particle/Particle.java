@@ -79,7 +79,4 @@ public abstract class Particle {
         return !removed;
     }
 
-    public int getLifetime() {
-        return lifetime;
-    }
 }

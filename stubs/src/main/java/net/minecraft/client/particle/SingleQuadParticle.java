@@ -14,7 +14,4 @@ public abstract class SingleQuadParticle extends Particle {
         super(level, x, y, z, xSpeed, ySpeed, zSpeed);
     }
 
-    public float getQuadSize(float partialTick) {
-        return quadSize;
-    }
 }

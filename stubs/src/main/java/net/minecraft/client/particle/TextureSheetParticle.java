@@ -23,7 +23,4 @@ public abstract class TextureSheetParticle extends SingleQuadParticle {
         setSprite(sprites.get(this.random));
     }
 
-    public TextureAtlasSprite getSprite() {
-        return sprite;
-    }
 }

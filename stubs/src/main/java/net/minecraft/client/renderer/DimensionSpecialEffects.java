@@ -23,14 +23,6 @@ public abstract class DimensionSpecialEffects {
 
     public abstract boolean isFoggyAt(int x, int y);
 
-    public float getCloudHeight() {
-        return cloudLevel;
-    }
-
-    public SkyType skyType() {
-        return skyType;
-    }
-
     public enum SkyType {
         NONE,
         NORMAL,

@@ -24,20 +24,6 @@ public class ServerChunkCache {
         this.level = level;
     }
 
-    public void setGenerator(@Nullable ChunkGenerator generator, RandomState randomState) {
-        this.generator = generator;
-        this.randomState = randomState;
-    }
-
-    @Nullable
-    public ChunkGenerator getGenerator() {
-        return generator;
-    }
-
-    public RandomState randomState() {
-        return randomState;
-    }
-
     public <T> void addRegionTicket(TicketType<T> type, ChunkPos pos, int radius, T value) {
         Ticket<T> ticket = new Ticket<>(type, pos, radius, value);
         if (!tickets.contains(ticket)) tickets.add(ticket);

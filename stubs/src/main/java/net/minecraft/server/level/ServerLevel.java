@@ -14,7 +14,6 @@ import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
-import net.minecraft.tags.TagKey;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.GameRules;
@@ -28,7 +27,6 @@ import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.levelgen.RandomState;
 import net.minecraft.world.level.levelgen.blending.Blender;
-import net.minecraft.world.level.levelgen.structure.Structure;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
 import net.minecraft.world.level.storage.DimensionDataStorage;
 import net.neoforged.neoforge.common.NeoForge;
@@ -68,10 +66,6 @@ public class ServerLevel extends Level implements WorldGenLevel {
 
     public StructureManager structureManager() {
         return structureManager;
-    }
-
-    public StructureTemplateManager getStructureManager() {
-        return structureTemplateManager;
     }
 
     public ServerChunkCache getChunkSource() {
@@ -140,25 +134,11 @@ public class ServerLevel extends Level implements WorldGenLevel {
         this.randomState = randomState;
     }
 
-    @Nullable
-    public ChunkGenerator getChunkGenerator() {
-        return generator;
-    }
-
     public boolean setChunkForced(int x, int z, boolean forced) {
         long key = ChunkPos.asLong(x, z);
         boolean changed = forced ? forcedChunks.add(key) : forcedChunks.remove(key);
         if (changed && forced) getChunk(x, z);
         return changed;
-    }
-
-    public Set<Long> getForcedChunks() {
-        return forcedChunks;
-    }
-
-    @Nullable
-    public BlockPos findNearestMapStructure(TagKey<Structure> structureTag, BlockPos pos, int radius, boolean skipKnownStructures) {
-        return null;
     }
 
     public <T extends ParticleOptions> int sendParticles(T type, double x, double y, double z, int count,

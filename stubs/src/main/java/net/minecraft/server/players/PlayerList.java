@@ -50,14 +50,6 @@ public class PlayerList {
         return playersByUUID.get(uuid);
     }
 
-    @Nullable
-    public ServerPlayer getPlayerByName(String name) {
-        for (ServerPlayer player : players) {
-            if (player.getGameProfile().getName().equalsIgnoreCase(name)) return player;
-        }
-        return null;
-    }
-
     public PlayerAdvancements getPlayerAdvancements(ServerPlayer player) {
         PlayerAdvancements result = advancements.get(player.getUUID());
         if (result == null) {

@@ -43,8 +43,6 @@ public class DamageSources {
         return new DamageSource(holder(key), direct, causing);
     }
 
-    public DamageSource generic() { return source(DamageTypes.GENERIC); }
-
     public DamageSource genericKill() { return source(DamageTypes.GENERIC_KILL); }
 
     public DamageSource lightningBolt() { return source(DamageTypes.LIGHTNING_BOLT); }

@@ -129,8 +129,6 @@ public abstract class Mob extends LivingEntity {
         else if (best < (double) near * near) noActionTime = 0;
     }
 
-    public boolean isNoAi() { return noAi; }
-
     public void setNoAi(boolean noAi) { this.noAi = noAi; }
 
     public void setDropChance(EquipmentSlot slot, float chance) { dropChances.put(slot, chance); }

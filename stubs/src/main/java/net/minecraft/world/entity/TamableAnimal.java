@@ -18,8 +18,6 @@ public abstract class TamableAnimal extends Animal implements OwnableEntity {
 
     public boolean isTame() { return tame; }
 
-    public void setTame(boolean tame, boolean applyTamingSideEffects) { this.tame = tame; }
-
     @Nullable
     @Override
     public UUID getOwnerUUID() { return ownerUUID; }

@@ -13,11 +13,4 @@ public class FoodData {
         this.foodLevel = foodLevel;
     }
 
-    public float getSaturationLevel() {
-        return saturationLevel;
-    }
-
-    public void setSaturation(float saturationLevel) {
-        this.saturationLevel = saturationLevel;
-    }
 }

@@ -23,10 +23,6 @@ public class ArmorItem extends Item {
         return type;
     }
 
-    public Holder<ArmorMaterial> getMaterial() {
-        return material;
-    }
-
     public EquipmentSlot getEquipmentSlot() {
         return type.getSlot();
     }
@@ -42,10 +38,6 @@ public class ArmorItem extends Item {
 
     public int getDefense() {
         return material.value().getDefense(type);
-    }
-
-    public float getToughness() {
-        return material.value().toughness();
     }
 
     public Holder<SoundEvent> getEquipSound() {

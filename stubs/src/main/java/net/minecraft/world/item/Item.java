@@ -7,7 +7,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
 import javax.annotation.Nullable;
-import net.minecraft.core.BlockPos;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.core.component.DataComponentType;
 import net.minecraft.core.component.DataComponents;
@@ -27,7 +26,6 @@ import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
-import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.neoforge.client.extensions.common.IClientItemExtensions;
 
 public class Item implements ItemLike {
@@ -63,24 +61,6 @@ public class Item implements ItemLike {
 
     boolean hasDefaultComponent(DataComponentType<?> type) {
         return components.containsKey(type);
-    }
-
-    public int getDefaultMaxStackSize() {
-        Object size = components.get(DataComponents.MAX_STACK_SIZE);
-        return size instanceof Integer i ? i : 1;
-    }
-
-    public boolean isFireResistant() {
-        return fireResistant;
-    }
-
-    @Nullable
-    public ResourceKey<JukeboxSong> getJukeboxSong() {
-        return jukeboxSong;
-    }
-
-    public ItemStack getDefaultInstance() {
-        return new ItemStack(this);
     }
 
     public String getDescriptionId() {
@@ -136,20 +116,8 @@ public class Item implements ItemLike {
         return false;
     }
 
-    public boolean mineBlock(ItemStack stack, Level level, BlockState state, BlockPos pos, LivingEntity miningEntity) {
-        return false;
-    }
-
     public boolean onLeftClickEntity(ItemStack stack, Player player, Entity entity) {
         return false;
-    }
-
-    public boolean onEntitySwing(ItemStack stack, LivingEntity entity, InteractionHand hand) {
-        return false;
-    }
-
-    public boolean isBarVisible(ItemStack stack) {
-        return stack.isDamaged();
     }
 
     public int getEnchantmentValue() {

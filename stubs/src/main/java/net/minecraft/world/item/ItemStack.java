@@ -10,7 +10,6 @@ import net.minecraft.core.Holder;
 import net.minecraft.core.component.DataComponentType;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.network.chat.Component;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.food.FoodProperties;
@@ -144,35 +143,6 @@ public final class ItemStack {
         return getOrDefault(DataComponents.MAX_STACK_SIZE, 1);
     }
 
-    public boolean isStackable() {
-        return getMaxStackSize() > 1 && (!isDamageableItem() || !isDamaged());
-    }
-
-    public boolean isDamageableItem() {
-        return has(DataComponents.MAX_DAMAGE) && has(DataComponents.DAMAGE);
-    }
-
-    public boolean isDamaged() {
-        return isDamageableItem() && getDamageValue() > 0;
-    }
-
-    public int getDamageValue() {
-        return Math.max(0, Math.min(getOrDefault(DataComponents.DAMAGE, 0), getMaxDamage()));
-    }
-
-    public void setDamageValue(int damage) {
-        set(DataComponents.DAMAGE, Math.max(0, Math.min(damage, getMaxDamage())));
-    }
-
-    public int getMaxDamage() {
-        return getOrDefault(DataComponents.MAX_DAMAGE, 0);
-    }
-
-    public Component getHoverName() {
-        Component name = get(DataComponents.CUSTOM_NAME);
-        return name != null ? name : getItem().getName(this);
-    }
-
     public boolean isEnchanted() {
         return !getOrDefault(DataComponents.ENCHANTMENTS, ItemEnchantments.EMPTY).isEmpty();
     }
@@ -181,19 +151,9 @@ public final class ItemStack {
         return getOrDefault(DataComponents.ENCHANTMENTS, ItemEnchantments.EMPTY).getLevel(enchantment);
     }
 
-    public void enchant(Holder<Enchantment> enchantment, int level) {
-        ItemEnchantments.Mutable mutable = new ItemEnchantments.Mutable(getOrDefault(DataComponents.ENCHANTMENTS, ItemEnchantments.EMPTY));
-        mutable.set(enchantment, level);
-        set(DataComponents.ENCHANTMENTS, mutable.toImmutable());
-    }
-
     @Nullable
     public FoodProperties getFoodProperties(@Nullable LivingEntity entity) {
         return get(DataComponents.FOOD);
-    }
-
-    public static boolean isSameItem(ItemStack stack, ItemStack other) {
-        return stack.is(other.getItem());
     }
 
     public static boolean isSameItemSameComponents(ItemStack stack, ItemStack other) {

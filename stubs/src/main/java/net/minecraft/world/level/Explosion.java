@@ -36,15 +36,6 @@ public class Explosion {
         return radius;
     }
 
-    @Nullable
-    public Entity getDirectSourceEntity() {
-        return source;
-    }
-
-    public Explosion.BlockInteraction getBlockInteraction() {
-        return blockInteraction;
-    }
-
     public enum BlockInteraction {
         KEEP,
         DESTROY,

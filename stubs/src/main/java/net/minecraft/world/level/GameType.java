@@ -27,7 +27,4 @@ public enum GameType {
         return this == CREATIVE;
     }
 
-    public boolean isSurvival() {
-        return this == SURVIVAL || this == ADVENTURE;
-    }
 }

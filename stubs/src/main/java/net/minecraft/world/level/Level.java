@@ -150,17 +150,9 @@ public abstract class Level implements LevelAccessor {
         return gameRules;
     }
 
-    public void setGameRules(GameRules gameRules) {
-        this.gameRules = gameRules;
-    }
-
     @Override
     public Difficulty getDifficulty() {
         return difficulty;
-    }
-
-    public void setDifficulty(Difficulty difficulty) {
-        this.difficulty = difficulty;
     }
 
     public WorldBorder getWorldBorder() {
@@ -171,18 +163,9 @@ public abstract class Level implements LevelAccessor {
         return sharedSpawnPos;
     }
 
-    public void setDefaultSpawnPos(BlockPos pos, float angle) {
-        this.sharedSpawnPos = pos.immutable();
-        this.sharedSpawnAngle = angle;
-    }
-
     @Override
     public Holder<Biome> getBiome(BlockPos pos) {
         return biome;
-    }
-
-    public void setBiome(Holder<Biome> biome) {
-        this.biome = biome;
     }
 
     // ---- time and weather ----
@@ -219,10 +202,6 @@ public abstract class Level implements LevelAccessor {
 
     public boolean isNight() {
         return dimensionType.fixedTime().isEmpty() && !isDay();
-    }
-
-    public boolean isRaining() {
-        return raining;
     }
 
     public boolean isThundering() {

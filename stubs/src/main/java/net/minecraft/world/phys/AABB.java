@@ -29,14 +29,6 @@ public class AABB {
         this(a.x, a.y, a.z, b.x, b.y, b.z);
     }
 
-    public static AABB unitCubeFromLowerCorner(Vec3 v) {
-        return new AABB(v.x, v.y, v.z, v.x + 1.0, v.y + 1.0, v.z + 1.0);
-    }
-
-    public static AABB ofSize(Vec3 center, double xs, double ys, double zs) {
-        return new AABB(center.x - xs / 2.0, center.y - ys / 2.0, center.z - zs / 2.0, center.x + xs / 2.0, center.y + ys / 2.0, center.z + zs / 2.0);
-    }
-
     public double getXsize() {
         return maxX - minX;
     }
@@ -55,23 +47,6 @@ public class AABB {
 
     public Vec3 getCenter() {
         return new Vec3((minX + maxX) / 2.0, (minY + maxY) / 2.0, (minZ + maxZ) / 2.0);
-    }
-
-    public Vec3 getBottomCenter() {
-        return new Vec3((minX + maxX) / 2.0, minY, (minZ + maxZ) / 2.0);
-    }
-
-    public AABB setMinY(double y) {
-        return new AABB(minX, y, minZ, maxX, maxY, maxZ);
-    }
-
-    public AABB setMaxY(double y) {
-        return new AABB(minX, minY, minZ, maxX, y, maxZ);
-    }
-
-    public AABB contract(double x, double y, double z) {
-        return new AABB(x < 0 ? minX - x : minX, y < 0 ? minY - y : minY, z < 0 ? minZ - z : minZ,
-                x > 0 ? maxX - x : maxX, y > 0 ? maxY - y : maxY, z > 0 ? maxZ - z : maxZ);
     }
 
     public AABB expandTowards(Vec3 v) {
@@ -97,16 +72,6 @@ public class AABB {
 
     public AABB deflate(double v) {
         return inflate(-v);
-    }
-
-    public AABB intersect(AABB o) {
-        return new AABB(Math.max(minX, o.minX), Math.max(minY, o.minY), Math.max(minZ, o.minZ),
-                Math.min(maxX, o.maxX), Math.min(maxY, o.maxY), Math.min(maxZ, o.maxZ));
-    }
-
-    public AABB minmax(AABB o) {
-        return new AABB(Math.min(minX, o.minX), Math.min(minY, o.minY), Math.min(minZ, o.minZ),
-                Math.max(maxX, o.maxX), Math.max(maxY, o.maxY), Math.max(maxZ, o.maxZ));
     }
 
     public AABB move(double x, double y, double z) {
@@ -165,10 +130,6 @@ public class AABB {
         }
         if (contains(from) && tMin == 0.0) return Optional.empty();
         return Optional.of(new Vec3(from.x + dx * tMin, from.y + dy * tMin, from.z + dz * tMin));
-    }
-
-    public boolean hasNaN() {
-        return Double.isNaN(minX) || Double.isNaN(minY) || Double.isNaN(minZ) || Double.isNaN(maxX) || Double.isNaN(maxY) || Double.isNaN(maxZ);
     }
 
     @Override

@@ -26,14 +26,6 @@ public class BlockHitResult extends HitResult {
         return new BlockHitResult(true, location, direction, blockPos, false);
     }
 
-    public BlockHitResult withDirection(Direction newDirection) {
-        return new BlockHitResult(miss, location, newDirection, blockPos, inside);
-    }
-
-    public BlockHitResult withPosition(BlockPos newPos) {
-        return new BlockHitResult(miss, location, direction, newPos, inside);
-    }
-
     public BlockPos getBlockPos() {
         return blockPos;
     }
@@ -47,7 +39,4 @@ public class BlockHitResult extends HitResult {
         return miss ? HitResult.Type.MISS : HitResult.Type.BLOCK;
     }
 
-    public boolean isInside() {
-        return inside;
-    }
 }

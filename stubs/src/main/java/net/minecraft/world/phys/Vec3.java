@@ -21,28 +21,8 @@ public class Vec3 implements Position {
         this(v.x(), v.y(), v.z());
     }
 
-    public static Vec3 atLowerCornerOf(Vec3i v) {
-        return new Vec3(v.getX(), v.getY(), v.getZ());
-    }
-
     public static Vec3 atCenterOf(Vec3i v) {
         return new Vec3(v.getX() + 0.5, v.getY() + 0.5, v.getZ() + 0.5);
-    }
-
-    public static Vec3 atBottomCenterOf(Vec3i v) {
-        return new Vec3(v.getX() + 0.5, v.getY(), v.getZ() + 0.5);
-    }
-
-    public static Vec3 directionFromRotation(float xRot, float yRot) {
-        float cy = (float) Math.cos(-yRot * (Math.PI / 180.0) - Math.PI);
-        float sy = (float) Math.sin(-yRot * (Math.PI / 180.0) - Math.PI);
-        float cx = (float) -Math.cos(-xRot * (Math.PI / 180.0));
-        float sx = (float) Math.sin(-xRot * (Math.PI / 180.0));
-        return new Vec3(sy * cx, sx, cy * cx);
-    }
-
-    public Vec3 vectorTo(Vec3 o) {
-        return new Vec3(o.x - x, o.y - y, o.z - z);
     }
 
     public Vec3 normalize() {
@@ -52,10 +32,6 @@ public class Vec3 implements Position {
 
     public double dot(Vec3 o) {
         return x * o.x + y * o.y + z * o.z;
-    }
-
-    public Vec3 cross(Vec3 o) {
-        return new Vec3(y * o.z - z * o.y, z * o.x - x * o.z, x * o.y - y * o.x);
     }
 
     public Vec3 subtract(Vec3 o) {
@@ -95,10 +71,6 @@ public class Vec3 implements Position {
         return multiply(f, f, f);
     }
 
-    public Vec3 reverse() {
-        return scale(-1.0);
-    }
-
     public Vec3 multiply(Vec3 o) {
         return multiply(o.x, o.y, o.z);
     }
@@ -125,25 +97,6 @@ public class Vec3 implements Position {
 
     public Vec3 lerp(Vec3 to, double t) {
         return new Vec3(x + (to.x - x) * t, y + (to.y - y) * t, z + (to.z - z) * t);
-    }
-
-    public Vec3 xRot(float angle) {
-        double c = Math.cos(angle), s = Math.sin(angle);
-        return new Vec3(x, y * c + z * s, z * c - y * s);
-    }
-
-    public Vec3 yRot(float angle) {
-        double c = Math.cos(angle), s = Math.sin(angle);
-        return new Vec3(x * c + z * s, y, z * c - x * s);
-    }
-
-    public Vec3 zRot(float angle) {
-        double c = Math.cos(angle), s = Math.sin(angle);
-        return new Vec3(x * c + y * s, y * c - x * s, z);
-    }
-
-    public Vector3f toVector3f() {
-        return new Vector3f((float) x, (float) y, (float) z);
     }
 
     @Override

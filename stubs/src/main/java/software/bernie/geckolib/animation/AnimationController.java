@@ -34,10 +34,6 @@ public class AnimationController<T extends GeoAnimatable> {
         return name;
     }
 
-    public int getTransitionLength() {
-        return transitionLength;
-    }
-
     public AnimationController<T> triggerableAnim(String name, RawAnimation animation) {
         triggerableAnimations.put(name, animation);
         return this;
@@ -77,11 +73,6 @@ public class AnimationController<T extends GeoAnimatable> {
     public void stop() {
         currentRawAnimation = null;
         currentAnimation = null;
-    }
-
-    @Nullable
-    public RawAnimation getCurrentRawAnimation() {
-        return currentRawAnimation;
     }
 
     @Nullable

@@ -53,7 +53,4 @@ public abstract class AbstractWidget implements GuiEventListener {
         return message;
     }
 
-    public void setMessage(Component message) {
-        this.message = message;
-    }
 }

@@ -26,10 +26,6 @@ public final class ModelPart {
         return children.computeIfAbsent(name, n -> new ModelPart());
     }
 
-    public boolean hasChild(String name) {
-        return children.containsKey(name);
-    }
-
     public void translateAndRotate(PoseStack poseStack) {
         poseStack.translate(x / 16.0F, y / 16.0F, z / 16.0F);
         if (xRot != 0.0F || yRot != 0.0F || zRot != 0.0F) {

@@ -26,10 +26,6 @@ public class ClientboundPlayerInfoUpdatePacket implements Packet<ClientGamePacke
         this.entries = entries;
     }
 
-    public EnumSet<Action> actions() {
-        return actions;
-    }
-
     public List<Entry> entries() {
         return entries;
     }

@@ -15,7 +15,4 @@ public class ClientboundRemoveEntitiesPacket implements Packet<ClientGamePacketL
         this.entityIds = Collections.unmodifiableList(ids);
     }
 
-    public List<Integer> getEntityIds() {
-        return entityIds;
-    }
 }

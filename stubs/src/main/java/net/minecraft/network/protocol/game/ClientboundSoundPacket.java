@@ -56,7 +56,4 @@ public class ClientboundSoundPacket implements Packet<ClientGamePacketListener> 
         return pitch;
     }
 
-    public long getSeed() {
-        return seed;
-    }
 }

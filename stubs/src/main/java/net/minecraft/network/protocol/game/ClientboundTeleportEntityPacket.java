@@ -39,15 +39,4 @@ public class ClientboundTeleportEntityPacket implements Packet<ClientGamePacketL
         return z;
     }
 
-    public float getyRot() {
-        return yRot;
-    }
-
-    public float getxRot() {
-        return xRot;
-    }
-
-    public boolean isOnGround() {
-        return onGround;
-    }
 }

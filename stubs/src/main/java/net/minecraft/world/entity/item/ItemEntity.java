@@ -57,20 +57,8 @@ public class ItemEntity extends Entity {
         this.pickupDelay = 10;
     }
 
-    public void setNoPickUpDelay() {
-        this.pickupDelay = 0;
-    }
-
-    public void setNeverPickUp() {
-        this.pickupDelay = INFINITE_PICKUP_DELAY;
-    }
-
     public void setPickUpDelay(int pickupDelay) {
         this.pickupDelay = pickupDelay;
-    }
-
-    public boolean hasPickUpDelay() {
-        return pickupDelay > 0;
     }
 
     @Override

@@ -62,14 +62,6 @@ public class Inventory {
         }
     }
 
-    public ItemStack removeItem(int slot, int count) {
-        ItemStack stack = getItem(slot);
-        if (stack.isEmpty() || count <= 0) return ItemStack.EMPTY;
-        ItemStack taken = stack.split(count);
-        if (stack.isEmpty()) setItem(slot, ItemStack.EMPTY);
-        return taken;
-    }
-
     public boolean add(ItemStack stack) {
         return add(-1, stack);
     }

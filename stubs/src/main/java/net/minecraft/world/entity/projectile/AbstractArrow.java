@@ -27,24 +27,12 @@ public abstract class AbstractArrow extends Projectile {
         this.baseDamage = baseDamage;
     }
 
-    public double getBaseDamage() {
-        return baseDamage;
-    }
-
     public void setCritArrow(boolean critArrow) {
         this.critArrow = critArrow;
     }
 
-    public boolean isCritArrow() {
-        return critArrow;
-    }
-
     public void setNoPhysics(boolean noPhysics) {
         this.noPhysics = noPhysics;
-    }
-
-    public boolean isNoPhysics() {
-        return noPhysics;
     }
 
     @Override

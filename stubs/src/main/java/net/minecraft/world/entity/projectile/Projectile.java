@@ -61,15 +61,6 @@ public abstract class Projectile extends Entity {
         this.xRotO = getXRot();
     }
 
-    public void shootFromRotation(Entity shooter, float xRot, float yRot, float zRot, float velocity, float inaccuracy) {
-        float x = -Mth.sin(yRot * ((float) Math.PI / 180F)) * Mth.cos(xRot * ((float) Math.PI / 180F));
-        float y = -Mth.sin((xRot + zRot) * ((float) Math.PI / 180F));
-        float z = Mth.cos(yRot * ((float) Math.PI / 180F)) * Mth.cos(xRot * ((float) Math.PI / 180F));
-        shoot(x, y, z, velocity, inaccuracy);
-        Vec3 shooterMotion = shooter.getDeltaMovement();
-        setDeltaMovement(getDeltaMovement().add(shooterMotion.x, shooter.onGround() ? 0.0 : shooterMotion.y, shooterMotion.z));
-    }
-
     protected void onHit(HitResult result) {
         if (result.getType() == HitResult.Type.ENTITY) onHitEntity((EntityHitResult) result);
         else if (result.getType() == HitResult.Type.BLOCK) onHitBlock((BlockHitResult) result);

@@ -49,8 +49,5 @@ public class ItemEnchantments {
             else enchantments.put(enchantment, Math.min(level, 255));
         }
 
-        public ItemEnchantments toImmutable() {
-            return new ItemEnchantments(enchantments);
-        }
     }
 }

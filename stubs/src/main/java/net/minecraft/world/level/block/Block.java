@@ -9,7 +9,6 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
@@ -80,13 +79,7 @@ public class Block extends BlockBehaviour implements ItemLike {
         dropResources(state, level, pos);
     }
 
-    public void setPlacedBy(Level level, BlockPos pos, BlockState state, @Nullable LivingEntity placer, ItemStack stack) {
-    }
-
     public void stepOn(Level level, BlockPos pos, BlockState state, Entity entity) {
-    }
-
-    public void fallOn(Level level, BlockState state, BlockPos pos, Entity entity, float fallDistance) {
     }
 
     public static void dropResources(BlockState state, Level level, BlockPos pos) {

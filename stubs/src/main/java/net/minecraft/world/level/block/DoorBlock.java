@@ -24,10 +24,6 @@ public class DoorBlock extends Block {
                 .setValue(HALF, DoubleBlockHalf.LOWER));
     }
 
-    public boolean isOpen(BlockState state) {
-        return state.getValue(OPEN);
-    }
-
     @Override
     protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
         builder.add(HALF, FACING, OPEN);

@@ -6,21 +6,8 @@ public class WorldBorder {
     private double centerZ;
     private double size = 5.9999968E7;
 
-    public double getCenterX() {
-        return centerX;
-    }
-
-    public double getCenterZ() {
-        return centerZ;
-    }
-
     public double getSize() {
         return size;
-    }
-
-    public void setCenter(double x, double z) {
-        this.centerX = x;
-        this.centerZ = z;
     }
 
     public void setSize(double size) {

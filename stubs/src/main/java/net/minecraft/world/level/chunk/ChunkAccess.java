@@ -43,7 +43,4 @@ public abstract class ChunkAccess {
         this.unsaved = unsaved;
     }
 
-    public boolean isUnsaved() {
-        return unsaved;
-    }
 }

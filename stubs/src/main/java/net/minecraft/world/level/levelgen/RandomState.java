@@ -8,7 +8,4 @@ public final class RandomState {
         this.seed = seed;
     }
 
-    public long seed() {
-        return seed;
-    }
 }

@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's Shapes (host): builds box-list shapes.
 package net.minecraft.world.phys.shapes;
 
-import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.world.phys.AABB;
 
@@ -39,9 +38,4 @@ public final class Shapes {
         return create(box.minX, box.minY, box.minZ, box.maxX, box.maxY, box.maxZ);
     }
 
-    public static VoxelShape or(VoxelShape first, VoxelShape... others) {
-        List<AABB> boxes = new ArrayList<>(first.toAabbs());
-        for (VoxelShape s : others) boxes.addAll(s.toAabbs());
-        return of(boxes);
-    }
 }

@@ -15,17 +15,6 @@ public abstract class VoxelShape {
         return boxes.isEmpty();
     }
 
-    public List<AABB> toAabbs() {
-        return boxes;
-    }
-
-    public AABB bounds() {
-        if (boxes.isEmpty()) throw new UnsupportedOperationException("No bounds for empty shape.");
-        AABB b = boxes.get(0);
-        for (AABB box : boxes) b = b.minmax(box);
-        return b;
-    }
-
     public VoxelShape move(double x, double y, double z) {
         return Shapes.of(boxes.stream().map(b -> b.move(x, y, z)).toList());
     }

@@ -13,10 +13,6 @@ public abstract class ViewportEvent extends Event {
             this.pitch = pitch;
         }
 
-        public float getYaw() {
-            return yaw;
-        }
-
         public void setYaw(float yaw) {
             this.yaw = yaw;
         }

@@ -74,16 +74,6 @@ public final class NetworkRegistry {
         clientListener = listener;
     }
 
-    public static synchronized List<CustomPacketPayload> getClientReceived() {
-        return new ArrayList<>(CLIENT_RECEIVED);
-    }
-
-    public static synchronized List<CustomPacketPayload> takeClientReceived() {
-        List<CustomPacketPayload> out = new ArrayList<>(CLIENT_RECEIVED);
-        CLIENT_RECEIVED.clear();
-        return out;
-    }
-
     public static void sendToClient(ServerPlayer target, CustomPacketPayload payload) {
         Player receiver = clientPlayer != null ? clientPlayer.get() : null;
         CustomPacketPayload received = transfer(payload, PacketFlow.CLIENTBOUND, receiver != null ? receiver : target);

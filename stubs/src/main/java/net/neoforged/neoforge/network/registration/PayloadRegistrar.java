@@ -30,13 +30,4 @@ public class PayloadRegistrar {
         return this;
     }
 
-    public <T extends CustomPacketPayload> PayloadRegistrar playBidirectional(
-            CustomPacketPayload.Type<T> type, StreamCodec<? super RegistryFriendlyByteBuf, T> codec, IPayloadHandler<T> handler) {
-        NetworkRegistry.register(type, codec, handler, null, version);
-        return this;
-    }
-
-    public String version() {
-        return version;
-    }
 }

@@ -20,10 +20,6 @@ public class SystemToast implements Toast {
         toastComponent.addToast(new SystemToast(id, title, message));
     }
 
-    public SystemToastId getToken() {
-        return id;
-    }
-
     public Component getTitle() {
         return title;
     }

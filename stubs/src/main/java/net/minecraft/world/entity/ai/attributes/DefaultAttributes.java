@@ -39,11 +39,6 @@ public class DefaultAttributes {
         return SUPPLIERS.get(type);
     }
 
-    public static boolean hasSupplier(EntityType<?> type) {
-        loadVanilla();
-        return SUPPLIERS.containsKey(type);
-    }
-
     public static void put(EntityType<? extends LivingEntity> type, AttributeSupplier supplier) {
         SUPPLIERS.put(type, supplier);
     }

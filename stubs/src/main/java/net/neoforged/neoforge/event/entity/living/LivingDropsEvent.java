@@ -14,7 +14,4 @@ public class LivingDropsEvent extends LivingEvent implements ICancellableEvent {
         this.drops = drops;
     }
 
-    public Collection<ItemEntity> getDrops() {
-        return drops;
-    }
 }

@@ -16,14 +16,6 @@ import net.minecraft.resources.ResourceLocation;
 public class StructureTemplateManager {
     private final Map<ResourceLocation, Optional<StructureTemplate>> structureRepository = new HashMap<>();
 
-    public StructureTemplate getOrCreate(ResourceLocation id) {
-        Optional<StructureTemplate> found = get(id);
-        if (found.isPresent()) return found.get();
-        StructureTemplate created = new StructureTemplate();
-        structureRepository.put(id, Optional.of(created));
-        return created;
-    }
-
     public Optional<StructureTemplate> get(ResourceLocation id) {
         return structureRepository.computeIfAbsent(id, this::load);
     }
