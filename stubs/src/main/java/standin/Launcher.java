@@ -64,6 +64,7 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.network.Connection;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ClientboundBossEventPacket;
 import net.minecraft.network.protocol.game.ClientboundPlayerInfoRemovePacket;
 import net.minecraft.network.protocol.game.ClientboundPlayerInfoUpdatePacket;
 import net.minecraft.network.protocol.game.ClientboundSoundPacket;
@@ -595,6 +596,7 @@ public final class Launcher {
             if (p instanceof ClientboundSoundPacket s) say("sound", s.getSound().value().getLocation().toString());
             else if (p instanceof ClientboundPlayerInfoUpdatePacket u) u.entries().forEach(en -> say("tablist", "+ " + (en.profile() == null ? en.profileId() : en.profile().getName())));
             else if (p instanceof ClientboundPlayerInfoRemovePacket r) r.profileIds().forEach(id -> say("tablist", "- " + id));
+            else if (p instanceof ClientboundBossEventPacket b) say("bossbar", (b.add() ? "+ " : "- ") + b.name().getString());
         }
         List<net.minecraft.client.gui.screens.Screen> screens = mc.getOpenedScreens();
         for (; seenScreens < screens.size(); seenScreens++) say("screen", screens.get(seenScreens).getClass().getSimpleName());

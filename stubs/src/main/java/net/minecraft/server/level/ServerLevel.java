@@ -2,8 +2,11 @@
 package net.minecraft.server.level;
 
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
@@ -39,6 +42,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
     private final StructureTemplateManager structureTemplateManager = new StructureTemplateManager();
     private final ServerChunkCache chunkSource = new ServerChunkCache(this);
     private final Set<Long> forcedChunks = new LinkedHashSet<>();
+    private final Map<Integer, Set<ServerPlayer>> seenBy = new HashMap<>();
     @Nullable
     private ChunkGenerator generator;
     private RandomState randomState = new RandomState(0L);
@@ -87,6 +91,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
             players.forEach(p -> p.stopSleepInBed(false, false));
         }
         tickEntities(e -> !(e instanceof ServerPlayer));
+        trackEntities();
     }
 
     public void setWeatherParameters(int clearTime, int weatherTime, boolean raining, boolean thundering) {
@@ -179,5 +184,34 @@ public class ServerLevel extends Level implements WorldGenLevel {
 
     public void removePlayerImmediately(ServerPlayer player, Entity.RemovalReason reason) {
         removeEntity(player);
+    }
+
+    private void trackEntities() {
+        List<ServerPlayer> players = players();
+        for (Entity e : getEntities().getAll()) {
+            if (e instanceof ServerPlayer) continue;
+            double range = e.getType().clientTrackingRange() * 16.0;
+            Set<ServerPlayer> seen = seenBy.computeIfAbsent(e.getId(), id -> new HashSet<>());
+            for (ServerPlayer p : players) {
+                if (p.distanceToSqr(e) < range * range) {
+                    if (seen.add(p)) e.startSeenByPlayer(p);
+                } else if (seen.remove(p)) {
+                    e.stopSeenByPlayer(p);
+                }
+            }
+        }
+    }
+
+    @Override
+    public void removeEntity(Entity entity) {
+        Set<ServerPlayer> seen = seenBy.remove(entity.getId());
+        if (seen != null) seen.forEach(entity::stopSeenByPlayer);
+        if (entity instanceof ServerPlayer p) {
+            seenBy.forEach((id, players) -> {
+                Entity tracked = getEntity(id);
+                if (players.remove(p) && tracked != null) tracked.stopSeenByPlayer(p);
+            });
+        }
+        super.removeEntity(entity);
     }
 }
