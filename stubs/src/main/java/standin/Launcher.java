@@ -806,13 +806,15 @@ public final class Launcher {
             NeoForge.EVENT_BUS.post(new ScreenEvent.MouseButtonPressed.Pre(mc.screen));
             return;
         }
-        if (NeoForge.EVENT_BUS.post(new InputEvent.MouseButton.Pre(button, 1)).isCanceled()) return;
-        if (button == 1) use();
-        else {
-            Entity target = lookedAt();
-            if (target != null) player.attack(target);
-            player.swing(InteractionHand.MAIN_HAND);
+        if (!NeoForge.EVENT_BUS.post(new InputEvent.MouseButton.Pre(button, 1)).isCanceled()) {
+            if (button == 1) use();
+            else {
+                Entity target = lookedAt();
+                if (target != null) player.attack(target);
+                player.swing(InteractionHand.MAIN_HAND);
+            }
         }
+        NeoForge.EVENT_BUS.post(new InputEvent.MouseButton.Pre(button, 0));
     }
 
     /** Respawn as the game does it: a new player object at the overworld spawn, with the inventory copied only under keepInventory or when the old one is still alive. */
