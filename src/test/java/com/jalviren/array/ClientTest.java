@@ -54,8 +54,7 @@ class ClientTest {
 
     /** A fresh host with the player in the nether and spawning off, where no random event or spawned entity interferes. */
     private static Launcher quiet() {
-        Launcher host = TestHost.fresh();
-        Config.DISABLE_ALL_SPAWNING.set(true);
+        Launcher host = TestHost.quiet();
         TestHost.run("!tp minecraft:the_nether 0.5 64 0.5", "!tick 1");
         return host;
     }
@@ -120,15 +119,13 @@ class ClientTest {
 
     @Test
     void screenFlashesOffKeepsTheServerFromSendingFlashes() {
-        Launcher host = TestHost.fresh();
-        Config.DISABLE_ALL_SPAWNING.set(true);
+        Launcher host = TestHost.quiet();
         Config.ENABLE_SCREEN_FLASHES.set(false);
         List<String> out = TestHost.run("!summon brokenarray:invalid_hereiam 4 64 4", "!tick 1");
         assertTrue(out.contains("[entity+] brokenarray:invalid_hereiam at 4.0 64.0 4.0"), out.toString());
         assertFalse(out.contains("[payload] brokenarray:invalid_hereiam_flash"), out.toString());
 
-        TestHost.fresh();
-        Config.DISABLE_ALL_SPAWNING.set(true);
+        TestHost.quiet();
         out = TestHost.run("!summon brokenarray:invalid_hereiam 4 64 4", "!tick 1");
         assertTrue(out.contains("[payload] brokenarray:invalid_hereiam_flash"), out.toString());
         TestHost.fresh();

@@ -1,5 +1,6 @@
 package com.jalviren.array;
 
+import static com.jalviren.array.TestHost.tickUntil;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -14,7 +15,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.function.Predicate;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.core.BlockPos;
@@ -27,12 +27,6 @@ import standin.Launcher;
 /** J2 config, J3 /brokenarray force, J4 the chat listener. */
 class CommandsAndChatTest {
 
-    /** Ticks one at a time until a printed line matches, at most max ticks; returns every line printed meanwhile. */
-    static List<String> tickUntil(int max, Predicate<String> line) {
-        List<String> out = new ArrayList<>();
-        for (int i = 0; i < max && out.stream().noneMatch(line); i++) out.addAll(TestHost.run("!tick 1"));
-        return out;
-    }
 
     @Test
     void configFileHoldsTheTenOptionsAndTheClientRegistersItsConfigScreen() throws Exception {

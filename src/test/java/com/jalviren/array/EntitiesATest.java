@@ -1,5 +1,6 @@
 package com.jalviren.array;
 
+import static com.jalviren.array.TestHost.has;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -29,13 +30,6 @@ import standin.Launcher;
 /** The entities' jobs (J5, J14-J21): how each comes, what it does to the player and how it ends. */
 class EntitiesATest {
 
-    /** TestHost.fresh() with no natural spawns (J11) to cut into the job under test. */
-    static Launcher fresh() {
-        Launcher host = TestHost.fresh();
-        Config.DISABLE_ALL_SPAWNING.set(true);
-        return host;
-    }
-
     /** Ticks in steps of 10 until a printed line starts with {@code line}, at most {@code max} ticks; every line seen. */
     static List<String> until(int max, String line) {
         List<String> seen = new ArrayList<>();
@@ -43,13 +37,9 @@ class EntitiesATest {
         return seen;
     }
 
-    static boolean has(List<String> out, String start) {
-        return out.stream().anyMatch(l -> l.startsWith(start));
-    }
-
     @Test
     void execVoidUnknownComesInTheUnknownRegionTalksOpensTheBarrierAndAnswersQuestions() {
-        Launcher host = fresh();
+        Launcher host = TestHost.quiet();
         ExecVoidUnknownEntity.resetSessionFlag(); // as each overworld load does
         var unknown = host.server.getLevel(ResourceKey.create(Registries.DIMENSION, ResourceLocation.fromNamespaceAndPath("brokenarray", "unknown")));
         unknown.setBlock(new BlockPos(9, -55, -40), Blocks.STONE.defaultBlockState(), 3);
@@ -64,7 +54,7 @@ class EntitiesATest {
 
     @Test
     void convexStalkerTurnsIntoAChaserThatKillsAndKicksThePlayer() {
-        fresh();
+        TestHost.quiet();
         List<String> out = new ArrayList<>(TestHost.run("!summon brokenarray:convex_mineshaft_stalk 10.5 64 0.5"));
         out.addAll(until(1500, "[kick]"));
         assertTrue(out.contains("[sound] brokenarray:convex_spawn"), out.toString());
@@ -76,7 +66,7 @@ class EntitiesATest {
     @Test
     void atlasDisguisesRevealAnAtlasThatBringsTheNightAndKillsThePlayer() {
         for (String disguise : List.of("cow", "horse", "pig", "sheep", "villager", "zombie", "skeleton", "creeper")) {
-            Launcher host = fresh();
+            Launcher host = TestHost.quiet();
             List<String> out = new ArrayList<>(TestHost.run("!summon brokenarray:atlas_" + disguise + " 2.5 64 0.5", "!look 2.5 64.8 0.5"));
             // The passive disguises are struck down (10 health): their death reveal brings the Atlas.
             if (List.of("cow", "horse", "pig", "sheep", "villager").contains(disguise)) {
@@ -91,7 +81,7 @@ class EntitiesATest {
 
     @Test
     void atlasStalkerLookedAtVanishesOrTwitchesIntoAnAtlas() {
-        fresh();
+        TestHost.quiet();
         List<String> out = TestHost.run("!summon brokenarray:atlas_stalker 10.5 64 0.5", "!tick 70");
         assertTrue(out.contains("[payload] brokenarray:atlas_stalker_look"), out.toString());
         out = TestHost.run("!look 10.5 66 0.5", "!tick 80");
@@ -103,7 +93,7 @@ class EntitiesATest {
 
     @Test
     void atlasFakePlayerJoinsAsJacobAndBecomesAnAtlasWhenApproached() {
-        fresh();
+        TestHost.quiet();
         List<String> out = TestHost.run("!summon brokenarray:atlas_fake_player 10.5 64 0.5", "!tick 5");
         assertTrue(out.contains("[chat] Jacob joined the game") && out.contains("[tablist] + Jacob"), out.toString());
         out = new ArrayList<>(TestHost.run("!tp 4.5 64 0.5", "!tick 2"));
@@ -115,7 +105,7 @@ class EntitiesATest {
 
     @Test
     void anskyAtNightJumpscaresChasesAndSendsThePlayerAwayThenKills() {
-        Launcher host = fresh();
+        Launcher host = TestHost.quiet();
         var seen = host.server.getAdvancements().get(ResourceLocation.fromNamespaceAndPath("brokenarray", "what_was_that"));
         boolean before = host.player.getAdvancements().getOrStartProgress(seen).isDone();
         List<String> out = new ArrayList<>(TestHost.run("!time 14000", "!summon brokenarray:ansky 10.5 64 0.5"));
@@ -132,11 +122,11 @@ class EntitiesATest {
 
     @Test
     void axiomHuntsThePlayerDownAndInTheAlgorithmLeavesWithThePlayer() {
-        fresh();
+        TestHost.quiet();
         List<String> out = new ArrayList<>(TestHost.run("!summon brokenarray:axiom 3.5 64 0.5"));
         out.addAll(until(1500, "[death]"));
         assertTrue(out.contains("[death] Player (mob_attack)") && out.contains("[chat] <Axiom> f(x) = 0"), out.toString());
-        Launcher host = fresh();
+        Launcher host = TestHost.quiet();
         TestHost.run("!tp brokenarray:algorithm 0.5 100 0.5", "!summon brokenarray:axiom 30.5 78 10.5", "!tick 20");
         var algorithm = only(host, AxiomEntity.class).level();
         TestHost.run("!tp minecraft:overworld 0.5 64 0.5");
@@ -145,7 +135,7 @@ class EntitiesATest {
 
     @Test
     void axiomExTransformsThenShootsAtRangeAndSpreadsItsDomainAtLowHealth() {
-        Launcher host = fresh();
+        Launcher host = TestHost.quiet();
         List<String> out = TestHost.run("!summon brokenarray:axiom_ex 2.5 64 0.5", "!tick 620");
         assertTrue(out.contains("[chat] <Axiom> result(player) == 1. noted.") && out.contains("[chat] <Axiom_EX> AHAHAHAH"), out.toString());
         out = new ArrayList<>(TestHost.run("!tp 30.5 64 0.5"));
@@ -173,7 +163,7 @@ class EntitiesATest {
 
     @Test
     void broadcastWalksUpTalksAndRewardsAPlayerWhoGotAway() {
-        Launcher host = fresh();
+        Launcher host = TestHost.quiet();
         List<String> out = new ArrayList<>(TestHost.run("!summon brokenarray:broadcast 10.5 64 0.5"));
         out.addAll(until(400, "[actionbar]"));
         assertTrue(has(out, "[sound] minecraft:ambient."), out.toString());
@@ -185,7 +175,7 @@ class EntitiesATest {
 
     @Test
     void execVoidTalksFightsAndLeavesWhenThePlayerFalls() {
-        fresh();
+        TestHost.quiet();
         List<String> out = new ArrayList<>(TestHost.run("!summon brokenarray:exec_void 3.5 64 0.5"));
         out.addAll(until(3000, "[sound] brokenarray:exec_loss"));
         assertTrue(out.contains("[sound] brokenarray:exec_appear") && out.contains("[chat] <EXEC_VOID> Greetings, player."), out.toString());
@@ -195,7 +185,7 @@ class EntitiesATest {
 
     @Test
     void execVoidInItsLastPhaseCallsTheKernelAndIsShieldedUntilTheKernelFalls() {
-        Launcher host = fresh();
+        Launcher host = TestHost.quiet();
         TestHost.run("!summon brokenarray:exec_void 3.5 64 0.5");
         ExecVoidEntity exec = only(host, ExecVoidEntity.class);
         fight(host, 1000, "[sound] brokenarray:the_final_execution1");
@@ -218,7 +208,7 @@ class EntitiesATest {
 
     @Test
     void kernelBlasterBulletHurtsAndItsWebOnThePlayerBringsItsSkitterAndSpiders() {
-        Launcher host = fresh();
+        Launcher host = TestHost.quiet();
         TestHost.run("!summon brokenarray:kernel 6.5 64 0.5", "!tick 1");
         KernelEntity kernel = only(host, KernelEntity.class);
         // Fired as the Kernel fires them (it holds still for its first 20 ticks): the bullet from three quarters up at the

@@ -1,5 +1,6 @@
 package com.jalviren.array;
 
+import static com.jalviren.array.TestHost.has;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -33,23 +34,11 @@ import standin.Launcher;
 /** Entities J22-J33 as the host brings them to the player: how each comes, what it does, how it ends. */
 class EntitiesBTest {
 
-    /** A fresh host with the natural spawns off. */
-    static Launcher host() {
-        Launcher host = TestHost.fresh();
-        host.player.setDeltaMovement(Vec3.ZERO);
-        Config.DISABLE_ALL_SPAWNING.set(true);
-        return host;
-    }
-
     static <T extends Entity> T find(Launcher host, Class<T> type) {
         for (ServerLevel level : host.server.getAllLevels()) {
             for (Entity e : level.getEntities().getAll()) if (type.isInstance(e)) return type.cast(e);
         }
         return null;
-    }
-
-    static boolean has(List<String> out, String start) {
-        return out.stream().anyMatch(l -> l.startsWith(start));
     }
 
     /** True when the player's view points at the point within a few degrees. */
@@ -60,7 +49,7 @@ class EntitiesBTest {
 
     @Test
     void frequencyAlertsANearPlayerPullsTheirViewAndAfterFifteenSecondsBecomesAnAggressor() {
-        Launcher host = host();
+        Launcher host = TestHost.quiet();
         List<String> out = TestHost.run("!summon brokenarray:frequency 4.5 64 0.5", "!look -10 65 0.5", "!tick 2");
         assertTrue(out.contains("[sound] brokenarray:frequency_alert"), out.toString());
         Entity frequency = find(host, FrequencyEntity.class);
@@ -74,7 +63,7 @@ class EntitiesBTest {
 
     @Test
     void friendlyKernelComesFromTheRemoteFollowsItsOwnerAndGoesBackIntoTheRemote() {
-        Launcher host = host();
+        Launcher host = TestHost.quiet();
         List<String> out = TestHost.run("!select 0", "!give brokenarray:core_remote", "!use");
         assertTrue(out.contains("[entity+] brokenarray:friendly_kernel at 0.5 64.0 0.5"), out.toString());
         assertTrue(host.player.getInventory().getItem(0).isEmpty(), "the remote is spent");
@@ -91,7 +80,7 @@ class EntitiesBTest {
 
     @Test
     void galgalimPlaysItsSongLocksOntoTheWatcherThenRevealsChasesAndKills() {
-        Launcher host = host();
+        Launcher host = TestHost.quiet();
         try {
             List<String> out = TestHost.run("!summon brokenarray:galgalim 0.5 64 12.5");
             assertTrue(has(out, "[sound] brokenarray:galgalim_fake_"), out.toString());
@@ -110,7 +99,7 @@ class EntitiesBTest {
 
     @Test
     void hazelJoinsWhispersInCipherAndTamedWithHerBlossomFightsForHerOwner() {
-        Launcher host = host();
+        Launcher host = TestHost.quiet();
         try {
             List<String> out = TestHost.run("!summon brokenarray:hazel 3.5 64 0.5");
             assertTrue(out.contains("[chat] Hazel joined the game"), out.toString());
@@ -136,7 +125,7 @@ class EntitiesBTest {
 
     @Test
     void untamedHazelLeavesAfterHerSeventhWhisper() {
-        host();
+        TestHost.quiet();
         List<String> out = TestHost.run("!summon brokenarray:hazel 3.5 64 0.5", "!tick 3000");
         assertEquals(7, out.stream().filter(l -> l.startsWith("[chat] Hazel: ")).count(), out.toString());
         assertTrue(out.contains("[chat] Hazel: Ofhtg N qtaj dtz..."), out.toString());
@@ -145,7 +134,7 @@ class EntitiesBTest {
 
     @Test
     void hazelJumpscareLeapsAtThePlayerTurnsTheirHeadAndVanishes() {
-        Launcher host = host();
+        Launcher host = TestHost.quiet();
         List<String> out = TestHost.run("!summon brokenarray:hazel_jumpscare 30.5 64 0.5", "!tick 5");
         assertFalse(out.contains("[sound] brokenarray:hazel_jumpscare"), out.toString());
         out = TestHost.run("!tick 1");
@@ -159,7 +148,7 @@ class EntitiesBTest {
 
     @Test
     void hazelMiningComesWithACaveSoundHitsHardAndVanishesWhenStruck() {
-        Launcher host = host();
+        Launcher host = TestHost.quiet();
         List<String> out = TestHost.run("!summon brokenarray:hazel_mining 3.5 64 0.5");
         assertTrue(has(out, "[sound] minecraft:ambient."), out.toString());
         out = TestHost.run("!tick 60");
@@ -172,13 +161,13 @@ class EntitiesBTest {
 
     @Test
     void invalidBaseAnswersAnApproachingPlayerAndTheScareStrikesFromInFront() {
-        Launcher host = host();
+        Launcher host = TestHost.quiet();
         List<String> out = TestHost.run("!summon brokenarray:invalid_base 10.5 64 0.5", "!tick 50");
         assertTrue(out.contains("[entity-] brokenarray:invalid_base at 10.5 64.0 0.5"), out.toString());
         assertTrue(out.contains("[sound] brokenarray:invalid_vanish")
                 || out.stream().anyMatch(l -> l.matches("\\[entity\\+] brokenarray:(invalid_hereiam|invalidd|invalid_scare) at 10.5 64.0 0.5")), out.toString());
 
-        host();
+        TestHost.quiet();
         out = TestHost.run("!look 0.5 65.6 10.5", "!summon brokenarray:invalid_scare 20.5 64 20.5", "!tick 1");
         assertTrue(out.contains("[sound] brokenarray:invalid_scare"), out.toString());
         assertEquals(16.0F, host.player.getHealth());
@@ -190,14 +179,14 @@ class EntitiesBTest {
 
     @Test
     void invalidHereIAmAndTheChasingInvalidKillThePlayerTheyLockOnto() {
-        host();
+        TestHost.quiet();
         List<String> out = TestHost.run("!summon brokenarray:invalid_hereiam 5.5 64 0.5", "!tick 59");
         assertTrue(out.contains("[payload] brokenarray:invalid_hereiam_flash") && out.contains("[chat] §4HERE WE ARE§r"), out.toString());
         assertFalse(has(out, "[death]"), out.toString());
         out = TestHost.run("!tick 1");
         assertTrue(out.contains("[death] Player (invalid_void)"), out.toString());
 
-        host();
+        TestHost.quiet();
         out = TestHost.run("!summon brokenarray:invalidd 12.5 64 0.5");
         assertTrue(out.contains("[sound] brokenarray:invalid_chase"), out.toString());
         out = TestHost.run("!tick 100");
@@ -206,7 +195,7 @@ class EntitiesBTest {
 
     @Test
     void irisEmergesNearThePlayerAndBeatenDownTakesThemToTheObsoleteDimension() {
-        Launcher host = host();
+        Launcher host = TestHost.quiet();
         List<String> out = TestHost.run("!summon brokenarray:iris 2.5 64 0.5", "!tick 31");
         assertTrue(out.contains("[sound] brokenarray:iris_emerge"), out.toString());
         IrisEntity iris = find(host, IrisEntity.class);
@@ -223,7 +212,7 @@ class EntitiesBTest {
 
     @Test
     void irisRefusesAWitherRoseButTakesAFlowerBlindsTheGiverAndLeavesAGift() {
-        Launcher host = host();
+        Launcher host = TestHost.quiet();
         TestHost.run("!summon brokenarray:iris 2.5 64 0.5", "!tick 31", "!select 0", "!give minecraft:wither_rose", "!give minecraft:poppy",
                 "!look 2.5 66 0.5", "!use");
         assertEquals(1, host.player.getInventory().getItem(0).getCount());
@@ -236,7 +225,7 @@ class EntitiesBTest {
 
     @Test
     void lilIntegryTamedWithTheInvalidItemFollowsItsOwnerIntoAnotherDimension() {
-        Launcher host = host();
+        Launcher host = TestHost.quiet();
         TestHost.run("!summon brokenarray:lil_integry 2.5 64 0.5", "!select 0", "!give brokenarray:invaliditemid", "!look 2.5 64.5 0.5", "!use");
         assertTrue(host.player.getInventory().getItem(0).isEmpty(), "the item is used up in taming");
         List<String> out = TestHost.run("!tick 5", "!tp brokenarray:the_array 0.5 100 0.5", "!tick 1");
@@ -248,7 +237,7 @@ class EntitiesBTest {
 
     @Test
     void mortisSlashesAwayMaxHealthThenExecutesAndGivesItBack() {
-        Launcher host = host();
+        Launcher host = TestHost.quiet();
         List<String> out = TestHost.run("!summon brokenarray:mortis 3.5 64 0.5", "!tick 60");
         assertTrue(out.contains("[sound] brokenarray:mortis_slash_hit"), out.toString());
         assertEquals(18.0F, host.player.getMaxHealth());
@@ -261,7 +250,7 @@ class EntitiesBTest {
 
     @Test
     void milkGivesBackTheMaxHealthMortisTook() {
-        Launcher host = host();
+        Launcher host = TestHost.quiet();
         TestHost.run("!summon brokenarray:mortis 3.5 64 0.5", "!tick 60", "!tp 300.5 64 0.5", "!tick 1");
         assertEquals(18.0F, host.player.getMaxHealth());
         TestHost.run("!select 0", "!give minecraft:milk_bucket", "!use", "!tick 32");
@@ -271,7 +260,7 @@ class EntitiesBTest {
 
     @Test
     void nearbyLeavesAtDayAndAtNightAnswersTheLookWithAJumpscareOrAVanishing() {
-        host();
+        TestHost.quiet();
         List<String> out = TestHost.run("!summon brokenarray:nearby 0.5 64 20.5", "!look 0.5 65 20.5", "!tick 21");
         assertTrue(has(out, "[entity-] brokenarray:nearby") && !has(out, "[sound] brokenarray:nearby"), out.toString());
 
@@ -285,7 +274,7 @@ class EntitiesBTest {
 
     @Test
     void obsoletePlayerWalksUpTalksAndBecomesTheObsoleteWhichFleesAnEmptyDimension() {
-        Launcher host = host();
+        Launcher host = TestHost.quiet();
         List<String> out = TestHost.run("!tp brokenarray:obsolete 0.5 110 0.5", "!summon brokenarray:obsolete_player 0.5 110 40.5");
         assertTrue(out.contains("[chat] Player joined the game"), out.toString());
         StringBuilder seen = new StringBuilder();
@@ -304,7 +293,7 @@ class EntitiesBTest {
 
     @Test
     void obsoleteTendrilStrikesAndThrowsUpwardOnceThenGoes() {
-        Launcher host = host();
+        Launcher host = TestHost.quiet();
         try {
             TestHost.run("!summon brokenarray:obsolete_tendril 2.5 64 0.5", "!tick 3");
             assertEquals(5.0F, host.player.getHealth());
@@ -319,7 +308,7 @@ class EntitiesBTest {
 
     @Test
     void ossusSleepsUntilStruckThenWakesAndGoesForThePlayer() {
-        Launcher host = host();
+        Launcher host = TestHost.quiet();
         List<String> out = TestHost.run("!summon brokenarray:ossus 3.5 64 0.5", "!tick 100");
         assertFalse(has(out, "[sound] brokenarray:ossus"), out.toString());
         assertEquals(20.0F, host.player.getHealth());

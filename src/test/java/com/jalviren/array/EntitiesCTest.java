@@ -61,40 +61,35 @@ class EntitiesCTest {
         for (String line : lines) assertTrue(out.contains(line), line + " not in " + out);
     }
 
-    private static boolean starts(List<String> out, String prefix) {
-        return out.stream().anyMatch(l -> l.startsWith(prefix));
-    }
-
     /** Runs single ticks, healing the player after each, until a line starts with the prefix. */
     private static List<String> tickUntil(int max, String prefix) {
         Launcher host = TestHost.get();
         List<String> out = new ArrayList<>();
-        for (int i = 0; i < max && !starts(out, prefix); i++) {
+        for (int i = 0; i < max && !TestHost.has(out, prefix); i++) {
             out.addAll(TestHost.run("!tick 1"));
             if (host.player.isAlive()) host.player.setHealth(host.player.getMaxHealth());
         }
-        assertTrue(starts(out, prefix), prefix + " not in " + out);
+        assertTrue(TestHost.has(out, prefix), prefix + " not in " + out);
         return out;
     }
 
     @Test
     void packHowlsBitesClonesItselfAndLiesDeadBeforeItLeaves() {
-        Launcher host = TestHost.fresh();
-        Config.DISABLE_ALL_SPAWNING.set(true);
+        Launcher host = TestHost.quiet();
         Entity pack = summon("pack", 0.5, 64, 4);
         List<String> out = new ArrayList<>(TestHost.run("!tick 20"));
         has(out, "[sound] brokenarray:pack_howl");
         boolean bitten = false;
-        for (int i = 0; i < 22 && !starts(out, "[entity+] brokenarray:pack_clone"); i++) {
+        for (int i = 0; i < 22 && !TestHost.has(out, "[entity+] brokenarray:pack_clone"); i++) {
             out.addAll(TestHost.run("!tick 10"));
             bitten |= host.player.getHealth() < host.player.getMaxHealth();
             host.player.setHealth(host.player.getMaxHealth());
         }
         assertTrue(bitten);
-        assertTrue(starts(out, "[entity+] brokenarray:pack_clone"), out.toString());
+        assertTrue(TestHost.has(out, "[entity+] brokenarray:pack_clone"), out.toString());
         has(hit(pack, 40), "[sound] brokenarray:pack_death");
-        assertFalse(starts(TestHost.run("!tick 59"), "[entity-] brokenarray:pack at"));
-        assertTrue(starts(TestHost.run("!tick 1"), "[entity-] brokenarray:pack at"));
+        assertFalse(TestHost.has(TestHost.run("!tick 59"), "[entity-] brokenarray:pack at"));
+        assertTrue(TestHost.has(TestHost.run("!tick 1"), "[entity-] brokenarray:pack at"));
     }
 
     @Test
@@ -113,13 +108,12 @@ class EntitiesCTest {
         has(hit(ossus, 20), "[sound] brokenarray:ossus_death");
         assertEquals(host.player.getMaxHealth(), host.player.getHealth());
         assertTrue(host.player.hasEffect(MobEffects.REGENERATION) && !host.player.hasEffect(MobEffects.WEAKNESS));
-        assertTrue(starts(TestHost.run("!tick 100"), "[entity-] brokenarray:reinforced_ossus"));
+        assertTrue(TestHost.has(TestHost.run("!tick 100"), "[entity-] brokenarray:reinforced_ossus"));
     }
 
     @Test
     void staticAngeredByAHitForcesAStareScreamsChasesAndKills() {
-        Launcher host = TestHost.fresh();
-        Config.DISABLE_ALL_SPAWNING.set(true);
+        Launcher host = TestHost.quiet();
         TestHost.run("!look 0.5 65 -10");
         Entity statik = summon("static", 4.5, 64, 0.5);
         has(summoned, "[sound] brokenarray:static_ambient");
@@ -135,7 +129,7 @@ class EntitiesCTest {
         out.addAll(TestHost.run("!tick 60"));
         has(out, "[death] Player (static_kill)", "[sound] brokenarray:static_kill");
         assertTrue(out.indexOf("[sound] brokenarray:static_chase") < out.indexOf("[death] Player (static_kill)"), out.toString());
-        assertTrue(starts(out, "[entity-] brokenarray:static"));
+        assertTrue(TestHost.has(out, "[entity-] brokenarray:static"));
     }
 
     @Test
@@ -152,13 +146,12 @@ class EntitiesCTest {
         assertTrue(host.player.getHealth() <= 2 && host.player.getFoodData().getFoodLevel() == 0);
         out = TestHost.run("!tick 360");
         has(out, "[chat] §fIT IS TIME", "[chat] §fDO NOT LOOK AWAY", "[death] Player (stellan_kill)");
-        assertTrue(starts(out, "[entity-] brokenarray:stellan"));
+        assertTrue(TestHost.has(out, "[entity-] brokenarray:stellan"));
     }
 
     @Test
     void tenebrisWokenByAHitGraspsLiftsAndExecutesThePlayerThenFlees() {
-        Launcher host = TestHost.fresh();
-        Config.DISABLE_ALL_SPAWNING.set(true);
+        Launcher host = TestHost.quiet();
         Entity tenebris = summon("tenebris", 0.5, 64, 6);
         TestHost.run("!tick 21");
         List<String> out = new ArrayList<>(hit(tenebris, 1));
@@ -170,19 +163,18 @@ class EntitiesCTest {
         assertEquals(tenebris.getY() + 10, host.player.getY(), 0.01, "held ten blocks up");
         out = TestHost.run("!tick 400");
         has(out, "[death] Player (tenebris_kill)", "[sound] brokenarray:tenebris_kill", "[sound] brokenarray:tenebris_flee");
-        assertTrue(starts(out, "[entity-] brokenarray:tenebris"));
+        assertTrue(TestHost.has(out, "[entity-] brokenarray:tenebris"));
     }
 
     @Test
     void threnSeenFromCloseScreamsAndVanishesAndItsRareVisitLeavesDebuffs() {
-        Launcher host = TestHost.fresh();
-        Config.DISABLE_ALL_SPAWNING.set(true);
+        Launcher host = TestHost.quiet();
         // A normal visit leaves after 20 ticks; one in ten stays 200 ticks and debuffs the player.
         for (int i = 0; i < 200; i++) {
             summon("thren", 0.5, 64, 10);
             List<String> out = TestHost.run("!tick 30");
             has(out, "[sound] brokenarray:thren_seen");
-            if (starts(out, "[entity-] brokenarray:thren")) {
+            if (TestHost.has(out, "[entity-] brokenarray:thren")) {
                 has(out, "[sound] brokenarray:thren_despawn");
                 assertTrue(host.player.getActiveEffects().isEmpty());
                 continue;
@@ -193,7 +185,7 @@ class EntitiesCTest {
             assertTrue(host.player.hasEffect(MobEffects.DARKNESS));
             out = TestHost.run("!tick 40");
             has(out, "[sound] brokenarray:thren_despawn");
-            assertTrue(starts(out, "[entity-] brokenarray:thren"));
+            assertTrue(TestHost.has(out, "[entity-] brokenarray:thren"));
             return;
         }
         throw new AssertionError("no rare Thren in 200 visits");
@@ -201,8 +193,7 @@ class EntitiesCTest {
 
     @Test
     void transmitHitsThePlayerLosesItsArmsByPhaseAndDies() {
-        Launcher host = TestHost.fresh();
-        Config.DISABLE_ALL_SPAWNING.set(true);
+        Launcher host = TestHost.quiet();
         Entity transmit = summon("transmit", 0.5, 64, 3);
         TestHost.run("!tick 60");
         assertTrue(host.player.getHealth() < host.player.getMaxHealth());
@@ -213,13 +204,12 @@ class EntitiesCTest {
         has(hit(transmit, 25), "[sound] brokenarray:transmit_hopeless");
         TestHost.run("!tick 40");
         has(hit(transmit, 25), "[sound] brokenarray:transmit_death");
-        assertTrue(starts(TestHost.run("!tick 20"), "[entity-] brokenarray:transmit"));
+        assertTrue(TestHost.has(TestHost.run("!tick 20"), "[entity-] brokenarray:transmit"));
     }
 
     @Test
     void trueAtlasRevealsSummonsVesselsAndTakesThemWithItWhenItDies() {
-        Launcher host = TestHost.fresh();
-        Config.DISABLE_ALL_SPAWNING.set(true);
+        Launcher host = TestHost.quiet();
         TrueAtlasEntity atlas = (TrueAtlasEntity) summon("true_atlas", 0.5, 64, 3);
         has(hit(atlas, 300), "[sound] brokenarray:hazel_transformation");
         TestHost.run("!tick 141");
@@ -234,13 +224,12 @@ class EntitiesCTest {
         for (int i = 0; i < 60 && !out.contains("[sound] brokenarray:true_atlas_death"); i++) out.addAll(TestHost.run("!tick 10"));
         has(out, "[sound] brokenarray:true_atlas_anger", "[sound] brokenarray:true_atlas_rage", "[sound] brokenarray:true_atlas_death");
         assertEquals(vessels, out.stream().filter(l -> l.startsWith("[entity-] brokenarray:vessel_")).count());
-        assertTrue(starts(TestHost.run("!tick 100"), "[entity-] brokenarray:true_atlas"));
+        assertTrue(TestHost.has(TestHost.run("!tick 100"), "[entity-] brokenarray:true_atlas"));
     }
 
     @Test
     void trueConvexStrikesThePlayerAndDiesAsHazelThankingThem() {
-        Launcher host = TestHost.fresh();
-        Config.DISABLE_ALL_SPAWNING.set(true);
+        Launcher host = TestHost.quiet();
         Entity convex = summon("true_convex", 0.5, 64, 3);
         List<String> out = new ArrayList<>();
         for (int i = 0; i < 200 && host.player.getHealth() == host.player.getMaxHealth(); i++) out.addAll(TestHost.run("!tick 1"));
@@ -249,7 +238,7 @@ class EntitiesCTest {
         has(TestHost.run("!tick 40"), "[sound] brokenarray:hazel_death");
         out = TestHost.run("!tick 200");
         has(out, "[chat] <Hazel> Thank you... for freeing me...");
-        assertTrue(starts(out, "[entity-] brokenarray:true_convex"));
+        assertTrue(TestHost.has(out, "[entity-] brokenarray:true_convex"));
     }
 
     @Test
@@ -285,7 +274,7 @@ class EntitiesCTest {
             out = TestHost.run("!tick 900");
             assertTrue(vex.isRemoved() && !VexorathSpawnManager.isActive());
             boolean killed = out.contains("[death] Player (vexorath_kill)");
-            assertEquals(killed, starts(out, "[death]"));
+            assertEquals(killed, TestHost.has(out, "[death]"));
             assertEquals(killed, VexorathSpawnManager.hasEverKilled(overworld));
         } finally {
             forgetVexorath(overworld);
@@ -303,8 +292,7 @@ class EntitiesCTest {
 
     @Test
     void xerathosClawsThePlayerAndDropsWyrmbiteWhenSlain() {
-        Launcher host = TestHost.fresh();
-        Config.DISABLE_ALL_SPAWNING.set(true);
+        Launcher host = TestHost.quiet();
         Entity xerathos = summon("xerathos", 0.5, 64, 3);
         // A random stroll in its first two seconds may take it off, and from there it may breathe at the player first.
         List<String> out = new ArrayList<>();
@@ -324,13 +312,12 @@ class EntitiesCTest {
         TestHost.run("!tick 39");
         assertTrue(host.player.serverLevel().getEntitiesOfClass(ItemEntity.class, xerathos.getBoundingBox().inflate(4),
                 e -> e.getItem().is(ModItems.WYRMBITE.get())).size() == 1);
-        assertTrue(starts(TestHost.run("!tick 10"), "[entity-] brokenarray:xerathos"));
+        assertTrue(TestHost.has(TestHost.run("!tick 10"), "[entity-] brokenarray:xerathos"));
     }
 
     @Test
     void zeroBZeroApproachesWaitsFiveSecondsThenKillsOnTouch() {
-        Launcher host = TestHost.fresh();
-        Config.DISABLE_ALL_SPAWNING.set(true);
+        Launcher host = TestHost.quiet();
         ZeroBZeroEntity zero = (ZeroBZeroEntity) summon("0b0", 0.5, 64, 6);
         // A random stroll in its first two seconds may take it some blocks off before it comes for the player.
         for (int i = 0; i < 300 && zero.getStateForRenderer() != ZeroBZeroEntity.STATE_PAUSE; i++) TestHost.run("!tick 1");
@@ -339,6 +326,6 @@ class EntitiesCTest {
         assertTrue(host.player.isAlive());
         List<String> out = TestHost.run("!tick 40");
         has(out, "[sound] brokenarray:zerobzero_anger", "[death] Player (0b0_kill)", "[sound] brokenarray:zerobzero_kill");
-        assertTrue(starts(out, "[entity-] brokenarray:0b0"));
+        assertTrue(TestHost.has(out, "[entity-] brokenarray:0b0"));
     }
 }

@@ -22,7 +22,6 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
-import java.util.function.Predicate;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.server.level.ServerLevel;
@@ -39,12 +38,6 @@ import standin.Launcher;
 class ScaresTest {
 
     /** Ticks one at a time until a printed line matches, at most max ticks; returns every line printed meanwhile. */
-    static List<String> tickUntil(int max, Predicate<String> line) {
-        List<String> out = new ArrayList<>();
-        for (int i = 0; i < max && out.stream().noneMatch(line); i++) out.addAll(TestHost.run("!tick 1"));
-        return out;
-    }
-
     static void tickUntil(int max, BooleanSupplier done) {
         for (int i = 0; i < max && !done.getAsBoolean(); i++) TestHost.run("!tick 1");
     }
@@ -70,8 +63,7 @@ class ScaresTest {
 
     @Test
     void randomEventsComeEveryFiveToTenMinutesAndTwiceAsOftenInHardmode() throws Exception {
-        TestHost.fresh();
-        Config.DISABLE_ALL_SPAWNING.set(true);
+        TestHost.quiet();
         Field sinceLast = RandomEventTicker.class.getDeclaredField("eventTick");
         sinceLast.setAccessible(true);
         List<Integer> fires = new ArrayList<>();
@@ -197,7 +189,7 @@ class ScaresTest {
         Launcher host = TestHost.fresh();
         Path flag = host.server.getWorldPath(LevelResource.ROOT).resolve("brokenarray_convex_kill.flag_" + host.player.getUUID());
         TestHost.run("!tp 20.5 64 20.5", "!give brokenarray:divine_crown", "!summon brokenarray:convex 23 64 20.5");
-        List<String> out = tickUntil(800, l -> l.startsWith("[kick]"));
+        List<String> out = TestHost.tickUntil(800, l -> l.startsWith("[kick]"));
         assertTrue(out.contains("[kick] §f§lERROR.PLAYER.NOT_FOUND"), out.toString());
         assertTrue(Files.exists(flag));
         TestHost.run("!login", "!tick 1");
@@ -213,7 +205,7 @@ class ScaresTest {
         Launcher host = TestHost.fresh();
         Config.ENABLE_KICKING.set(false);
         TestHost.run("!summon brokenarray:convex 3 64 0");
-        List<String> out = tickUntil(800, l -> l.startsWith("[death] Player"));
+        List<String> out = TestHost.tickUntil(800, l -> l.startsWith("[death] Player"));
         out.addAll(TestHost.run("!tick 100"));
         assertTrue(out.stream().anyMatch(l -> l.startsWith("[death] Player")), out.toString());
         assertTrue(out.stream().noneMatch(l -> l.startsWith("[kick]")), out.toString());
@@ -232,13 +224,13 @@ class ScaresTest {
             Config.ENABLE_BANNING.set(false);
             Config.ENABLE_KICKING.set(false);
             List<String> o = new ArrayList<>(TestHost.run(slur));
-            o.addAll(tickUntil(3000, l -> l.startsWith("[death] Player")));
+            o.addAll(TestHost.tickUntil(3000, l -> l.startsWith("[death] Player")));
             assertTrue(o.contains("[death] Player (vexorath_kill)"), o.toString());
             assertFalse(Files.exists(ban));
 
             TestHost.fresh();
             TestHost.run(slur);
-            assertTrue(tickUntil(3000, l -> l.startsWith("[death] Player")).contains("[death] Player (vexorath_kill)"));
+            assertTrue(TestHost.tickUntil(3000, l -> l.startsWith("[death] Player")).contains("[death] Player (vexorath_kill)"));
             assertTrue(Files.exists(ban));
             List<String> out = new ArrayList<>();
             for (int i = 0; i < 100 && out.stream().noneMatch(l -> l.startsWith("[kick]")); i++) {
@@ -263,7 +255,7 @@ class ScaresTest {
                 "brokenarray:divine_crown", "brokenarray:reaper_scythe", "brokenarray:obsolete_fragment");
         kept.forEach(id -> TestHost.run("!give " + id));
         TestHost.run("!give minecraft:dirt 5", "!summon brokenarray:convex 3 64 0");
-        assertTrue(tickUntil(800, l -> l.startsWith("[death] Player")).contains("[death] Player (convex_kill)"));
+        assertTrue(TestHost.tickUntil(800, l -> l.startsWith("[death] Player")).contains("[death] Player (convex_kill)"));
         TestHost.run("!respawn", "!tick 1");
         assertEquals(kept.stream().sorted().toList(), items(host).stream().sorted().toList());
         Files.deleteIfExists(host.server.getWorldPath(LevelResource.ROOT).resolve("brokenarray_convex_kill.flag_" + host.player.getUUID()));

@@ -10,6 +10,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.Predicate;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
@@ -83,6 +84,24 @@ public final class TestHost {
         launcher.player.setHealth(launcher.player.getMaxHealth());
         run("!tp minecraft:overworld 0.5 64 0.5", "!time 1000", "!gamemode survival", "!tick 1");
         return launcher;
+    }
+
+    /** fresh() with the mod's natural spawns off, so none cuts into the job under test. */
+    public static Launcher quiet() {
+        Launcher host = fresh();
+        Config.DISABLE_ALL_SPAWNING.set(true);
+        return host;
+    }
+
+    /** Ticks one at a time until a printed line matches, at most max ticks; every line printed meanwhile. */
+    public static List<String> tickUntil(int max, Predicate<String> line) {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < max && out.stream().noneMatch(line); i++) out.addAll(run("!tick 1"));
+        return out;
+    }
+
+    public static boolean has(List<String> out, String start) {
+        return out.stream().anyMatch(l -> l.startsWith(start));
     }
 
     public static synchronized List<String> run(String... lines) {
