@@ -157,6 +157,8 @@ import net.neoforged.neoforge.registries.RegisterEvent;
 
 public final class Launcher {
     private static final double NEAR = 64.0;
+    /** How far `!state` lists entities: the eight chunks a server shows a player around them. */
+    private static final double VIEW = 128.0;
 
     private final Path gameDir;
     private final PrintStream out;
@@ -849,7 +851,7 @@ public final class Launcher {
             ItemStack s = player.getInventory().getItem(i);
             if (!s.isEmpty()) say("state", "slot " + i + ": " + s.getCount() + " " + BuiltInRegistries.ITEM.getKey(s.getItem()));
         }
-        for (Entity e : player.level().getEntitiesOfClass(Entity.class, player.getBoundingBox().inflate(NEAR), x -> x != player)) {
+        for (Entity e : player.level().getEntitiesOfClass(Entity.class, player.getBoundingBox().inflate(VIEW), x -> x != player)) {
             say("state", "entity " + e.getId() + " " + BuiltInRegistries.ENTITY_TYPE.getKey(e.getType()) + " at " + pos(e));
         }
     }

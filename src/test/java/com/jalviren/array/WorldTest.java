@@ -135,9 +135,9 @@ class WorldTest {
         ServerLevel voidLevel = level("the_void");
         VoidSavedData data = voidLevel.getDataStorage().computeIfAbsent(VoidSavedData.factory(), "VoidStructurePlaced");
         data.setDefeated(false);
-        data.place();
-        // The arena counts as placed in an earlier session (its pieces are art, absent here); loading the level brings the boss.
         TestHost.run("!tp brokenarray:the_void 0 0 0", "!tick 30");
+        // The host's new world placed the arena's (blank) pieces when the level first loaded; loading it again brings the boss back.
+        assertTrue(data.isPlaced());
         NeoForge.EVENT_BUS.post(new LevelEvent.Load(voidLevel));
         Entity boss = only(voidLevel, "brokenarray:exec_void");
         assertEquals(new net.minecraft.world.phys.Vec3(11.5, -47, 25.5), boss.position());
