@@ -157,6 +157,8 @@ import net.neoforged.neoforge.registries.RegisterEvent;
 
 public final class Launcher {
     private static final double NEAR = 64.0;
+    /** The movement input `!move` holds: forward, strafe, jump (1 or 0). */
+    private final float[] movement = new float[3];
     /** How far `!state` lists entities: the eight chunks a server shows a player around them. */
     private static final double VIEW = 128.0;
 
@@ -509,8 +511,15 @@ public final class Launcher {
         mc.runAllTasks();
         if (mc.screen != null) mc.screen.tick();
         mc.player.input.shiftKeyDown = player.isShiftKeyDown() || mc.options.keyShift.isDown();
+        mc.player.input.forwardImpulse = movement[0];
+        mc.player.input.leftImpulse = movement[1];
+        mc.player.input.jumping = movement[2] > 0;
         NeoForge.EVENT_BUS.post(new PlayerTickEvent.Pre(mc.player));
         NeoForge.EVENT_BUS.post(new MovementInputUpdateEvent(mc.player, mc.player.input));
+        // The input the mod leaves reaches the server player, as the game's input packet carries it (a ridden vehicle steers by it).
+        player.zza = mc.player.input.forwardImpulse;
+        player.xxa = mc.player.input.leftImpulse;
+        player.setJumping(mc.player.input.jumping);
         NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(mc.player));
         try {
             NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
@@ -675,7 +684,7 @@ public final class Launcher {
     }
 
     private CommandSourceStack source() {
-        return new CommandSourceStack(server, player.serverLevel(), player.position(), player, 4, profile.getName(), player.getName());
+        return new CommandSourceStack(server, player.serverLevel(), player.position(), player, server.getProfilePermissions(profile), profile.getName(), player.getName());
     }
 
     private void command(String[] a) throws Exception {
@@ -732,8 +741,10 @@ public final class Launcher {
             }
             case "!break" -> {
                 BlockPos pos = BlockPos.containing(d(a[1]), d(a[2]), d(a[3]));
+                BlockState state = level.getBlockState(pos);
+                // In survival a block of negative hardness (bedrock and the like) can't be broken.
+                if (!player.isCreative() && state.getDestroySpeed(level, pos) < 0) return;
                 if (!NeoForge.EVENT_BUS.post(new BlockEvent.BreakEvent(level, pos)).isCanceled()) {
-                    BlockState state = level.getBlockState(pos);
                     state.getBlock().playerWillDestroy(level, pos, state, player);
                     level.removeBlock(pos, false);
                     state.getBlock().playerDestroy(level, player, pos, state, null, player.getMainHandItem());
@@ -749,6 +760,19 @@ public final class Launcher {
             case "!respawn" -> respawn();
             case "!state" -> state();
             case "!gamemode" -> player.setGameMode(GameType.valueOf(a[1].toUpperCase(java.util.Locale.ROOT)));
+            case "!move" -> {
+                movement[0] = Float.parseFloat(a[1]);
+                movement[1] = Float.parseFloat(a[2]);
+                movement[2] = a.length > 3 && (a[3].equals("jump") || a[3].equals("1") || a[3].equals("true")) ? 1 : 0;
+            }
+            case "!op" -> {
+                if (a[1].equals("on")) server.getPlayerList().op(profile);
+                else server.getPlayerList().deop(profile);
+            }
+            case "!effect" -> {
+                var effect = BuiltInRegistries.MOB_EFFECT.getHolder(ResourceLocation.parse(a[1])).orElseThrow(() -> new IllegalArgumentException("no effect " + a[1]));
+                player.addEffect(new MobEffectInstance(effect, Integer.parseInt(a[2]) * 20, a.length > 3 ? Integer.parseInt(a[3]) : 0));
+            }
             default -> log("unknown line " + a[0]);
         }
     }
@@ -784,7 +808,7 @@ public final class Launcher {
 
     private Entity lookedAt() {
         Vec3 eye = player.getEyePosition();
-        Vec3 end = eye.add(player.getLookAngle().scale(4.0));
+        Vec3 end = eye.add(player.getLookAngle().scale(player.getAttributeValue(Attributes.ENTITY_INTERACTION_RANGE)));
         Entity best = null;
         for (Entity e : player.level().getEntitiesOfClass(Entity.class, new AABB(eye, end).inflate(1.0), x -> x != player && x.isAlive())) {
             if (e.getBoundingBox().clip(eye, end).isPresent() && (best == null || e.distanceToSqr(player) < best.distanceToSqr(player))) best = e;

@@ -196,11 +196,10 @@ class ClientTest {
             {new TenebrisStunPacket(true), new TenebrisStunPacket(false)},
             {new MortisStunPacket(true), new MortisStunPacket(false)},
         };
+        TestHost.run("!move 1 0 jump");
         for (CustomPacketPayload[] hold : holds) {
             for (CustomPacketPayload payload : hold) {
                 send(host, payload);
-                host.mc.player.input.forwardImpulse = 1F;
-                host.mc.player.input.jumping = true;
                 TestHost.run("!tick 1");
                 boolean held = payload == hold[0];
                 assertEquals(held ? 0F : 1F, host.mc.player.input.forwardImpulse, payload.toString());

@@ -78,11 +78,12 @@ class ItemsTest {
     @Test
     void reaperScytheExecutesAWoundedMobThenWaitsItsCooldown() {
         Launcher host = TestHost.fresh();
-        TestHost.run("!give brokenarray:reaper_scythe");
-        List<String> out = TestHost.run("!attack " + zombie(4), "!tick 1");
+        TestHost.run("!give brokenarray:reaper_scythe", "!tick 1");
+        // The held scythe's 11 leaves a wounded zombie at 4, a fifth of its health: executed.
+        List<String> out = TestHost.run("!attack " + zombie(15), "!tick 1");
         assertTrue(out.contains("[sound] brokenarray:mortis_execute") && out.contains("[death] zombie (magic)"), out.toString());
         assertTrue(host.player.hasEffect(MobEffects.REGENERATION));
-        int second = zombie(4);
+        int second = zombie(15);
         out = TestHost.run("!attack " + second, "!tick 30");
         assertFalse(out.contains("[sound] brokenarray:mortis_execute"), "cooling down");
         assertTrue(TestHost.run("!tick 30", "!attack " + second, "!tick 1").contains("[sound] brokenarray:mortis_execute"));

@@ -82,7 +82,7 @@ public final class TestHost {
         launcher.player.getInventory().selected = 0;
         launcher.player.removeAllEffects();
         launcher.player.setHealth(launcher.player.getMaxHealth());
-        run("!tp minecraft:overworld 0.5 64 0.5", "!time 1000", "!gamemode survival", "!tick 1");
+        run("!tp minecraft:overworld 0.5 64 0.5", "!time 1000", "!gamemode survival", "!op on", "!move 0 0", "!tick 1");
         return launcher;
     }
 

@@ -99,13 +99,14 @@ public class MinecraftServer implements Executor {
         for (int n = pendingTasks.size(); n > 0; n--) {
             TickTask task = pendingTasks.poll();
             if (task == null) break;
-            task.run();
+            if (task.getTick() > tickCount) pendingTasks.add(task);
+            else task.run();
         }
     }
 
     public void tickServer(BooleanSupplier hasTimeLeft) {
-        runAllTasks();
         tickCount++;
+        runAllTasks();
         for (var player : new ArrayList<>(playerList.getPlayers())) {
             if (player.hasDisconnected()) playerList.remove(player);
         }

@@ -173,8 +173,16 @@ public abstract class Entity implements SyncedDataHolder {
         this.yRotO = getYRot();
         this.xRotO = getXRot();
     }
+    /** No collision but the floor: a move down stops on top of the first block it meets that isn't air. */
     public void move(MoverType type, Vec3 movement) {
-        setPos(getX() + movement.x, getY() + movement.y, getZ() + movement.z);
+        double x = getX() + movement.x, y = getY() + movement.y, z = getZ() + movement.z;
+        for (int by = (int) Math.ceil(getY()) - 1; movement.y < 0.0 && by >= Math.floor(y); by--) {
+            if (!level().getBlockState(BlockPos.containing(x, by, z)).isAir()) {
+                y = by + 1.0;
+                break;
+            }
+        }
+        setPos(x, y, z);
     }
     public void moveRelative(float amount, Vec3 relative) {
         double len = relative.x * relative.x + relative.y * relative.y + relative.z * relative.z;

@@ -12,6 +12,7 @@ import javax.annotation.Nullable;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
+import net.minecraft.core.component.DataComponents;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.sounds.SoundEvent;
@@ -29,6 +30,7 @@ import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.component.ItemAttributeModifiers;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.CommonHooks;
@@ -42,6 +44,7 @@ public abstract class LivingEntity extends Entity {
     private final AttributeMap attributes;
     private final Map<Holder<MobEffect>, MobEffectInstance> activeEffects = new LinkedHashMap<>();
     private final Map<EquipmentSlot, ItemStack> equipment = new EnumMap<>(EquipmentSlot.class);
+    private final Map<EquipmentSlot, ItemStack> lastEquipment = new EnumMap<>(EquipmentSlot.class);
     private float health;
     private float absorptionAmount;
     private float lastHurt;
@@ -296,6 +299,27 @@ public abstract class LivingEntity extends Entity {
 
     public void setItemSlot(EquipmentSlot slot, ItemStack stack) { equipment.put(slot, stack); }
 
+    /** As the game does each tick: an item that came into a slot adds its modifiers for that slot to the holder's attributes, one that left takes them off. */
+    private void detectEquipmentUpdates() {
+        for (EquipmentSlot slot : EquipmentSlot.values()) {
+            ItemStack old = lastEquipment.getOrDefault(slot, ItemStack.EMPTY);
+            ItemStack now = getItemBySlot(slot);
+            if (ItemStack.matches(old, now)) continue;
+            applyModifiers(old, slot, false);
+            applyModifiers(now, slot, true);
+            lastEquipment.put(slot, now.copy());
+        }
+    }
+
+    private void applyModifiers(ItemStack stack, EquipmentSlot slot, boolean add) {
+        for (ItemAttributeModifiers.Entry e : stack.getOrDefault(DataComponents.ATTRIBUTE_MODIFIERS, ItemAttributeModifiers.EMPTY).modifiers()) {
+            AttributeInstance instance = e.slot().test(slot) ? getAttribute(e.attribute()) : null;
+            if (instance == null) continue;
+            instance.removeModifier(e.modifier().id());
+            if (add) instance.addTransientModifier(e.modifier());
+        }
+    }
+
     public ItemStack getMainHandItem() { return getItemBySlot(EquipmentSlot.MAINHAND); }
 
     public ItemStack getOffhandItem() { return getItemBySlot(EquipmentSlot.OFFHAND); }
@@ -414,6 +438,7 @@ public abstract class LivingEntity extends Entity {
     @Override
     public void tick() {
         super.tick();
+        if (!level().isClientSide()) detectEquipmentUpdates();
         if (!isRemoved()) aiStep();
         if (swinging && ++swingTime >= 6) { swingTime = 0; swinging = false; }
         if (isUsingItem() && !level().isClientSide()) useItem.getItem().onUseTick(level(), this, useItem, useItemRemaining);

@@ -339,7 +339,6 @@ public abstract class Level implements LevelAccessor {
             entitiesByUuid.remove(entity.getUUID());
             entity.onRemovedFromLevel();
             NeoForge.EVENT_BUS.post(new EntityLeaveLevelEvent(entity, this));
-            entity.onRemovedFromLevel();
         }
     }
 
@@ -351,7 +350,12 @@ public abstract class Level implements LevelAccessor {
 
     public void tickEntities(Predicate<Entity> which) {
         for (Entity e : new ArrayList<>(entitiesById.values())) {
-            if (!e.isRemoved() && e.level() == this && which.test(e)) e.tick();
+            if (e.isRemoved() || e.level() != this || !which.test(e)) continue;
+            // As the server does: a live entity may despawn before it ticks; once it has moved, its passengers sit at its riding position.
+            e.checkDespawn();
+            if (e.isRemoved()) continue;
+            e.tick();
+            for (Entity passenger : e.getPassengers()) passenger.setPos(e.getPassengerRidingPosition(passenger));
         }
         pruneRemovedEntities();
     }

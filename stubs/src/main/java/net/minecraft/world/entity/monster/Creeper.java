@@ -1,9 +1,11 @@
-// Stand-in for Minecraft's Creeper (host): swells while its swell direction is positive or it is ignited, then explodes.
+// Stand-in for Minecraft's Creeper (host): goes for its target, swells while its swell direction is positive, then explodes.
 package net.minecraft.world.entity.monster;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.util.Mth;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.ai.goal.MeleeAttackGoal;
+import net.minecraft.world.entity.ai.goal.SwellGoal;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.level.Level;
@@ -22,6 +24,12 @@ public class Creeper extends Monster {
 
     public static AttributeSupplier.Builder createAttributes() {
         return Monster.createMonsterAttributes().add(Attributes.MOVEMENT_SPEED, 0.25);
+    }
+
+    @Override
+    protected void registerGoals() {
+        goalSelector.addGoal(2, new SwellGoal(this));
+        goalSelector.addGoal(4, new MeleeAttackGoal(this, 1.0, false));
     }
 
     public int getSwellDir() {
