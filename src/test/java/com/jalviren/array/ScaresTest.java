@@ -175,7 +175,8 @@ class ScaresTest {
     @Test
     void cleanupKeepsTwentyMineshaftConvexAndRemovesThemAfterTenMinutes() {
         Launcher host = TestHost.fresh();
-        TestHost.run("!gamemode creative");
+        // Within 32 blocks of the player, so the game's random despawn of idle far mobs leaves them to the mod's cleanup.
+        TestHost.run("!gamemode creative", "!tp 20.5 64 10.5");
         for (int i = 0; i < 21; i++) TestHost.run("!summon brokenarray:convex_mineshaft_stalk 40 64 " + i);
         all(host, ConvexEntity.class).forEach(c -> c.setNoAi(true)); // as summoned with {NoAI:1}: they stay inside the scan box
         TestHost.run("!tick 620");
