@@ -455,13 +455,8 @@ public abstract class Level implements LevelAccessor {
         Explosion explosion = new Explosion(this, source, x, y, z, radius, fire, blocks);
         explosions.add(explosion);
         if (isClientSide) return explosion;
-        // The blast is heard and hurts the living within twice its radius, less the farther they stand; blocks stay.
+        // The blast is heard; what it breaks and hurts is the engine's and is left out.
         playSound(null, x, y, z, net.minecraft.sounds.SoundEvents.GENERIC_EXPLODE.value(), SoundSource.BLOCKS, 4.0F, 1.0F);
-        double reach = radius * 2.0;
-        for (net.minecraft.world.entity.LivingEntity e : getEntitiesOfClass(net.minecraft.world.entity.LivingEntity.class, new AABB(x - reach, y - reach, z - reach, x + reach, y + reach, z + reach), e -> e != source)) {
-            double impact = 1.0 - Math.sqrt(e.distanceToSqr(x, y, z)) / reach;
-            if (impact > 0) e.hurt(damageSources().explosion(source, source), (float) ((impact * impact + impact) / 2.0 * 7.0 * reach + 1.0));
-        }
         return explosion;
     }
 
