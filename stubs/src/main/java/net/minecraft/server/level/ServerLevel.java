@@ -1,6 +1,9 @@
 // Stand-in for Minecraft's ServerLevel (host): a server dimension with saved data, chunk source and generator; particles and forced chunks recorded.
 package net.minecraft.server.level;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -15,9 +18,15 @@ import javax.annotation.Nullable;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.NbtAccounter;
+import net.minecraft.nbt.NbtIo;
+import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.Level;
@@ -32,12 +41,14 @@ import net.minecraft.world.level.levelgen.RandomState;
 import net.minecraft.world.level.levelgen.blending.Blender;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
 import net.minecraft.world.level.storage.DimensionDataStorage;
+import net.minecraft.world.level.storage.LevelResource;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.level.ChunkEvent;
 
 public class ServerLevel extends Level implements WorldGenLevel {
     private final MinecraftServer server;
-    private final DimensionDataStorage dataStorage = new DimensionDataStorage();
+    private final Path folder;
+    private final DimensionDataStorage dataStorage;
     private final StructureManager structureManager = new StructureManager(this);
     private final StructureTemplateManager structureTemplateManager = new StructureTemplateManager();
     private final ServerChunkCache chunkSource = new ServerChunkCache(this);
@@ -52,6 +63,33 @@ public class ServerLevel extends Level implements WorldGenLevel {
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, DimensionType dimensionType, RegistryAccess registryAccess) {
         super(dimension, dimensionType, registryAccess, false);
         this.server = server;
+        Path root = server.getWorldPath(LevelResource.ROOT);
+        this.folder = dimension.equals(OVERWORLD) ? root : dimension.equals(NETHER) ? root.resolve("DIM-1") : dimension.equals(END) ? root.resolve("DIM1")
+                : root.resolve("dimensions").resolve(dimension.location().getNamespace()).resolve(dimension.location().getPath());
+        this.dataStorage = new DimensionDataStorage(folder.resolve("data"), registryAccess);
+    }
+
+    /** Saves the level as the game does when the server stops: its saved data, and its entities (type id and own save each) in entities.dat. */
+    public void save() throws IOException {
+        dataStorage.save();
+        ListTag entities = new ListTag();
+        for (Entity e : getEntities().getAll()) {
+            CompoundTag tag = new CompoundTag();
+            if (e.save(tag)) entities.add(tag);
+        }
+        CompoundTag root = new CompoundTag();
+        root.put("Entities", entities);
+        Files.createDirectories(folder);
+        NbtIo.writeCompressed(root, folder.resolve("entities.dat"));
+    }
+
+    /** Adds the entities save() wrote, each made by its type's factory and read by its own load. */
+    public void loadEntities() throws IOException {
+        Path file = folder.resolve("entities.dat");
+        if (!Files.exists(file)) return;
+        for (Tag tag : NbtIo.readCompressed(file, NbtAccounter.unlimitedHeap()).getList("Entities", Tag.TAG_COMPOUND)) {
+            EntityType.create((CompoundTag) tag, this).ifPresent(this::addFreshEntity);
+        }
     }
 
     @Override

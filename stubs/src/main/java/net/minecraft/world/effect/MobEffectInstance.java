@@ -1,7 +1,11 @@
 // Stand-in for Minecraft's MobEffectInstance (host): an effect with duration and amplifier that ticks down.
 package net.minecraft.world.effect;
 
+import javax.annotation.Nullable;
 import net.minecraft.core.Holder;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.resources.ResourceLocation;
 
 public class MobEffectInstance {
     public static final int INFINITE_DURATION = -1;
@@ -62,6 +66,27 @@ public class MobEffectInstance {
         if (duration == INFINITE_DURATION) return true;
         if (duration > 0) duration--;
         return duration > 0;
+    }
+
+    /** The effect's id, amplifier, duration and flags, as an entity's save keeps them. */
+    public CompoundTag save() {
+        CompoundTag tag = new CompoundTag();
+        tag.putString("id", effect.unwrapKey().orElseThrow().location().toString());
+        tag.putInt("amplifier", amplifier);
+        tag.putInt("duration", duration);
+        tag.putBoolean("ambient", ambient);
+        tag.putBoolean("show_particles", visible);
+        tag.putBoolean("show_icon", showIcon);
+        return tag;
+    }
+
+    /** The effect save() wrote; null when its id names no effect. */
+    @Nullable
+    public static MobEffectInstance load(CompoundTag tag) {
+        return BuiltInRegistries.MOB_EFFECT.getHolder(ResourceLocation.parse(tag.getString("id")))
+                .map(effect -> new MobEffectInstance(effect, tag.getInt("duration"), tag.getInt("amplifier"),
+                        tag.getBoolean("ambient"), tag.getBoolean("show_particles"), tag.getBoolean("show_icon")))
+                .orElse(null);
     }
 
     @Override

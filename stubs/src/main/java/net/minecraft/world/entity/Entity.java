@@ -434,6 +434,14 @@ public abstract class Entity implements SyncedDataHolder {
     protected void onBelowWorld() { discard(); }
 
     // ---- saving ----
+    /** The type id and the entity's own save, as a level keeps it; false for a player or a removed entity, which a level does not keep. */
+    public boolean save(CompoundTag tag) {
+        if (isRemoved() || this instanceof Player) return false;
+        tag.putString("id", EntityType.getKey(type).toString());
+        saveWithoutId(tag);
+        return true;
+    }
+
     public CompoundTag saveWithoutId(CompoundTag tag) {
         tag.putDouble("PosX", getX());
         tag.putDouble("PosY", getY());

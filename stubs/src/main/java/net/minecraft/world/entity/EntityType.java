@@ -1,10 +1,12 @@
 // Stand-in for Minecraft's EntityType (host): a factory with its category and size.
 package net.minecraft.world.entity;
 
+import java.util.Optional;
 import javax.annotation.Nullable;
 
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.animal.Chicken;
@@ -86,6 +88,14 @@ public class EntityType<T extends Entity> {
 
     @Nullable
     public T create(Level level) { return factory.create(this, level); }
+
+    /** The entity a level saved: made by the factory of the type its id names, then read by its own load. */
+    public static Optional<Entity> create(CompoundTag tag, Level level) {
+        EntityType<?> type = BuiltInRegistries.ENTITY_TYPE.get(ResourceLocation.parse(tag.getString("id")));
+        Entity entity = type == null ? null : type.create(level);
+        if (entity != null) entity.load(tag);
+        return Optional.ofNullable(entity);
+    }
 
     public MobCategory getCategory() { return category; }
 

@@ -13,6 +13,8 @@ import javax.annotation.Nullable;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.world.InteractionHand;
@@ -452,6 +454,9 @@ public abstract class LivingEntity extends Entity {
         tag.putShort("HurtTime", (short) hurtTime);
         tag.putShort("DeathTime", (short) deathTime);
         tag.putFloat("AbsorptionAmount", getAbsorptionAmount());
+        ListTag effects = new ListTag();
+        for (MobEffectInstance effect : activeEffects.values()) effects.add(effect.save());
+        tag.put("active_effects", effects);
     }
 
     @Override
@@ -460,5 +465,9 @@ public abstract class LivingEntity extends Entity {
         this.hurtTime = tag.getShort("HurtTime");
         this.deathTime = tag.getShort("DeathTime");
         setAbsorptionAmount(tag.getFloat("AbsorptionAmount"));
+        for (Tag effect : tag.getList("active_effects", Tag.TAG_COMPOUND)) {
+            MobEffectInstance loaded = MobEffectInstance.load((CompoundTag) effect);
+            if (loaded != null) activeEffects.put(loaded.getEffect(), loaded);
+        }
     }
 }
