@@ -23,6 +23,10 @@ public class AdvancementProgress {
         return requirements.names().contains(criterion) && obtained.add(criterion);
     }
 
+    public Iterable<String> getCompletedCriteria() {
+        return obtained;
+    }
+
     public Iterable<String> getRemainingCriteria() {
         List<String> remaining = new ArrayList<>();
         for (String name : requirements.names()) {

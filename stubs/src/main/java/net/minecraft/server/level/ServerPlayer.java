@@ -8,8 +8,11 @@ import com.mojang.authlib.GameProfile;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.PlayerAdvancements;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
@@ -132,6 +135,23 @@ public class ServerPlayer extends Player {
             respawnAngle = angle;
             respawnForced = forced;
         }
+    }
+
+    /** Adds the player's dimension and advancements to their own save. */
+    @Override
+    protected void addAdditionalSaveData(CompoundTag tag) {
+        super.addAdditionalSaveData(tag);
+        tag.putString("Dimension", level().dimension().location().toString());
+        tag.put("Advancements", advancements.save());
+    }
+
+    /** Reads them back: the player goes into the saved dimension, and gets their advancements' criteria again. */
+    @Override
+    protected void readAdditionalSaveData(CompoundTag tag) {
+        super.readAdditionalSaveData(tag);
+        ServerLevel saved = tag.contains("Dimension") ? server.getLevel(ResourceKey.create(Registries.DIMENSION, ResourceLocation.parse(tag.getString("Dimension")))) : null;
+        if (saved != null) setLevel(saved);
+        advancements.load(tag.getCompound("Advancements"), server.getAdvancements());
     }
 
     public void disconnect() {

@@ -7,12 +7,17 @@ import java.util.Objects;
 import java.util.function.UnaryOperator;
 import javax.annotation.Nullable;
 import net.minecraft.core.Holder;
+import net.minecraft.core.HolderLookup;
 import net.minecraft.core.component.DataComponentType;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.food.FoodProperties;
+import net.minecraft.world.item.component.CustomData;
 import net.minecraft.world.item.enchantment.Enchantment;
 import net.minecraft.world.item.enchantment.ItemEnchantments;
 import net.minecraft.world.level.ItemLike;
@@ -165,6 +170,25 @@ public final class ItemStack {
     public static boolean matches(ItemStack stack, ItemStack other) {
         if (stack == other) return true;
         return stack.getCount() == other.getCount() && isSameItemSameComponents(stack, other);
+    }
+
+    /** The item's id, the count and the custom data, as a player's save keeps a stack. */
+    public Tag save(HolderLookup.Provider registries) {
+        CompoundTag tag = new CompoundTag();
+        tag.putString("id", BuiltInRegistries.ITEM.getKey(getItem()).toString());
+        tag.putInt("count", getCount());
+        CustomData data = get(DataComponents.CUSTOM_DATA);
+        if (data != null) tag.put("custom_data", data.copyTag());
+        return tag;
+    }
+
+    /** The stack save() wrote; empty when its id names no item. */
+    public static ItemStack parseOptional(HolderLookup.Provider registries, CompoundTag tag) {
+        Item item = BuiltInRegistries.ITEM.get(ResourceLocation.parse(tag.getString("id")));
+        if (item == null) return EMPTY;
+        ItemStack stack = new ItemStack(item, tag.getInt("count"));
+        if (tag.contains("custom_data")) stack.set(DataComponents.CUSTOM_DATA, CustomData.of(tag.getCompound("custom_data")));
+        return stack;
     }
 
     @Override

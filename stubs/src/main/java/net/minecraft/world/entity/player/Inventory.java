@@ -4,6 +4,9 @@ package net.minecraft.world.entity.player;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.world.item.ItemStack;
 
 public class Inventory {
@@ -107,6 +110,25 @@ public class Inventory {
                     list.set(i, ItemStack.EMPTY);
                 }
             }
+        }
+    }
+
+    /** Each stack that is not empty, with its slot, as a player's save keeps the inventory. */
+    public ListTag save(ListTag list) {
+        for (int i = 0; i < getContainerSize(); i++) {
+            if (getItem(i).isEmpty()) continue;
+            CompoundTag tag = (CompoundTag) getItem(i).save(player.level().registryAccess());
+            tag.putByte("Slot", (byte) i);
+            list.add(tag);
+        }
+        return list;
+    }
+
+    public void load(ListTag list) {
+        for (int i = 0; i < getContainerSize(); i++) setItem(i, ItemStack.EMPTY);
+        for (Tag tag : list) {
+            CompoundTag slot = (CompoundTag) tag;
+            setItem(slot.getByte("Slot") & 255, ItemStack.parseOptional(player.level().registryAccess(), slot));
         }
     }
 

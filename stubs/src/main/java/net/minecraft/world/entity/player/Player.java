@@ -7,6 +7,9 @@ import java.util.List;
 import java.util.OptionalInt;
 import javax.annotation.Nullable;
 import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.tags.DamageTypeTags;
 import net.minecraft.world.MenuProvider;
@@ -171,6 +174,20 @@ public abstract class Player extends LivingEntity {
     @Override
     protected void dropEquipment() {
         if (!level().getGameRules().getBoolean(GameRules.RULE_KEEPINVENTORY)) inventory.dropAll();
+    }
+
+    @Override
+    protected void addAdditionalSaveData(CompoundTag tag) {
+        super.addAdditionalSaveData(tag);
+        tag.put("Inventory", inventory.save(new ListTag()));
+        tag.putInt("SelectedItemSlot", inventory.selected);
+    }
+
+    @Override
+    protected void readAdditionalSaveData(CompoundTag tag) {
+        super.readAdditionalSaveData(tag);
+        inventory.load(tag.getList("Inventory", Tag.TAG_COMPOUND));
+        inventory.selected = tag.getInt("SelectedItemSlot");
     }
 
     public void displayClientMessage(Component message, boolean actionBar) {
