@@ -187,10 +187,21 @@ public final class Launcher {
         Launcher launcher = new Launcher(Path.of(System.getProperty("standin.gameDir", ".")), System.out);
         launcher.boot();
         launcher.start();
+        // The process asked to end stops the server as the end of input does, after the line being played.
+        Thread hook = new Thread(() -> {
+            synchronized (launcher) {
+                launcher.stop();
+            }
+        });
+        Runtime.getRuntime().addShutdownHook(hook);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = in.readLine()) != null; ) {
-            if (!line.isBlank() && !line.startsWith("#")) launcher.run(line.strip());
+            if (line.isBlank() || line.startsWith("#")) continue;
+            synchronized (launcher) {
+                launcher.run(line.strip());
+            }
         }
+        Runtime.getRuntime().removeShutdownHook(hook);
         launcher.stop();
     }
 
@@ -241,6 +252,14 @@ public final class Launcher {
         modBus.post(new RegisterGuiLayersEvent(guiLayers));
         modBus.post(new RegisterMenuScreensEvent());
         modBus.post(new RegisterDimensionSpecialEffectsEvent(new HashMap<>()));
+        NeoForge.EVENT_BUS.addListener(EventPriority.LOWEST, EntityJoinLevelEvent.class, e -> seen(e.getEntity(), "entity+"));
+        NeoForge.EVENT_BUS.addListener(EventPriority.LOWEST, EntityLeaveLevelEvent.class, e -> seen(e.getEntity(), "entity-"));
+        NeoForge.EVENT_BUS.addListener(EventPriority.LOWEST, LivingDeathEvent.class, e -> {
+            seen(e.getEntity(), "death", e.getEntity().getName().getString() + " (" + e.getSource().getMsgId() + ")");
+            if (e.getEntity() == player) mc.setScreen(new DeathScreen(null, false));
+        });
+        NeoForge.EVENT_BUS.addListener(EventPriority.LOWEST, PlayerEvent.PlayerChangedDimensionEvent.class,
+                e -> say("dimension", e.getFrom().location() + " -> " + e.getTo().location()));
         log("booted " + containers.keySet() + ": " + renderers.size() + " entity renderers, " + guiLayers.size() + " GUI layers, "
                 + NetworkRegistry.getRegistrations().size() + " payloads");
     }
@@ -314,15 +333,8 @@ public final class Launcher {
         NetworkRegistry.setClientListener(p -> say("payload", p.type().id().toString()));
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
         for (ServerLevel level : server.getAllLevels()) NeoForge.EVENT_BUS.post(new LevelEvent.Load(level));
+        server.loadEverything();
         NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
-        NeoForge.EVENT_BUS.addListener(EventPriority.LOWEST, EntityJoinLevelEvent.class, e -> seen(e.getEntity(), "entity+"));
-        NeoForge.EVENT_BUS.addListener(EventPriority.LOWEST, EntityLeaveLevelEvent.class, e -> seen(e.getEntity(), "entity-"));
-        NeoForge.EVENT_BUS.addListener(EventPriority.LOWEST, LivingDeathEvent.class, e -> {
-            seen(e.getEntity(), "death", e.getEntity().getName().getString() + " (" + e.getSource().getMsgId() + ")");
-            if (e.getEntity() == player) mc.setScreen(new DeathScreen(null, false));
-        });
-        NeoForge.EVENT_BUS.addListener(EventPriority.LOWEST, PlayerEvent.PlayerChangedDimensionEvent.class,
-                e -> say("dimension", e.getFrom().location() + " -> " + e.getTo().location()));
         log("server started with " + server.levelKeys().size() + " levels");
         login();
     }
@@ -427,19 +439,19 @@ public final class Launcher {
         }
     }
 
-    /** Logs the player in, as an operator: first at the overworld spawn, later with the state saved when they left; the client side follows. */
+    /** Logs the player in, as an operator: new to the world at the overworld spawn, else as saved when they left; the client side follows. */
     public void login() throws IOException {
         if (server.getAdvancements().getAllAdvancements().isEmpty()) loadAdvancements();
         if (profile == null) profile = new GameProfile(UUID.nameUUIDFromBytes("OfflinePlayer:Player".getBytes(StandardCharsets.UTF_8)), "Player");
-        ServerPlayer old = player;
+        ServerPlayer old = player == null || player.server != server ? null : player;
         ServerLevel overworld = old == null ? server.overworld() : old.serverLevel();
         player = new ServerPlayer(server, overworld, profile);
         server.getPlayerList().op(profile);
-        if (old == null) {
+        if (old == null && !server.getPlayerList().load(player)) {
             player.setGameMode(GameType.SURVIVAL);
             BlockPos spawn = player.blockPosition();
             player.moveTo(spawn.getX() + 0.5, overworld.getHeight(net.minecraft.world.level.levelgen.Heightmap.Types.MOTION_BLOCKING, spawn.getX(), spawn.getZ()), spawn.getZ() + 0.5, 0, 0);
-        } else {
+        } else if (old != null) {
             player.load(old.saveWithoutId(new net.minecraft.nbt.CompoundTag()));
             player.getInventory().replaceWith(old.getInventory());
             player.setGameMode(old.gameMode.getGameModeForPlayer());
@@ -454,19 +466,21 @@ public final class Launcher {
         mc.level = null;
         syncClient();
         NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn());
-        say("login", profile.getName() + " in " + overworld.dimension().location() + " at " + pos(player));
+        say("login", profile.getName() + " in " + player.level().dimension().location() + " at " + pos(player));
         report();
     }
 
     public void stop() {
         if (player != null && !player.hasDisconnected()) logout();
         NeoForge.EVENT_BUS.post(new ServerStoppingEvent(server));
+        server.saveEverything();
         NeoForge.EVENT_BUS.post(new ServerStoppedEvent(server));
         log("server stopped");
     }
 
     private void logout() {
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
+        server.getPlayerList().save(player);
         NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut());
         player.disconnect();
         server.getPlayerList().remove(player);

@@ -2,6 +2,7 @@
 package net.minecraft.server;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -16,6 +17,9 @@ import java.util.function.BooleanSupplier;
 import javax.annotation.Nullable;
 import com.mojang.authlib.GameProfile;
 import net.minecraft.commands.Commands;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtAccounter;
+import net.minecraft.nbt.NbtIo;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.players.PlayerList;
@@ -35,6 +39,27 @@ public class MinecraftServer implements Executor {
     public MinecraftServer(Path serverDirectory, String worldName) throws IOException {
         this.serverDirectory = serverDirectory;
         this.worldDirectory = Files.createDirectories(serverDirectory.resolve(worldName));
+    }
+
+    /** Saves the world as the game does when it stops: each level's saved data and entities, and the overworld's day time in level.dat. */
+    public void saveEverything() {
+        try {
+            for (ServerLevel level : levels.values()) level.save();
+            CompoundTag data = new CompoundTag();
+            data.putLong("DayTime", overworld().getDayTime());
+            CompoundTag root = new CompoundTag();
+            root.put("Data", data);
+            NbtIo.writeCompressed(root, worldDirectory.resolve("level.dat"));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** Reads back what saveEverything wrote, if anything: the day time and each level's entities (saved data is read when first asked for). */
+    public void loadEverything() throws IOException {
+        Path levelData = worldDirectory.resolve("level.dat");
+        if (Files.exists(levelData)) overworld().setDayTime(NbtIo.readCompressed(levelData, NbtAccounter.unlimitedHeap()).getCompound("Data").getLong("DayTime"));
+        for (ServerLevel level : levels.values()) level.loadEntities();
     }
 
     public void addLevel(ServerLevel level) {
