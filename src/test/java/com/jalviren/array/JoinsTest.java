@@ -4,7 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.jalviren.array.entity.HazelEntity;
+import com.jalviren.array.item.ModItems;
+import com.jalviren.array.lorebook.LoreBookMod;
+import com.jalviren.array.world.HazelTamedSavedData;
+import java.util.ArrayList;
 import java.util.List;
+import net.minecraft.world.effect.MobEffects;
+import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.Test;
 import standin.Launcher;
 
@@ -32,6 +39,30 @@ class JoinsTest {
                 .toList();
         assertTrue(spawned.isEmpty(), spawned.toString());
         assertTrue(TestHost.run("!summon brokenarray:hazel 5 64 5").contains("[entity+] brokenarray:hazel at 5.0 64.0 5.0"));
+    }
+
+    @Test
+    void theWorldSavedWhenTheServerStopsComesBackWhenItStarts() {
+        Launcher host = TestHost.quiet();
+        try {
+            TestHost.run("!place brokenarray:equation_block 0 64 3", "!give brokenarray:ossus_ember_core", "!useon 0 64 3",
+                    "!tp minecraft:overworld 2.5 64 0.5", "!summon brokenarray:hazel 4.5 64 0.5", "!give brokenarray:hazels_blossom",
+                    "!select 1", "!look 4.5 65 0.5", "!use", "!time 13000");
+            List<String> out = new ArrayList<>(TestHost.restart());
+            assertTrue(out.contains("[login] Player in minecraft:overworld at 2.5 64.0 0.5"), out.toString());
+            assertEquals(13000L, host.server.overworld().getDayTime());
+            out.addAll(TestHost.run("!tick 1"));
+            assertTrue(out.contains("[tablist] + Hazel"), out.toString());
+            assertEquals(1, host.server.overworld().getEntitiesOfClass(HazelEntity.class, host.player.getBoundingBox().inflate(8), HazelEntity::isTamedByPlayer).size());
+            assertTrue(host.player.hasEffect(MobEffects.DAMAGE_RESISTANCE));
+            assertTrue(host.player.getInventory().contains(new ItemStack(ModItems.HAZEL_PLUSHIE.get())));
+            // The lore book went at the host's first login; this player's inventory was emptied since, and it stays so.
+            assertFalse(host.player.getInventory().contains(new ItemStack(LoreBookMod.LORE_BOOK.get())));
+            TestHost.run("!place brokenarray:equation_block 0 64 3", "!select 8", "!useon 0 64 3");
+            assertEquals("brokenarray:algorithm", host.player.level().dimension().location().toString());
+        } finally {
+            HazelTamedSavedData.clearTamed(host.server);
+        }
     }
 
     @Test

@@ -93,6 +93,22 @@ public final class TestHost {
         return host;
     }
 
+    /**
+     * Stops the server, which saves the world, and starts a new one in the same JVM (the
+     * registries stay filled), which reads the world back; the lines printed meanwhile.
+     */
+    public static synchronized List<String> restart() {
+        get();
+        OUT.reset();
+        launcher.stop();
+        try {
+            launcher.start();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        return Arrays.asList(OUT.toString(StandardCharsets.UTF_8).split("\\R"));
+    }
+
     /** Ticks one at a time until a printed line matches, at most max ticks; every line printed meanwhile. */
     public static List<String> tickUntil(int max, Predicate<String> line) {
         List<String> out = new ArrayList<>();
