@@ -58,7 +58,7 @@ class JoinsTest {
             assertTrue(host.player.getInventory().contains(new ItemStack(ModItems.HAZEL_PLUSHIE.get())));
             // The lore book went at the host's first login; this player's inventory was emptied since, and it stays so.
             assertFalse(host.player.getInventory().contains(new ItemStack(LoreBookMod.LORE_BOOK.get())));
-            TestHost.run("!place brokenarray:equation_block 0 64 3", "!select 8", "!useon 0 64 3");
+            TestHost.run("!select 8", "!useon 0 64 3");
             assertEquals("brokenarray:algorithm", host.player.level().dimension().location().toString());
         } finally {
             HazelTamedSavedData.clearTamed(host.server);

@@ -15,6 +15,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.storage.LevelResource;
 import net.neoforged.neoforge.common.ModConfigSpec;
 import standin.Launcher;
 
@@ -98,10 +99,20 @@ public final class TestHost {
      * registries stay filled), which reads the world back; the lines printed meanwhile.
      */
     public static synchronized List<String> restart() {
+        return restart(false);
+    }
+
+    /** restart(), on a new world when asked: the saved one is deleted between the stop and the start. */
+    public static synchronized List<String> restart(boolean newWorld) {
         get();
         OUT.reset();
         launcher.stop();
         try {
+            if (newWorld) {
+                try (var files = Files.walk(launcher.server.getWorldPath(LevelResource.ROOT))) {
+                    files.sorted(java.util.Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
+                }
+            }
             launcher.start();
         } catch (Exception e) {
             throw new IllegalStateException(e);

@@ -24,8 +24,6 @@ import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.levelgen.Heightmap;
-import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.event.level.LevelEvent;
 import org.junit.jupiter.api.Test;
 import standin.Launcher;
 
@@ -131,26 +129,27 @@ class WorldTest {
 
     @Test
     void voidArenaBringsBackOneExecVoidAndRefusesASecond() {
+        // A new world places the arena's (blank) pieces as its level loads, and brings the boss
+        // (once the first world's own placement, 20 ticks after its start, is done).
+        TestHost.run("!tick 30");
+        TestHost.restart(true);
         TestHost.fresh();
+        TestHost.run("!tp brokenarray:the_void 0 0 0", "!tick 30");
         ServerLevel voidLevel = level("the_void");
         VoidSavedData data = voidLevel.getDataStorage().computeIfAbsent(VoidSavedData.factory(), "VoidStructurePlaced");
-        data.setDefeated(false);
-        TestHost.run("!tp brokenarray:the_void 0 0 0", "!tick 30");
-        // The host's new world placed the arena's (blank) pieces when the level first loaded; loading it again brings the boss back.
         assertTrue(data.isPlaced());
-        NeoForge.EVENT_BUS.post(new LevelEvent.Load(voidLevel));
         Entity boss = only(voidLevel, "brokenarray:exec_void");
         assertEquals(new net.minecraft.world.phys.Vec3(11.5, -47, 25.5), boss.position());
         assertTrue(data.isBossAlive());
         TestHost.run("!summon brokenarray:exec_void -50 -48 29", "!tick 1");
-        NeoForge.EVENT_BUS.post(new LevelEvent.Load(voidLevel));
-        assertEquals(boss, only(voidLevel, "brokenarray:exec_void"));
+        assertEquals(boss, only(voidLevel, "brokenarray:exec_void"), "a second is refused");
 
+        // Gone when the world is next loaded, the boss of a placed arena comes back.
         boss.discard();
         TestHost.run("!tick 1");
         assertFalse(data.isBossAlive());
-        NeoForge.EVENT_BUS.post(new LevelEvent.Load(voidLevel));
-        only(voidLevel, "brokenarray:exec_void").discard();
+        TestHost.restart();
+        only(level("the_void"), "brokenarray:exec_void").discard();
     }
 
     @Test

@@ -22,6 +22,7 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.NbtAccounter;
 import net.minecraft.nbt.NbtIo;
+import net.minecraft.nbt.NbtUtils;
 import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
@@ -58,6 +59,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
     private ChunkGenerator generator;
     private RandomState randomState = new RandomState(0L);
     private int clearWeatherTime;
+    @Nullable private Map<Long, List<CompoundTag>> savedBlocks;
     private int weatherTime;
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, DimensionType dimensionType, RegistryAccess registryAccess) {
@@ -69,7 +71,26 @@ public class ServerLevel extends Level implements WorldGenLevel {
         this.dataStorage = new DimensionDataStorage(folder.resolve("data"), registryAccess);
     }
 
-    /** Saves the level as the game does when the server stops: its saved data, and its entities (type id and own save each) in entities.dat. */
+    /** The blocks changed after generation that save() wrote, read back as each chunk is generated again. */
+    private Map<Long, List<CompoundTag>> savedBlocks() {
+        if (savedBlocks == null) {
+            savedBlocks = new HashMap<>();
+            Path file = folder.resolve("blocks.dat");
+            try {
+                if (Files.exists(file)) {
+                    for (Tag tag : NbtIo.readCompressed(file, NbtAccounter.unlimitedHeap()).getList("Blocks", Tag.TAG_COMPOUND)) {
+                        BlockPos pos = BlockPos.of(((CompoundTag) tag).getLong("Pos"));
+                        savedBlocks.computeIfAbsent(ChunkPos.asLong(pos.getX() >> 4, pos.getZ() >> 4), k -> new ArrayList<>()).add((CompoundTag) tag);
+                    }
+                }
+            } catch (IOException e) {
+                throw new java.io.UncheckedIOException(e);
+            }
+        }
+        return savedBlocks;
+    }
+
+    /** Saves the level as the game does when the server stops: its saved data, its entities (type id and own save each) in entities.dat, and the blocks changed since generation in blocks.dat. */
     public void save() throws IOException {
         dataStorage.save();
         ListTag entities = new ListTag();
@@ -81,6 +102,16 @@ public class ServerLevel extends Level implements WorldGenLevel {
         root.put("Entities", entities);
         Files.createDirectories(folder);
         NbtIo.writeCompressed(root, folder.resolve("entities.dat"));
+        ListTag blocks = new ListTag();
+        changedBlocks.forEach((pos, state) -> {
+            CompoundTag tag = new CompoundTag();
+            tag.putLong("Pos", pos.asLong());
+            tag.put("State", NbtUtils.writeBlockState(state));
+            blocks.add(tag);
+        });
+        CompoundTag blockRoot = new CompoundTag();
+        blockRoot.put("Blocks", blocks);
+        NbtIo.writeCompressed(blockRoot, folder.resolve("blocks.dat"));
     }
 
     /** Adds the entities save() wrote, each made by its type's factory and read by its own load. */
@@ -145,6 +176,14 @@ public class ServerLevel extends Level implements WorldGenLevel {
         LevelChunk chunk = super.getChunk(x, z);
         if (fresh && generator != null) {
             generator.fillFromNoise(Blender.empty(), randomState, structureManager, chunk).join();
+        }
+        if (fresh) {
+            for (CompoundTag tag : savedBlocks().getOrDefault(ChunkPos.asLong(x, z), List.of())) {
+                BlockPos pos = BlockPos.of(tag.getLong("Pos"));
+                BlockState state = NbtUtils.readBlockState(registryAccess().lookupOrThrow(net.minecraft.core.registries.Registries.BLOCK), tag.getCompound("State"));
+                putBlockState(pos, state);
+                changedBlocks.put(pos, state);
+            }
         }
         if (fresh) NeoForge.EVENT_BUS.post(new ChunkEvent.Load(chunk, this));
         return chunk;

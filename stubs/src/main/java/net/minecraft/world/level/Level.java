@@ -56,6 +56,8 @@ public abstract class Level implements LevelAccessor {
     private final Map<Long, TreeMap<Integer, BlockState>> columns = new HashMap<>();
     private final Map<BlockPos, Integer> lightSources = new HashMap<>();
     private final Map<Long, LevelChunk> chunks = new HashMap<>();
+    /** The blocks set after generation, which a server level saves. */
+    protected final Map<BlockPos, BlockState> changedBlocks = new HashMap<>();
     protected long gameTime;
     protected long dayTime;
     protected boolean raining;
@@ -255,6 +257,7 @@ public abstract class Level implements LevelAccessor {
         BlockPos at = pos.immutable();
         putBlockState(at, state);
         if (!isClientSide) {
+            changedBlocks.put(at, state);
             old.onRemove(this, at, state, false);
             state.onPlace(this, at, old, false);
         }

@@ -3,19 +3,16 @@ package net.minecraft.world.level.levelgen.structure.templatesystem;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Optional;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.HolderGetter;
-import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.nbt.NbtUtils;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.ServerLevelAccessor;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.level.block.state.properties.Property;
 
 public class StructureTemplate {
     private final List<BlockState> palette = new ArrayList<>();
@@ -34,32 +31,13 @@ public class StructureTemplate {
             sizeZ = size.getInt(2);
         }
         ListTag paletteTag = tag.getList("palette", 10);
-        for (int i = 0; i < paletteTag.size(); i++) palette.add(readState(paletteTag.getCompound(i)));
+        for (int i = 0; i < paletteTag.size(); i++) palette.add(NbtUtils.readBlockState(blockGetter, paletteTag.getCompound(i)));
         ListTag blockList = tag.getList("blocks", 10);
         for (int i = 0; i < blockList.size(); i++) {
             CompoundTag b = blockList.getCompound(i);
             ListTag pos = b.getList("pos", 3);
             blocks.add(new int[]{pos.getInt(0), pos.getInt(1), pos.getInt(2), b.getInt("state")});
         }
-    }
-
-    private static BlockState readState(CompoundTag entry) {
-        String name = entry.getString("Name");
-        Block block = Blocks.vanillaById().get(name);
-        if (block == null) {
-            Optional<Block> registered = BuiltInRegistries.BLOCK.getOptional(ResourceLocation.parse(name));
-            block = registered.orElse(Blocks.AIR);
-        }
-        BlockState state = block.defaultBlockState();
-        CompoundTag props = entry.getCompound("Properties");
-        for (Property<?> p : block.getStateDefinition().getProperties()) {
-            if (props.contains(p.getName())) state = withValue(state, p, props.getString(p.getName()));
-        }
-        return state;
-    }
-
-    private static <T extends Comparable<T>> BlockState withValue(BlockState state, Property<T> property, String text) {
-        return property.getValue(text).map(v -> state.setValue(property, v)).orElse(state);
     }
 
     public boolean placeInWorld(ServerLevelAccessor level, BlockPos offset, BlockPos pivot, StructurePlaceSettings settings,
