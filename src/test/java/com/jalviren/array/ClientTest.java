@@ -134,7 +134,7 @@ class ClientTest {
 
     @Test
     void eachModDimensionPlaysItsMusicUntilThePlayerLeaves() {
-        Launcher host = TestHost.fresh();
+        Launcher host = TestHost.quiet(); // no 0B0 comes while the algorithm's song runs its length
         String[][] music = {
             {"the_array", "array_music"}, {"unknown", "music.shattered_memories"}, {"fortification", "abandoned"},
             {"algorithm", "mathematical"}, {"obsolete", "obsolete"},
@@ -143,6 +143,10 @@ class ClientTest {
             List<String> out = TestHost.run("!tp brokenarray:" + m[0] + " 0 100 0", "!tick 2");
             assertTrue(out.contains("[sound] brokenarray:" + m[1]), m[0] + ": " + out);
         }
+        // The algorithm's song starts again once its 4,460 ticks have run, not before.
+        TestHost.run("!tp brokenarray:algorithm 0 100 0", "!tick 1");
+        assertFalse(TestHost.run("!tick 4459").contains("[sound] brokenarray:mathematical"));
+        assertTrue(TestHost.run("!tick 1").contains("[sound] brokenarray:mathematical"));
         TestHost.run("!tp minecraft:overworld 0.5 64 0.5", "!tick 2");
         for (String[] m : music) {
             assertTrue(host.mc.getSoundManager().getActiveSounds().stream()

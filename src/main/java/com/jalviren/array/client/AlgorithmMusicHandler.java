@@ -33,6 +33,7 @@ public class AlgorithmMusicHandler {
         Minecraft mc = Minecraft.getInstance();
 
         if (mc.player == null || mc.level == null) return;
+        if (event.getEntity() != mc.player) return;
 
         boolean inAlgorithm = mc.level.dimension().equals(AlgorithmDimension.ALGORITHM_DIM);
 

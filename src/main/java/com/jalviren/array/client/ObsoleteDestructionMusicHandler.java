@@ -33,6 +33,7 @@ public class ObsoleteDestructionMusicHandler {
     public static void onPlayerTick(PlayerTickEvent.Post event) {
         Minecraft mc = Minecraft.getInstance();
         if (mc.player == null || mc.level == null) return;
+        if (event.getEntity() != mc.player) return;
 
         boolean inObsoleteDim = mc.level.dimension().equals(ObsoleteDimension.OBSOLETE_DIM);
 

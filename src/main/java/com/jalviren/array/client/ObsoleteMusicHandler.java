@@ -42,6 +42,7 @@ public class ObsoleteMusicHandler {
     public static void onPlayerTick(PlayerTickEvent.Post event) {
         Minecraft mc = Minecraft.getInstance();
         if (mc.player == null || mc.level == null) return;
+        if (event.getEntity() != mc.player) return;
 
         boolean inObsolete = mc.level.dimension().equals(ObsoleteDimension.OBSOLETE_DIM);
 

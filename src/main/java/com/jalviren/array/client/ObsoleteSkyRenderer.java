@@ -42,6 +42,7 @@ public class ObsoleteSkyRenderer {
         Minecraft mc = Minecraft.getInstance();
         ClientLevel level = mc.level;
         if (level == null || mc.player == null) return;
+        if (event.getEntity() != mc.player) return;
 
         // Leaving the dimension clears the tint at once, without a fade.
         if (!level.dimension().equals(ObsoleteDimension.OBSOLETE_DIM)) {
