@@ -13,19 +13,24 @@ import com.jalviren.array.entity.HazelEntity;
 import com.jalviren.array.entity.HazelJumpscareEntity;
 import com.jalviren.array.entity.HazelMiningEntity;
 import com.jalviren.array.entity.InvalidScareEntity;
+import com.jalviren.array.entity.InvalidWatchingEntity;
 import com.jalviren.array.entity.IrisEntity;
 import com.jalviren.array.entity.LilIntegryEntity;
 import com.jalviren.array.entity.MortisEntity;
 import com.jalviren.array.entity.ObsoleteEntity;
 import com.jalviren.array.entity.OssusEntity;
+import com.jalviren.array.events.ModEvents;
 import com.jalviren.array.item.ModItems;
 import com.jalviren.array.world.HazelTamedSavedData;
+import java.lang.reflect.Field;
 import java.util.List;
+import java.util.Map;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.monster.Monster;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
@@ -160,7 +165,7 @@ class EntitiesBTest {
     }
 
     @Test
-    void invalidBaseAnswersAnApproachingPlayerAndTheScareStrikesFromInFront() {
+    void invalidBaseAnswersAnApproachingPlayerTheScareStrikesFromInFrontAndTheWatchingOneLooksOn() throws Exception {
         Launcher host = TestHost.quiet();
         List<String> out = TestHost.run("!summon brokenarray:invalid_base 10.5 64 0.5", "!tick 50");
         assertTrue(out.contains("[entity-] brokenarray:invalid_base at 10.5 64.0 0.5"), out.toString());
@@ -175,6 +180,31 @@ class EntitiesBTest {
         assertEquals(2.0, scare.getZ(), 0.01);
         out = TestHost.run("!tick 20");
         assertTrue(has(out, "[entity-] brokenarray:invalid_scare"), out.toString());
+
+        // Each Invalid check is made due at once; an Invalid of another kind that came first is sent away, with the
+        // player's spawn cooldown, so the watching one's roll comes within a few hundred checks.
+        TestHost.fresh();
+        Config.SPAWN_RATE_MULTIPLIER.set(10.0);
+        Field due = ModEvents.class.getDeclaredField("invalidTickCounter");
+        Field lastSpawn = ModEvents.class.getDeclaredField("lastSpawnNearPlayer");
+        due.setAccessible(true);
+        lastSpawn.setAccessible(true);
+        InvalidWatchingEntity watcher = null;
+        for (int i = 0; i < 400 && watcher == null; i++) {
+            host.player.level().getEntitiesOfClass(Monster.class, host.player.getBoundingBox().inflate(128)).forEach(Entity::discard);
+            ((Map<?, ?>) lastSpawn.get(null)).clear();
+            host.player.setHealth(host.player.getMaxHealth());
+            due.setInt(null, 6199);
+            TestHost.run("!tick 1");
+            watcher = find(host, InvalidWatchingEntity.class);
+        }
+        assertNotNull(watcher);
+        assertTrue(watcher.getY() >= 104 && Math.hypot(watcher.getX() - 0.5, watcher.getZ() - 0.5) >= 47, watcher.position().toString());
+        for (String at : new String[] {"20.5 64 0.5", "0.5 64 -20.5"}) {
+            TestHost.run("!tp " + at, "!tick 1");
+            Vec3 toPlayer = host.player.position().subtract(watcher.position()).multiply(1, 0, 1).normalize();
+            assertTrue(watcher.getLookAngle().dot(toPlayer) > 0.99, "faces the player at " + at);
+        }
     }
 
     @Test

@@ -4,12 +4,14 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.monster.Monster;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 
 /**
- * The watching Invalid: a still figure that stands far off and looks on, built like
- * InvalidBaseEntity with no goals and no despawn. Nothing in the mod spawns it on its own; it
- * comes through its entity type (a summon) and Tenebris leaves it out of its hunts.
+ * The watching Invalid: a still figure that floats far off, high above the ground, and turns to
+ * watch the nearest player, built like InvalidBaseEntity with no goals and no despawn. The spawn
+ * director brings it 48 to 55 blocks out and 40 to 60 blocks above the surface; Tenebris leaves it
+ * out of its hunts.
  */
 public class InvalidWatchingEntity extends Monster {
 
@@ -17,6 +19,7 @@ public class InvalidWatchingEntity extends Monster {
         super(type, level);
         this.xpReward = 0;
         this.setPersistenceRequired();
+        this.setNoGravity(true);
     }
 
     public static AttributeSupplier.Builder createAttributes() {
@@ -30,4 +33,16 @@ public class InvalidWatchingEntity extends Monster {
     @Override public void checkDespawn() {}
     @Override public boolean isPushable() { return false; }
     @Override protected void registerGoals() {}
+
+    @Override
+    public void tick() {
+        super.tick();
+        Player player = level().getNearestPlayer(this, getAttributeValue(Attributes.FOLLOW_RANGE));
+        if (player == null) return;
+        // The yaw InvalidBaseEntity faces a player with; the body turns with the head.
+        float yaw = (float) (Math.toDegrees(Math.atan2(player.getZ() - getZ(), player.getX() - getX())) - 90.0);
+        this.setYRot(yaw);
+        this.yBodyRot = yaw;
+        this.setYHeadRot(yaw);
+    }
 }

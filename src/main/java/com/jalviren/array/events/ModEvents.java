@@ -15,6 +15,7 @@ import com.jalviren.array.entity.InvalidBaseEntity;
 import com.jalviren.array.entity.InvalidChaseEntity;
 import com.jalviren.array.entity.InvalidHereIAmEntity;
 import com.jalviren.array.entity.InvalidScareEntity;
+import com.jalviren.array.entity.InvalidWatchingEntity;
 import com.jalviren.array.entity.IrisEntity;
 import com.jalviren.array.entity.LilIntegryEntity;
 import com.jalviren.array.entity.ModEntities;
@@ -1042,6 +1043,23 @@ public class ModEvents {
                             spawnInvalid(level, ModEntities.INVALID_HEREIAM.get(), pos);
                             markSpawnNearPlayer(target);
                             System.out.println("[BrokenArray] Spawned InvalidHereIAm at "
+                                    + pos.getX() + ", " + pos.getY() + ", " + pos.getZ());
+                        }
+                    }
+                }
+            }
+
+            // --- InvalidWatching (48–55 blocks out, 40–60 blocks above the surface) ---
+            if (countInvalidGlobally(server, InvalidWatchingEntity.class) < MAX_INVALID_WATCHING) {
+                if (level.getRandom().nextInt(adjustChance(INVALID_WATCHING_CHANCE)) == 0) {
+                    ServerPlayer target = eligible.get(
+                            level.getRandom().nextInt(eligible.size()));
+                    if (canSpawnNearPlayer(target) && isPlayerAtSurface(target)) {
+                        BlockPos pos = findInvalidWatchingPos(level, target);
+                        if (pos != null) {
+                            spawnInvalid(level, ModEntities.INVALID_WATCHING.get(), pos);
+                            markSpawnNearPlayer(target);
+                            System.out.println("[BrokenArray] Spawned InvalidWatching at "
                                     + pos.getX() + ", " + pos.getY() + ", " + pos.getZ());
                         }
                     }
