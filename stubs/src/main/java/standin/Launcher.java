@@ -159,7 +159,7 @@ public final class Launcher {
     private static final double NEAR = 64.0;
     /** The movement input `!move` holds: forward, strafe, jump (1 or 0). */
     private final float[] movement = new float[3];
-    /** How far `!state` lists entities: the eight chunks a server shows a player around them. */
+    /** How far entities are seen (`[entity+]`, `[entity-]`, `[death]`, `!state`): the eight chunks a server shows a player around them. */
     private static final double VIEW = 128.0;
 
     private final Path gameDir;
@@ -656,7 +656,7 @@ public final class Launcher {
     }
 
     private void seen(Entity e, String what, String text) {
-        if (player != null && e != player && e.level() == player.level() && e.distanceToSqr(player) < NEAR * NEAR) say(what, text);
+        if (player != null && e != player && e.level() == player.level() && e.distanceToSqr(player) < VIEW * VIEW) say(what, text);
         else if (e == player && what.equals("death")) say(what, text);
     }
 
