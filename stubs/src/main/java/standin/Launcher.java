@@ -45,6 +45,7 @@ import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.LayeredDraw;
 import net.minecraft.client.gui.screens.DeathScreen;
 import net.minecraft.client.gui.screens.PauseScreen;
+import net.minecraft.client.gui.screens.TitleScreen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
@@ -324,6 +325,8 @@ public final class Launcher {
         NeoForge.EVENT_BUS.addListener(EventPriority.LOWEST, PlayerEvent.PlayerChangedDimensionEvent.class,
                 e -> say("dimension", e.getFrom().location() + " -> " + e.getTo().location()));
         log("server started with " + server.levelKeys().size() + " levels");
+        mc.setScreen(new TitleScreen());
+        reportScreens();
         login();
     }
 
@@ -496,6 +499,8 @@ public final class Launcher {
             say("kick", player.connection.getDisconnectReason() == null ? "" : player.connection.getDisconnectReason().getString());
             report();
             logout();
+            mc.setScreen(new TitleScreen());
+            reportScreens();
             return;
         }
         clientTick();
@@ -598,8 +603,7 @@ public final class Launcher {
             else if (p instanceof ClientboundPlayerInfoRemovePacket r) r.profileIds().forEach(id -> say("tablist", "- " + id));
             else if (p instanceof ClientboundBossEventPacket b) say("bossbar", (b.add() ? "+ " : "- ") + b.name().getString());
         }
-        List<net.minecraft.client.gui.screens.Screen> screens = mc.getOpenedScreens();
-        for (; seenScreens < screens.size(); seenScreens++) say("screen", screens.get(seenScreens).getClass().getSimpleName());
+        reportScreens();
         for (ServerLevel level : server.getAllLevels()) {
             for (Level.PlayedSound s : level.sounds) {
                 if (level == player.level() && player.distanceToSqr(s.x(), s.y(), s.z()) < NEAR * NEAR) say("sound", s.sound().getLocation().toString());
@@ -613,6 +617,11 @@ public final class Launcher {
         }
         for (SoundInstance s : mc.getSoundManager().getPlayedSounds()) say("sound", s.getLocation().toString());
         mc.getSoundManager().clearPlayedSounds();
+    }
+
+    private void reportScreens() {
+        List<net.minecraft.client.gui.screens.Screen> screens = mc.getOpenedScreens();
+        for (; seenScreens < screens.size(); seenScreens++) say("screen", screens.get(seenScreens).getClass().getSimpleName());
     }
 
     /** The particles a server sends reach the client as the game's particle packet would: one moving particle for count 0, else count spread ones. */

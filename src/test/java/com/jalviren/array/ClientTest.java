@@ -29,11 +29,11 @@ import com.jalviren.array.network.VexorathFlashPacket;
 import java.util.List;
 import net.minecraft.client.CameraType;
 import net.minecraft.client.gui.screens.PauseScreen;
-import net.minecraft.client.gui.screens.TitleScreen;
 import net.minecraft.client.particle.Particle;
 import net.minecraft.core.particles.ParticleType;
 import net.minecraft.core.particles.SimpleParticleType;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.Entity;
@@ -68,22 +68,18 @@ class ClientTest {
     }
 
     @Test
-    void openingTheTitleScreenShowsTheModsMenuUnlessTheCustomMenuIsOff() {
+    void aKickOpensTheModsMenuInsteadOfTheTitleScreenUnlessTheCustomMenuIsOff() {
         Launcher host = quiet();
-        try {
-            host.mc.setScreen(new TitleScreen());
-            List<String> out = TestHost.run("!tick 1");
-            assertTrue(out.contains("[screen] BrokenArrayTitleScreen"), out.toString());
-            assertTrue(drew(out, "textures/gui/title/logo.png") && drew(out, "textures/gui/title/tba-"), out.toString());
+        host.server.execute(() -> host.player.connection.disconnect(Component.literal("kicked")));
+        List<String> out = TestHost.run("!tick 1");
+        assertTrue(out.contains("[screen] BrokenArrayTitleScreen"), out.toString());
 
-            Config.ENABLE_CUSTOM_MENU.set(false);
-            host.mc.setScreen(new TitleScreen());
-            out = TestHost.run("!tick 1");
-            assertTrue(out.contains("[screen] TitleScreen"), out.toString());
-            assertFalse(drew(out, "textures/gui/title/"), out.toString());
-        } finally {
-            host.mc.setScreen(null);
-        }
+        Config.ENABLE_CUSTOM_MENU.set(false);
+        TestHost.run("!login");
+        assertNull(host.mc.screen, "the login leaves the menu");
+        host.server.execute(() -> host.player.connection.disconnect(Component.literal("kicked")));
+        out = TestHost.run("!tick 1");
+        assertTrue(out.contains("[screen] TitleScreen"), out.toString());
     }
 
     @Test
