@@ -46,6 +46,8 @@ import net.minecraft.client.gui.LayeredDraw;
 import net.minecraft.client.gui.screens.DeathScreen;
 import net.minecraft.client.gui.screens.PauseScreen;
 import net.minecraft.client.gui.screens.TitleScreen;
+import net.minecraft.client.gui.screens.inventory.CreativeModeInventoryScreen;
+import net.minecraft.client.gui.screens.inventory.InventoryScreen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
@@ -91,6 +93,7 @@ import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.context.UseOnContext;
@@ -621,7 +624,14 @@ public final class Launcher {
 
     private void reportScreens() {
         List<net.minecraft.client.gui.screens.Screen> screens = mc.getOpenedScreens();
-        for (; seenScreens < screens.size(); seenScreens++) say("screen", screens.get(seenScreens).getClass().getSimpleName());
+        for (; seenScreens < screens.size(); seenScreens++) {
+            say("screen", screens.get(seenScreens).getClass().getSimpleName());
+            if (!(screens.get(seenScreens) instanceof CreativeModeInventoryScreen)) continue;
+            for (CreativeModeTab tab : BuiltInRegistries.CREATIVE_MODE_TAB) {
+                say("creative", tab.getDisplayName().getString() + ": " + String.join(" ",
+                        tab.getDisplayItems().stream().map(i -> BuiltInRegistries.ITEM.getKey(i.getItem()).toString()).toList()));
+            }
+        }
     }
 
     /** The particles a server sends reach the client as the game's particle packet would: one moving particle for count 0, else count spread ones. */
@@ -803,10 +813,18 @@ public final class Launcher {
 
     private void key(String name) {
         KeyMapping mapping = KeyMapping.get(name);
+        if (mapping == null && !name.matches("\\d+")) {
+            log("no key " + name);
+            return;
+        }
         int code = mapping != null ? mapping.getKeyCode() : Integer.parseInt(name);
         if (mc.screen != null) mc.screen.keyPressed(code, 0, 0);
         else if (code == 256) mc.setScreen(new PauseScreen());
         else if (mapping != null) KeyMapping.press(name);
+        else KeyMapping.all().values().stream().filter(m -> m.matches(code, 0)).forEach(m -> KeyMapping.press(m.getName()));
+        if (mc.screen == null && mc.options.keyInventory.consumeClick()) {
+            mc.setScreen(player.isCreative() ? new CreativeModeInventoryScreen() : new InventoryScreen());
+        }
         NeoForge.EVENT_BUS.post(new InputEvent.Key(code, 1));
     }
 

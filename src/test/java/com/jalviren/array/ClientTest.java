@@ -245,7 +245,8 @@ class ClientTest {
         // The three keys share one cooldown: a second key within 5 ticks is dropped.
         out = TestHost.run("!key key.brokenarray.tendril_slam", "!tick 1");
         assertFalse(out.stream().anyMatch(l -> l.startsWith("[entity+] brokenarray:obsolete_tendril")), out.toString());
-        out = TestHost.run("!tick 5", "!key key.brokenarray.tendril_slam", "!tick 1");
+        // Z, the key the mapping is bound to, presses it as the mapping's name does.
+        out = TestHost.run("!tick 5", "!key 90", "!tick 1");
         assertTrue(out.stream().anyMatch(l -> l.startsWith("[entity+] brokenarray:obsolete_tendril")), out.toString());
 
         out = TestHost.run("!break 0 63 4", "!give brokenarray:axioms_gauntlet", "!tick 1", "!click right", "!tick 1");

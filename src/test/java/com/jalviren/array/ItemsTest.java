@@ -20,7 +20,6 @@ import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.CreativeModeTab;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.Test;
 import standin.Launcher;
@@ -186,16 +185,16 @@ class ItemsTest {
 
     @Test
     void creativeTabListsTheModsItemsWithTheLoreBookFirst() {
-        Launcher host = TestHost.fresh();
+        TestHost.fresh();
+        List<String> out = TestHost.run("!gamemode creative", "!key key.inventory");
         CreativeModeTab tab = BuiltInRegistries.CREATIVE_MODE_TAB.get(ResourceLocation.parse("brokenarray:brokenarray_tab"));
-        tab.buildContents(new CreativeModeTab.ItemDisplayParameters(true, host.registryAccess));
-        assertEquals("The Broken Array", tab.getDisplayName().getString());
         assertEquals(ModItems.VOID.get(), tab.getIconItem().getItem());
-        List<Item> shown = tab.getDisplayItems().stream().map(ItemStack::getItem).toList();
-        assertEquals(LoreBookMod.LORE_BOOK.get(), shown.get(0));
-        List<Item> mod = BuiltInRegistries.ITEM.stream().filter(i -> BuiltInRegistries.ITEM.getKey(i).getNamespace().equals("brokenarray")
-                && i != ModItems.AXIOMS_GAUNTLET.get()).toList();
+        List<String> mod = BuiltInRegistries.ITEM.stream().filter(i -> BuiltInRegistries.ITEM.getKey(i).getNamespace().equals("brokenarray")
+                && i != ModItems.AXIOMS_GAUNTLET.get()).map(i -> BuiltInRegistries.ITEM.getKey(i).toString()).toList();
+        String line = out.stream().filter(l -> l.startsWith("[creative] The Broken Array: brokenarray:lore_book ")).findFirst().orElseThrow(() -> new AssertionError(out));
+        List<String> shown = List.of(line.substring(line.indexOf(": ") + 2).split(" "));
         assertEquals(Set.copyOf(mod), Set.copyOf(shown));
         assertEquals(mod.size(), shown.size());
+        TestHost.run("!key 256");
     }
 }
