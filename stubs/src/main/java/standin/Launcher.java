@@ -181,6 +181,9 @@ public final class Launcher {
     private int seenMessages;
     private int seenScreens;
     private int seenPackets;
+    /** Where the mouse is over a screen, in GUI coordinates. */
+    private int mouseX;
+    private int mouseY;
 
     public Launcher(Path gameDir, PrintStream out) {
         this.gameDir = gameDir;
@@ -567,7 +570,7 @@ public final class Launcher {
         guiLayers.values().forEach(layer -> layer.render(graphics, DeltaTracker.ONE));
         NeoForge.EVENT_BUS.post(new RenderGuiEvent.Post(graphics, DeltaTracker.ONE));
         if (mc.screen != null && !NeoForge.EVENT_BUS.post(new ScreenEvent.Render.Pre(mc.screen)).isCanceled()) {
-            mc.screen.render(graphics, 0, 0, 1.0F);
+            mc.screen.render(graphics, mouseX, mouseY, 1.0F);
         }
         List<String> drawn = new ArrayList<>();
         for (GuiGraphics.Drawn d : graphics.getDrawn()) {
@@ -764,7 +767,13 @@ public final class Launcher {
                 player.setShiftKeyDown(a[1].equals("on"));
                 player.setPose(player.isShiftKeyDown() ? Pose.CROUCHING : Pose.STANDING);
             }
-            case "!click" -> click(a[1].equals("right") ? 1 : 0);
+            case "!click" -> {
+                if (a.length > 3) {
+                    mouseX = Integer.parseInt(a[2]);
+                    mouseY = Integer.parseInt(a[3]);
+                }
+                click(a[1].equals("right") ? 1 : 0);
+            }
             case "!respawn" -> respawn();
             case "!state" -> state();
             case "!gamemode" -> player.setGameMode(GameType.valueOf(a[1].toUpperCase(java.util.Locale.ROOT)));
@@ -830,7 +839,8 @@ public final class Launcher {
 
     private void click(int button) {
         if (mc.screen != null) {
-            NeoForge.EVENT_BUS.post(new ScreenEvent.MouseButtonPressed.Pre(mc.screen));
+            if (!NeoForge.EVENT_BUS.post(new ScreenEvent.MouseButtonPressed.Pre(mc.screen)).isCanceled()) mc.screen.mouseClicked(mouseX, mouseY, button);
+            if (mc.screen != null) mc.screen.mouseReleased(mouseX, mouseY, button);
             return;
         }
         if (!NeoForge.EVENT_BUS.post(new InputEvent.MouseButton.Pre(button, 1)).isCanceled()) {

@@ -179,8 +179,11 @@ class ItemsTest {
         out = TestHost.run("!tick 41");
         assertTrue(out.contains("[payload] brokenarray:sync_lore_book"), out.toString());
         assertTrue(LoreBookSavedData.get(host.server).isUnlocked(host.player.getUUID(), "hazel"));
-        out = TestHost.run("!use", "!tick 1", "!key 256");
+        out = TestHost.run("!use", "!tick 1");
         assertTrue(out.contains("[screen] LoreBookScreen") && out.contains("[gui] texture brokenarray:textures/gui/lore/hazel.png"), out.toString());
+        // Hazel, the eighth entry, is the fourth cell of the second row of the book centred in the 854x480 window.
+        out = TestHost.run("!click left 390 205", "!tick 1", "!key 256");
+        assertTrue(out.contains("[gui] text She was once a"), out.toString());
     }
 
     @Test

@@ -67,6 +67,10 @@ public abstract class Screen implements GuiEventListener {
         return false;
     }
 
+    public boolean mouseReleased(double mouseX, double mouseY, int button) {
+        return false;
+    }
+
     public boolean mouseScrolled(double mouseX, double mouseY, double scrollX, double scrollY) {
         return false;
     }
