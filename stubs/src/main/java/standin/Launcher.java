@@ -51,6 +51,7 @@ import net.minecraft.client.gui.screens.inventory.InventoryScreen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.DimensionSpecialEffects;
 import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.client.resources.sounds.SoundInstance;
@@ -170,6 +171,7 @@ public final class Launcher {
     public final Map<String, ModContainer> containers = new LinkedHashMap<>();
     public final Map<EntityType<?>, EntityRenderer<?>> renderers = new HashMap<>();
     public final Map<ResourceLocation, LayeredDraw.Layer> guiLayers = new LinkedHashMap<>();
+    private final Map<ResourceLocation, DimensionSpecialEffects> dimensionEffects = new HashMap<>();
     private final Map<ResourceKey<Level>, DimensionType> dimensionTypes = new LinkedHashMap<>();
     private final Map<ResourceKey<Level>, ChunkGenerator> generators = new LinkedHashMap<>();
     public final Minecraft mc = Minecraft.getInstance();
@@ -178,6 +180,7 @@ public final class Launcher {
     public ServerPlayer player;
     private GameProfile profile;
     private final List<String> frame = new ArrayList<>();
+    private String sky = "";
     private int seenMessages;
     private int seenScreens;
     private int seenPackets;
@@ -247,7 +250,7 @@ public final class Launcher {
         providers.forEach((type, provider) -> renderers.put(type, provider.create(new EntityRendererProvider.Context())));
         modBus.post(new RegisterGuiLayersEvent(guiLayers));
         modBus.post(new RegisterMenuScreensEvent());
-        modBus.post(new RegisterDimensionSpecialEffectsEvent(new HashMap<>()));
+        modBus.post(new RegisterDimensionSpecialEffectsEvent(dimensionEffects));
         log("booted " + containers.keySet() + ": " + renderers.size() + " entity renderers, " + guiLayers.size() + " GUI layers, "
                 + NetworkRegistry.getRegistrations().size() + " payloads");
     }
@@ -340,11 +343,11 @@ public final class Launcher {
         List<Registry<?>> registries = new ArrayList<>();
         MappedRegistry<DamageType> damageTypes = new MappedRegistry<>(Registries.DAMAGE_TYPE);
         MappedRegistry<DimensionType> types = new MappedRegistry<>(Registries.DIMENSION_TYPE);
-        DimensionType overworld = new DimensionType(OptionalLong.empty(), true, false, -64, 384);
+        DimensionType overworld = new DimensionType(OptionalLong.empty(), true, false, -64, 384, ResourceLocation.withDefaultNamespace("overworld"));
         types.register(ResourceKey.create(Registries.DIMENSION_TYPE, ResourceLocation.withDefaultNamespace("overworld")), overworld);
         dimensionTypes.put(Level.OVERWORLD, overworld);
-        dimensionTypes.put(Level.NETHER, new DimensionType(OptionalLong.of(18000L), false, true, 0, 256));
-        dimensionTypes.put(Level.END, new DimensionType(OptionalLong.of(6000L), false, false, 0, 256));
+        dimensionTypes.put(Level.NETHER, new DimensionType(OptionalLong.of(18000L), false, true, 0, 256, ResourceLocation.withDefaultNamespace("the_nether")));
+        dimensionTypes.put(Level.END, new DimensionType(OptionalLong.of(6000L), false, false, 0, 256, ResourceLocation.withDefaultNamespace("the_end")));
         BlockState grass = Blocks.GRASS_BLOCK.defaultBlockState();
         BlockState dirt = Blocks.DIRT.defaultBlockState();
         generators.put(Level.OVERWORLD, new FlatLevelSource(List.of(Blocks.STONE.defaultBlockState(), dirt, dirt, grass), 60));
@@ -357,7 +360,8 @@ public final class Launcher {
             JsonObject o = e.getValue();
             OptionalLong fixed = o.has("fixed_time") ? OptionalLong.of(o.get("fixed_time").getAsLong()) : OptionalLong.empty();
             types.register(ResourceKey.create(Registries.DIMENSION_TYPE, e.getKey()), new DimensionType(fixed,
-                    o.get("has_skylight").getAsBoolean(), o.get("has_ceiling").getAsBoolean(), o.get("min_y").getAsInt(), o.get("height").getAsInt()));
+                    o.get("has_skylight").getAsBoolean(), o.get("has_ceiling").getAsBoolean(), o.get("min_y").getAsInt(), o.get("height").getAsInt(),
+                    ResourceLocation.parse(o.get("effects").getAsString())));
         }
         for (Map.Entry<ResourceLocation, JsonObject> e : json("dimension").entrySet()) {
             ResourceKey<Level> key = ResourceKey.create(Registries.DIMENSION, e.getKey());
@@ -543,6 +547,7 @@ public final class Launcher {
         if (mc.level == null || mc.level.dimension() != level.dimension()) {
             ClientLevel clientLevel = new ClientLevel(level.dimension(), level.dimensionType(), registryAccess);
             clientLevel.setEntitySource(level);
+            clientLevel.setEffects(dimensionEffects.get(level.dimensionType().effectsLocation()));
             NeoForge.EVENT_BUS.post(new LevelEvent.Load(clientLevel));
             mc.level = clientLevel;
             mc.player = new LocalPlayer(clientLevel, profile);
@@ -563,7 +568,7 @@ public final class Launcher {
     private void frame() {
         GuiGraphics graphics = new GuiGraphics(mc);
         NeoForge.EVENT_BUS.post(new ViewportEvent.ComputeCameraAngles(mc.player.getYRot(), mc.player.getXRot()));
-        NeoForge.EVENT_BUS.post(new ViewportEvent.ComputeFogColor(0.5F, 0.6F, 1.0F));
+        sky();
         NeoForge.EVENT_BUS.post(new RenderHandEvent(InteractionHand.MAIN_HAND, new PoseStack()));
         renderEntities();
         NeoForge.EVENT_BUS.post(new RenderGuiEvent.Pre(graphics, DeltaTracker.ONE));
@@ -580,6 +585,21 @@ public final class Launcher {
         if (!drawn.equals(frame)) drawn.stream().distinct().forEach(d -> say("gui", d));
         frame.clear();
         frame.addAll(drawn);
+    }
+
+    /**
+     * The fog colour, thick fog and sky of the level's effects, where the renderer asks them; the stand-in has no lighting, so
+     * brightness is full. Prints them, with the fog colour the player sees to a tenth, when they change.
+     */
+    private void sky() {
+        DimensionSpecialEffects effects = mc.level.effects();
+        Vec3 fog = effects == null ? new Vec3(0.5, 0.6, 1.0) : effects.getBrightnessDependentFogColor(new Vec3(0.5, 0.6, 1.0), 1.0F);
+        ViewportEvent.ComputeFogColor color = NeoForge.EVENT_BUS.post(new ViewportEvent.ComputeFogColor((float) fog.x, (float) fog.y, (float) fog.z));
+        String now = effects == null ? "" : String.format(java.util.Locale.ROOT, "%s fog %.1f %.1f %.1f foggy %b sky %s clouds %s",
+                mc.level.dimensionType().effectsLocation(), color.getRed(), color.getGreen(), color.getBlue(),
+                effects.isFoggyAt(mc.player.getBlockX(), mc.player.getBlockZ()), effects.skyType(), effects.getCloudHeight());
+        if (!now.isEmpty() && !now.equals(sky)) say("sky", now);
+        sky = now;
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})

@@ -40,8 +40,6 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.ItemStack;
-import net.neoforged.neoforge.client.event.ViewportEvent;
-import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.Test;
 import software.bernie.geckolib.animatable.GeoAnimatable;
@@ -226,14 +224,14 @@ class ClientTest {
     @Test
     void anObsoleteInItsDimensionTintsTheFogRedAndBringsItsDestructionMusic() {
         TestHost.fresh();
-        List<String> out = TestHost.run("!tp brokenarray:obsolete 0.5 100 0.5", "!summon brokenarray:obsolete 20 100 0.5", "!tick 40");
+        List<String> out = TestHost.run("!tp brokenarray:obsolete 0.5 100 0.5", "!tick 1");
+        assertTrue(out.contains("[sky] brokenarray:obsolete fog 0.5 0.6 1.0 foggy false sky NORMAL clouds NaN"), out.toString());
+        out = TestHost.run("!summon brokenarray:obsolete 20 100 0.5", "!tick 40");
         assertTrue(out.contains("[sound] brokenarray:obsoletedestruction"), out.toString());
-        ViewportEvent.ComputeFogColor fog = NeoForge.EVENT_BUS.post(new ViewportEvent.ComputeFogColor(0.5F, 0.6F, 1.0F));
-        assertTrue(fog.getRed() < 0.5F && fog.getGreen() < 0.6F && fog.getBlue() < 1.0F, fog.getRed() + " " + fog.getGreen() + " " + fog.getBlue());
-
-        TestHost.run("!tp minecraft:overworld 0.5 64 0.5", "!tick 1");
-        fog = NeoForge.EVENT_BUS.post(new ViewportEvent.ComputeFogColor(0.5F, 0.6F, 1.0F));
-        assertEquals(List.of(0.5F, 0.6F, 1.0F), List.of(fog.getRed(), fog.getGreen(), fog.getBlue()));
+        assertTrue(out.contains("[sky] brokenarray:obsolete fog 0.5 0.4 0.7 foggy false sky NORMAL clouds NaN"), out.toString());
+        // Leaving the dimension clears the tint at once.
+        out = TestHost.run("!tp minecraft:overworld 0.5 64 0.5", "!tick 1", "!tp brokenarray:obsolete 0.5 100 0.5", "!tick 1");
+        assertTrue(out.contains("[sky] brokenarray:obsolete fog 0.5 0.6 1.0 foggy false sky NORMAL clouds NaN"), out.toString());
     }
 
     @Test

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ClientLevel (host): the client's view of a dimension; entity lookups read the integrated server's level, local sounds go to the SoundManager, particles to the ParticleEngine.
+// Stand-in for Minecraft's ClientLevel (host): the client's view of a dimension with its sky and fog effects; entity lookups read the integrated server's level, local sounds go to the SoundManager, particles to the ParticleEngine.
 package net.minecraft.client.multiplayer;
 
 import java.util.List;
@@ -6,6 +6,7 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 import javax.annotation.Nullable;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.DimensionSpecialEffects;
 import net.minecraft.client.resources.sounds.SimpleSoundInstance;
 import net.minecraft.client.resources.sounds.SoundInstance;
 import net.minecraft.core.RegistryAccess;
@@ -22,6 +23,8 @@ import net.minecraft.world.phys.AABB;
 public class ClientLevel extends Level {
     @Nullable
     private Level entitySource;
+    @Nullable
+    private DimensionSpecialEffects effects;
 
     public ClientLevel(ResourceKey<Level> dimension, DimensionType dimensionType, RegistryAccess registryAccess) {
         super(dimension, dimensionType, registryAccess, true);
@@ -29,6 +32,16 @@ public class ClientLevel extends Level {
 
     public void setEntitySource(@Nullable Level level) {
         this.entitySource = level;
+    }
+
+    /** The effects registered for the id the dimension type names; none when no mod registered them, as the stand-in has no vanilla ones. */
+    @Nullable
+    public DimensionSpecialEffects effects() {
+        return effects;
+    }
+
+    public void setEffects(@Nullable DimensionSpecialEffects effects) {
+        this.effects = effects;
     }
 
     public void tick(BooleanSupplier hasTimeLeft) {

@@ -19,6 +19,14 @@ public abstract class DimensionSpecialEffects {
         this.constantAmbientLight = constantAmbientLight;
     }
 
+    public float getCloudHeight() {
+        return cloudLevel;
+    }
+
+    public SkyType skyType() {
+        return skyType;
+    }
+
     public abstract Vec3 getBrightnessDependentFogColor(Vec3 fogColor, float brightness);
 
     public abstract boolean isFoggyAt(int x, int y);
