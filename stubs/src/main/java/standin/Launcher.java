@@ -51,9 +51,12 @@ import net.minecraft.client.gui.screens.inventory.InventoryScreen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.BlockEntityWithoutLevelRenderer;
 import net.minecraft.client.renderer.DimensionSpecialEffects;
 import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
+import net.minecraft.client.renderer.item.ItemProperties;
+import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.client.resources.sounds.SoundInstance;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
@@ -95,6 +98,7 @@ import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.CreativeModeTab;
+import net.minecraft.world.item.ItemDisplayContext;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.context.UseOnContext;
@@ -136,6 +140,7 @@ import net.neoforged.neoforge.client.event.RenderGuiEvent;
 import net.neoforged.neoforge.client.event.RenderHandEvent;
 import net.neoforged.neoforge.client.event.ScreenEvent;
 import net.neoforged.neoforge.client.event.ViewportEvent;
+import net.neoforged.neoforge.client.extensions.common.IClientItemExtensions;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.event.ServerChatEvent;
@@ -181,6 +186,7 @@ public final class Launcher {
     private GameProfile profile;
     private final List<String> frame = new ArrayList<>();
     private String sky = "";
+    private String held = "";
     private int seenMessages;
     private int seenScreens;
     private int seenPackets;
@@ -561,7 +567,9 @@ public final class Launcher {
         local.input.shiftKeyDown = player.isShiftKeyDown();
         local.setHealth(player.getHealth());
         local.getInventory().replaceWith(player.getInventory());
+        local.getCooldowns().replaceWith(player.getCooldowns());
         mc.level.setDayTime(level.getDayTime());
+        mc.level.setGameTime(level.getGameTime());
         mc.level.tick(() -> true);
     }
 
@@ -569,7 +577,7 @@ public final class Launcher {
         GuiGraphics graphics = new GuiGraphics(mc);
         NeoForge.EVENT_BUS.post(new ViewportEvent.ComputeCameraAngles(mc.player.getYRot(), mc.player.getXRot()));
         sky();
-        NeoForge.EVENT_BUS.post(new RenderHandEvent(InteractionHand.MAIN_HAND, new PoseStack()));
+        if (!NeoForge.EVENT_BUS.post(new RenderHandEvent(InteractionHand.MAIN_HAND, new PoseStack())).isCanceled()) heldItem();
         renderEntities();
         NeoForge.EVENT_BUS.post(new RenderGuiEvent.Pre(graphics, DeltaTracker.ONE));
         guiLayers.values().forEach(layer -> layer.render(graphics, DeltaTracker.ONE));
@@ -600,6 +608,20 @@ public final class Launcher {
                 effects.isFoggyAt(mc.player.getBlockX(), mc.player.getBlockZ()), effects.skyType(), effects.getCloudHeight());
         if (!now.isEmpty() && !now.equals(sky)) say("sky", now);
         sky = now;
+    }
+
+    /** The held item as the item renderer draws it: its registered properties read (printed when they change), its client extensions' renderer called. */
+    private void heldItem() {
+        ItemStack stack = mc.player.getMainHandItem();
+        StringBuilder now = new StringBuilder();
+        ItemProperties.getProperties(stack.getItem()).forEach((name, property) -> now.append(' ').append(name).append(' ').append(property.call(stack, mc.level, mc.player, 0)));
+        if (!now.isEmpty() && !now.toString().equals(held)) say("item", BuiltInRegistries.ITEM.getKey(stack.getItem()) + now.toString());
+        held = now.toString();
+        BlockEntityWithoutLevelRenderer renderer = IClientItemExtensions.of(stack).getCustomRenderer();
+        if (renderer != null) {
+            renderer.renderByItem(stack, ItemDisplayContext.FIRST_PERSON_RIGHT_HAND, new PoseStack(),
+                    type -> new BufferBuilder(VertexFormat.Mode.QUADS, DefaultVertexFormat.POSITION_COLOR), 0xF000F0, OverlayTexture.NO_OVERLAY);
+        }
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})

@@ -110,6 +110,9 @@ class ItemsTest {
         TestHost.run("!tick 30", "!sneak on", "!tick 1");
         assertTrue(TestHost.run("!click right", "!sneak off", "!tick 11").contains("[sound] brokenarray:gauntlet_switch"));
         assertEquals(AxiomsGauntletItem.MODE_FIST, AxiomsGauntletItem.getMode(host.player.getMainHandItem()));
+        // The held gauntlet's renderer runs its controller each frame.
+        var controller = ModItems.AXIOMS_GAUNTLET.get().getAnimatableInstanceCache().getManagerForId(0L).getAnimationControllers().get("gauntlet_controller");
+        assertTrue(controller.getCurrentAnimation().animation().name().startsWith("animation.gauntlet.fist"), controller.getCurrentAnimation().toString());
         int target = zombie(20);
         TestHost.run("!look 0.5 64.5 2.5");
         out = TestHost.run("!click left", "!tick 1");
@@ -141,7 +144,7 @@ class ItemsTest {
             out = TestHost.run("!use", "!tick 11");
             assertTrue(out.contains("[sound] brokenarray:teto") || out.contains("[sound] brokenarray:vineboom"), out.toString());
         }
-        assertTrue(out.contains("[sound] brokenarray:vineboom"));
+        assertTrue(out.contains("[sound] brokenarray:vineboom") && out.contains("[item] brokenarray:teto_plushie brokenarray:vineboom 1.0"), out.toString());
         // Only the mod's sounds count: fake footsteps, whose thread steps on in real time, may still sound from an earlier test.
         assertTrue(TestHost.run("!use", "!tick 40").stream().noneMatch(l -> l.startsWith("[sound] brokenarray:")), "the vine boom's longer cooldown");
         assertTrue(TestHost.run("!tick 10", "!use").stream().anyMatch(l -> l.startsWith("[sound] brokenarray:")));

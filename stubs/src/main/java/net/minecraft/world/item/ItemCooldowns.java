@@ -25,6 +25,13 @@ public class ItemCooldowns {
         cooldowns.values().removeIf(c -> c[1] <= tickCount);
     }
 
+    /** Takes on another's cooldowns, as the client takes the server's from its packets. */
+    public void replaceWith(ItemCooldowns other) {
+        cooldowns.clear();
+        cooldowns.putAll(other.cooldowns);
+        tickCount = other.tickCount;
+    }
+
     public void addCooldown(Item item, int ticks) {
         cooldowns.put(item, new int[] {tickCount, tickCount + ticks});
     }

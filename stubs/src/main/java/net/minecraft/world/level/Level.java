@@ -174,6 +174,10 @@ public abstract class Level implements LevelAccessor {
         return gameTime;
     }
 
+    public void setGameTime(long time) {
+        this.gameTime = time;
+    }
+
     public long getDayTime() {
         return dayTime;
     }

@@ -15,6 +15,11 @@ public class ItemProperties {
         PROPERTIES.computeIfAbsent(item, i -> new HashMap<>()).put(name, property);
     }
 
+    /** Every property registered for the item, by name. */
+    public static Map<ResourceLocation, ItemPropertyFunction> getProperties(Item item) {
+        return PROPERTIES.getOrDefault(item, Map.of());
+    }
+
     @Nullable
     public static ItemPropertyFunction getProperty(ItemStack stack, ResourceLocation name) {
         Map<ResourceLocation, ItemPropertyFunction> map = PROPERTIES.get(stack.getItem());
