@@ -187,6 +187,8 @@ public final class Launcher {
     private final List<String> frame = new ArrayList<>();
     private String sky = "";
     private String held = "";
+    private final java.util.Set<EntityType<?>> rendered = new java.util.HashSet<>();
+    private final java.util.Set<ResourceLocation> granted = new java.util.HashSet<>();
     private int seenMessages;
     private int seenScreens;
     private int seenPackets;
@@ -589,6 +591,7 @@ public final class Launcher {
         for (GuiGraphics.Drawn d : graphics.getDrawn()) {
             if (d.kind() == GuiGraphics.Drawn.Kind.TEXT || d.kind() == GuiGraphics.Drawn.Kind.TOOLTIP) drawn.add("text " + d.text());
             else if (d.kind() == GuiGraphics.Drawn.Kind.TEXTURE) drawn.add("texture " + d.texture());
+            else if (d.width() >= mc.getWindow().getGuiScaledWidth() && d.height() >= mc.getWindow().getGuiScaledHeight()) drawn.add(String.format("fill %08x", d.color()));
         }
         if (!drawn.equals(frame)) drawn.stream().distinct().forEach(d -> say("gui", d));
         frame.clear();
@@ -631,6 +634,7 @@ public final class Launcher {
             if (renderer != null) {
                 renderer.render(e, e.getYRot(), 1.0F, new PoseStack(),
                         type -> new BufferBuilder(VertexFormat.Mode.QUADS, DefaultVertexFormat.POSITION_COLOR), 0xF000F0);
+                if (rendered.add(e.getType())) say("render", BuiltInRegistries.ENTITY_TYPE.getKey(e.getType()) + " " + renderer.getTextureLocation(e));
             }
         }
     }
@@ -665,6 +669,12 @@ public final class Launcher {
         }
         for (SoundInstance s : mc.getSoundManager().getPlayedSounds()) say("sound", s.getLocation().toString());
         mc.getSoundManager().clearPlayedSounds();
+        mc.particleEngine.getMade().stream().distinct().forEach(t -> say("particle", BuiltInRegistries.PARTICLE_TYPE.getKey(t).toString()));
+        mc.particleEngine.getMade().clear();
+        for (AdvancementHolder a : server.getAdvancements().getAllAdvancements()) {
+            if (!player.getAdvancements().getOrStartProgress(a).isDone()) granted.remove(a.id());
+            else if (granted.add(a.id())) say("advancement", a.id().toString());
+        }
     }
 
     private void reportScreens() {
@@ -926,12 +936,16 @@ public final class Launcher {
                 + " mode " + player.gameMode.getGameModeForPlayer().getName());
         for (MobEffectInstance e : player.getActiveEffects()) b.append(" effect ").append(e.getEffect().unwrapKey().map(k -> k.location().toString()).orElse("?"));
         say("state", b.toString());
+        say("state", String.format(java.util.Locale.ROOT, "day %d camera %s yaw %.1f pitch %.1f input forward %.1f left %.1f jumping %b sneaking %b",
+                player.level().getDayTime(), mc.options.getCameraType(), player.getYRot(), player.getXRot(), mc.player.input.forwardImpulse,
+                mc.player.input.leftImpulse, mc.player.input.jumping, mc.player.input.shiftKeyDown));
         for (int i = 0; i < player.getInventory().getContainerSize(); i++) {
             ItemStack s = player.getInventory().getItem(i);
             if (!s.isEmpty()) say("state", "slot " + i + ": " + s.getCount() + " " + BuiltInRegistries.ITEM.getKey(s.getItem()));
         }
         for (Entity e : player.level().getEntitiesOfClass(Entity.class, player.getBoundingBox().inflate(VIEW), x -> x != player)) {
-            say("state", "entity " + e.getId() + " " + BuiltInRegistries.ENTITY_TYPE.getKey(e.getType()) + " at " + pos(e));
+            say("state", "entity " + e.getId() + " " + BuiltInRegistries.ENTITY_TYPE.getKey(e.getType()) + " at " + pos(e)
+                    + (e instanceof LivingEntity living ? " health " + living.getHealth() : "") + String.format(java.util.Locale.ROOT, " yaw %.1f", e.getYRot()));
         }
     }
 }

@@ -121,7 +121,7 @@ class ClientTest {
 
         TestHost.quiet();
         out = TestHost.run("!summon brokenarray:invalid_hereiam 4 64 4", "!tick 1");
-        assertTrue(out.contains("[payload] brokenarray:invalid_hereiam_flash"), out.toString());
+        assertTrue(out.contains("[payload] brokenarray:invalid_hereiam_flash") && out.contains("[gui] fill ff000000"), out.toString());
         TestHost.fresh();
         send(host, new InvalidHereIAmFlashPacket(false));
     }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ParticleEngine (host): the registered providers and the live particles, ticked without drawing.
+// Stand-in for Minecraft's ParticleEngine (host): the registered providers and the live particles, ticked without drawing; remembers the types its providers made.
 package net.minecraft.client.particle;
 
 import java.util.ArrayList;
@@ -18,6 +18,7 @@ public class ParticleEngine {
     private final Map<ParticleType<?>, Function<SpriteSet, ? extends ParticleProvider<?>>> registrations = new HashMap<>();
     private final Map<ParticleType<?>, ParticleProvider<?>> providers = new HashMap<>();
     private final List<Particle> particles = new ArrayList<>();
+    private final List<ParticleType<?>> made = new ArrayList<>();
 
     public Map<ParticleType<?>, Function<SpriteSet, ? extends ParticleProvider<?>>> getRegistrations() {
         return registrations;
@@ -38,8 +39,16 @@ public class ParticleEngine {
             providers.put(type, provider);
         }
         Particle particle = ((ParticleProvider<T>) provider).createParticle(options, minecraft.level, x, y, z, xSpeed, ySpeed, zSpeed);
-        if (particle != null) add(particle);
+        if (particle != null) {
+            add(particle);
+            made.add(type);
+        }
         return particle;
+    }
+
+    /** The type of each particle a provider made, until the host clears them. */
+    public List<ParticleType<?>> getMade() {
+        return made;
     }
 
     public void add(Particle particle) {
