@@ -98,6 +98,7 @@ import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.CreativeModeTab;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemDisplayContext;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -760,7 +761,8 @@ public final class Launcher {
                 for (int i = 0; i < n && !player.hasDisconnected(); i++) tick();
             }
             case "!summon" -> {
-                EntityType<?> type = BuiltInRegistries.ENTITY_TYPE.get(ResourceLocation.parse(a[1]));
+                EntityType<?> type = entry(BuiltInRegistries.ENTITY_TYPE, a[1]);
+                if (type == null) return;
                 Entity e = type.create(level);
                 Vec3 at = a.length > 4 ? new Vec3(d(a[2]), d(a[3]), d(a[4])) : player.position();
                 e.moveTo(at.x, at.y, at.z, 0, 0);
@@ -770,7 +772,9 @@ public final class Launcher {
                 level.addFreshEntity(e);
             }
             case "!give" -> {
-                ItemStack stack = new ItemStack(BuiltInRegistries.ITEM.get(ResourceLocation.parse(a[1])), a.length > 2 ? Integer.parseInt(a[2]) : 1);
+                Item item = entry(BuiltInRegistries.ITEM, a[1]);
+                if (item == null) return;
+                ItemStack stack = new ItemStack(item, a.length > 2 ? Integer.parseInt(a[2]) : 1);
                 if (!player.getInventory().add(stack)) player.drop(stack, false);
             }
             case "!tp" -> {
@@ -799,7 +803,8 @@ public final class Launcher {
             }
             case "!place" -> {
                 BlockPos pos = BlockPos.containing(d(a[2]), d(a[3]), d(a[4]));
-                Block block = Blocks.vanillaById().containsKey(a[1]) ? Blocks.vanillaById().get(a[1]) : BuiltInRegistries.BLOCK.get(ResourceLocation.parse(a[1]));
+                Block block = Blocks.vanillaById().get(ResourceLocation.parse(a[1]).toString());
+                if (block == null && (block = entry(BuiltInRegistries.BLOCK, a[1])) == null) return;
                 BlockState old = level.getBlockState(pos);
                 level.setBlock(pos, block.defaultBlockState(), 3);
                 if (NeoForge.EVENT_BUS.post(new BlockEvent.EntityPlaceEvent(level, pos, player)).isCanceled()) level.setBlock(pos, old, 3);
@@ -831,6 +836,14 @@ public final class Launcher {
             case "!gamemode" -> player.setGameMode(GameType.valueOf(a[1].toUpperCase(java.util.Locale.ROOT)));
             default -> log("unknown line " + a[0]);
         }
+    }
+
+    /** The registry's entry for a name, a bare one meaning minecraft:, or null after saying there is none. */
+    private <T> T entry(Registry<T> registry, String name) {
+        ResourceLocation id = ResourceLocation.parse(name);
+        if (registry.containsKey(id)) return registry.get(id);
+        log("no " + registry.key().location().getPath() + " " + id);
+        return null;
     }
 
     private static double d(String s) {
@@ -923,11 +936,14 @@ public final class Launcher {
         server.getPlayerList().placeNewPlayer(player);
         seenMessages = 0;
         seenPackets = 0;
-        NeoForge.EVENT_BUS.post(new PlayerEvent.Clone(player, old, wasDeath));
-        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(player, false));
+        // The client drops its dead player and has the new one before the payloads of the respawn handlers reach it, as the
+        // respawn packet comes first.
         mc.level = null;
+        mc.player = null;
         syncClient();
         if (mc.screen instanceof DeathScreen) mc.setScreen(null);
+        NeoForge.EVENT_BUS.post(new PlayerEvent.Clone(player, old, wasDeath));
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(player, false));
         say("respawn", "in " + player.level().dimension().location() + " at " + pos(player));
     }
 
