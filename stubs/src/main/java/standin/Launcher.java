@@ -142,6 +142,7 @@ import net.neoforged.neoforge.client.event.RenderHandEvent;
 import net.neoforged.neoforge.client.event.ScreenEvent;
 import net.neoforged.neoforge.client.event.ViewportEvent;
 import net.neoforged.neoforge.client.extensions.common.IClientItemExtensions;
+import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.event.ServerChatEvent;
@@ -833,6 +834,12 @@ public final class Launcher {
             }
             case "!respawn" -> respawn();
             case "!state" -> state();
+            case "!config" -> {
+                ModContainer container = containers.get(a[1]);
+                IConfigScreenFactory factory = container == null ? null : container.getExtensionPoint(IConfigScreenFactory.class);
+                if (factory == null) log("no config screen for " + a[1]);
+                else mc.setScreen(factory.createScreen(container, mc.screen));
+            }
             case "!gamemode" -> player.setGameMode(GameType.valueOf(a[1].toUpperCase(java.util.Locale.ROOT)));
             default -> log("unknown line " + a[0]);
         }

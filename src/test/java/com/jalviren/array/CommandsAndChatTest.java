@@ -3,7 +3,6 @@ package com.jalviren.array;
 import static com.jalviren.array.TestHost.tickUntil;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jalviren.array.entity.ExecVoidUnknownEntity;
@@ -18,9 +17,6 @@ import java.util.Map;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.core.BlockPos;
-import net.neoforged.fml.ModContainer;
-import net.neoforged.neoforge.client.gui.ConfigurationScreen;
-import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
 import org.junit.jupiter.api.Test;
 import standin.Launcher;
 
@@ -38,8 +34,7 @@ class CommandsAndChatTest {
             assertTrue(toml.contains(option), option + " in\n" + toml);
         }
         assertEquals(10, Config.SPEC.getValues().size());
-        ModContainer mod = host.containers.get(BrokenArray.MOD_ID);
-        assertInstanceOf(ConfigurationScreen.class, mod.getExtensionPoint(IConfigScreenFactory.class).createScreen(mod, null));
+        assertTrue(TestHost.run("!config brokenarray", "!key 256").contains("[screen] ConfigurationScreen"));
     }
 
     @Test
