@@ -317,7 +317,7 @@ class ClientTest {
         TestHost.run("!tick 100");
         assertTrue(particles.isEmpty(), particles.toString());
 
-        TestHost.run("!summon brokenarray:0b0 6 64 6", "!tick 50");
-        assertTrue(particles.stream().anyMatch(p -> p.getClass().getSimpleName().startsWith("Binary")), particles.toString());
+        List<String> out = TestHost.run("!summon brokenarray:0b0 6 64 6", "!tick 50");
+        assertTrue(out.stream().anyMatch(l -> l.startsWith("[particle] brokenarray:binary_")), out.toString());
     }
 }
