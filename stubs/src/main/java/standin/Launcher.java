@@ -618,10 +618,11 @@ public final class Launcher {
     /** The held item as the item renderer draws it: its registered properties read (printed when they change), its client extensions' renderer called. */
     private void heldItem() {
         ItemStack stack = mc.player.getMainHandItem();
-        StringBuilder now = new StringBuilder();
-        ItemProperties.getProperties(stack.getItem()).forEach((name, property) -> now.append(' ').append(name).append(' ').append(property.call(stack, mc.level, mc.player, 0)));
-        if (!now.isEmpty() && !now.toString().equals(held)) say("item", BuiltInRegistries.ITEM.getKey(stack.getItem()) + now.toString());
-        held = now.toString();
+        StringBuilder read = new StringBuilder();
+        ItemProperties.getProperties(stack.getItem()).forEach((name, property) -> read.append(' ').append(name).append(' ').append(property.call(stack, mc.level, mc.player, 0)));
+        String now = read.isEmpty() ? "" : BuiltInRegistries.ITEM.getKey(stack.getItem()) + read.toString();
+        if (!now.isEmpty() && !now.equals(held)) say("item", now);
+        held = now;
         BlockEntityWithoutLevelRenderer renderer = IClientItemExtensions.of(stack).getCustomRenderer();
         if (renderer != null) {
             renderer.renderByItem(stack, ItemDisplayContext.FIRST_PERSON_RIGHT_HAND, new PoseStack(),
