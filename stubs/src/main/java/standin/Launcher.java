@@ -45,11 +45,18 @@ import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.LayeredDraw;
 import net.minecraft.client.gui.screens.DeathScreen;
 import net.minecraft.client.gui.screens.PauseScreen;
+import net.minecraft.client.gui.screens.TitleScreen;
+import net.minecraft.client.gui.screens.inventory.CreativeModeInventoryScreen;
+import net.minecraft.client.gui.screens.inventory.InventoryScreen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.BlockEntityWithoutLevelRenderer;
+import net.minecraft.client.renderer.DimensionSpecialEffects;
 import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
+import net.minecraft.client.renderer.item.ItemProperties;
+import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.client.resources.sounds.SoundInstance;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
@@ -90,6 +97,9 @@ import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.CreativeModeTab;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemDisplayContext;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.context.UseOnContext;
@@ -131,6 +141,8 @@ import net.neoforged.neoforge.client.event.RenderGuiEvent;
 import net.neoforged.neoforge.client.event.RenderHandEvent;
 import net.neoforged.neoforge.client.event.ScreenEvent;
 import net.neoforged.neoforge.client.event.ViewportEvent;
+import net.neoforged.neoforge.client.extensions.common.IClientItemExtensions;
+import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.event.ServerChatEvent;
@@ -168,6 +180,7 @@ public final class Launcher {
     public final Map<String, ModContainer> containers = new LinkedHashMap<>();
     public final Map<EntityType<?>, EntityRenderer<?>> renderers = new HashMap<>();
     public final Map<ResourceLocation, LayeredDraw.Layer> guiLayers = new LinkedHashMap<>();
+    private final Map<ResourceLocation, DimensionSpecialEffects> dimensionEffects = new HashMap<>();
     private final Map<ResourceKey<Level>, DimensionType> dimensionTypes = new LinkedHashMap<>();
     private final Map<ResourceKey<Level>, ChunkGenerator> generators = new LinkedHashMap<>();
     public final Minecraft mc = Minecraft.getInstance();
@@ -176,9 +189,16 @@ public final class Launcher {
     public ServerPlayer player;
     private GameProfile profile;
     private final List<String> frame = new ArrayList<>();
+    private String sky = "";
+    private String held = "";
+    private final java.util.Set<EntityType<?>> rendered = new java.util.HashSet<>();
+    private final java.util.Set<ResourceLocation> granted = new java.util.HashSet<>();
     private int seenMessages;
     private int seenScreens;
     private int seenPackets;
+    /** Where the mouse is over a screen, in GUI coordinates. */
+    private int mouseX;
+    private int mouseY;
 
     public Launcher(Path gameDir, PrintStream out) {
         this.gameDir = gameDir;
@@ -253,7 +273,7 @@ public final class Launcher {
         providers.forEach((type, provider) -> renderers.put(type, provider.create(new EntityRendererProvider.Context())));
         modBus.post(new RegisterGuiLayersEvent(guiLayers));
         modBus.post(new RegisterMenuScreensEvent());
-        modBus.post(new RegisterDimensionSpecialEffectsEvent(new HashMap<>()));
+        modBus.post(new RegisterDimensionSpecialEffectsEvent(dimensionEffects));
         NeoForge.EVENT_BUS.addListener(EventPriority.LOWEST, EntityJoinLevelEvent.class, e -> seen(e.getEntity(), "entity+"));
         NeoForge.EVENT_BUS.addListener(EventPriority.LOWEST, EntityLeaveLevelEvent.class, e -> seen(e.getEntity(), "entity-"));
         NeoForge.EVENT_BUS.addListener(EventPriority.LOWEST, LivingDeathEvent.class, e -> {
@@ -338,6 +358,8 @@ public final class Launcher {
         server.loadEverything();
         NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
         log("server started with " + server.levelKeys().size() + " levels");
+        mc.setScreen(new TitleScreen());
+        reportScreens();
         login();
     }
 
@@ -345,11 +367,11 @@ public final class Launcher {
         List<Registry<?>> registries = new ArrayList<>();
         MappedRegistry<DamageType> damageTypes = new MappedRegistry<>(Registries.DAMAGE_TYPE);
         MappedRegistry<DimensionType> types = new MappedRegistry<>(Registries.DIMENSION_TYPE);
-        DimensionType overworld = new DimensionType(OptionalLong.empty(), true, false, -64, 384);
+        DimensionType overworld = new DimensionType(OptionalLong.empty(), true, false, -64, 384, ResourceLocation.withDefaultNamespace("overworld"));
         types.register(ResourceKey.create(Registries.DIMENSION_TYPE, ResourceLocation.withDefaultNamespace("overworld")), overworld);
         dimensionTypes.put(Level.OVERWORLD, overworld);
-        dimensionTypes.put(Level.NETHER, new DimensionType(OptionalLong.of(18000L), false, true, 0, 256));
-        dimensionTypes.put(Level.END, new DimensionType(OptionalLong.of(6000L), false, false, 0, 256));
+        dimensionTypes.put(Level.NETHER, new DimensionType(OptionalLong.of(18000L), false, true, 0, 256, ResourceLocation.withDefaultNamespace("the_nether")));
+        dimensionTypes.put(Level.END, new DimensionType(OptionalLong.of(6000L), false, false, 0, 256, ResourceLocation.withDefaultNamespace("the_end")));
         BlockState grass = Blocks.GRASS_BLOCK.defaultBlockState();
         BlockState dirt = Blocks.DIRT.defaultBlockState();
         generators.put(Level.OVERWORLD, new FlatLevelSource(List.of(Blocks.STONE.defaultBlockState(), dirt, dirt, grass), 60));
@@ -362,7 +384,8 @@ public final class Launcher {
             JsonObject o = e.getValue();
             OptionalLong fixed = o.has("fixed_time") ? OptionalLong.of(o.get("fixed_time").getAsLong()) : OptionalLong.empty();
             types.register(ResourceKey.create(Registries.DIMENSION_TYPE, e.getKey()), new DimensionType(fixed,
-                    o.get("has_skylight").getAsBoolean(), o.get("has_ceiling").getAsBoolean(), o.get("min_y").getAsInt(), o.get("height").getAsInt()));
+                    o.get("has_skylight").getAsBoolean(), o.get("has_ceiling").getAsBoolean(), o.get("min_y").getAsInt(), o.get("height").getAsInt(),
+                    ResourceLocation.parse(o.get("effects").getAsString())));
         }
         for (Map.Entry<ResourceLocation, JsonObject> e : json("dimension").entrySet()) {
             ResourceKey<Level> key = ResourceKey.create(Registries.DIMENSION, e.getKey());
@@ -512,6 +535,8 @@ public final class Launcher {
             say("kick", player.connection.getDisconnectReason() == null ? "" : player.connection.getDisconnectReason().getString());
             report();
             logout();
+            mc.setScreen(new TitleScreen());
+            reportScreens();
             return;
         }
         clientTick();
@@ -555,6 +580,7 @@ public final class Launcher {
         if (mc.level == null || mc.level.dimension() != level.dimension()) {
             ClientLevel clientLevel = new ClientLevel(level.dimension(), level.dimensionType(), registryAccess);
             clientLevel.setEntitySource(level);
+            clientLevel.setEffects(dimensionEffects.get(level.dimensionType().effectsLocation()));
             NeoForge.EVENT_BUS.post(new LevelEvent.Load(clientLevel));
             mc.level = clientLevel;
             mc.player = new LocalPlayer(clientLevel, profile);
@@ -568,30 +594,63 @@ public final class Launcher {
         local.input.shiftKeyDown = player.isShiftKeyDown();
         local.setHealth(player.getHealth());
         local.getInventory().replaceWith(player.getInventory());
+        local.getCooldowns().replaceWith(player.getCooldowns());
         mc.level.setDayTime(level.getDayTime());
+        mc.level.setGameTime(level.getGameTime());
         mc.level.tick(() -> true);
     }
 
     private void frame() {
         GuiGraphics graphics = new GuiGraphics(mc);
         NeoForge.EVENT_BUS.post(new ViewportEvent.ComputeCameraAngles(mc.player.getYRot(), mc.player.getXRot()));
-        NeoForge.EVENT_BUS.post(new ViewportEvent.ComputeFogColor(0.5F, 0.6F, 1.0F));
-        NeoForge.EVENT_BUS.post(new RenderHandEvent(InteractionHand.MAIN_HAND, new PoseStack()));
+        sky();
+        if (!NeoForge.EVENT_BUS.post(new RenderHandEvent(InteractionHand.MAIN_HAND, new PoseStack())).isCanceled()) heldItem();
         renderEntities();
         NeoForge.EVENT_BUS.post(new RenderGuiEvent.Pre(graphics, DeltaTracker.ONE));
         guiLayers.values().forEach(layer -> layer.render(graphics, DeltaTracker.ONE));
         NeoForge.EVENT_BUS.post(new RenderGuiEvent.Post(graphics, DeltaTracker.ONE));
         if (mc.screen != null && !NeoForge.EVENT_BUS.post(new ScreenEvent.Render.Pre(mc.screen)).isCanceled()) {
-            mc.screen.render(graphics, 0, 0, 1.0F);
+            mc.screen.render(graphics, mouseX, mouseY, 1.0F);
         }
         List<String> drawn = new ArrayList<>();
         for (GuiGraphics.Drawn d : graphics.getDrawn()) {
             if (d.kind() == GuiGraphics.Drawn.Kind.TEXT || d.kind() == GuiGraphics.Drawn.Kind.TOOLTIP) drawn.add("text " + d.text());
             else if (d.kind() == GuiGraphics.Drawn.Kind.TEXTURE) drawn.add("texture " + d.texture());
+            else if (d.width() >= mc.getWindow().getGuiScaledWidth() && d.height() >= mc.getWindow().getGuiScaledHeight()) drawn.add(String.format("fill %08x", d.color()));
         }
         if (!drawn.equals(frame)) drawn.stream().distinct().forEach(d -> say("gui", d));
         frame.clear();
         frame.addAll(drawn);
+    }
+
+    /**
+     * The fog colour, thick fog and sky of the level's effects, where the renderer asks them; the stand-in has no lighting, so
+     * brightness is full. Prints them, with the fog colour the player sees to a tenth, when they change.
+     */
+    private void sky() {
+        DimensionSpecialEffects effects = mc.level.effects();
+        Vec3 fog = effects == null ? new Vec3(0.5, 0.6, 1.0) : effects.getBrightnessDependentFogColor(new Vec3(0.5, 0.6, 1.0), 1.0F);
+        ViewportEvent.ComputeFogColor color = NeoForge.EVENT_BUS.post(new ViewportEvent.ComputeFogColor((float) fog.x, (float) fog.y, (float) fog.z));
+        String now = effects == null ? "" : String.format(java.util.Locale.ROOT, "%s fog %.1f %.1f %.1f foggy %b sky %s clouds %s",
+                mc.level.dimensionType().effectsLocation(), color.getRed(), color.getGreen(), color.getBlue(),
+                effects.isFoggyAt(mc.player.getBlockX(), mc.player.getBlockZ()), effects.skyType(), effects.getCloudHeight());
+        if (!now.isEmpty() && !now.equals(sky)) say("sky", now);
+        sky = now;
+    }
+
+    /** The held item as the item renderer draws it: its registered properties read (printed when they change), its client extensions' renderer called. */
+    private void heldItem() {
+        ItemStack stack = mc.player.getMainHandItem();
+        StringBuilder read = new StringBuilder();
+        ItemProperties.getProperties(stack.getItem()).forEach((name, property) -> read.append(' ').append(name).append(' ').append(property.call(stack, mc.level, mc.player, 0)));
+        String now = read.isEmpty() ? "" : BuiltInRegistries.ITEM.getKey(stack.getItem()) + read.toString();
+        if (!now.isEmpty() && !now.equals(held)) say("item", now);
+        held = now;
+        BlockEntityWithoutLevelRenderer renderer = IClientItemExtensions.of(stack).getCustomRenderer();
+        if (renderer != null) {
+            renderer.renderByItem(stack, ItemDisplayContext.FIRST_PERSON_RIGHT_HAND, new PoseStack(),
+                    type -> new BufferBuilder(VertexFormat.Mode.QUADS, DefaultVertexFormat.POSITION_COLOR), 0xF000F0, OverlayTexture.NO_OVERLAY);
+        }
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})
@@ -601,6 +660,7 @@ public final class Launcher {
             if (renderer != null) {
                 renderer.render(e, e.getYRot(), 1.0F, new PoseStack(),
                         type -> new BufferBuilder(VertexFormat.Mode.QUADS, DefaultVertexFormat.POSITION_COLOR), 0xF000F0);
+                if (rendered.add(e.getType())) say("render", BuiltInRegistries.ENTITY_TYPE.getKey(e.getType()) + " " + renderer.getTextureLocation(e));
             }
         }
     }
@@ -621,8 +681,7 @@ public final class Launcher {
             else if (p instanceof ClientboundPlayerInfoRemovePacket r) r.profileIds().forEach(id -> say("tablist", "- " + id));
             else if (p instanceof ClientboundBossEventPacket b) say("bossbar", (b.add() ? "+ " : "- ") + b.name().getString());
         }
-        List<net.minecraft.client.gui.screens.Screen> screens = mc.getOpenedScreens();
-        for (; seenScreens < screens.size(); seenScreens++) say("screen", screens.get(seenScreens).getClass().getSimpleName());
+        reportScreens();
         for (ServerLevel level : server.getAllLevels()) {
             for (Level.PlayedSound s : level.sounds) {
                 if (level == player.level() && player.distanceToSqr(s.x(), s.y(), s.z()) < NEAR * NEAR) say("sound", s.sound().getLocation().toString());
@@ -636,6 +695,24 @@ public final class Launcher {
         }
         for (SoundInstance s : mc.getSoundManager().getPlayedSounds()) say("sound", s.getLocation().toString());
         mc.getSoundManager().clearPlayedSounds();
+        mc.particleEngine.getMade().stream().distinct().forEach(t -> say("particle", BuiltInRegistries.PARTICLE_TYPE.getKey(t).toString()));
+        mc.particleEngine.getMade().clear();
+        for (AdvancementHolder a : server.getAdvancements().getAllAdvancements()) {
+            if (!player.getAdvancements().getOrStartProgress(a).isDone()) granted.remove(a.id());
+            else if (granted.add(a.id())) say("advancement", a.id().toString());
+        }
+    }
+
+    private void reportScreens() {
+        List<net.minecraft.client.gui.screens.Screen> screens = mc.getOpenedScreens();
+        for (; seenScreens < screens.size(); seenScreens++) {
+            say("screen", screens.get(seenScreens).getClass().getSimpleName());
+            if (!(screens.get(seenScreens) instanceof CreativeModeInventoryScreen)) continue;
+            for (CreativeModeTab tab : BuiltInRegistries.CREATIVE_MODE_TAB) {
+                say("creative", tab.getDisplayName().getString() + ": " + String.join(" ",
+                        tab.getDisplayItems().stream().map(i -> BuiltInRegistries.ITEM.getKey(i.getItem()).toString()).toList()));
+            }
+        }
     }
 
     /** The particles a server sends reach the client as the game's particle packet would: one moving particle for count 0, else count spread ones. */
@@ -709,7 +786,8 @@ public final class Launcher {
                 for (int i = 0; i < n && !player.hasDisconnected(); i++) tick();
             }
             case "!summon" -> {
-                EntityType<?> type = BuiltInRegistries.ENTITY_TYPE.get(ResourceLocation.parse(a[1]));
+                EntityType<?> type = entry(BuiltInRegistries.ENTITY_TYPE, a[1]);
+                if (type == null) return;
                 Entity e = type.create(level);
                 Vec3 at = a.length > 4 ? new Vec3(d(a[2]), d(a[3]), d(a[4])) : player.position();
                 e.moveTo(at.x, at.y, at.z, 0, 0);
@@ -719,7 +797,9 @@ public final class Launcher {
                 level.addFreshEntity(e);
             }
             case "!give" -> {
-                ItemStack stack = new ItemStack(BuiltInRegistries.ITEM.get(ResourceLocation.parse(a[1])), a.length > 2 ? Integer.parseInt(a[2]) : 1);
+                Item item = entry(BuiltInRegistries.ITEM, a[1]);
+                if (item == null) return;
+                ItemStack stack = new ItemStack(item, a.length > 2 ? Integer.parseInt(a[2]) : 1);
                 if (!player.getInventory().add(stack)) player.drop(stack, false);
             }
             case "!tp" -> {
@@ -748,7 +828,8 @@ public final class Launcher {
             }
             case "!place" -> {
                 BlockPos pos = BlockPos.containing(d(a[2]), d(a[3]), d(a[4]));
-                Block block = Blocks.vanillaById().containsKey(a[1]) ? Blocks.vanillaById().get(a[1]) : BuiltInRegistries.BLOCK.get(ResourceLocation.parse(a[1]));
+                Block block = Blocks.vanillaById().get(ResourceLocation.parse(a[1]).toString());
+                if (block == null && (block = entry(BuiltInRegistries.BLOCK, a[1])) == null) return;
                 BlockState old = level.getBlockState(pos);
                 level.setBlock(pos, block.defaultBlockState(), 3);
                 if (NeoForge.EVENT_BUS.post(new BlockEvent.EntityPlaceEvent(level, pos, player)).isCanceled()) level.setBlock(pos, old, 3);
@@ -770,9 +851,21 @@ public final class Launcher {
                 player.setShiftKeyDown(a[1].equals("on"));
                 player.setPose(player.isShiftKeyDown() ? Pose.CROUCHING : Pose.STANDING);
             }
-            case "!click" -> click(a[1].equals("right") ? 1 : 0);
+            case "!click" -> {
+                if (a.length > 3) {
+                    mouseX = Integer.parseInt(a[2]);
+                    mouseY = Integer.parseInt(a[3]);
+                }
+                click(a[1].equals("right") ? 1 : 0);
+            }
             case "!respawn" -> respawn();
             case "!state" -> state();
+            case "!config" -> {
+                ModContainer container = containers.get(a[1]);
+                IConfigScreenFactory factory = container == null ? null : container.getExtensionPoint(IConfigScreenFactory.class);
+                if (factory == null) log("no config screen for " + a[1]);
+                else mc.setScreen(factory.createScreen(container, mc.screen));
+            }
             case "!gamemode" -> player.setGameMode(GameType.valueOf(a[1].toUpperCase(java.util.Locale.ROOT)));
             case "!move" -> {
                 movement[0] = Float.parseFloat(a[1]);
@@ -789,6 +882,14 @@ public final class Launcher {
             }
             default -> log("unknown line " + a[0]);
         }
+    }
+
+    /** The registry's entry for a name, a bare one meaning minecraft:, or null after saying there is none. */
+    private <T> T entry(Registry<T> registry, String name) {
+        ResourceLocation id = ResourceLocation.parse(name);
+        if (registry.containsKey(id)) return registry.get(id);
+        log("no " + registry.key().location().getPath() + " " + id);
+        return null;
     }
 
     private static double d(String s) {
@@ -832,16 +933,25 @@ public final class Launcher {
 
     private void key(String name) {
         KeyMapping mapping = KeyMapping.get(name);
+        if (mapping == null && !name.matches("\\d+")) {
+            log("no key " + name);
+            return;
+        }
         int code = mapping != null ? mapping.getKeyCode() : Integer.parseInt(name);
         if (mc.screen != null) mc.screen.keyPressed(code, 0, 0);
         else if (code == 256) mc.setScreen(new PauseScreen());
         else if (mapping != null) KeyMapping.press(name);
+        else KeyMapping.all().values().stream().filter(m -> m.matches(code, 0)).forEach(m -> KeyMapping.press(m.getName()));
+        if (mc.screen == null && mc.options.keyInventory.consumeClick()) {
+            mc.setScreen(player.isCreative() ? new CreativeModeInventoryScreen() : new InventoryScreen());
+        }
         NeoForge.EVENT_BUS.post(new InputEvent.Key(code, 1));
     }
 
     private void click(int button) {
         if (mc.screen != null) {
-            NeoForge.EVENT_BUS.post(new ScreenEvent.MouseButtonPressed.Pre(mc.screen));
+            if (!NeoForge.EVENT_BUS.post(new ScreenEvent.MouseButtonPressed.Pre(mc.screen)).isCanceled()) mc.screen.mouseClicked(mouseX, mouseY, button);
+            if (mc.screen != null) mc.screen.mouseReleased(mouseX, mouseY, button);
             return;
         }
         if (!NeoForge.EVENT_BUS.post(new InputEvent.MouseButton.Pre(button, 1)).isCanceled()) {
@@ -872,11 +982,14 @@ public final class Launcher {
         server.getPlayerList().placeNewPlayer(player);
         seenMessages = 0;
         seenPackets = 0;
-        NeoForge.EVENT_BUS.post(new PlayerEvent.Clone(player, old, wasDeath));
-        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(player, false));
+        // The client drops its dead player and has the new one before the payloads of the respawn handlers reach it, as the
+        // respawn packet comes first.
         mc.level = null;
+        mc.player = null;
         syncClient();
         if (mc.screen instanceof DeathScreen) mc.setScreen(null);
+        NeoForge.EVENT_BUS.post(new PlayerEvent.Clone(player, old, wasDeath));
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(player, false));
         say("respawn", "in " + player.level().dimension().location() + " at " + pos(player));
     }
 
@@ -885,12 +998,16 @@ public final class Launcher {
                 + " mode " + player.gameMode.getGameModeForPlayer().getName());
         for (MobEffectInstance e : player.getActiveEffects()) b.append(" effect ").append(e.getEffect().unwrapKey().map(k -> k.location().toString()).orElse("?"));
         say("state", b.toString());
+        say("state", String.format(java.util.Locale.ROOT, "day %d camera %s yaw %.1f pitch %.1f input forward %.1f left %.1f jumping %b sneaking %b",
+                player.level().getDayTime(), mc.options.getCameraType(), player.getYRot(), player.getXRot(), mc.player.input.forwardImpulse,
+                mc.player.input.leftImpulse, mc.player.input.jumping, mc.player.input.shiftKeyDown));
         for (int i = 0; i < player.getInventory().getContainerSize(); i++) {
             ItemStack s = player.getInventory().getItem(i);
             if (!s.isEmpty()) say("state", "slot " + i + ": " + s.getCount() + " " + BuiltInRegistries.ITEM.getKey(s.getItem()));
         }
         for (Entity e : player.level().getEntitiesOfClass(Entity.class, player.getBoundingBox().inflate(VIEW), x -> x != player)) {
-            say("state", "entity " + e.getId() + " " + BuiltInRegistries.ENTITY_TYPE.getKey(e.getType()) + " at " + pos(e));
+            say("state", "entity " + e.getId() + " " + BuiltInRegistries.ENTITY_TYPE.getKey(e.getType()) + " at " + pos(e)
+                    + (e instanceof LivingEntity living ? " health " + living.getHealth() : "") + String.format(java.util.Locale.ROOT, " yaw %.1f", e.getYRot()));
         }
     }
 }

@@ -29,19 +29,17 @@ import com.jalviren.array.network.VexorathFlashPacket;
 import java.util.List;
 import net.minecraft.client.CameraType;
 import net.minecraft.client.gui.screens.PauseScreen;
-import net.minecraft.client.gui.screens.TitleScreen;
 import net.minecraft.client.particle.Particle;
 import net.minecraft.core.particles.ParticleType;
 import net.minecraft.core.particles.SimpleParticleType;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.ItemStack;
-import net.neoforged.neoforge.client.event.ViewportEvent;
-import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.Test;
 import software.bernie.geckolib.animatable.GeoAnimatable;
@@ -68,22 +66,18 @@ class ClientTest {
     }
 
     @Test
-    void openingTheTitleScreenShowsTheModsMenuUnlessTheCustomMenuIsOff() {
+    void aKickOpensTheModsMenuInsteadOfTheTitleScreenUnlessTheCustomMenuIsOff() {
         Launcher host = quiet();
-        try {
-            host.mc.setScreen(new TitleScreen());
-            List<String> out = TestHost.run("!tick 1");
-            assertTrue(out.contains("[screen] BrokenArrayTitleScreen"), out.toString());
-            assertTrue(drew(out, "textures/gui/title/logo.png") && drew(out, "textures/gui/title/tba-"), out.toString());
+        host.server.execute(() -> host.player.connection.disconnect(Component.literal("kicked")));
+        List<String> out = TestHost.run("!tick 1");
+        assertTrue(out.contains("[screen] BrokenArrayTitleScreen"), out.toString());
 
-            Config.ENABLE_CUSTOM_MENU.set(false);
-            host.mc.setScreen(new TitleScreen());
-            out = TestHost.run("!tick 1");
-            assertTrue(out.contains("[screen] TitleScreen"), out.toString());
-            assertFalse(drew(out, "textures/gui/title/"), out.toString());
-        } finally {
-            host.mc.setScreen(null);
-        }
+        Config.ENABLE_CUSTOM_MENU.set(false);
+        TestHost.run("!login");
+        assertNull(host.mc.screen, "the login leaves the menu");
+        host.server.execute(() -> host.player.connection.disconnect(Component.literal("kicked")));
+        out = TestHost.run("!tick 1");
+        assertTrue(out.contains("[screen] TitleScreen"), out.toString());
     }
 
     @Test
@@ -127,7 +121,7 @@ class ClientTest {
 
         TestHost.quiet();
         out = TestHost.run("!summon brokenarray:invalid_hereiam 4 64 4", "!tick 1");
-        assertTrue(out.contains("[payload] brokenarray:invalid_hereiam_flash"), out.toString());
+        assertTrue(out.contains("[payload] brokenarray:invalid_hereiam_flash") && out.contains("[gui] fill ff000000"), out.toString());
         TestHost.fresh();
         send(host, new InvalidHereIAmFlashPacket(false));
     }
@@ -233,14 +227,14 @@ class ClientTest {
     @Test
     void anObsoleteInItsDimensionTintsTheFogRedAndBringsItsDestructionMusic() {
         TestHost.fresh();
-        List<String> out = TestHost.run("!tp brokenarray:obsolete 0.5 100 0.5", "!summon brokenarray:obsolete 20 100 0.5", "!tick 40");
+        List<String> out = TestHost.run("!tp brokenarray:obsolete 0.5 100 0.5", "!tick 1");
+        assertTrue(out.contains("[sky] brokenarray:obsolete fog 0.5 0.6 1.0 foggy false sky NORMAL clouds NaN"), out.toString());
+        out = TestHost.run("!summon brokenarray:obsolete 20 100 0.5", "!tick 40");
         assertTrue(out.contains("[sound] brokenarray:obsoletedestruction"), out.toString());
-        ViewportEvent.ComputeFogColor fog = NeoForge.EVENT_BUS.post(new ViewportEvent.ComputeFogColor(0.5F, 0.6F, 1.0F));
-        assertTrue(fog.getRed() < 0.5F && fog.getGreen() < 0.6F && fog.getBlue() < 1.0F, fog.getRed() + " " + fog.getGreen() + " " + fog.getBlue());
-
-        TestHost.run("!tp minecraft:overworld 0.5 64 0.5", "!tick 1");
-        fog = NeoForge.EVENT_BUS.post(new ViewportEvent.ComputeFogColor(0.5F, 0.6F, 1.0F));
-        assertEquals(List.of(0.5F, 0.6F, 1.0F), List.of(fog.getRed(), fog.getGreen(), fog.getBlue()));
+        assertTrue(out.contains("[sky] brokenarray:obsolete fog 0.5 0.4 0.7 foggy false sky NORMAL clouds NaN"), out.toString());
+        // Leaving the dimension clears the tint at once.
+        out = TestHost.run("!tp minecraft:overworld 0.5 64 0.5", "!tick 1", "!tp brokenarray:obsolete 0.5 100 0.5", "!tick 1");
+        assertTrue(out.contains("[sky] brokenarray:obsolete fog 0.5 0.6 1.0 foggy false sky NORMAL clouds NaN"), out.toString());
     }
 
     @Test
@@ -252,7 +246,8 @@ class ClientTest {
         // The three keys share one cooldown: a second key within 5 ticks is dropped.
         out = TestHost.run("!key key.brokenarray.tendril_slam", "!tick 1");
         assertFalse(out.stream().anyMatch(l -> l.startsWith("[entity+] brokenarray:obsolete_tendril")), out.toString());
-        out = TestHost.run("!tick 5", "!key key.brokenarray.tendril_slam", "!tick 1");
+        // Z, the key the mapping is bound to, presses it as the mapping's name does.
+        out = TestHost.run("!tick 5", "!key 90", "!tick 1");
         assertTrue(out.stream().anyMatch(l -> l.startsWith("[entity+] brokenarray:obsolete_tendril")), out.toString());
 
         out = TestHost.run("!break 0 63 4", "!give brokenarray:axioms_gauntlet", "!tick 1", "!click right", "!tick 1");
@@ -325,7 +320,7 @@ class ClientTest {
         TestHost.run("!tick 100");
         assertTrue(particles.isEmpty(), particles.toString());
 
-        TestHost.run("!summon brokenarray:0b0 6 64 6", "!tick 50");
-        assertTrue(particles.stream().anyMatch(p -> p.getClass().getSimpleName().startsWith("Binary")), particles.toString());
+        List<String> out = TestHost.run("!summon brokenarray:0b0 6 64 6", "!tick 50");
+        assertTrue(out.stream().anyMatch(l -> l.startsWith("[particle] brokenarray:binary_")), out.toString());
     }
 }

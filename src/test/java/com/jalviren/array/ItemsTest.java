@@ -20,7 +20,6 @@ import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.CreativeModeTab;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.Test;
 import standin.Launcher;
@@ -112,6 +111,9 @@ class ItemsTest {
         TestHost.run("!tick 30", "!sneak on", "!tick 1");
         assertTrue(TestHost.run("!click right", "!sneak off", "!tick 11").contains("[sound] brokenarray:gauntlet_switch"));
         assertEquals(AxiomsGauntletItem.MODE_FIST, AxiomsGauntletItem.getMode(host.player.getMainHandItem()));
+        // The held gauntlet's renderer runs its controller each frame.
+        var controller = ModItems.AXIOMS_GAUNTLET.get().getAnimatableInstanceCache().getManagerForId(0L).getAnimationControllers().get("gauntlet_controller");
+        assertTrue(controller.getCurrentAnimation().animation().name().startsWith("animation.gauntlet.fist"), controller.getCurrentAnimation().toString());
         int target = zombie(20);
         TestHost.run("!look 0.5 64.5 2.5");
         out = TestHost.run("!click left", "!tick 1");
@@ -143,7 +145,7 @@ class ItemsTest {
             out = TestHost.run("!use", "!tick 11");
             assertTrue(out.contains("[sound] brokenarray:teto") || out.contains("[sound] brokenarray:vineboom"), out.toString());
         }
-        assertTrue(out.contains("[sound] brokenarray:vineboom"));
+        assertTrue(out.contains("[sound] brokenarray:vineboom") && out.contains("[item] brokenarray:teto_plushie brokenarray:vineboom 1.0"), out.toString());
         // Only the mod's sounds count: fake footsteps, whose thread steps on in real time, may still sound from an earlier test.
         assertTrue(TestHost.run("!use", "!tick 40").stream().noneMatch(l -> l.startsWith("[sound] brokenarray:")), "the vine boom's longer cooldown");
         assertTrue(TestHost.run("!tick 10", "!use").stream().anyMatch(l -> l.startsWith("[sound] brokenarray:")));
@@ -181,22 +183,25 @@ class ItemsTest {
         out = TestHost.run("!tick 41");
         assertTrue(out.contains("[payload] brokenarray:sync_lore_book"), out.toString());
         assertTrue(LoreBookSavedData.get(host.server).isUnlocked(host.player.getUUID(), "hazel"));
-        out = TestHost.run("!use", "!tick 1", "!key 256");
+        out = TestHost.run("!use", "!tick 1");
         assertTrue(out.contains("[screen] LoreBookScreen") && out.contains("[gui] texture brokenarray:textures/gui/lore/hazel.png"), out.toString());
+        // Hazel, the eighth entry, is the fourth cell of the second row of the book centred in the 854x480 window.
+        out = TestHost.run("!click left 390 205", "!tick 1", "!key 256");
+        assertTrue(out.contains("[gui] text She was once a"), out.toString());
     }
 
     @Test
     void creativeTabListsTheModsItemsWithTheLoreBookFirst() {
-        Launcher host = TestHost.fresh();
+        TestHost.fresh();
+        List<String> out = TestHost.run("!gamemode creative", "!key key.inventory");
         CreativeModeTab tab = BuiltInRegistries.CREATIVE_MODE_TAB.get(ResourceLocation.parse("brokenarray:brokenarray_tab"));
-        tab.buildContents(new CreativeModeTab.ItemDisplayParameters(true, host.registryAccess));
-        assertEquals("The Broken Array", tab.getDisplayName().getString());
         assertEquals(ModItems.VOID.get(), tab.getIconItem().getItem());
-        List<Item> shown = tab.getDisplayItems().stream().map(ItemStack::getItem).toList();
-        assertEquals(LoreBookMod.LORE_BOOK.get(), shown.get(0));
-        List<Item> mod = BuiltInRegistries.ITEM.stream().filter(i -> BuiltInRegistries.ITEM.getKey(i).getNamespace().equals("brokenarray")
-                && i != ModItems.AXIOMS_GAUNTLET.get()).toList();
+        List<String> mod = BuiltInRegistries.ITEM.stream().filter(i -> BuiltInRegistries.ITEM.getKey(i).getNamespace().equals("brokenarray")
+                && i != ModItems.AXIOMS_GAUNTLET.get()).map(i -> BuiltInRegistries.ITEM.getKey(i).toString()).toList();
+        String line = out.stream().filter(l -> l.startsWith("[creative] The Broken Array: brokenarray:lore_book ")).findFirst().orElseThrow(() -> new AssertionError(out));
+        List<String> shown = List.of(line.substring(line.indexOf(": ") + 2).split(" "));
         assertEquals(Set.copyOf(mod), Set.copyOf(shown));
         assertEquals(mod.size(), shown.size());
+        TestHost.run("!key 256");
     }
 }
