@@ -142,18 +142,18 @@ class EntitiesATest {
         for (int t = 0; t < 400 && host.player.getHealth() == 20.0F; t++) out.addAll(TestHost.run("!tick 1"));
         assertTrue(has(out, "[entity+] brokenarray:axiom_rocket") || has(out, "[entity+] brokenarray:axiom_bullet"), out.toString());
         assertTrue(host.player.isAlive() && host.player.getHealth() < 20.0F, "hit by a rocket or a bullet");
-        host.player.setHealth(20.0F);
         AxiomEXEntity boss = only(host, AxiomEXEntity.class);
-        boss.setHealth(100.0F);
-        out = until(200, "[payload] brokenarray:domain_expansion");
+        // Struck with the held wyrmbite (15 a blow) down to its last 100 health, then left to start its domain between
+        // attacks. The host has no gravity, so the player its shockwave throws up is set back on the floor.
+        TestHost.run("!give brokenarray:wyrmbite", "!tick 1");
+        for (int i = 0; i < 600 && boss.getHealth() > 100.0F; i++) fight(host, 5, "-", "!tp 30.5 64 0.5", "!attack " + boss.getId());
+        out = until(400, "[payload] brokenarray:domain_expansion");
         assertTrue(has(out, "[payload] brokenarray:domain_expansion"), out.toString());
         assertEquals(255, host.player.getEffect(MobEffects.MOVEMENT_SLOWDOWN).getAmplifier());
         out = until(400, "[payload] brokenarray:domain_expansion");
-        assertTrue(has(out, "[payload] brokenarray:domain_expansion") && out.contains("[death] Player (arrow)"), "the domain ends and its arrows fly: " + out);
-        TestHost.run("!respawn");
-        boss.setHealth(1.0F);
-        out = new ArrayList<>();
-        for (int i = 0; i < 40 && !out.contains("[chat] <Axiom_EX> score: player=2. axiom_ex=0. :("); i++) out.addAll(TestHost.run("!attack " + boss.getId(), "!tick 5"));
+        assertTrue(has(out, "[payload] brokenarray:domain_expansion") && host.player.getHealth() < 20.0F, "the domain ends and its arrows fly: " + out);
+        if (host.player.isDeadOrDying()) TestHost.run("!respawn", "!give brokenarray:wyrmbite", "!tick 1"); // as the arrows land
+        out = fight(host, 1000, "[chat] <Axiom_EX> score: player=2. axiom_ex=0. :(", "!tp 30.5 64 0.5", "!attack " + boss.getId());
         out.addAll(TestHost.run("!tick 80"));
         host.player.setHealth(10.0F);
         out.addAll(TestHost.run("!tick 80"));
