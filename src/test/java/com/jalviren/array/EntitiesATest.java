@@ -8,10 +8,8 @@ import com.jalviren.array.entity.AxiomEXEntity;
 import com.jalviren.array.entity.AxiomEntity;
 import com.jalviren.array.entity.ExecVoidEntity;
 import com.jalviren.array.entity.ExecVoidUnknownEntity;
-import com.jalviren.array.entity.KernelBlasterBullet;
 import com.jalviren.array.entity.KernelEntity;
 import com.jalviren.array.entity.KernelWebProjectile;
-import com.jalviren.array.entity.ModEntities;
 import com.jalviren.array.item.ModItems;
 import java.util.ArrayList;
 import java.util.List;
@@ -209,22 +207,23 @@ class EntitiesATest {
     @Test
     void kernelBlasterBulletHurtsAndItsWebOnThePlayerBringsItsSkitterAndSpiders() {
         Launcher host = TestHost.quiet();
-        TestHost.run("!summon brokenarray:kernel 6.5 64 0.5", "!tick 1");
+        TestHost.run("!summon brokenarray:kernel 6.5 64 0.5", "!give brokenarray:wyrmbite", "!tick 1");
         KernelEntity kernel = only(host, KernelEntity.class);
-        // Fired as the Kernel fires them (it holds still for its first 20 ticks): the bullet from three quarters up at the
-        // player's middle, the web from 2 blocks up at a block above the player's feet.
-        KernelBlasterBullet bullet = new KernelBlasterBullet(ModEntities.KERNEL_BLASTER_BULLET.get(), kernel.level(), kernel, 2.0F);
-        bullet.setPos(kernel.getX(), kernel.getY() + kernel.getBbHeight() * 0.75, kernel.getZ());
-        bullet.setDeltaMovement(host.player.position().add(0, 0.9, 0).subtract(bullet.position()).normalize().scale(2.5));
-        bullet.setNoGravity(true);
-        kernel.level().addFreshEntity(bullet);
-        List<String> out = TestHost.run("!tick 4");
-        assertTrue(has(out, "[entity-] brokenarray:kernel_blaster_bullet") && host.player.getHealth() == 18.0F, out + " health " + host.player.getHealth());
+        // Fired as the Kernel fires it (it holds still for its first 20 ticks): from 2 blocks up at a block above the player's feet.
         KernelWebProjectile web = new KernelWebProjectile(kernel.level(), kernel, host.player.position().add(0, 1, 0).subtract(kernel.position().add(0, 2, 0)).normalize());
         web.setPos(kernel.getX(), kernel.getY() + 2, kernel.getZ());
         kernel.level().addFreshEntity(web);
-        out = until(200, "[sound] brokenarray:kernel_summon");
+        List<String> out = until(200, "[sound] brokenarray:kernel_summon");
         assertTrue(has(out, "[entity-] brokenarray:kernel_web") && out.contains("[sound] brokenarray:kernel_skitter") && has(out, "[entity+] minecraft:spider"), out.toString());
+        // Struck with the held wyrmbite (15 a blow) to half its health, it takes to its blaster on a later roll. The host has
+        // no gravity or collision, so the player is set back on the floor meanwhile; then kept 16 blocks off, out of its
+        // melee (which holds off its rolls) and far enough that its bullets fly over the spiders it summoned (which the
+        // host leaves standing still).
+        for (int i = 0; i < 300 && kernel.getHealth() > kernel.getMaxHealth() / 2; i++) fight(host, 5, "-", "!tp 0.5 64 0.5", "!attack " + kernel.getId());
+        for (int i = 0; i < 1600 && !has(out, "[sound] brokenarray:kernel_aim"); i++) out = fight(host, 5, "-", "!tp " + (kernel.getX() + 16) + " 64 " + kernel.getZ());
+        host.player.setHealth(20.0F);
+        for (int t = 0; t < 100 && host.player.getHealth() == 20.0F; t++) out = TestHost.run("!tick 1");
+        assertTrue(has(out, "[entity-] brokenarray:kernel_blaster_bullet") && host.player.getHealth() == 18.0F, out + " health " + host.player.getHealth());
     }
 
     static <T extends Entity> T only(Launcher host, Class<T> type) {
