@@ -184,21 +184,22 @@ class EntitiesATest {
     @Test
     void execVoidInItsLastPhaseCallsTheKernelAndIsShieldedUntilTheKernelFalls() {
         Launcher host = TestHost.quiet();
-        TestHost.run("!summon brokenarray:exec_void 3.5 64 0.5");
+        TestHost.run("!summon brokenarray:exec_void 3.5 64 0.5", "!give brokenarray:wyrmbite");
         ExecVoidEntity exec = only(host, ExecVoidEntity.class);
         fight(host, 1000, "[sound] brokenarray:the_final_execution1");
-        exec.setHealth(exec.getMaxHealth() * 0.5F + 0.5F);
-        List<String> out = fight(host, 1200, "[sound] brokenarray:the_final_execution2", "!attack " + exec.getId());
+        // Struck with the held wyrmbite (15 a blow): cracked at half its health, it calls the Kernel at 15%. The host has no
+        // gravity, so the player thrown up is set back on the floor.
+        List<String> out = fight(host, 3000, "[sound] brokenarray:the_final_execution2", "!tp 0.5 64 0.5", "!attack " + exec.getId());
         assertTrue(out.contains("[chat] <EXEC_VOID> ...You have actually put a crack in me."), out.toString());
-        exec.setHealth(exec.getMaxHealth() * 0.15F + 0.5F);
-        out = fight(host, 1200, "[entity+] brokenarray:kernel", "!attack " + exec.getId());
+        out = fight(host, 3000, "[entity+] brokenarray:kernel", "!tp 0.5 64 0.5", "!attack " + exec.getId());
         assertTrue(out.contains("[chat] <EXEC_VOID> WHY CAN'T YOU JUST FALL??") && out.contains("[sound] brokenarray:exec_kernel"), out.toString());
         float health = exec.getHealth();
         fight(host, 100, "-", "!attack " + exec.getId());
-        assertEquals(health, exec.getHealth(), "shielded while the Kernel lives");
+        // Not lower: its wither skulls, killing the Kernel's spiders, heal it as the game's skulls heal their owner.
+        assertTrue(exec.getHealth() >= health, "shielded while the Kernel lives");
         KernelEntity kernel = only(host, KernelEntity.class);
-        kernel.kill();
-        out = fight(host, 300, "-");
+        out = fight(host, 3000, "[sound] brokenarray:kernel_death", "!tp 0.5 64 0.5", "!attack " + kernel.getId());
+        out.addAll(fight(host, 300, "-"));
         assertTrue(out.contains("[sound] brokenarray:kernel_death") && kernel.isRemoved(), out.toString());
         fight(host, 300, "-", "!attack " + exec.getId());
         assertTrue(exec.getHealth() < health, "open to hits again");
