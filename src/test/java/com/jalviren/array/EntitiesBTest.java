@@ -307,7 +307,7 @@ class EntitiesBTest {
     }
 
     @Test
-    void ossusSleepsUntilStruckThenWakesAndGoesForThePlayer() {
+    void ossusSleepsUntilStruckThenWakesGoesForThePlayerAndFallsLeavingItsEmberCore() {
         Launcher host = TestHost.quiet();
         List<String> out = TestHost.run("!summon brokenarray:ossus 3.5 64 0.5", "!tick 100");
         assertFalse(has(out, "[sound] brokenarray:ossus"), out.toString());
@@ -317,5 +317,12 @@ class EntitiesBTest {
         assertTrue(out.contains("[sound] brokenarray:ossus_wake"), out.toString());
         out = TestHost.run("!tick 32");
         assertTrue(out.contains("[sound] brokenarray:ossus_hardlift") || out.contains("[sound] brokenarray:ossus_special_start"), out.toString());
+        // Struck down with the held wyrmbite (15 a blow). The host has no armor, shield or gravity: the player, whom each of
+        // its blows (20 to 50) would kill, is kept from harm and set back on the floor.
+        host.player.setInvulnerable(true);
+        TestHost.run("!give brokenarray:wyrmbite", "!tick 1");
+        out = EntitiesATest.fight(host, 2000, "[sound] brokenarray:ossus_death", "!tp 0.5 64 0.5", "!attack " + ossus.getId());
+        assertTrue(out.contains("[sound] brokenarray:ossus_death"), out.toString());
+        assertEquals(ModItems.OSSUS_EMBER_CORE.get(), find(host, ItemEntity.class).getItem().getItem());
     }
 }
