@@ -95,17 +95,23 @@ class EntitiesCTest {
     @Test
     void reinforcedOssusWakesCountersStrongBlowsAndHealsThePlayerWhenItFalls() {
         Launcher host = TestHost.fresh();
-        Entity ossus = summon("reinforced_ossus", 0.5, 64, 4);
-        has(hit(ossus, 1), "[sound] brokenarray:ossus_wake");
-        assertEquals(((LivingEntity) ossus).getMaxHealth(), ((LivingEntity) ossus).getHealth());
+        LivingEntity ossus = (LivingEntity) summon("reinforced_ossus", 0.5, 64, 4);
+        TestHost.run("!give brokenarray:wyrmbite", "!tick 1");
+        has(TestHost.run("!attack " + ossus.getId()), "[sound] brokenarray:ossus_wake");
+        assertEquals(ossus.getMaxHealth(), ossus.getHealth());
+        // Struck with the held wyrmbite (15 a blow) down to its last blows. The host has no armor, shield or gravity: the
+        // player, whom each of its blows (48 to 120) would kill, is kept from harm and set back on the floor.
+        host.player.setInvulnerable(true);
         TestHost.run("!tick 31");
+        for (int i = 0; i < 400 && ossus.getHealth() > 45; i++) TestHost.run("!tp 0.5 64 0.5", "!attack " + ossus.getId(), "!tick 5");
+        // Kept: the counter needs a blow above 25, and the strongest held weapon, the wyrmbite, deals 15.
         List<String> out = hit(ossus, 30);
         has(out, "[chat] §4§l[Reinforced Ossus] §cInsufficient. Your weapons are beneath me.");
         assertEquals(4, out.stream().filter(l -> l.startsWith("[entity+] minecraft:wither_skeleton")).count());
         assertTrue(host.player.hasEffect(MobEffects.WEAKNESS) && host.player.hasEffect(MobEffects.BLINDNESS));
-        ((LivingEntity) ossus).setHealth(5);
         host.player.setHealth(3);
-        has(hit(ossus, 20), "[sound] brokenarray:ossus_death");
+        for (int i = 0; i < 100 && !out.contains("[sound] brokenarray:ossus_death"); i++) out = TestHost.run("!tp 0.5 64 0.5", "!attack " + ossus.getId(), "!tick 5");
+        has(out, "[sound] brokenarray:ossus_death");
         assertEquals(host.player.getMaxHealth(), host.player.getHealth());
         assertTrue(host.player.hasEffect(MobEffects.REGENERATION) && !host.player.hasEffect(MobEffects.WEAKNESS));
         assertTrue(TestHost.has(TestHost.run("!tick 100"), "[entity-] brokenarray:reinforced_ossus"));
