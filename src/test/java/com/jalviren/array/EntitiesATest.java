@@ -150,7 +150,7 @@ class EntitiesATest {
         assertEquals(255, host.player.getEffect(MobEffects.MOVEMENT_SLOWDOWN).getAmplifier());
         out = until(400, "[payload] brokenarray:domain_expansion");
         assertTrue(has(out, "[payload] brokenarray:domain_expansion") && host.player.getHealth() < 20.0F, "the domain ends and its arrows fly: " + out);
-        if (host.player.isDeadOrDying()) TestHost.run("!respawn", "!give brokenarray:wyrmbite", "!tick 1"); // as the arrows land
+        if (host.player.isDeadOrDying()) TestHost.run("!respawn", "!give brokenarray:wyrmbite", "!tick 1"); // when the arrows landed apart and killed
         out = fight(host, 1000, "[chat] <Axiom_EX> score: player=2. axiom_ex=0. :(", "!tp 30.5 64 0.5", "!attack " + boss.getId());
         out.addAll(TestHost.run("!tick 80"));
         host.player.setHealth(10.0F);
