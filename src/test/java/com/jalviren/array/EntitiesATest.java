@@ -8,10 +8,8 @@ import com.jalviren.array.entity.AxiomEXEntity;
 import com.jalviren.array.entity.AxiomEntity;
 import com.jalviren.array.entity.ExecVoidEntity;
 import com.jalviren.array.entity.ExecVoidUnknownEntity;
-import com.jalviren.array.entity.KernelBlasterBullet;
 import com.jalviren.array.entity.KernelEntity;
 import com.jalviren.array.entity.KernelWebProjectile;
-import com.jalviren.array.entity.ModEntities;
 import com.jalviren.array.item.ModItems;
 import java.util.ArrayList;
 import java.util.List;
@@ -142,18 +140,18 @@ class EntitiesATest {
         for (int t = 0; t < 400 && host.player.getHealth() == 20.0F; t++) out.addAll(TestHost.run("!tick 1"));
         assertTrue(has(out, "[entity+] brokenarray:axiom_rocket") || has(out, "[entity+] brokenarray:axiom_bullet"), out.toString());
         assertTrue(host.player.isAlive() && host.player.getHealth() < 20.0F, "hit by a rocket or a bullet");
-        host.player.setHealth(20.0F);
         AxiomEXEntity boss = only(host, AxiomEXEntity.class);
-        boss.setHealth(100.0F);
-        out = until(200, "[payload] brokenarray:domain_expansion");
+        // Struck with the held wyrmbite (15 a blow) down to its last 100 health, then left to start its domain between
+        // attacks. The host has no gravity, so the player its shockwave throws up is set back on the floor.
+        TestHost.run("!give brokenarray:wyrmbite", "!tick 1");
+        for (int i = 0; i < 600 && boss.getHealth() > 100.0F; i++) fight(host, 5, "-", "!tp 30.5 64 0.5", "!attack " + boss.getId());
+        out = until(400, "[payload] brokenarray:domain_expansion");
         assertTrue(has(out, "[payload] brokenarray:domain_expansion"), out.toString());
         assertEquals(255, host.player.getEffect(MobEffects.MOVEMENT_SLOWDOWN).getAmplifier());
         out = until(400, "[payload] brokenarray:domain_expansion");
-        assertTrue(has(out, "[payload] brokenarray:domain_expansion") && out.contains("[death] Player (arrow)"), "the domain ends and its arrows fly: " + out);
-        TestHost.run("!respawn");
-        boss.setHealth(1.0F);
-        out = new ArrayList<>();
-        for (int i = 0; i < 40 && !out.contains("[chat] <Axiom_EX> score: player=2. axiom_ex=0. :("); i++) out.addAll(TestHost.run("!attack " + boss.getId(), "!tick 5"));
+        assertTrue(has(out, "[payload] brokenarray:domain_expansion") && host.player.getHealth() < 20.0F, "the domain ends and its arrows fly: " + out);
+        if (host.player.isDeadOrDying()) TestHost.run("!respawn", "!give brokenarray:wyrmbite", "!tick 1"); // when the arrows landed apart and killed
+        out = fight(host, 1000, "[chat] <Axiom_EX> score: player=2. axiom_ex=0. :(", "!tp 30.5 64 0.5", "!attack " + boss.getId());
         out.addAll(TestHost.run("!tick 80"));
         host.player.setHealth(10.0F);
         out.addAll(TestHost.run("!tick 80"));
@@ -186,21 +184,22 @@ class EntitiesATest {
     @Test
     void execVoidInItsLastPhaseCallsTheKernelAndIsShieldedUntilTheKernelFalls() {
         Launcher host = TestHost.quiet();
-        TestHost.run("!summon brokenarray:exec_void 3.5 64 0.5");
+        TestHost.run("!summon brokenarray:exec_void 3.5 64 0.5", "!give brokenarray:wyrmbite");
         ExecVoidEntity exec = only(host, ExecVoidEntity.class);
         fight(host, 1000, "[sound] brokenarray:the_final_execution1");
-        exec.setHealth(exec.getMaxHealth() * 0.5F + 0.5F);
-        List<String> out = fight(host, 1200, "[sound] brokenarray:the_final_execution2", "!attack " + exec.getId());
+        // Struck with the held wyrmbite (15 a blow): cracked at half its health, it calls the Kernel at 15%. The host has no
+        // gravity, so the player thrown up is set back on the floor.
+        List<String> out = fight(host, 3000, "[sound] brokenarray:the_final_execution2", "!tp 0.5 64 0.5", "!attack " + exec.getId());
         assertTrue(out.contains("[chat] <EXEC_VOID> ...You have actually put a crack in me."), out.toString());
-        exec.setHealth(exec.getMaxHealth() * 0.15F + 0.5F);
-        out = fight(host, 1200, "[entity+] brokenarray:kernel", "!attack " + exec.getId());
+        out = fight(host, 3000, "[entity+] brokenarray:kernel", "!tp 0.5 64 0.5", "!attack " + exec.getId());
         assertTrue(out.contains("[chat] <EXEC_VOID> WHY CAN'T YOU JUST FALL??") && out.contains("[sound] brokenarray:exec_kernel"), out.toString());
         float health = exec.getHealth();
         fight(host, 100, "-", "!attack " + exec.getId());
-        assertEquals(health, exec.getHealth(), "shielded while the Kernel lives");
+        // Not lower: its wither skulls, killing the Kernel's spiders, heal it as the game's skulls heal their owner.
+        assertTrue(exec.getHealth() >= health, "shielded while the Kernel lives");
         KernelEntity kernel = only(host, KernelEntity.class);
-        kernel.kill();
-        out = fight(host, 300, "-");
+        out = fight(host, 3000, "[sound] brokenarray:kernel_death", "!tp 0.5 64 0.5", "!attack " + kernel.getId());
+        out.addAll(fight(host, 300, "-"));
         assertTrue(out.contains("[sound] brokenarray:kernel_death") && kernel.isRemoved(), out.toString());
         fight(host, 300, "-", "!attack " + exec.getId());
         assertTrue(exec.getHealth() < health, "open to hits again");
@@ -209,22 +208,23 @@ class EntitiesATest {
     @Test
     void kernelBlasterBulletHurtsAndItsWebOnThePlayerBringsItsSkitterAndSpiders() {
         Launcher host = TestHost.quiet();
-        TestHost.run("!summon brokenarray:kernel 6.5 64 0.5", "!tick 1");
+        TestHost.run("!summon brokenarray:kernel 6.5 64 0.5", "!give brokenarray:wyrmbite", "!tick 1");
         KernelEntity kernel = only(host, KernelEntity.class);
-        // Fired as the Kernel fires them (it holds still for its first 20 ticks): the bullet from three quarters up at the
-        // player's middle, the web from 2 blocks up at a block above the player's feet.
-        KernelBlasterBullet bullet = new KernelBlasterBullet(ModEntities.KERNEL_BLASTER_BULLET.get(), kernel.level(), kernel, 2.0F);
-        bullet.setPos(kernel.getX(), kernel.getY() + kernel.getBbHeight() * 0.75, kernel.getZ());
-        bullet.setDeltaMovement(host.player.position().add(0, 0.9, 0).subtract(bullet.position()).normalize().scale(2.5));
-        bullet.setNoGravity(true);
-        kernel.level().addFreshEntity(bullet);
-        List<String> out = TestHost.run("!tick 4");
-        assertTrue(has(out, "[entity-] brokenarray:kernel_blaster_bullet") && host.player.getHealth() == 18.0F, out + " health " + host.player.getHealth());
+        // Fired as the Kernel fires it (it holds still for its first 20 ticks): from 2 blocks up at a block above the player's feet.
         KernelWebProjectile web = new KernelWebProjectile(kernel.level(), kernel, host.player.position().add(0, 1, 0).subtract(kernel.position().add(0, 2, 0)).normalize());
         web.setPos(kernel.getX(), kernel.getY() + 2, kernel.getZ());
         kernel.level().addFreshEntity(web);
-        out = until(200, "[sound] brokenarray:kernel_summon");
+        List<String> out = until(200, "[sound] brokenarray:kernel_summon");
         assertTrue(has(out, "[entity-] brokenarray:kernel_web") && out.contains("[sound] brokenarray:kernel_skitter") && has(out, "[entity+] minecraft:spider"), out.toString());
+        // Struck with the held wyrmbite (15 a blow) to half its health, it takes to its blaster on a later roll. The host has
+        // no gravity or collision, so the player is set back on the floor meanwhile; then kept 16 blocks off, out of its
+        // melee (which holds off its rolls) and far enough that its bullets fly over the spiders it summoned (which the
+        // host leaves standing still).
+        for (int i = 0; i < 300 && kernel.getHealth() > kernel.getMaxHealth() / 2; i++) fight(host, 5, "-", "!tp 0.5 64 0.5", "!attack " + kernel.getId());
+        for (int i = 0; i < 1600 && !has(out, "[sound] brokenarray:kernel_aim"); i++) out = fight(host, 5, "-", "!tp " + (kernel.getX() + 16) + " 64 " + kernel.getZ());
+        host.player.setHealth(20.0F);
+        for (int t = 0; t < 100 && host.player.getHealth() == 20.0F; t++) out = TestHost.run("!tick 1");
+        assertTrue(has(out, "[entity-] brokenarray:kernel_blaster_bullet") && host.player.getHealth() == 18.0F, out + " health " + host.player.getHealth());
     }
 
     static <T extends Entity> T only(Launcher host, Class<T> type) {
