@@ -85,6 +85,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResultHolder;
 import net.minecraft.world.ItemInteractionResult;
 import net.minecraft.world.damagesource.DamageType;
+import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Entity;
@@ -870,15 +871,16 @@ public final class Launcher {
             case "!move" -> {
                 movement[0] = Float.parseFloat(a[1]);
                 movement[1] = Float.parseFloat(a[2]);
-                movement[2] = a.length > 3 && (a[3].equals("jump") || a[3].equals("1") || a[3].equals("true")) ? 1 : 0;
+                movement[2] = a.length > 3 ? 1 : 0;
             }
             case "!op" -> {
                 if (a[1].equals("on")) server.getPlayerList().op(profile);
                 else server.getPlayerList().deop(profile);
             }
             case "!effect" -> {
-                var effect = BuiltInRegistries.MOB_EFFECT.getHolder(ResourceLocation.parse(a[1])).orElseThrow(() -> new IllegalArgumentException("no effect " + a[1]));
-                player.addEffect(new MobEffectInstance(effect, Integer.parseInt(a[2]) * 20, a.length > 3 ? Integer.parseInt(a[3]) : 0));
+                MobEffect effect = entry(BuiltInRegistries.MOB_EFFECT, a[1]);
+                if (effect == null) return;
+                player.addEffect(new MobEffectInstance(BuiltInRegistries.MOB_EFFECT.wrapAsHolder(effect), Integer.parseInt(a[2]) * 20, a.length > 3 ? Integer.parseInt(a[3]) : 0));
             }
             default -> log("unknown line " + a[0]);
         }

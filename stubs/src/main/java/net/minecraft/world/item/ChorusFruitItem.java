@@ -1,8 +1,6 @@
-// Stand-in for Minecraft's ChorusFruitItem (host): eaten over 32 ticks, it moves its eater to a random free spot nearby, each try posted first as a cancellable event.
+// Stand-in for Minecraft's ChorusFruitItem (host): a food that, eaten, moves its eater to a random free spot nearby, each try posted first as a cancellable event.
 package net.minecraft.world.item;
 
-import net.minecraft.world.InteractionHand;
-import net.minecraft.world.InteractionResultHolder;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
@@ -12,12 +10,6 @@ import net.neoforged.neoforge.event.entity.EntityTeleportEvent;
 public class ChorusFruitItem extends Item {
     public ChorusFruitItem(Item.Properties properties) {
         super(properties);
-    }
-
-    @Override
-    public InteractionResultHolder<ItemStack> use(Level level, Player player, InteractionHand hand) {
-        player.startUsingItem(hand);
-        return InteractionResultHolder.consume(player.getItemInHand(hand));
     }
 
     @Override
@@ -32,17 +24,6 @@ public class ChorusFruitItem extends Item {
             }
             if (entity instanceof Player player) player.getCooldowns().addCooldown(this, 20);
         }
-        if (!(entity instanceof Player player && player.getAbilities().instabuild)) stack.shrink(1);
-        return stack;
-    }
-
-    @Override
-    public int getUseDuration(ItemStack stack, LivingEntity entity) {
-        return 32;
-    }
-
-    @Override
-    public UseAnim getUseAnimation(ItemStack stack) {
-        return UseAnim.EAT;
+        return super.finishUsingItem(stack, level, entity);
     }
 }

@@ -76,8 +76,12 @@ public class Item implements ItemLike {
         return Component.translatable(getDescriptionId(stack));
     }
 
+    /** Food is eaten over its use duration; anything else passes. */
     public InteractionResultHolder<ItemStack> use(Level level, Player player, InteractionHand usedHand) {
-        return InteractionResultHolder.pass(player.getItemInHand(usedHand));
+        ItemStack stack = player.getItemInHand(usedHand);
+        if (!stack.has(DataComponents.FOOD)) return InteractionResultHolder.pass(stack);
+        player.startUsingItem(usedHand);
+        return InteractionResultHolder.consume(stack);
     }
 
     public InteractionResult useOn(UseOnContext context) {
@@ -94,6 +98,7 @@ public class Item implements ItemLike {
     }
 
     public ItemStack finishUsingItem(ItemStack stack, Level level, LivingEntity livingEntity) {
+        if (stack.has(DataComponents.FOOD) && !(livingEntity instanceof Player player && player.getAbilities().instabuild)) stack.shrink(1);
         return stack;
     }
 

@@ -9,6 +9,7 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.tags.ItemTags;
 import net.minecraft.tags.TagKey;
+import net.minecraft.world.food.FoodProperties;
 
 public class Items {
     public static final Item AIR = register("air", new Item(new Item.Properties()));
@@ -33,7 +34,7 @@ public class Items {
     public static final Item CARROT = register("carrot", new Item(new Item.Properties()));
     public static final Item CHARCOAL = register("charcoal", new Item(new Item.Properties()));
     public static final Item CHEST = register("chest", new Item(new Item.Properties()));
-    public static final Item CHORUS_FRUIT = register("chorus_fruit", new ChorusFruitItem(new Item.Properties()));
+    public static final Item CHORUS_FRUIT = register("chorus_fruit", new ChorusFruitItem(new Item.Properties().food(new FoodProperties())));
     public static final Item CLAY_BALL = register("clay_ball", new Item(new Item.Properties()));
     public static final Item COAL = register("coal", new Item(new Item.Properties()));
     public static final Item COBBLESTONE = register("cobblestone", new Item(new Item.Properties()));

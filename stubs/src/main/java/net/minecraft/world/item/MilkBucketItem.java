@@ -29,9 +29,4 @@ public class MilkBucketItem extends Item {
     public int getUseDuration(ItemStack stack, LivingEntity entity) {
         return 32;
     }
-
-    @Override
-    public UseAnim getUseAnimation(ItemStack stack) {
-        return UseAnim.DRINK;
-    }
 }
