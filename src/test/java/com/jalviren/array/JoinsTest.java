@@ -10,8 +10,11 @@ import com.jalviren.array.lorebook.LoreBookMod;
 import com.jalviren.array.world.HazelTamedSavedData;
 import java.util.ArrayList;
 import java.util.List;
+import net.minecraft.core.BlockPos;
 import net.minecraft.world.effect.MobEffects;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 import standin.Launcher;
 
@@ -47,7 +50,8 @@ class JoinsTest {
         try {
             TestHost.run("!place brokenarray:equation_block 0 64 3", "!give brokenarray:ossus_ember_core", "!useon 0 64 3",
                     "!tp minecraft:overworld 2.5 64 0.5", "!summon brokenarray:hazel 4.5 64 0.5", "!give brokenarray:hazels_blossom",
-                    "!select 1", "!look 4.5 65 0.5", "!use", "!time 13000");
+                    "!select 1", "!look 4.5 65 0.5", "!use", "!time 13000", "!place minecraft:stone 200 64 200", "!gamemode creative");
+            host.player.drop(new ItemStack(ModItems.CORE_REMOTE.get()), false);
             List<String> out = new ArrayList<>(TestHost.restart());
             assertTrue(out.contains("[login] Player in minecraft:overworld at 2.5 64.0 0.5"), out.toString());
             assertEquals(13000L, host.server.overworld().getDayTime());
@@ -56,10 +60,15 @@ class JoinsTest {
             assertEquals(1, host.server.overworld().getEntitiesOfClass(HazelEntity.class, host.player.getBoundingBox().inflate(8), HazelEntity::isTamedByPlayer).size());
             assertTrue(host.player.hasEffect(MobEffects.DAMAGE_RESISTANCE));
             assertTrue(host.player.getInventory().contains(new ItemStack(ModItems.HAZEL_PLUSHIE.get())));
+            assertTrue(host.player.isCreative());
+            assertEquals(1, host.server.overworld().getEntitiesOfClass(ItemEntity.class, host.player.getBoundingBox().inflate(8), e -> e.getItem().is(ModItems.CORE_REMOTE.get())).size());
             // The lore book went at the host's first login; this player's inventory was emptied since, and it stays so.
             assertFalse(host.player.getInventory().contains(new ItemStack(LoreBookMod.LORE_BOOK.get())));
             TestHost.run("!select 8", "!useon 0 64 3");
             assertEquals("brokenarray:algorithm", host.player.level().dimension().location().toString());
+            // A block of a chunk nobody came near since stays saved through the next stop.
+            TestHost.restart();
+            assertTrue(host.server.overworld().getBlockState(new BlockPos(200, 64, 200)).is(Blocks.STONE));
         } finally {
             HazelTamedSavedData.clearTamed(host.server);
         }

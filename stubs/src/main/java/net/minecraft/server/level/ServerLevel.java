@@ -90,7 +90,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
         return savedBlocks;
     }
 
-    /** Saves the level as the game does when the server stops: its saved data, its entities (type id and own save each) in entities.dat, and the blocks changed since generation in blocks.dat. */
+    /** Saves the level as the game does when the server stops: its saved data, its entities (type id and own save each) in entities.dat, and the blocks changed since generation in blocks.dat, those read from it and not set again this session among them. */
     public void save() throws IOException {
         dataStorage.save();
         ListTag entities = new ListTag();
@@ -109,6 +109,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
             tag.put("State", NbtUtils.writeBlockState(state));
             blocks.add(tag);
         });
+        savedBlocks().values().forEach(tags -> tags.stream().filter(tag -> !changedBlocks.containsKey(BlockPos.of(tag.getLong("Pos")))).forEach(blocks::add));
         CompoundTag blockRoot = new CompoundTag();
         blockRoot.put("Blocks", blocks);
         NbtIo.writeCompressed(blockRoot, folder.resolve("blocks.dat"));

@@ -137,20 +137,22 @@ public class ServerPlayer extends Player {
         }
     }
 
-    /** Adds the player's dimension and advancements to their own save. */
+    /** Adds the player's dimension, game mode and advancements to their own save. */
     @Override
     protected void addAdditionalSaveData(CompoundTag tag) {
         super.addAdditionalSaveData(tag);
         tag.putString("Dimension", level().dimension().location().toString());
+        tag.putInt("playerGameType", gameMode.getGameModeForPlayer().getId());
         tag.put("Advancements", advancements.save());
     }
 
-    /** Reads them back: the player goes into the saved dimension, and gets their advancements' criteria again. */
+    /** Reads them back: the player goes into the saved dimension and game mode, and gets their advancements' criteria again. */
     @Override
     protected void readAdditionalSaveData(CompoundTag tag) {
         super.readAdditionalSaveData(tag);
         ServerLevel saved = tag.contains("Dimension") ? server.getLevel(ResourceKey.create(Registries.DIMENSION, ResourceLocation.parse(tag.getString("Dimension")))) : null;
         if (saved != null) setLevel(saved);
+        if (tag.contains("playerGameType")) setGameMode(GameType.byId(tag.getInt("playerGameType")));
         advancements.load(tag.getCompound("Advancements"), server.getAdvancements());
     }
 

@@ -19,6 +19,11 @@ public enum GameType {
         return id;
     }
 
+    public static GameType byId(int id) {
+        for (GameType type : values()) if (type.id == id) return type;
+        return SURVIVAL;
+    }
+
     public String getName() {
         return name().toLowerCase(Locale.ROOT);
     }

@@ -105,6 +105,7 @@ public class ItemEntity extends Entity {
         tag.putInt("Age", age);
         tag.putInt("PickupDelay", pickupDelay);
         if (thrower != null) tag.putUUID("Thrower", thrower);
+        if (!item.isEmpty()) tag.put("Item", item.save(level().registryAccess()));
     }
 
     @Override
@@ -112,5 +113,6 @@ public class ItemEntity extends Entity {
         age = tag.getInt("Age");
         pickupDelay = tag.getInt("PickupDelay");
         if (tag.hasUUID("Thrower")) thrower = tag.getUUID("Thrower");
+        item = ItemStack.parseOptional(level().registryAccess(), tag.getCompound("Item"));
     }
 }
