@@ -78,6 +78,14 @@ class EntitiesBTest {
         TestHost.run("!tp 12.5 64 0.5", "!tick 60");
         assertTrue(kernel.distanceTo(host.player) < 5.0, "kernel at " + kernel.position());
 
+        // Ridden, it lets its rider off when they hold sneak, and when they are teleported.
+        TestHost.run("!look " + kernel.getX() + " 64.5 " + kernel.getZ(), "!use");
+        assertEquals(kernel, host.player.getVehicle());
+        TestHost.run("!sneak on", "!tick 2", "!sneak off");
+        assertFalse(host.player.isPassenger());
+        TestHost.run("!look " + kernel.getX() + " 64.5 " + kernel.getZ(), "!use", "!tp 12.5 64 0.5", "!tick 1");
+        assertEquals(new Vec3(12.5, 64, 0.5), host.player.position());
+
         out = TestHost.run("!give minecraft:chest", "!look " + kernel.getX() + " 64.5 0.5", "!sneak on", "!use", "!sneak off", "!tick 1");
         assertTrue(has(out, "[entity-] brokenarray:friendly_kernel"), out.toString());
         assertTrue(host.player.getInventory().contains(new ItemStack(ModItems.CORE_REMOTE.get())));

@@ -81,7 +81,9 @@ public class ServerPlayer extends Player {
         displayClientMessage(message, overlay);
     }
 
+    /** As the game does, a passenger gets off before it goes. */
     public void teleportTo(ServerLevel level, double x, double y, double z, float yRot, float xRot) {
+        stopRiding();
         ServerLevel from = serverLevel();
         if (level != from) {
             from.removePlayerImmediately(this, RemovalReason.CHANGED_DIMENSION);

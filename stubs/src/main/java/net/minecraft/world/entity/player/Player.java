@@ -92,6 +92,11 @@ public abstract class Player extends LivingEntity {
 
     @Override
     public void tick() {
+        // As the game's rideTick: a rider who wants to stop riding (holds sneak) gets off, and the server lets go of the key.
+        if (!level().isClientSide && isPassenger() && isShiftKeyDown()) {
+            stopRiding();
+            setShiftKeyDown(false);
+        }
         super.tick();
         inventory.tick();
         cooldowns.tick();
