@@ -204,6 +204,8 @@ public final class Launcher {
     public Launcher(Path gameDir, PrintStream out) {
         this.gameDir = gameDir;
         this.out = out;
+        mc.joinWorld = () -> run("!login");
+        mc.respawn = this::respawn;
     }
 
     public static void main(String[] args) throws Exception {
@@ -361,6 +363,7 @@ public final class Launcher {
         log("server started with " + server.levelKeys().size() + " levels");
         mc.setScreen(new TitleScreen());
         reportScreens();
+        frame();
         login();
     }
 
@@ -603,13 +606,16 @@ public final class Launcher {
 
     private void frame() {
         GuiGraphics graphics = new GuiGraphics(mc);
-        NeoForge.EVENT_BUS.post(new ViewportEvent.ComputeCameraAngles(mc.player.getYRot(), mc.player.getXRot()));
-        sky();
-        if (!NeoForge.EVENT_BUS.post(new RenderHandEvent(InteractionHand.MAIN_HAND, new PoseStack())).isCanceled()) heldItem();
-        renderEntities();
-        NeoForge.EVENT_BUS.post(new RenderGuiEvent.Pre(graphics, DeltaTracker.ONE));
-        guiLayers.values().forEach(layer -> layer.render(graphics, DeltaTracker.ONE));
-        NeoForge.EVENT_BUS.post(new RenderGuiEvent.Post(graphics, DeltaTracker.ONE));
+        // With no world (at the title screen) only the screen is drawn.
+        if (mc.player != null) {
+            NeoForge.EVENT_BUS.post(new ViewportEvent.ComputeCameraAngles(mc.player.getYRot(), mc.player.getXRot()));
+            sky();
+            if (!NeoForge.EVENT_BUS.post(new RenderHandEvent(InteractionHand.MAIN_HAND, new PoseStack())).isCanceled()) heldItem();
+            renderEntities();
+            NeoForge.EVENT_BUS.post(new RenderGuiEvent.Pre(graphics, DeltaTracker.ONE));
+            guiLayers.values().forEach(layer -> layer.render(graphics, DeltaTracker.ONE));
+            NeoForge.EVENT_BUS.post(new RenderGuiEvent.Post(graphics, DeltaTracker.ONE));
+        }
         if (mc.screen != null && !NeoForge.EVENT_BUS.post(new ScreenEvent.Render.Pre(mc.screen)).isCanceled()) {
             mc.screen.render(graphics, mouseX, mouseY, 1.0F);
         }
@@ -617,6 +623,7 @@ public final class Launcher {
         for (GuiGraphics.Drawn d : graphics.getDrawn()) {
             if (d.kind() == GuiGraphics.Drawn.Kind.TEXT || d.kind() == GuiGraphics.Drawn.Kind.TOOLTIP) drawn.add("text " + d.text());
             else if (d.kind() == GuiGraphics.Drawn.Kind.TEXTURE) drawn.add("texture " + d.texture());
+            else if (d.kind() == GuiGraphics.Drawn.Kind.BUTTON) drawn.add("button " + d.text() + " " + d.x() + " " + d.y() + " " + d.width() + " " + d.height());
             else if (d.width() >= mc.getWindow().getGuiScaledWidth() && d.height() >= mc.getWindow().getGuiScaledHeight()) drawn.add(String.format("fill %08x", d.color()));
         }
         if (!drawn.equals(frame)) drawn.stream().distinct().forEach(d -> say("gui", d));
@@ -756,7 +763,9 @@ public final class Launcher {
         try {
             if (player == null || player.hasDisconnected()) {
                 if (line.equals("!login")) login();
+                else if (mc.screen != null && line.matches("!(click|key) .*")) command(line.split("\\s+"));
                 else log("not connected; !login reconnects");
+                titleFrame();
                 return;
             }
             String[] a = line.split("\\s+");
@@ -770,9 +779,15 @@ public final class Launcher {
                 }
             }
             report();
+            titleFrame();
         } catch (Exception e) {
             log("error: " + e);
         }
+    }
+
+    /** While disconnected at the title screen, a GUI frame after each console line. */
+    private void titleFrame() {
+        if (player.hasDisconnected() && mc.screen instanceof TitleScreen) frame();
     }
 
     private CommandSourceStack source() {
@@ -859,7 +874,17 @@ public final class Launcher {
                 }
                 click(a[1].equals("right") ? 1 : 0);
             }
-            case "!respawn" -> respawn();
+            case "!respawn" -> {
+                // The death screen's Respawn button, clicked at its middle as the player would.
+                if (!(mc.screen instanceof DeathScreen death)) {
+                    log("no death screen open; !respawn presses its Respawn button");
+                    return;
+                }
+                net.minecraft.client.gui.components.AbstractWidget button = (net.minecraft.client.gui.components.AbstractWidget) death.children().get(0);
+                mouseX = button.getX() + button.getWidth() / 2;
+                mouseY = button.getY() + button.getHeight() / 2;
+                click(0);
+            }
             case "!state" -> state();
             case "!config" -> {
                 ModContainer container = containers.get(a[1]);
@@ -968,7 +993,7 @@ public final class Launcher {
     }
 
     /** Respawn as the game does it: a new player object at the overworld spawn, with the inventory copied only under keepInventory or when the old one is still alive. */
-    private void respawn() throws IOException {
+    private void respawn() {
         ServerPlayer old = player;
         boolean wasDeath = old.isDeadOrDying();
         ServerLevel overworld = server.overworld();

@@ -70,14 +70,20 @@ class ClientTest {
         Launcher host = quiet();
         host.server.execute(() -> host.player.connection.disconnect(Component.literal("kicked")));
         List<String> out = TestHost.run("!tick 1");
-        assertTrue(out.contains("[screen] BrokenArrayTitleScreen"), out.toString());
+        assertTrue(out.contains("[screen] BrokenArrayTitleScreen") && out.contains("[gui] button Singleplayer 25 168 256 20")
+                && out.contains("[gui] button Language... 2 456 20 20") && out.contains("[gui] text Minecraft 1.21.1"), out.toString());
+        assertFalse(out.stream().anyMatch(l -> l.startsWith("[gui] button Copyright")), out.toString());
+        // A click the Multiplayer button handles brings new art; Singleplayer joins the world.
+        String art = out.stream().filter(l -> l.startsWith("[gui] texture brokenarray:textures/gui/title/tba-")).findFirst().orElseThrow();
+        out = TestHost.run("!click left 100 200");
+        assertTrue(out.stream().anyMatch(l -> l.startsWith("[gui] texture brokenarray:textures/gui/title/tba-")) && !out.contains(art), out.toString());
+        assertTrue(TestHost.has(TestHost.run("!click left 100 178"), "[login]"));
+        assertNull(host.mc.screen, "the login leaves the menu");
 
         Config.ENABLE_CUSTOM_MENU.set(false);
-        TestHost.run("!login");
-        assertNull(host.mc.screen, "the login leaves the menu");
         host.server.execute(() -> host.player.connection.disconnect(Component.literal("kicked")));
         out = TestHost.run("!tick 1");
-        assertTrue(out.contains("[screen] TitleScreen"), out.toString());
+        assertTrue(out.contains("[screen] TitleScreen") && out.contains("[gui] button Singleplayer 327 168 200 20"), out.toString());
     }
 
     @Test
@@ -259,15 +265,15 @@ class ClientTest {
         Launcher host = quiet();
         host.player.hurt(host.player.damageSources().genericKill(), Float.MAX_VALUE);
         List<String> out = TestHost.run("!tick 1");
-        assertTrue(out.contains("[screen] DeathScreen") && out.contains("[gui] text Respawn"), out.toString());
+        assertTrue(out.contains("[screen] DeathScreen") && out.contains("[gui] button Respawn 327 192 200 20"), out.toString());
         assertTrue(TestHost.run("!respawn").stream().anyMatch(l -> l.startsWith("[respawn]")));
         assertNull(host.mc.screen);
 
         host.player.hurt(host.player.damageSources().genericKill(), Float.MAX_VALUE);
         send(host, new ConvexDeathLockPacket(true));
-        out = TestHost.run("!tick 299");
+        out = TestHost.run("!tick 1", "!respawn", "!tick 298");
         assertTrue(out.contains("[screen] DeathScreen"), out.toString());
-        assertFalse(out.stream().anyMatch(l -> l.equals("[gui] text Respawn") || l.startsWith("[kick]")), out.toString());
+        assertFalse(out.stream().anyMatch(l -> l.startsWith("[gui] button Respawn") || l.startsWith("[kick]") || l.startsWith("[respawn]")), out.toString());
         out = TestHost.run("!tick 2");
         assertTrue(out.contains("[kick] §f§lERROR.PLAYER.NOT_FOUND"), out.toString());
         // No shader mod is loaded, so logging in again brings no shader warning.

@@ -70,7 +70,7 @@ public final class TestHost {
             ((ModConfigSpec.ConfigValue<Object>) value).set(value.getDefault());
         }
         if (launcher.player.hasDisconnected()) launcher.run("!login");
-        launcher.run("!respawn");
+        launcher.mc.respawn.run(); // the server's respawn, dead or not, without the death screen's button
         RandomEventTicker.clearFakeHealthAndGetReal(launcher.player);
         for (ServerLevel level : launcher.server.getAllLevels()) {
             List<Entity> entities = new ArrayList<>();

@@ -42,6 +42,9 @@ public class Minecraft {
     private User user = new User("Dev", UUID.nameUUIDFromBytes("OfflinePlayer:Dev".getBytes()));
     @Nullable
     private ClientPacketListener connection;
+    /** What the integrated server does when the client asks: join the single player world (Singleplayer), respawn (Respawn). The launcher sets them. */
+    public Runnable joinWorld = () -> {};
+    public Runnable respawn = () -> {};
 
     public Minecraft() {
         instance = this;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's GuiGraphics (host): records the text, textures and fills a frame draws.
+// Stand-in for Minecraft's GuiGraphics (host): records the text, textures, fills and buttons a frame draws.
 package net.minecraft.client.gui;
 
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -66,6 +66,6 @@ public class GuiGraphics {
     }
 
     public record Drawn(Kind kind, @Nullable String text, @Nullable ResourceLocation texture, int x, int y, int width, int height, int color) {
-        public enum Kind { TEXT, TEXTURE, FILL, TOOLTIP }
+        public enum Kind { TEXT, TEXTURE, FILL, TOOLTIP, BUTTON }
     }
 }

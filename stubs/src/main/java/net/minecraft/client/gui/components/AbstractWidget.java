@@ -1,6 +1,7 @@
-// Stand-in for Minecraft's AbstractWidget (host): a widget's position, size, message and visible/active flags.
+// Stand-in for Minecraft's AbstractWidget (host): a widget's position, size, message and visible/active flags; drawn and clicked only while visible.
 package net.minecraft.client.gui.components;
 
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.network.chat.Component;
 
@@ -53,4 +54,20 @@ public abstract class AbstractWidget implements GuiEventListener {
         return message;
     }
 
+    public void render(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
+        if (visible) renderWidget(guiGraphics, mouseX, mouseY, partialTick);
+    }
+
+    protected abstract void renderWidget(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick);
+
+    /** A left click inside an active, visible widget is handled. */
+    @Override
+    public boolean mouseClicked(double mouseX, double mouseY, int button) {
+        if (!active || !visible || button != 0 || mouseX < x || mouseY < y || mouseX >= x + width || mouseY >= y + height) return false;
+        onClick(mouseX, mouseY);
+        return true;
+    }
+
+    public void onClick(double mouseX, double mouseY) {
+    }
 }

@@ -1,8 +1,8 @@
-// Stand-in for Minecraft's DeathScreen (host): the "You Died!" screen with its cause of death.
+// Stand-in for Minecraft's DeathScreen (host): the "You Died!" screen with its cause of death and its Respawn button.
 package net.minecraft.client.gui.screens;
 
 import javax.annotation.Nullable;
-import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.components.Button;
 import net.minecraft.network.chat.Component;
 
 public class DeathScreen extends Screen {
@@ -18,8 +18,7 @@ public class DeathScreen extends Screen {
 
     @Override
     protected void init() {
-        addWidget(new AbstractWidget(width / 2 - 100, height / 4 + 72, 200, 20, Component.literal("Respawn")) {
-        });
+        addWidget(new Button(width / 2 - 100, height / 4 + 72, 200, 20, Component.literal("Respawn"), () -> minecraft.respawn.run()));
     }
 
     @Override

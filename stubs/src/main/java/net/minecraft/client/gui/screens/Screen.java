@@ -53,7 +53,7 @@ public abstract class Screen implements GuiEventListener {
     public void render(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
         renderBackground(guiGraphics, mouseX, mouseY, partialTick);
         for (GuiEventListener child : children) {
-            if (child instanceof AbstractWidget widget && widget.visible) guiGraphics.drawString(font, widget.getMessage(), widget.getX(), widget.getY(), -1);
+            if (child instanceof AbstractWidget widget) widget.render(guiGraphics, mouseX, mouseY, partialTick);
         }
     }
 
@@ -63,7 +63,12 @@ public abstract class Screen implements GuiEventListener {
     protected void renderPanorama(GuiGraphics guiGraphics, float partialTick) {
     }
 
+    /** The first child that takes the click handles it. */
+    @Override
     public boolean mouseClicked(double mouseX, double mouseY, int button) {
+        for (GuiEventListener child : children) {
+            if (child.mouseClicked(mouseX, mouseY, button)) return true;
+        }
         return false;
     }
 
