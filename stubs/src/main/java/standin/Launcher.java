@@ -868,11 +868,12 @@ public final class Launcher {
                 player.setPose(player.isShiftKeyDown() ? Pose.CROUCHING : Pose.STANDING);
             }
             case "!click" -> {
-                if (a.length > 3) {
-                    mouseX = Integer.parseInt(a[2]);
-                    mouseY = Integer.parseInt(a[3]);
+                int i = a.length > 2 && a[2].matches("down|up") ? 3 : 2;
+                if (a.length > i + 1) {
+                    mouseX = Integer.parseInt(a[i]);
+                    mouseY = Integer.parseInt(a[i + 1]);
                 }
-                click(a[1].equals("right") ? 1 : 0);
+                click(a[1].equals("right") ? 1 : 0, i == 2 || a[2].equals("down"), i == 2 || a[2].equals("up"));
             }
             case "!respawn" -> {
                 // The death screen's Respawn button, clicked at its middle as the player would.
@@ -883,7 +884,7 @@ public final class Launcher {
                 net.minecraft.client.gui.components.AbstractWidget button = (net.minecraft.client.gui.components.AbstractWidget) death.children().get(0);
                 mouseX = button.getX() + button.getWidth() / 2;
                 mouseY = button.getY() + button.getHeight() / 2;
-                click(0);
+                click(0, true, true);
             }
             case "!state" -> state();
             case "!config" -> {
@@ -975,13 +976,13 @@ public final class Launcher {
         NeoForge.EVENT_BUS.post(new InputEvent.Key(code, 1));
     }
 
-    private void click(int button) {
+    private void click(int button, boolean press, boolean release) {
         if (mc.screen != null) {
-            if (!NeoForge.EVENT_BUS.post(new ScreenEvent.MouseButtonPressed.Pre(mc.screen)).isCanceled()) mc.screen.mouseClicked(mouseX, mouseY, button);
-            if (mc.screen != null) mc.screen.mouseReleased(mouseX, mouseY, button);
+            if (press && !NeoForge.EVENT_BUS.post(new ScreenEvent.MouseButtonPressed.Pre(mc.screen)).isCanceled()) mc.screen.mouseClicked(mouseX, mouseY, button);
+            if (release && mc.screen != null) mc.screen.mouseReleased(mouseX, mouseY, button);
             return;
         }
-        if (!NeoForge.EVENT_BUS.post(new InputEvent.MouseButton.Pre(button, 1)).isCanceled()) {
+        if (press && !NeoForge.EVENT_BUS.post(new InputEvent.MouseButton.Pre(button, 1)).isCanceled()) {
             if (button == 1) use();
             else {
                 Entity target = lookedAt();
@@ -989,7 +990,7 @@ public final class Launcher {
                 player.swing(InteractionHand.MAIN_HAND);
             }
         }
-        NeoForge.EVENT_BUS.post(new InputEvent.MouseButton.Pre(button, 0));
+        if (release) NeoForge.EVENT_BUS.post(new InputEvent.MouseButton.Pre(button, 0));
     }
 
     /** Respawn as the game does it: a new player object at the overworld spawn, with the inventory copied only under keepInventory or when the old one is still alive. */

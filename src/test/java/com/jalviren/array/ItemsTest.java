@@ -119,6 +119,10 @@ class ItemsTest {
         out = TestHost.run("!click left", "!tick 1");
         assertTrue(out.contains("[sound] brokenarray:gauntlet_punch") && out.contains("[sound] brokenarray:axiom_ex_impact"), out.toString());
         assertEquals(2.0F, ((LivingEntity) host.player.serverLevel().getEntity(target)).getHealth());
+        // A right press held 110 ticks, then let go, lands the charged punch (40), which a full-health zombie doesn't survive.
+        ((LivingEntity) host.player.serverLevel().getEntity(target)).setHealth(20);
+        out = TestHost.run("!tick 30", "!click right down", "!tick 110", "!click right up", "!tick 1");
+        assertTrue(out.contains("[death] zombie (player_attack)"), out.toString());
 
         TestHost.run("!tick 30", "!sneak on", "!tick 1", "!click right", "!sneak off", "!tick 11");
         assertEquals(AxiomsGauntletItem.MODE_ROCKET, AxiomsGauntletItem.getMode(host.player.getMainHandItem()));
