@@ -973,6 +973,7 @@ public final class Launcher {
         if (mc.screen == null && mc.options.keyInventory.consumeClick()) {
             mc.setScreen(player.isCreative() ? new CreativeModeInventoryScreen() : new InventoryScreen());
         }
+        while (mc.options.keyTogglePerspective.consumeClick()) mc.options.setCameraType(mc.options.getCameraType().cycle());
         NeoForge.EVENT_BUS.post(new InputEvent.Key(code, 1));
     }
 

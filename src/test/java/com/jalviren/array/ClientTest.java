@@ -216,14 +216,11 @@ class ClientTest {
     void dontTurnBackKeepsTheCameraInFirstPersonUntilItEnds() {
         Launcher host = quiet();
         try {
-            TestHost.run("/brokenarray force dont_turn_back Player");
-            host.mc.options.setCameraType(CameraType.THIRD_PERSON_BACK);
-            TestHost.run("!tick 1");
+            TestHost.run("/brokenarray force dont_turn_back Player", "!key 294", "!tick 1");
             assertEquals(CameraType.FIRST_PERSON, host.mc.options.getCameraType());
             long phases = TestHost.run("!tick 400").stream().filter(l -> l.equals("[payload] brokenarray:dont_turn_back")).count();
             assertEquals(2, phases);
-            host.mc.options.setCameraType(CameraType.THIRD_PERSON_BACK);
-            TestHost.run("!tick 1");
+            TestHost.run("!key 294", "!tick 1");
             assertEquals(CameraType.THIRD_PERSON_BACK, host.mc.options.getCameraType());
         } finally {
             host.mc.options.setCameraType(CameraType.FIRST_PERSON);

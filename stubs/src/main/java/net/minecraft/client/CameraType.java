@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's CameraType (host): the three camera perspectives.
+// Stand-in for Minecraft's CameraType (host): the three camera perspectives, cycled in order.
 package net.minecraft.client;
 
 public enum CameraType {
@@ -6,4 +6,7 @@ public enum CameraType {
     THIRD_PERSON_BACK,
     THIRD_PERSON_FRONT;
 
+    public CameraType cycle() {
+        return values()[(ordinal() + 1) % values().length];
+    }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Options (host): the vanilla key mappings the mod touches and the camera type.
+// Stand-in for Minecraft's Options (host): the vanilla key mappings the mod and the host touch, and the camera type.
 package net.minecraft.client;
 
 public class Options {
@@ -10,7 +10,8 @@ public class Options {
     public final KeyMapping keyShift = new KeyMapping("key.sneak", 340, "key.categories.movement");
     public final KeyMapping keySprint = new KeyMapping("key.sprint", 341, "key.categories.movement");
     public final KeyMapping keyInventory = new KeyMapping("key.inventory", 69, "key.categories.inventory");
-    public final KeyMapping[] keyMappings = {keyUp, keyLeft, keyDown, keyRight, keyJump, keyShift, keySprint, keyInventory};
+    public final KeyMapping keyTogglePerspective = new KeyMapping("key.togglePerspective", 294, "key.categories.misc");
+    public final KeyMapping[] keyMappings = {keyUp, keyLeft, keyDown, keyRight, keyJump, keyShift, keySprint, keyInventory, keyTogglePerspective};
     private CameraType cameraType = CameraType.FIRST_PERSON;
 
     public CameraType getCameraType() {
