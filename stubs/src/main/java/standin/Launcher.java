@@ -901,7 +901,8 @@ public final class Launcher {
             }
             case "!op" -> {
                 if (a[1].equals("on")) server.getPlayerList().op(profile);
-                else server.getPlayerList().deop(profile);
+                else if (a[1].equals("off")) server.getPlayerList().deop(profile);
+                else log("!op takes on or off, not " + a[1]);
             }
             case "!effect" -> {
                 MobEffect effect = entry(BuiltInRegistries.MOB_EFFECT, a[1]);
