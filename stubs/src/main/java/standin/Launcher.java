@@ -192,6 +192,7 @@ public final class Launcher {
     private final List<String> frame = new ArrayList<>();
     private String sky = "";
     private String held = "";
+    private String window = "";
     private final java.util.Set<EntityType<?>> rendered = new java.util.HashSet<>();
     private final java.util.Set<ResourceLocation> granted = new java.util.HashSet<>();
     private int seenMessages;
@@ -561,11 +562,7 @@ public final class Launcher {
         player.xxa = mc.player.input.leftImpulse;
         player.setJumping(mc.player.input.jumping);
         NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(mc.player));
-        try {
-            NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
-        } catch (UnsupportedOperationException e) {
-            log("client tick: " + e.getMessage());
-        }
+        NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
         mc.getSoundManager().tick(false);
         mc.particleEngine.tick();
         KeyMapping.releaseAll();
@@ -605,6 +602,7 @@ public final class Launcher {
         GuiGraphics graphics = new GuiGraphics(mc);
         NeoForge.EVENT_BUS.post(new ViewportEvent.ComputeCameraAngles(mc.player.getYRot(), mc.player.getXRot()));
         sky();
+        window();
         if (!NeoForge.EVENT_BUS.post(new RenderHandEvent(InteractionHand.MAIN_HAND, new PoseStack())).isCanceled()) heldItem();
         renderEntities();
         NeoForge.EVENT_BUS.post(new RenderGuiEvent.Pre(graphics, DeltaTracker.ONE));
@@ -637,6 +635,18 @@ public final class Launcher {
                 effects.isFoggyAt(mc.player.getBlockX(), mc.player.getBlockZ()), effects.skyType(), effects.getCloudHeight());
         if (!now.isEmpty() && !now.equals(sky)) say("sky", now);
         sky = now;
+    }
+
+    /** The game window's position and size, as GLFW has them, printed when they change. */
+    private void window() {
+        long handle = mc.getWindow().getWindow();
+        int[] x = new int[1], y = new int[1], w = new int[1], h = new int[1];
+        org.lwjgl.glfw.GLFW.glfwPollEvents();
+        org.lwjgl.glfw.GLFW.glfwGetWindowPos(handle, x, y);
+        org.lwjgl.glfw.GLFW.glfwGetWindowSize(handle, w, h);
+        String now = x[0] + " " + y[0] + " " + w[0] + " " + h[0];
+        if (!now.equals(window)) say("window", now);
+        window = now;
     }
 
     /** The held item as the item renderer draws it: its registered properties read (printed when they change), its client extensions' renderer called. */

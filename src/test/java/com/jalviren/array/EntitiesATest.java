@@ -23,6 +23,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
 import org.junit.jupiter.api.Test;
+import org.lwjgl.glfw.GLFW;
 import standin.Launcher;
 
 /** The entities' jobs (J5, J14-J21): how each comes, what it does to the player and how it ends. */
@@ -62,7 +63,7 @@ class EntitiesATest {
     }
 
     @Test
-    void atlasDisguisesRevealAnAtlasThatBringsTheNightAndKillsThePlayer() {
+    void atlasDisguisesRevealAnAtlasThatBringsTheNightAndKillsThePlayerAndInHardmodeShakesTheWindow() {
         for (String disguise : List.of("cow", "horse", "pig", "sheep", "villager", "zombie", "skeleton", "creeper")) {
             Launcher host = TestHost.quiet();
             List<String> out = new ArrayList<>(TestHost.run("!summon brokenarray:atlas_" + disguise + " 2.5 64 0.5", "!look 2.5 64.8 0.5"));
@@ -75,6 +76,16 @@ class EntitiesATest {
             assertTrue(out.contains("[death] Player (atlas_kill)") && has(out, "[entity-] brokenarray:atlas at"), disguise + ": " + out);
             assertTrue(host.player.level().getDayTime() % 24000 >= 13000, disguise + ": night");
         }
+        // In hardmode an Atlas shakes the game window while it hunts, and puts it back where it was when it is gone.
+        Launcher host = TestHost.quiet();
+        Config.ENABLE_HARDMODE.set(true);
+        int[] x = new int[1], y = new int[1], w = new int[1], h = new int[1];
+        GLFW.glfwGetWindowPos(host.mc.getWindow().getWindow(), x, y);
+        GLFW.glfwGetWindowSize(host.mc.getWindow().getWindow(), w, h);
+        List<String> out = new ArrayList<>(TestHost.run("!summon brokenarray:atlas 6.5 64 0.5"));
+        out.addAll(until(1000, "[entity-] brokenarray:atlas at"));
+        List<String> window = out.stream().filter(l -> l.startsWith("[window] ")).toList();
+        assertTrue(window.size() >= 3 && window.get(window.size() - 1).equals("[window] " + x[0] + " " + y[0] + " " + w[0] + " " + h[0]), out.toString());
     }
 
     @Test

@@ -1,7 +1,11 @@
-// Stand-in for Minecraft's Window (host): a size and GUI scale; it has no native window, so it refuses its handle and keeps GLFW calls from running.
+// Stand-in for Minecraft's Window (host): a real GLFW window without a client API (nothing is drawn in it), with its size and GUI scale.
 package com.mojang.blaze3d.platform;
 
+import net.minecraft.SharedConstants;
+import org.lwjgl.glfw.GLFW;
+
 public class Window {
+    private final long handle;
     private int width;
     private int height;
     private double guiScale = 1.0;
@@ -9,10 +13,13 @@ public class Window {
     public Window(int width, int height) {
         this.width = width;
         this.height = height;
+        if (!GLFW.glfwInit()) throw new IllegalStateException("GLFW could not start: no X display (run under xvfb-run -a)");
+        GLFW.glfwWindowHint(GLFW.GLFW_CLIENT_API, GLFW.GLFW_NO_API);
+        handle = GLFW.glfwCreateWindow(width, height, "Minecraft* " + SharedConstants.getCurrentVersion().getName(), 0L, 0L);
     }
 
     public long getWindow() {
-        throw new UnsupportedOperationException("the stand-in window has no native handle");
+        return handle;
     }
 
     public int getGuiScaledWidth() {
