@@ -344,6 +344,7 @@ public final class Launcher {
     // ---- start: datapack registries, levels, the server and one player ----
 
     public void start() throws Exception {
+        net.neoforged.fml.ModList.get().load(gameDir.resolve("mods"));
         loadData();
         server = new MinecraftServer(gameDir, "world");
         for (Map.Entry<ResourceKey<Level>, DimensionType> e : dimensionTypes.entrySet()) {

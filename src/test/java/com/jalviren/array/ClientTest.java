@@ -26,7 +26,12 @@ import com.jalviren.array.network.TenebrisFlashPacket;
 import com.jalviren.array.network.TenebrisStunPacket;
 import com.jalviren.array.network.TrueAtlasFlashPacket;
 import com.jalviren.array.network.VexorathFlashPacket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
 import net.minecraft.client.CameraType;
 import net.minecraft.client.gui.screens.PauseScreen;
 import net.minecraft.client.particle.Particle;
@@ -255,7 +260,7 @@ class ClientTest {
     }
 
     @Test
-    void aConvexDeathLockHidesRespawnAndDisconnectsWhenTheServerNeverUnlocks() {
+    void aConvexDeathLockHidesRespawnAndDisconnectsWhenTheServerNeverUnlocksAndAShaderModBringsAWarning() throws Exception {
         Launcher host = quiet();
         host.player.hurt(host.player.damageSources().genericKill(), Float.MAX_VALUE);
         List<String> out = TestHost.run("!tick 1");
@@ -273,6 +278,21 @@ class ClientTest {
         // No shader mod is loaded, so logging in again brings no shader warning.
         out = TestHost.run("!login");
         assertTrue(out.stream().anyMatch(l -> l.startsWith("[login]")) && out.stream().noneMatch(l -> l.contains("Shader mod detected")), out.toString());
+        // A jar declaring a shader mod (iris) in the game folder's mods/ is loaded at the next start, and the login brings the warning.
+        Path jar = host.server.getServerDirectory().resolve("mods/iris.jar");
+        Files.createDirectories(jar.getParent());
+        try (JarOutputStream zip = new JarOutputStream(Files.newOutputStream(jar))) {
+            zip.putNextEntry(new JarEntry("META-INF/neoforge.mods.toml"));
+            zip.write("modLoader = \"javafml\"\n[[mods]]\nmodId = \"iris\"\n".getBytes(StandardCharsets.UTF_8));
+        }
+        try {
+            out = TestHost.restart();
+            assertTrue(out.containsAll(List.of("[chat] §e§l[BrokenArray] §rShader mod detected.", "[chat] §7Shaders may cause severe FPS drops or visual issues with entities.",
+                    "[chat] §7Lower shader quality or disable them if performance is poor.")), out.toString());
+        } finally {
+            Files.delete(jar);
+            TestHost.restart();
+        }
     }
 
     @Test
