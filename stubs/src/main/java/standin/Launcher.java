@@ -192,6 +192,7 @@ public final class Launcher {
     private final List<String> frame = new ArrayList<>();
     private String sky = "";
     private String held = "";
+    private String anim = "";
     private String window = "";
     private final java.util.Set<EntityType<?>> rendered = new java.util.HashSet<>();
     private final java.util.Set<ResourceLocation> granted = new java.util.HashSet<>();
@@ -663,6 +664,15 @@ public final class Launcher {
             renderer.renderByItem(stack, ItemDisplayContext.FIRST_PERSON_RIGHT_HAND, new PoseStack(),
                     type -> new BufferBuilder(VertexFormat.Mode.QUADS, DefaultVertexFormat.POSITION_COLOR), 0xF000F0, OverlayTexture.NO_OVERLAY);
         }
+        // The animations its GeckoLib controllers play, printed when they change.
+        StringBuilder playing = new StringBuilder();
+        if (renderer != null && stack.getItem() instanceof software.bernie.geckolib.animatable.GeoAnimatable geo) {
+            geo.getAnimatableInstanceCache().getManagerForId(0L).getAnimationControllers().values().stream().filter(c -> c.getCurrentAnimation() != null)
+                    .forEach(c -> playing.append(' ').append(c.getCurrentAnimation().animation().name()));
+        }
+        String played = playing.isEmpty() ? "" : BuiltInRegistries.ITEM.getKey(stack.getItem()) + playing.toString();
+        if (!played.isEmpty() && !played.equals(anim)) say("anim", played);
+        anim = played;
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})

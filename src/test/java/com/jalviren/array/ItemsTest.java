@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jalviren.array.entity.FriendlyKernelEntity;
-import com.jalviren.array.item.AxiomsGauntletItem;
 import com.jalviren.array.item.ModItems;
 import com.jalviren.array.item.PlushieRenderState;
 import com.jalviren.array.lorebook.LoreBookMod;
@@ -103,25 +102,24 @@ class ItemsTest {
     @Test
     void gauntletSwitchesModesOnSneakRightClickAndShootsPunchesOrFiresRockets() {
         Launcher host = TestHost.fresh();
-        TestHost.run("!give brokenarray:axioms_gauntlet", "!tick 1");
+        String anim = "[anim] brokenarray:axioms_gauntlet animation.gauntlet.";
+        assertTrue(TestHost.run("!give brokenarray:axioms_gauntlet", "!tick 1").contains(anim + "finger"));
         List<String> out = TestHost.run("!click right", "!tick 1", "!click right");
         assertEquals(1, out.stream().filter(l -> l.equals("[sound] brokenarray:gauntlet_pew")).count(), out.toString());
         assertTrue(out.stream().anyMatch(l -> l.startsWith("[entity+] brokenarray:axiom_bullet")));
 
         TestHost.run("!tick 30", "!sneak on", "!tick 1");
-        assertTrue(TestHost.run("!click right", "!sneak off", "!tick 11").contains("[sound] brokenarray:gauntlet_switch"));
-        assertEquals(AxiomsGauntletItem.MODE_FIST, AxiomsGauntletItem.getMode(host.player.getMainHandItem()));
-        // The held gauntlet's renderer runs its controller each frame.
-        var controller = ModItems.AXIOMS_GAUNTLET.get().getAnimatableInstanceCache().getManagerForId(0L).getAnimationControllers().get("gauntlet_controller");
-        assertTrue(controller.getCurrentAnimation().animation().name().startsWith("animation.gauntlet.fist"), controller.getCurrentAnimation().toString());
+        out = TestHost.run("!click right", "!sneak off", "!tick 11");
+        assertTrue(out.contains("[sound] brokenarray:gauntlet_switch"));
+        assertEquals(List.of(anim + "fisttransition", anim + "fist"), out.stream().filter(l -> l.startsWith("[anim]")).toList());
         int target = zombie(20);
         TestHost.run("!look 0.5 64.5 2.5");
         out = TestHost.run("!click left", "!tick 1");
         assertTrue(out.contains("[sound] brokenarray:gauntlet_punch") && out.contains("[sound] brokenarray:axiom_ex_impact"), out.toString());
         assertEquals(2.0F, ((LivingEntity) host.player.serverLevel().getEntity(target)).getHealth());
 
-        TestHost.run("!tick 30", "!sneak on", "!tick 1", "!click right", "!sneak off", "!tick 11");
-        assertEquals(AxiomsGauntletItem.MODE_ROCKET, AxiomsGauntletItem.getMode(host.player.getMainHandItem()));
+        out = TestHost.run("!tick 30", "!sneak on", "!tick 1", "!click right", "!sneak off", "!tick 11");
+        assertEquals(List.of(anim + "rockettransition", anim + "rocket"), out.stream().filter(l -> l.startsWith("[anim]")).toList());
         out = TestHost.run("!click left", "!tick 1");
         assertTrue(out.contains("[sound] brokenarray:gauntlet_rocket") && out.stream().anyMatch(l -> l.startsWith("[entity+] brokenarray:axiom_rocket")), out.toString());
     }
