@@ -192,6 +192,8 @@ public final class Launcher {
     private final List<String> frame = new ArrayList<>();
     private String sky = "";
     private String held = "";
+    private String anim = "";
+    private String window = "";
     private final java.util.Set<EntityType<?>> rendered = new java.util.HashSet<>();
     private final java.util.Set<ResourceLocation> granted = new java.util.HashSet<>();
     private int seenMessages;
@@ -345,6 +347,7 @@ public final class Launcher {
     // ---- start: datapack registries, levels, the server and one player ----
 
     public void start() throws Exception {
+        net.neoforged.fml.ModList.get().load(gameDir.resolve("mods"));
         loadData();
         server = new MinecraftServer(gameDir, "world");
         for (Map.Entry<ResourceKey<Level>, DimensionType> e : dimensionTypes.entrySet()) {
@@ -564,11 +567,7 @@ public final class Launcher {
         player.xxa = mc.player.input.leftImpulse;
         player.setJumping(mc.player.input.jumping);
         NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(mc.player));
-        try {
-            NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
-        } catch (UnsupportedOperationException e) {
-            log("client tick: " + e.getMessage());
-        }
+        NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
         mc.getSoundManager().tick(false);
         mc.particleEngine.tick();
         KeyMapping.releaseAll();
@@ -606,6 +605,7 @@ public final class Launcher {
 
     private void frame() {
         GuiGraphics graphics = new GuiGraphics(mc);
+        window();
         // With no world (at the title screen) only the screen is drawn.
         if (mc.player != null) {
             NeoForge.EVENT_BUS.post(new ViewportEvent.ComputeCameraAngles(mc.player.getYRot(), mc.player.getXRot()));
@@ -646,6 +646,18 @@ public final class Launcher {
         sky = now;
     }
 
+    /** The game window's position and size, as GLFW has them, printed when they change. */
+    private void window() {
+        long handle = mc.getWindow().getWindow();
+        int[] x = new int[1], y = new int[1], w = new int[1], h = new int[1];
+        org.lwjgl.glfw.GLFW.glfwPollEvents();
+        org.lwjgl.glfw.GLFW.glfwGetWindowPos(handle, x, y);
+        org.lwjgl.glfw.GLFW.glfwGetWindowSize(handle, w, h);
+        String now = x[0] + " " + y[0] + " " + w[0] + " " + h[0];
+        if (!now.equals(window)) say("window", now);
+        window = now;
+    }
+
     /** The held item as the item renderer draws it: its registered properties read (printed when they change), its client extensions' renderer called. */
     private void heldItem() {
         ItemStack stack = mc.player.getMainHandItem();
@@ -659,6 +671,15 @@ public final class Launcher {
             renderer.renderByItem(stack, ItemDisplayContext.FIRST_PERSON_RIGHT_HAND, new PoseStack(),
                     type -> new BufferBuilder(VertexFormat.Mode.QUADS, DefaultVertexFormat.POSITION_COLOR), 0xF000F0, OverlayTexture.NO_OVERLAY);
         }
+        // The animations its GeckoLib controllers play, printed when they change.
+        StringBuilder playing = new StringBuilder();
+        if (renderer != null && stack.getItem() instanceof software.bernie.geckolib.animatable.GeoAnimatable geo) {
+            geo.getAnimatableInstanceCache().getManagerForId(0L).getAnimationControllers().values().stream().filter(c -> c.getCurrentAnimation() != null)
+                    .forEach(c -> playing.append(' ').append(c.getCurrentAnimation().animation().name()));
+        }
+        String played = playing.isEmpty() ? "" : BuiltInRegistries.ITEM.getKey(stack.getItem()) + playing.toString();
+        if (!played.isEmpty() && !played.equals(anim)) say("anim", played);
+        anim = played;
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})
