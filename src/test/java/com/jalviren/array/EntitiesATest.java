@@ -19,6 +19,8 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
@@ -144,6 +146,8 @@ class EntitiesATest {
         // Struck with the held wyrmbite (15 a blow) down to its last 100 health, then left to start its domain between
         // attacks. The host has no gravity, so the player its shockwave throws up is set back on the floor.
         TestHost.run("!give brokenarray:wyrmbite", "!tick 1");
+        float lost = blow(host, boss, "!tp 30.5 64 0.5", "!attack " + boss.getId());
+        assertEquals(0.8 * host.player.getAttributeValue(Attributes.ATTACK_DAMAGE), lost, 1.0E-3, "a blow less its Resistance I");
         for (int i = 0; i < 600 && boss.getHealth() > 100.0F; i++) fight(host, 5, "-", "!tp 30.5 64 0.5", "!attack " + boss.getId());
         out = until(400, "[payload] brokenarray:domain_expansion");
         assertTrue(has(out, "[payload] brokenarray:domain_expansion"), out.toString());
@@ -201,8 +205,8 @@ class EntitiesATest {
         out = fight(host, 3000, "[sound] brokenarray:kernel_death", "!tp 0.5 64 0.5", "!attack " + kernel.getId());
         out.addAll(fight(host, 300, "-"));
         assertTrue(out.contains("[sound] brokenarray:kernel_death") && kernel.isRemoved(), out.toString());
-        fight(host, 300, "-", "!attack " + exec.getId());
-        assertTrue(exec.getHealth() < health, "open to hits again");
+        float lost = blow(host, exec, "!attack " + exec.getId());
+        assertEquals(0.8 * host.player.getAttributeValue(Attributes.ATTACK_DAMAGE), lost, 1.0E-3, "open to hits again, a blow less its Resistance I");
     }
 
     @Test
@@ -227,17 +231,34 @@ class EntitiesATest {
         assertTrue(has(out, "[entity-] brokenarray:kernel_blaster_bullet") && host.player.getHealth() == 18.0F, out + " health " + host.player.getHealth());
     }
 
+    /**
+     * What the target loses to the first blow that lands of the lines (ending in an attack), run every 5 ticks of a fight
+     * while it is not flashing from an earlier hurt (which would take only what the blow has above that hurt).
+     */
+    static float blow(Launcher host, LivingEntity target, String... lines) {
+        for (int i = 0; i < 100; i++) {
+            float before = target.getHealth();
+            if (target.hurtTime == 0) TestHost.run(lines);
+            if (target.getHealth() < before) return before - target.getHealth();
+            fight(host, 5, "-");
+        }
+        return 0.0F;
+    }
+
     static <T extends Entity> T only(Launcher host, Class<T> type) {
         List<T> found = host.player.serverLevel().getEntitiesOfClass(type, host.player.getBoundingBox().inflate(64));
         assertEquals(1, found.size(), type.getSimpleName());
         return found.get(0);
     }
 
-    /** Like {@link #until}, tick by tick with the player kept at full health and the {@code each} lines run every 5 ticks. */
+    /**
+     * Like {@link #until}, tick by tick with the {@code each} lines run every 5 ticks, the player kept from harm by a second
+     * of Resistance V, taken again whenever it has run out or been stripped.
+     */
     static List<String> fight(Launcher host, int max, String line, String... each) {
         List<String> seen = new ArrayList<>();
         for (int t = 0; t < max && seen.stream().noneMatch(l -> l.startsWith(line)); t++) {
-            host.player.setHealth(20.0F);
+            if (!host.player.hasEffect(MobEffects.DAMAGE_RESISTANCE)) TestHost.run("!effect minecraft:resistance 1 4");
             for (String e : t % 5 == 0 ? each : new String[0]) TestHost.run(e).stream().filter(l -> !l.isEmpty()).forEach(seen::add);
             TestHost.run("!tick 1").stream().filter(l -> !l.isEmpty()).forEach(seen::add);
             assertTrue(host.player.isAlive(), "the player stays up: " + seen);

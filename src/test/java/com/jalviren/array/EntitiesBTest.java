@@ -193,7 +193,7 @@ class EntitiesBTest {
         for (int i = 0; i < 400 && watcher == null; i++) {
             host.player.level().getEntitiesOfClass(Monster.class, host.player.getBoundingBox().inflate(128)).forEach(Entity::discard);
             ((Map<?, ?>) lastSpawn.get(null)).clear();
-            host.player.setHealth(host.player.getMaxHealth());
+            if (!host.player.hasEffect(MobEffects.DAMAGE_RESISTANCE)) TestHost.run("!effect minecraft:resistance 60 4");
             due.setInt(null, 6199);
             TestHost.run("!tick 1");
             watcher = find(host, InvalidWatchingEntity.class);
@@ -347,9 +347,8 @@ class EntitiesBTest {
         assertTrue(out.contains("[sound] brokenarray:ossus_wake"), out.toString());
         out = TestHost.run("!tick 32");
         assertTrue(out.contains("[sound] brokenarray:ossus_hardlift") || out.contains("[sound] brokenarray:ossus_special_start"), out.toString());
-        // Struck down with the held wyrmbite (15 a blow). The host has no armor, shield or gravity: the player, whom each of
-        // its blows (20 to 50) would kill, is kept from harm and set back on the floor.
-        host.player.setInvulnerable(true);
+        // Struck down with the held wyrmbite (15 a blow). The player, whom each of its blows (20 to 50) would kill, is kept
+        // from harm by fight's Resistance V, and set back on the floor, as the host has no gravity.
         TestHost.run("!give brokenarray:wyrmbite", "!tick 1");
         out = EntitiesATest.fight(host, 2000, "[sound] brokenarray:ossus_death", "!tp 0.5 64 0.5", "!attack " + ossus.getId());
         assertTrue(out.contains("[sound] brokenarray:ossus_death"), out.toString());

@@ -61,13 +61,13 @@ class EntitiesCTest {
         for (String line : lines) assertTrue(out.contains(line), line + " not in " + out);
     }
 
-    /** Runs single ticks, healing the player after each, until a line starts with the prefix. */
+    /** Runs single ticks, the player kept from harm by Resistance V taken again whenever it is gone, until a line starts with the prefix. */
     private static List<String> tickUntil(int max, String prefix) {
         Launcher host = TestHost.get();
         List<String> out = new ArrayList<>();
         for (int i = 0; i < max && !TestHost.has(out, prefix); i++) {
+            if (!host.player.hasEffect(MobEffects.DAMAGE_RESISTANCE)) TestHost.run("!effect minecraft:resistance 60 4");
             out.addAll(TestHost.run("!tick 1"));
-            if (host.player.isAlive()) host.player.setHealth(host.player.getMaxHealth());
         }
         assertTrue(TestHost.has(out, prefix), prefix + " not in " + out);
         return out;
@@ -77,15 +77,10 @@ class EntitiesCTest {
     void packHowlsBitesClonesItselfAndLiesDeadBeforeItLeaves() {
         Launcher host = TestHost.quiet();
         Entity pack = summon("pack", 0.5, 64, 4);
-        List<String> out = new ArrayList<>(TestHost.run("!tick 20"));
+        List<String> out = new ArrayList<>(TestHost.run("!effect minecraft:resistance 60 3", "!tick 20"));
         has(out, "[sound] brokenarray:pack_howl");
-        boolean bitten = false;
-        for (int i = 0; i < 22 && !TestHost.has(out, "[entity+] brokenarray:pack_clone"); i++) {
-            out.addAll(TestHost.run("!tick 10"));
-            bitten |= host.player.getHealth() < host.player.getMaxHealth();
-            host.player.setHealth(host.player.getMaxHealth());
-        }
-        assertTrue(bitten);
+        for (int i = 0; i < 22 && !TestHost.has(out, "[entity+] brokenarray:pack_clone"); i++) out.addAll(TestHost.run("!tick 10"));
+        assertTrue(host.player.isAlive() && host.player.getHealth() < host.player.getMaxHealth(), "bitten through Resistance IV");
         assertTrue(TestHost.has(out, "[entity+] brokenarray:pack_clone"), out.toString());
         has(hit(pack, 40), "[sound] brokenarray:pack_death");
         assertFalse(TestHost.has(TestHost.run("!tick 59"), "[entity-] brokenarray:pack at"));
@@ -99,9 +94,9 @@ class EntitiesCTest {
         TestHost.run("!give brokenarray:wyrmbite", "!tick 1");
         has(TestHost.run("!attack " + ossus.getId()), "[sound] brokenarray:ossus_wake");
         assertEquals(ossus.getMaxHealth(), ossus.getHealth());
-        // Struck with the held wyrmbite (15 a blow) down to its last blows. The host has no armor, shield or gravity: the
-        // player, whom each of its blows (48 to 120) would kill, is kept from harm and set back on the floor.
-        host.player.setInvulnerable(true);
+        // Struck with the held wyrmbite (15 a blow) down to its last blows. The player, whom each of its blows (48 to 120)
+        // would kill, is kept from harm by Resistance V, and set back on the floor, as the host has no gravity.
+        TestHost.run("!effect minecraft:resistance 600 4");
         TestHost.run("!tick 31");
         for (int i = 0; i < 400 && ossus.getHealth() > 45; i++) TestHost.run("!tp 0.5 64 0.5", "!attack " + ossus.getId(), "!tick 5");
         // Kept: the counter needs a blow above 25, and the strongest held weapon, the wyrmbite, deals 15.
@@ -301,16 +296,14 @@ class EntitiesCTest {
         Launcher host = TestHost.quiet();
         Entity xerathos = summon("xerathos", 0.5, 64, 3);
         // A random stroll in its first two seconds may take it off, and from there it may breathe at the player first.
-        List<String> out = new ArrayList<>();
+        List<String> out = new ArrayList<>(TestHost.run("!effect minecraft:resistance 60 3"));
         for (int i = 0; i < 400 && !out.contains("[sound] brokenarray:xerathos_claw_hit") && !out.contains("[sound] brokenarray:xerathos_whip_hit"); i++) {
-            host.player.setHealth(host.player.getMaxHealth());
             out.addAll(TestHost.run("!tick 1"));
         }
         assertTrue(out.contains("[sound] brokenarray:xerathos_claw_hit") || out.contains("[sound] brokenarray:xerathos_whip_hit"), out.toString());
         assertTrue(host.player.getHealth() < host.player.getMaxHealth(), "the blow hurts");
         // A tail whip burrows it out of reach for a while; strike until it dies.
         for (int i = 0; i < 200 && !out.contains("[sound] brokenarray:xerathos_death"); i++) {
-            host.player.setHealth(host.player.getMaxHealth());
             out.addAll(hit(xerathos, 2000));
             out.addAll(TestHost.run("!tick 1"));
         }

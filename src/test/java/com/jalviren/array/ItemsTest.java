@@ -42,7 +42,7 @@ class ItemsTest {
         TestHost.run("!give brokenarray:crown_fragment");
         assertTrue(TestHost.run("!use").stream().noneMatch(l -> l.startsWith("[sound]")), "no mark yet");
         List<String> out = List.of();
-        for (int i = 0; i < 5; i++) out = TestHost.run("!attack " + zombie(1), "!tick 1");
+        for (int i = 0; i < 5; i++) out = TestHost.run("!attack " + zombie(0.5F), "!tick 1");
         assertTrue(out.contains("[sound] brokenarray:ossus_hardlift"), out.toString());
         out = TestHost.run("!use", "!tick 1");
         assertTrue(out.contains("[sound] brokenarray:ossus_empower"), out.toString());
@@ -78,8 +78,8 @@ class ItemsTest {
     void reaperScytheExecutesAWoundedMobThenWaitsItsCooldown() {
         Launcher host = TestHost.fresh();
         TestHost.run("!give brokenarray:reaper_scythe", "!tick 1");
-        // The held scythe's 11 leaves a wounded zombie at 4, a fifth of its health: executed.
-        List<String> out = TestHost.run("!attack " + zombie(15), "!tick 1");
+        // The held scythe's 11, less the zombie's armor, leaves a wounded zombie below 4, a fifth of its health: executed.
+        List<String> out = TestHost.run("!attack " + zombie(14), "!tick 1");
         assertTrue(out.contains("[sound] brokenarray:mortis_execute") && out.contains("[death] zombie (magic)"), out.toString());
         assertTrue(host.player.hasEffect(MobEffects.REGENERATION));
         int second = zombie(15);
@@ -118,7 +118,7 @@ class ItemsTest {
         TestHost.run("!look 0.5 64.5 2.5");
         out = TestHost.run("!click left", "!tick 1");
         assertTrue(out.contains("[sound] brokenarray:gauntlet_punch") && out.contains("[sound] brokenarray:axiom_ex_impact"), out.toString());
-        assertEquals(2.0F, ((LivingEntity) host.player.serverLevel().getEntity(target)).getHealth());
+        assertEquals(2.288F, ((LivingEntity) host.player.serverLevel().getEntity(target)).getHealth(), 1.0E-4F, "18 less the zombie's 2 armor");
 
         TestHost.run("!tick 30", "!sneak on", "!tick 1", "!click right", "!sneak off", "!tick 11");
         assertEquals(AxiomsGauntletItem.MODE_ROCKET, AxiomsGauntletItem.getMode(host.player.getMainHandItem()));

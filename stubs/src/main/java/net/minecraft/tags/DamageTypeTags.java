@@ -9,6 +9,7 @@ public class DamageTypeTags {
     public static final TagKey<DamageType> BYPASSES_ARMOR = create("bypasses_armor");
     public static final TagKey<DamageType> BYPASSES_EFFECTS = create("bypasses_effects");
     public static final TagKey<DamageType> BYPASSES_INVULNERABILITY = create("bypasses_invulnerability");
+    public static final TagKey<DamageType> BYPASSES_RESISTANCE = create("bypasses_resistance");
     public static final TagKey<DamageType> IS_DROWNING = create("is_drowning");
     public static final TagKey<DamageType> IS_EXPLOSION = create("is_explosion");
     public static final TagKey<DamageType> IS_FALL = create("is_fall");

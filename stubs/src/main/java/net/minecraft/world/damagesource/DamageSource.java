@@ -81,6 +81,7 @@ public class DamageSource {
                     DamageTypes.STARVE, DamageTypes.FALL, DamageTypes.FREEZE, DamageTypes.MAGIC, DamageTypes.INDIRECT_MAGIC, DamageTypes.FELL_OUT_OF_WORLD,
                     DamageTypes.GENERIC_KILL)));
             m.put(DamageTypeTags.BYPASSES_EFFECTS, Set.of(DamageTypes.STARVE));
+            m.put(DamageTypeTags.BYPASSES_RESISTANCE, Set.of(DamageTypes.FELL_OUT_OF_WORLD, DamageTypes.GENERIC_KILL));
             m.put(DamageTypeTags.IS_DROWNING, Set.of(DamageTypes.DROWN));
             m.put(DamageTypeTags.IS_EXPLOSION, Set.of(DamageTypes.EXPLOSION, DamageTypes.PLAYER_EXPLOSION));
             m.put(DamageTypeTags.IS_FALL, Set.of(DamageTypes.FALL));

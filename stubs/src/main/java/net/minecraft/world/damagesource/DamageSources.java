@@ -51,6 +51,8 @@ public class DamageSources {
 
     public DamageSource magic() { return source(DamageTypes.MAGIC); }
 
+    public DamageSource wither() { return source(DamageTypes.WITHER); }
+
     public DamageSource dragonBreath() { return source(DamageTypes.DRAGON_BREATH); }
 
     public DamageSource mobAttack(LivingEntity mob) { return source(DamageTypes.MOB_ATTACK, mob); }

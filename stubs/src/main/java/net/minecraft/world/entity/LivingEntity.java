@@ -4,7 +4,6 @@ package net.minecraft.world.entity;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.EnumMap;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -18,6 +17,8 @@ import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.Tag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.sounds.SoundEvent;
+import net.minecraft.tags.DamageTypeTags;
+import net.minecraft.util.Mth;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.effect.MobEffect;
@@ -92,6 +93,7 @@ public abstract class LivingEntity extends Entity {
                 .add(Attributes.KNOCKBACK_RESISTANCE)
                 .add(Attributes.MOVEMENT_SPEED)
                 .add(Attributes.ARMOR)
+                .add(Attributes.ARMOR_TOUGHNESS)
                 .add(Attributes.STEP_HEIGHT);
     }
 
@@ -173,11 +175,27 @@ public abstract class LivingEntity extends Entity {
     protected void actuallyHurt(DamageSource source, float amount) {
         if (isInvulnerableTo(source)) return;
         NeoForge.EVENT_BUS.post(new LivingDamageEvent.Pre(this, source));
+        amount = getDamageAfterMagicAbsorb(source, getDamageAfterArmorAbsorb(source, amount));
         float absorbed = Math.min(absorptionAmount, amount);
         setAbsorptionAmount(absorptionAmount - absorbed);
         float rest = amount - absorbed;
         if (rest != 0.0F) setHealth(getHealth() - rest);
         NeoForge.EVENT_BUS.post(new LivingDamageEvent.Post(this, source));
+    }
+
+    /** As the game computes it: armor takes 4 % a point of a blow, less of a blow strong against its toughness, 80 % at most. */
+    private float getDamageAfterArmorAbsorb(DamageSource source, float amount) {
+        if (source.is(DamageTypeTags.BYPASSES_ARMOR)) return amount;
+        float armor = Mth.floor(getAttributeValue(Attributes.ARMOR));
+        float toughness = (float) getAttributeValue(Attributes.ARMOR_TOUGHNESS);
+        return amount * (1.0F - Mth.clamp(armor - amount / (2.0F + toughness / 4.0F), armor * 0.2F, 20.0F) / 25.0F);
+    }
+
+    /** Resistance takes 20 % of a blow a level. */
+    private float getDamageAfterMagicAbsorb(DamageSource source, float amount) {
+        MobEffectInstance resistance = getEffect(MobEffects.DAMAGE_RESISTANCE);
+        if (resistance == null || source.is(DamageTypeTags.BYPASSES_EFFECTS) || source.is(DamageTypeTags.BYPASSES_RESISTANCE)) return amount;
+        return Math.max(amount * (25 - (resistance.getAmplifier() + 1) * 5) / 25.0F, 0.0F);
     }
 
     public void die(DamageSource source) {
@@ -267,9 +285,13 @@ public abstract class LivingEntity extends Entity {
         MobEffectInstance old = activeEffects.get(effect.getEffect());
         if (old == null) {
             activeEffects.put(effect.getEffect(), effect);
+            effect.getEffect().value().addAttributeModifiers(attributes, effect.getAmplifier());
+            effect.getEffect().value().onEffectStarted(this, effect.getAmplifier());
             return true;
         }
-        return old.update(effect);
+        if (!old.update(effect)) return false;
+        old.getEffect().value().addAttributeModifiers(attributes, old.getAmplifier());
+        return true;
     }
 
     public boolean canBeAffected(MobEffectInstance effect) { return true; }
@@ -280,19 +302,32 @@ public abstract class LivingEntity extends Entity {
 
     public Collection<MobEffectInstance> getActiveEffects() { return activeEffects.values(); }
 
-    public boolean removeEffect(Holder<MobEffect> effect) { return activeEffects.remove(effect) != null; }
+    public boolean removeEffect(Holder<MobEffect> effect) {
+        MobEffectInstance removed = activeEffects.remove(effect);
+        if (removed != null) onEffectRemoved(removed);
+        return removed != null;
+    }
 
     public boolean removeAllEffects() {
         if (activeEffects.isEmpty()) return false;
-        activeEffects.clear();
+        List.copyOf(activeEffects.keySet()).forEach(this::removeEffect);
         return true;
     }
 
+    /** Its modifiers come off; health above the maximum left falls to it, and absorption health goes with absorption. */
+    private void onEffectRemoved(MobEffectInstance effect) {
+        effect.getEffect().value().removeAttributeModifiers(attributes);
+        if (getHealth() > getMaxHealth()) setHealth(getMaxHealth());
+        if (effect.getEffect().equals(MobEffects.ABSORPTION)) setAbsorptionAmount(0.0F);
+    }
+
+    /** On the server each effect acts on its ticks, then counts down; one that runs out is removed. */
     protected void tickEffects() {
-        Iterator<MobEffectInstance> it = activeEffects.values().iterator();
-        while (it.hasNext()) {
-            MobEffectInstance inst = it.next();
-            if (!inst.tickDown()) it.remove();
+        for (MobEffectInstance inst : List.copyOf(activeEffects.values())) {
+            MobEffect effect = inst.getEffect().value();
+            int duration = inst.getDuration() == MobEffectInstance.INFINITE_DURATION ? tickCount : inst.getDuration();
+            if (!level().isClientSide() && duration > 0 && effect.shouldApplyEffectTickThisTick(duration, inst.getAmplifier())) effect.applyEffectTick(this, inst.getAmplifier());
+            if (!inst.tickDown() && activeEffects.remove(inst.getEffect(), inst)) onEffectRemoved(inst);
         }
     }
 
@@ -314,7 +349,9 @@ public abstract class LivingEntity extends Entity {
     }
 
     private void applyModifiers(ItemStack stack, EquipmentSlot slot, boolean add) {
-        for (ItemAttributeModifiers.Entry e : stack.getOrDefault(DataComponents.ATTRIBUTE_MODIFIERS, ItemAttributeModifiers.EMPTY).modifiers()) {
+        ItemAttributeModifiers modifiers = stack.getOrDefault(DataComponents.ATTRIBUTE_MODIFIERS, ItemAttributeModifiers.EMPTY);
+        if (modifiers.modifiers().isEmpty()) modifiers = stack.getItem().getDefaultAttributeModifiers();
+        for (ItemAttributeModifiers.Entry e : modifiers.modifiers()) {
             AttributeInstance instance = e.slot().test(slot) ? getAttribute(e.attribute()) : null;
             if (instance == null) continue;
             instance.removeModifier(e.modifier().id());
@@ -492,7 +529,9 @@ public abstract class LivingEntity extends Entity {
         setAbsorptionAmount(tag.getFloat("AbsorptionAmount"));
         for (Tag effect : tag.getList("active_effects", Tag.TAG_COMPOUND)) {
             MobEffectInstance loaded = MobEffectInstance.load((CompoundTag) effect);
-            if (loaded != null) activeEffects.put(loaded.getEffect(), loaded);
+            if (loaded == null) continue;
+            activeEffects.put(loaded.getEffect(), loaded);
+            loaded.getEffect().value().addAttributeModifiers(attributes, loaded.getAmplifier());
         }
     }
 }

@@ -1,12 +1,17 @@
-// Stand-in for Minecraft's ArmorItem (host): a wearable piece of an armor material for one slot.
+// Stand-in for Minecraft's ArmorItem (host): a wearable piece of an armor material for one slot, giving its armor and toughness there.
 package net.minecraft.world.item;
 
 import net.minecraft.core.Holder;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResultHolder;
 import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.EquipmentSlotGroup;
+import net.minecraft.world.entity.ai.attributes.AttributeModifier;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.component.ItemAttributeModifiers;
 import net.minecraft.world.level.Level;
 
 public class ArmorItem extends Item {
@@ -34,6 +39,17 @@ public class ArmorItem extends Item {
         if (ItemStack.matches(stack, worn)) return InteractionResultHolder.fail(stack);
         player.setItemSlot(getEquipmentSlot(), stack.copy());
         return InteractionResultHolder.sidedSuccess(worn, level.isClientSide());
+    }
+
+    /** Its material's defense and toughness as armor and armor toughness, in its own slot. */
+    @Override
+    public ItemAttributeModifiers getDefaultAttributeModifiers() {
+        EquipmentSlotGroup group = EquipmentSlotGroup.valueOf(type.getSlot().name());
+        ResourceLocation id = ResourceLocation.withDefaultNamespace("armor." + type.getName());
+        return ItemAttributeModifiers.builder()
+                .add(Attributes.ARMOR, new AttributeModifier(id, getDefense(), AttributeModifier.Operation.ADD_VALUE), group)
+                .add(Attributes.ARMOR_TOUGHNESS, new AttributeModifier(id, material.value().toughness(), AttributeModifier.Operation.ADD_VALUE), group)
+                .build();
     }
 
     public int getDefense() {

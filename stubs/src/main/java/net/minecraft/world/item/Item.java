@@ -125,6 +125,11 @@ public class Item implements ItemLike {
         return false;
     }
 
+    /** The modifiers a stack of this item gives where its own attribute modifiers component lists none. */
+    public ItemAttributeModifiers getDefaultAttributeModifiers() {
+        return ItemAttributeModifiers.EMPTY;
+    }
+
     public int getEnchantmentValue() {
         return 0;
     }

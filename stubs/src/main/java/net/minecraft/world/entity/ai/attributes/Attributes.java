@@ -8,6 +8,7 @@ import net.minecraft.resources.ResourceLocation;
 
 public class Attributes {
     public static final Holder<Attribute> ARMOR = register("armor", 0.0, 0.0, 30.0);
+    public static final Holder<Attribute> ARMOR_TOUGHNESS = register("armor_toughness", 0.0, 0.0, 20.0);
     public static final Holder<Attribute> ATTACK_DAMAGE = register("attack_damage", 2.0, 0.0, 2048.0);
     public static final Holder<Attribute> ATTACK_SPEED = register("attack_speed", 4.0, 0.0, 1024.0);
     public static final Holder<Attribute> BLOCK_INTERACTION_RANGE = register("block_interaction_range", 4.5, 0.0, 64.0);
