@@ -21,6 +21,7 @@ import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
@@ -122,9 +123,13 @@ class EntitiesATest {
 
     @Test
     void axiomHuntsThePlayerDownAndInTheAlgorithmLeavesWithThePlayer() {
-        TestHost.quiet();
+        Launcher hunted = TestHost.quiet();
         List<String> out = new ArrayList<>(TestHost.run("!summon brokenarray:axiom 3.5 64 0.5"));
-        out.addAll(until(1500, "[death]"));
+        // The zombies it calls up go for the player too; they are sent away, so that the kill is its own.
+        for (int t = 0; t < 1500 && !has(out, "[death]"); t += 10) {
+            hunted.player.serverLevel().getEntitiesOfClass(Zombie.class, hunted.player.getBoundingBox().inflate(64)).forEach(Entity::discard);
+            out.addAll(TestHost.run("!tick 10"));
+        }
         assertTrue(out.contains("[death] Player (mob_attack)") && out.contains("[chat] <Axiom> f(x) = 0"), out.toString());
         Launcher host = TestHost.quiet();
         TestHost.run("!tp brokenarray:algorithm 0.5 100 0.5", "!summon brokenarray:axiom 30.5 78 10.5", "!tick 20");

@@ -91,7 +91,7 @@ class ItemsTest {
     @Test
     void wyrmbiteBreathBurnsWhatIsInFrontThenCoolsDown() {
         TestHost.fresh();
-        TestHost.run("!give brokenarray:wyrmbite");
+        TestHost.run("!give brokenarray:wyrmbite", "!effect minecraft:resistance 60 4");
         zombie(20);
         TestHost.run("!look 0.5 64.5 2.5");
         List<String> out = TestHost.run("!use", "!tick 200");

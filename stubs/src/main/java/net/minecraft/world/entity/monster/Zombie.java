@@ -1,8 +1,11 @@
-// Stand-in for Minecraft's Zombie (host): a sun-sensitive monster that may be a baby.
+// Stand-in for Minecraft's Zombie (host): a sun-sensitive monster that may be a baby and goes for players.
 package net.minecraft.world.entity.monster;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.ai.goal.MeleeAttackGoal;
+import net.minecraft.world.entity.ai.goal.target.NearestAttackableTargetGoal;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.level.Level;
@@ -21,6 +24,12 @@ public class Zombie extends Monster {
                 .add(Attributes.MOVEMENT_SPEED, 0.23)
                 .add(Attributes.ATTACK_DAMAGE, 3.0)
                 .add(Attributes.ARMOR, 2.0);
+    }
+
+    @Override
+    protected void registerGoals() {
+        goalSelector.addGoal(2, new MeleeAttackGoal(this, 1.0, false));
+        targetSelector.addGoal(2, new NearestAttackableTargetGoal<>(this, Player.class, true));
     }
 
     @Override
