@@ -118,8 +118,10 @@ class ItemsTest {
         assertTrue(out.contains("[sound] brokenarray:gauntlet_punch") && out.contains("[sound] brokenarray:axiom_ex_impact"), out.toString());
         assertEquals(2.288F, ((LivingEntity) host.player.serverLevel().getEntity(target)).getHealth(), 1.0E-4F, "18 less the zombie's 2 armor");
         // A right press held 110 ticks, then let go, lands the charged punch (40), which a full-health zombie doesn't survive.
-        ((LivingEntity) host.player.serverLevel().getEntity(target)).setHealth(20);
-        out = TestHost.run("!effect minecraft:resistance 60 4", "!tick 30", "!click right down", "!tick 110", "!click right up", "!tick 1");
+        // The first zombie has meanwhile walked into the player, where no punch reaches; a new one stands in front.
+        TestHost.run("!effect minecraft:resistance 60 4", "!tick 30", "!click right down", "!tick 110");
+        zombie(20);
+        out = TestHost.run("!click right up", "!tick 1");
         assertTrue(out.contains("[death] zombie (player_attack)"), out.toString());
 
         out = TestHost.run("!tick 30", "!sneak on", "!tick 1", "!click right", "!sneak off", "!tick 11");
