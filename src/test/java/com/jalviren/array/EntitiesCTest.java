@@ -99,8 +99,8 @@ class EntitiesCTest {
         TestHost.run("!effect minecraft:resistance 600 4");
         TestHost.run("!tick 31");
         for (int i = 0; i < 400 && ossus.getHealth() > 45; i++) TestHost.run("!tp 0.5 64 0.5", "!attack " + ossus.getId(), "!tick 5");
-        // Kept: the counter needs a blow above 25, and the strongest held weapon, the wyrmbite, deals 15.
-        List<String> out = hit(ossus, 30);
+        // Strength IV lifts the wyrmbite's blow to 27, above the 25 the counter answers.
+        List<String> out = TestHost.run("!effect minecraft:strength 10 3", "!attack " + ossus.getId());
         has(out, "[chat] §4§l[Reinforced Ossus] §cInsufficient. Your weapons are beneath me.");
         assertEquals(4, out.stream().filter(l -> l.startsWith("[entity+] minecraft:wither_skeleton")).count());
         assertTrue(host.player.hasEffect(MobEffects.WEAKNESS) && host.player.hasEffect(MobEffects.BLINDNESS));
