@@ -104,6 +104,8 @@ import net.minecraft.world.item.ItemDisplayContext;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.item.enchantment.Enchantment;
+import net.minecraft.world.item.enchantment.Enchantments;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
@@ -400,8 +402,12 @@ public final class Launcher {
             dimensionTypes.put(key, type);
             generators.put(key, generator(e.getValue().getAsJsonObject("generator"), type));
         }
+        // The one enchantment of the game's data pack that the mod names.
+        MappedRegistry<Enchantment> enchantments = new MappedRegistry<>(Registries.ENCHANTMENT);
+        enchantments.register(Enchantments.SHARPNESS, new Enchantment());
         registries.add(damageTypes);
         registries.add(types);
+        registries.add(enchantments);
         registryAccess = new RegistryAccess.ImmutableRegistryAccess(registries);
     }
 

@@ -207,9 +207,14 @@ class EntitiesATest {
         TestHost.run("!summon brokenarray:exec_void 3.5 64 0.5", "!give brokenarray:wyrmbite");
         ExecVoidEntity exec = only(host, ExecVoidEntity.class);
         fight(host, 1000, "[sound] brokenarray:the_final_execution1");
+        // A blow over 20 (a second of Strength II) lands; under Strength III it is over-powered and countered instead.
+        float lost = blow(host, exec, "!effect minecraft:strength 1 1", "!attack " + exec.getId());
+        assertEquals(host.player.getAttributeValue(Attributes.ATTACK_DAMAGE), lost, 1.0E-3, "a Strength II blow lands");
+        List<String> out = fight(host, 300, "[chat] <EXEC_VOID> Nice try...", "!effect minecraft:strength 1 2", "!attack " + exec.getId());
+        assertTrue(out.contains("[chat] <EXEC_VOID> Nice try..."), out.toString());
         // Struck with the held wyrmbite (15 a blow): cracked at half its health, it calls the Kernel at 15%. The host has no
         // gravity, so the player thrown up is set back on the floor.
-        List<String> out = fight(host, 3000, "[sound] brokenarray:the_final_execution2", "!tp 0.5 64 0.5", "!attack " + exec.getId());
+        out = fight(host, 3000, "[sound] brokenarray:the_final_execution2", "!tp 0.5 64 0.5", "!attack " + exec.getId());
         assertTrue(out.contains("[chat] <EXEC_VOID> ...You have actually put a crack in me."), out.toString());
         out = fight(host, 3000, "[entity+] brokenarray:kernel", "!tp 0.5 64 0.5", "!attack " + exec.getId());
         assertTrue(out.contains("[chat] <EXEC_VOID> WHY CAN'T YOU JUST FALL??") && out.contains("[sound] brokenarray:exec_kernel"), out.toString());
@@ -221,7 +226,7 @@ class EntitiesATest {
         out = fight(host, 3000, "[sound] brokenarray:kernel_death", "!tp 0.5 64 0.5", "!attack " + kernel.getId());
         out.addAll(fight(host, 300, "-"));
         assertTrue(out.contains("[sound] brokenarray:kernel_death") && kernel.isRemoved(), out.toString());
-        float lost = blow(host, exec, "!attack " + exec.getId());
+        lost = blow(host, exec, "!attack " + exec.getId());
         assertEquals(0.8 * host.player.getAttributeValue(Attributes.ATTACK_DAMAGE), lost, 1.0E-3, "open to hits again, a blow less its Resistance I");
     }
 
