@@ -561,6 +561,8 @@ public final class Launcher {
         syncClient();
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
         mc.runAllTasks();
+        // As the game's client tick: a dead player with no screen open gets the death screen again.
+        if (mc.screen == null && mc.player.isDeadOrDying()) mc.setScreen(null);
         if (mc.screen != null) mc.screen.tick();
         mc.player.input.shiftKeyDown = player.isShiftKeyDown() || mc.options.keyShift.isDown();
         mc.player.input.forwardImpulse = movement[0];
@@ -823,6 +825,11 @@ public final class Launcher {
 
     private void command(String[] a) throws Exception {
         ServerLevel level = player.serverLevel();
+        // A dead player's input goes to the death screen, not the world.
+        if (player.isDeadOrDying() && a[0].matches("!(attack|use|useon|place|break)")) {
+            log("the player is dead; " + a[0] + " does nothing");
+            return;
+        }
         switch (a[0]) {
             case "!tick" -> {
                 int n = a.length > 1 ? Integer.parseInt(a[1]) : 1;

@@ -89,6 +89,9 @@ class EntitiesATest {
         out.addAll(until(1000, "[entity-] brokenarray:atlas at"));
         List<String> window = out.stream().filter(l -> l.startsWith("[window] ")).toList();
         assertTrue(window.size() >= 3 && window.get(window.size() - 1).equals("[window] " + x[0] + " " + y[0] + " " + w[0] + " " + h[0]), out.toString());
+        // Its kill leaves the death screen open, so the player respawns through its button.
+        out = TestHost.run("!respawn");
+        assertTrue(has(out, "[respawn] in minecraft:overworld"), out.toString());
     }
 
     @Test
