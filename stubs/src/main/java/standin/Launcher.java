@@ -204,6 +204,8 @@ public final class Launcher {
     /** Where the mouse is over a screen, in GUI coordinates. */
     private int mouseX;
     private int mouseY;
+    /** The server stopped and the world saved, at the end of input or when the process was asked to end. */
+    private boolean stopped;
 
     public Launcher(Path gameDir, PrintStream out) {
         this.gameDir = gameDir;
@@ -215,23 +217,27 @@ public final class Launcher {
     public static void main(String[] args) throws Exception {
         Launcher launcher = new Launcher(Path.of(System.getProperty("standin.gameDir", ".")), System.out);
         launcher.boot();
-        launcher.start();
-        // The process asked to end stops the server as the end of input does, after the line being played.
-        Thread hook = new Thread(() -> {
-            synchronized (launcher) {
-                launcher.stop();
-            }
-        });
-        Runtime.getRuntime().addShutdownHook(hook);
+        // The process asked to end stops the server as the end of input does, once the start or the line being played is
+        // done. Whichever comes first saves the world, to its end; the other waits for it and does nothing more.
+        synchronized (launcher) {
+            Runtime.getRuntime().addShutdownHook(new Thread(launcher::stopOnce));
+            launcher.start();
+        }
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = in.readLine()) != null; ) {
             if (line.isBlank() || line.startsWith("#")) continue;
             synchronized (launcher) {
+                if (launcher.stopped) break;
                 launcher.run(line.strip());
             }
         }
-        Runtime.getRuntime().removeShutdownHook(hook);
-        launcher.stop();
+        launcher.stopOnce();
+    }
+
+    private synchronized void stopOnce() {
+        if (stopped) return;
+        stopped = true;
+        stop();
     }
 
     // ---- boot: construct the mod, fill the registries, run the setup events ----
