@@ -11,6 +11,8 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexFormat;
 import com.mojang.serialization.MapCodec;
 import java.io.BufferedReader;
+import java.io.FileDescriptor;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
@@ -215,14 +217,17 @@ public final class Launcher {
     }
 
     public static void main(String[] args) throws Exception {
+        // The process's own standard output and error, not a console stream that the program running this one (Maven's
+        // exec:java) may take back from another thread while the stop prints.
+        System.setOut(new PrintStream(new FileOutputStream(FileDescriptor.out), true, StandardCharsets.UTF_8));
+        System.setErr(new PrintStream(new FileOutputStream(FileDescriptor.err), true, StandardCharsets.UTF_8));
         Launcher launcher = new Launcher(Path.of(System.getProperty("standin.gameDir", ".")), System.out);
         launcher.boot();
-        // The process asked to end stops the server as the end of input does, once the start or the line being played is
-        // done. Whichever comes first saves the world, to its end; the other waits for it and does nothing more.
-        synchronized (launcher) {
-            Runtime.getRuntime().addShutdownHook(new Thread(launcher::stopOnce));
-            launcher.start();
-        }
+        launcher.start();
+        // Once started, the process asked to end stops the server as the end of input does, once the line being played is
+        // done. Whichever comes first saves the world, to its end; the other waits for it and does nothing more. A start
+        // that fails, or a process ended during the start, saves nothing.
+        Runtime.getRuntime().addShutdownHook(new Thread(launcher::stopOnce));
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = in.readLine()) != null; ) {
             if (line.isBlank() || line.startsWith("#")) continue;
