@@ -1065,6 +1065,7 @@ public final class Launcher {
         if (mc.screen instanceof DeathScreen) mc.setScreen(null);
         NeoForge.EVENT_BUS.post(new PlayerEvent.Clone(player, old, wasDeath));
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(player, false));
+        NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.Clone());
         say("respawn", "in " + player.level().dimension().location() + " at " + pos(player));
     }
 

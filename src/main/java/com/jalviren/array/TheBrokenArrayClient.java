@@ -19,11 +19,11 @@ import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.fml.common.Mod;
 import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
+import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.RegisterParticleProvidersEvent;
 import net.neoforged.neoforge.client.event.RenderGuiEvent;
 import net.neoforged.neoforge.client.gui.ConfigurationScreen;
 import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
-import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -45,9 +45,10 @@ public class TheBrokenArrayClient {
             IConfigScreenFactory.class,
             (IConfigScreenFactory) ConfigurationScreen::new
         );
+        container.getEventBus().addListener(TheBrokenArrayClient::onClientSetup);
+        container.getEventBus().addListener(TheBrokenArrayClient::onRegisterParticles);
     }
 
-    @SubscribeEvent
     static void onClientSetup(FMLClientSetupEvent event) {
         LOGGER.info("HELLO FROM CLIENT SETUP");
         LOGGER.info("MINECRAFT NAME >> {}",
@@ -82,17 +83,15 @@ public class TheBrokenArrayClient {
         StellanHudRenderer.renderLayer(event.getGuiGraphics(), event.getPartialTick());
     }
 
-    /** On client-side respawn, clear the HUD's direct entity reference. */
+    /**
+     * When the client makes its player again (a respawn or a change of dimension), clear the HUD's
+     * direct entity reference.
+     */
     @SubscribeEvent
-    static void onPlayerRespawn(PlayerEvent.PlayerRespawnEvent event) {
-        // The HUD state is reset only when the event comes from a client-side level; server-side
-        // firings leave it untouched.
-        if (event.getEntity().level().isClientSide()) {
-            StellanHudRenderer.resetDirect();
-        }
+    static void onClientPlayerClone(ClientPlayerNetworkEvent.Clone event) {
+        StellanHudRenderer.resetDirect();
     }
 
-@SubscribeEvent
 static void onRegisterParticles(RegisterParticleProvidersEvent event) {
 
     // Every particle type from ModParticles that is spawned on the client needs a provider

@@ -24,6 +24,10 @@ public class ModContainer {
         return modId;
     }
 
+    public IEventBus getEventBus() {
+        return eventBus;
+    }
+
     public void registerConfig(ModConfig.Type type, ModConfigSpec spec) {
         configs.add(new ModConfig(type, spec, this));
     }

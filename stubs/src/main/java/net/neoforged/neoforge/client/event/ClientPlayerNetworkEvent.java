@@ -1,4 +1,4 @@
-// Stand-in for NeoForge's ClientPlayerNetworkEvent (host): the client's player logs in or out.
+// Stand-in for NeoForge's ClientPlayerNetworkEvent (host): the client's player logs in or out, or is made again at a respawn.
 package net.neoforged.neoforge.client.event;
 
 import net.neoforged.bus.api.Event;
@@ -8,5 +8,8 @@ public abstract class ClientPlayerNetworkEvent extends Event {
     }
 
     public static class LoggingOut extends ClientPlayerNetworkEvent {
+    }
+
+    public static class Clone extends ClientPlayerNetworkEvent {
     }
 }
