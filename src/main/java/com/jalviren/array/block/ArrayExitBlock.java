@@ -12,13 +12,17 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.BedBlock;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.RespawnAnchorBlock;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.material.MapColor;
 import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 
 /**
  * Sends the player back to the Overworld. They go to the spot saved by ArrayTeleporterBlock if
@@ -93,27 +97,47 @@ public class ArrayExitBlock extends Block {
 
         // No Overworld return position found → use player's own respawn point
         BlockPos spawnPos = null;
+        Vec3 standPos = null;
         // Only use the respawn point if it lies in the Overworld
         if (player.getRespawnDimension().equals(Level.OVERWORLD)) {
             spawnPos = player.getRespawnPosition();
+            if (spawnPos != null) {
+                standPos = findStandPos(overworld, spawnPos, player.getRespawnAngle());
+            }
         }
 
-        // No respawn point → use world spawn
-        if (spawnPos == null) {
+        // No usable respawn point → use world spawn
+        if (standPos == null) {
             spawnPos = overworld.getSharedSpawnPos();
+            standPos = Vec3.atBottomCenterOf(spawnPos);
         }
 
-        BlockPos finalPos = spawnPos;
-        // Adding 0.5 puts the player at the centre of the block. For example, spawn (10, 64, -3)
+        // The bottom centre of the block is used. For example, spawn (10, 64, -3)
         // lands them at (10.5, 64, -2.5).
         player.teleportTo(overworld,
-                finalPos.getX() + 0.5,
-                finalPos.getY(),   // spawn pos is already the feet position
-                finalPos.getZ() + 0.5,
+                standPos.x,
+                standPos.y,
+                standPos.z,
                 player.getYRot(), player.getXRot()
         );
 
         player.getServer().execute(() -> teleportingPlayers.remove(id));
+    }
+
+    /**
+     * Where a player stands up from the respawn block at pos: beside a bed or an anchor, else on
+     * the block itself; null when a bed or an anchor has no free spot beside it.
+     */
+    private static Vec3 findStandPos(ServerLevel level, BlockPos pos, float angle) {
+        BlockState state = level.getBlockState(pos);
+        if (state.getBlock() instanceof BedBlock) {
+            return BedBlock.findStandUpPosition(EntityType.PLAYER, level, pos,
+                    state.getValue(BedBlock.FACING), angle).orElse(null);
+        }
+        if (state.getBlock() instanceof RespawnAnchorBlock) {
+            return RespawnAnchorBlock.findStandUpPosition(EntityType.PLAYER, level, pos).orElse(null);
+        }
+        return Vec3.atBottomCenterOf(pos);
     }
 
     /**

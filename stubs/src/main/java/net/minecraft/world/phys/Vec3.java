@@ -21,6 +21,10 @@ public class Vec3 implements Position {
         this(v.x(), v.y(), v.z());
     }
 
+    public static Vec3 atBottomCenterOf(Vec3i v) {
+        return new Vec3(v.getX() + 0.5, v.getY(), v.getZ() + 0.5);
+    }
+
     public static Vec3 atCenterOf(Vec3i v) {
         return new Vec3(v.getX() + 0.5, v.getY() + 0.5, v.getZ() + 0.5);
     }

@@ -1,10 +1,12 @@
 // Stand-in for Minecraft's BedBlock (host): a two-block bed with facing, part and occupied state; using it at night puts the player to sleep.
 package net.minecraft.world.level.block;
 
+import java.util.Optional;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockBehaviour;
@@ -16,6 +18,7 @@ import net.minecraft.world.level.block.state.properties.BooleanProperty;
 import net.minecraft.world.level.block.state.properties.DirectionProperty;
 import net.minecraft.world.level.block.state.properties.EnumProperty;
 import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 
 public class BedBlock extends Block {
     public static final DirectionProperty FACING = BlockStateProperties.HORIZONTAL_FACING;
@@ -39,6 +42,12 @@ public class BedBlock extends Block {
         }
         player.startSleeping(pos);
         return InteractionResult.SUCCESS;
+    }
+
+    /** A free spot beside the head, then beside the foot (the head lies towards FACING). */
+    public static Optional<Vec3> findStandUpPosition(EntityType<?> type, Level level, BlockPos head, Direction facing, float yRot) {
+        Optional<Vec3> spot = RespawnAnchorBlock.findFreeSpotBeside(level, head);
+        return spot.isPresent() ? spot : RespawnAnchorBlock.findFreeSpotBeside(level, head.relative(facing.getOpposite()));
     }
 
     @Override
