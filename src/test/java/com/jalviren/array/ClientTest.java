@@ -270,6 +270,12 @@ class ClientTest {
         assertTrue(out.contains("[screen] DeathScreen") && out.contains("[gui] button Respawn 327 192 200 20"), out.toString());
         assertTrue(TestHost.run("!respawn").stream().anyMatch(l -> l.startsWith("[respawn]")));
         assertNull(host.mc.screen);
+        // The server's unlock brings the hidden Respawn button back.
+        host.player.hurt(host.player.damageSources().genericKill(), Float.MAX_VALUE);
+        send(host, new ConvexDeathLockPacket(true));
+        TestHost.run("!tick 1");
+        send(host, new ConvexDeathLockPacket(false));
+        assertTrue(TestHost.run("!tick 1", "!respawn").stream().anyMatch(l -> l.startsWith("[respawn]")));
 
         host.player.hurt(host.player.damageSources().genericKill(), Float.MAX_VALUE);
         send(host, new ConvexDeathLockPacket(true));

@@ -24,6 +24,8 @@ public class ConvexDeathScreenHandler {
      * -1 means no timer is running; the countdown only runs while the value is positive.
      */
     private static int autoUnlockTicks = -1;
+    // Set while widgets of a death screen have been hidden and not yet shown again
+    private static boolean buttonsHidden = false;
     // Counted down once per rendered frame of the locked death screen
     private static final int AUTO_UNLOCK_AFTER = 300;
 
@@ -55,7 +57,10 @@ public class ConvexDeathScreenHandler {
     @SubscribeEvent
     public static void onScreenRender(ScreenEvent.Render.Pre event) {
         if (!(event.getScreen() instanceof DeathScreen)) return;
-        if (!isLocked) return;
+        if (!isLocked) {
+            if (buttonsHidden) showButtons(event.getScreen());
+            return;
+        }
 
         // The countdown only advances while a DeathScreen is open and locked. At 300 frames this
         // is about 5 seconds at 60 fps, and shorter or longer with the frame rate. When it reaches
@@ -108,9 +113,19 @@ public class ConvexDeathScreenHandler {
      * them drawable again.
      */
     private static void hideButtons(Screen screen) {
+        buttonsHidden = true;
         screen.children().forEach(widget -> {
             if (widget instanceof AbstractWidget button) {
                 button.visible = false;
+            }
+        });
+    }
+
+    private static void showButtons(Screen screen) {
+        buttonsHidden = false;
+        screen.children().forEach(widget -> {
+            if (widget instanceof AbstractWidget button) {
+                button.visible = true;
             }
         });
     }
