@@ -78,6 +78,8 @@ class ClientTest {
         assertTrue(out.contains("[screen] BrokenArrayTitleScreen") && out.contains("[gui] button Singleplayer 25 168 256 20")
                 && out.contains("[gui] button Language... 2 456 20 20") && out.contains("[gui] text Minecraft 1.21.1"), out.toString());
         assertFalse(out.stream().anyMatch(l -> l.startsWith("[gui] button Copyright")), out.toString());
+        // The next frame keeps the layout: no button moves to another group once its width is set.
+        assertFalse(TestHost.run("!tick 1").stream().anyMatch(l -> l.startsWith("[gui] button")));
         // A click the Multiplayer button handles brings new art; Singleplayer joins the world.
         String art = out.stream().filter(l -> l.startsWith("[gui] texture brokenarray:textures/gui/title/tba-")).findFirst().orElseThrow();
         out = TestHost.run("!click left 100 200");

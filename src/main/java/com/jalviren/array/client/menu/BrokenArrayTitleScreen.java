@@ -7,12 +7,15 @@ import com.mojang.math.Axis;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 
 import net.minecraft.SharedConstants;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.screens.TitleScreen;
+import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.api.distmarker.OnlyIn;
@@ -35,6 +38,7 @@ public class BrokenArrayTitleScreen extends TitleScreen {
     private ResourceLocation currentArt;
     private String currentSplash;
     private boolean widgetsLogged = false;
+    private final Map<AbstractWidget, Integer> originalWidths = new IdentityHashMap<>();
 
     public BrokenArrayTitleScreen() {
         super();
@@ -48,6 +52,7 @@ public class BrokenArrayTitleScreen extends TitleScreen {
     protected void init() {
         super.init();
         widgetsLogged = false;
+        originalWidths.clear();
         if (isCustomMenuEnabled()) {
             // The vanilla splash is cleared so that only renderSplash draws one.
             nullifyVanillaSplash();
@@ -239,11 +244,11 @@ public class BrokenArrayTitleScreen extends TitleScreen {
                 continue;
             }
 
-            int origW = w.getWidth();
+            int origW = originalWidths.computeIfAbsent(w, AbstractWidget::getWidth);
             int origH = w.getHeight();
 
-            // Sizes are read back on every frame. A main button set to btnW stays in this group
-            // only while btnW is over 100, which needs a screen width of at least 337.
+            // Widths are the ones each widget had when first seen after init, so the widths set
+            // below do not move a widget into another group on later frames.
             if (origW <= 24 && origH <= 24) {
                 smallButtons.add(w);
             } else if (origW <= 100) {
@@ -382,12 +387,13 @@ public class BrokenArrayTitleScreen extends TitleScreen {
 
         // Не покрываем кнопки: ищем самую верхнюю кнопку "Singleplayer" и ограничиваем заплатку
         int topmostButtonY = Integer.MAX_VALUE;
+        String singleplayer = Component.translatable("menu.singleplayer").getString();
         for (var child : this.children()) {
             // Only visible widgets with y from 1 to 999 count, so the parked widgets at -9999 are
             // ignored.
             if (child instanceof AbstractWidget w && w.visible && w.getY() > 0 && w.getY() < 1000) {
                 String msg = w.getMessage().getString();
-                if ((msg.equals("Singleplayer") || msg.contains("Singleplayer")) && w.getY() < topmostButtonY) {
+                if ((msg.equals("Singleplayer") || msg.contains(singleplayer)) && w.getY() < topmostButtonY) {
                     topmostButtonY = w.getY();
                 }
             }
