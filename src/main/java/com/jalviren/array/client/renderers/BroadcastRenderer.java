@@ -52,8 +52,8 @@ public class BroadcastRenderer extends GeoEntityRenderer<BroadcastEntity> {
 
         if (Minecraft.getInstance().level != null) {
             long gameTime = Minecraft.getInstance().level.getGameTime();
-            // The jitter target advances once per game tick; the spring below runs every frame.
-            if (gameTime != lastGameTime) {
+            // The jitter target advances once per game tick, driven by a chasing Broadcast; the spring below runs every frame.
+            if (gameTime != lastGameTime && animatable.getBroadcastState() == 3) {
                 lastGameTime = gameTime;
                 tickJitterState(animatable);
             }
@@ -85,14 +85,6 @@ public class BroadcastRenderer extends GeoEntityRenderer<BroadcastEntity> {
     }
 
     private void tickJitterState(BroadcastEntity entity) {
-        boolean chasing = entity.getBroadcastState() == 3;
-        if (!chasing) {
-            // Zeroing the hold makes the first tick of a new chase pick a target at once.
-            jitterHoldTicks = 0;
-            targetJitterX   = 0f;
-            return;
-        }
-
         jitterHoldTicks--;
         if (jitterHoldTicks <= 0) {
             snapSide = !snapSide;
