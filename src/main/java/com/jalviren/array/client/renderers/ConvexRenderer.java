@@ -29,6 +29,8 @@ public class ConvexRenderer extends GeoEntityRenderer<ConvexEntity> {
 
     // Track the last game tick to animate only once per tick
     private long lastGameTime = -1L;
+    // Game tick in which a jittering entity was last drawn; the offset state is shared by all entities
+    private long lastJitterGameTime = -1L;
 
     public ConvexRenderer(EntityRendererProvider.Context ctx) {
         super(ctx, new ConvexModel());
@@ -47,20 +49,26 @@ public class ConvexRenderer extends GeoEntityRenderer<ConvexEntity> {
                                     boolean isReRender, float partialTick, int packedLight, int packedOverlay) {
         poseStack.scale(RENDER_SCALE, RENDER_SCALE, RENDER_SCALE);
 
+        boolean jittering = animatable.isJitteringForRenderer();
+        boolean jitterShownThisTick = false;
+
         // Without a client level there is no game time, so the jitter target stays as it was.
         if (Minecraft.getInstance().level != null) {
             long gameTime = Minecraft.getInstance().level.getGameTime();
-            if (gameTime != lastGameTime) {
+            // A non-jittering entity leaves the shared state alone while another one jittered last tick.
+            if (gameTime != lastGameTime && (jittering || lastJitterGameTime < gameTime - 1)) {
                 lastGameTime = gameTime;
                 // Gating on game time advances the hold countdown once per tick, however many
                 // frames are drawn.
                 tickJitterState(animatable);
             }
+            jitterShownThisTick = lastJitterGameTime == gameTime;
+            if (jittering) lastJitterGameTime = gameTime;
         }
 
-        boolean jittering = animatable.isJitteringForRenderer();
-
         if (!jittering) {
+            // Another entity is driving the shared offset this tick
+            if (jitterShownThisTick) return;
             // Spring back to centre when not jittering
             currentJitterX *= 0.6f;
             // At 0.6 per frame, an offset of 0.45 drops under the 0.001 cutoff after about 12
