@@ -8,6 +8,7 @@ import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
+import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.resources.ResourceLocation;
 
 import org.joml.Matrix4f;
@@ -50,28 +51,28 @@ public class KernelBlasterBulletRenderer extends EntityRenderer<KernelBlasterBul
         consumer.addVertex(matrix, -s, -s, 0f)
                 .setColor(180, 220, 255, 255)
                 .setUv(0, 1)
-                .setOverlay(0)
+                .setOverlay(OverlayTexture.NO_OVERLAY)
                 .setLight(packedLight)
                 .setNormal(0, 1, 0);
 
         consumer.addVertex(matrix, s, -s, 0f)
                 .setColor(180, 220, 255, 255)
                 .setUv(1, 1)
-                .setOverlay(0)
+                .setOverlay(OverlayTexture.NO_OVERLAY)
                 .setLight(packedLight)
                 .setNormal(0, 1, 0);
 
         consumer.addVertex(matrix, s, s, 0f)
                 .setColor(180, 220, 255, 255)
                 .setUv(1, 0)
-                .setOverlay(0)
+                .setOverlay(OverlayTexture.NO_OVERLAY)
                 .setLight(packedLight)
                 .setNormal(0, 1, 0);
 
         consumer.addVertex(matrix, -s, s, 0f)
                 .setColor(180, 220, 255, 255)
                 .setUv(0, 0)
-                .setOverlay(0)
+                .setOverlay(OverlayTexture.NO_OVERLAY)
                 .setLight(packedLight)
                 .setNormal(0, 1, 0);
 
