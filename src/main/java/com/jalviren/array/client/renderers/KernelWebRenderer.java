@@ -7,6 +7,7 @@ import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
+import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.resources.ResourceLocation;
 import org.joml.Matrix4f;
 
@@ -40,7 +41,7 @@ public class KernelWebRenderer extends EntityRenderer<KernelWebProjectile> {
             consumer.addVertex(matrix, c[0], c[1], 0f)
                     .setColor(255, 255, 255, 255)
                     .setUv(c[2], c[3])
-                    .setOverlay(0)
+                    .setOverlay(OverlayTexture.NO_OVERLAY)
                     .setLight(packedLight)
                     .setNormal(0, 1, 0);
         }
