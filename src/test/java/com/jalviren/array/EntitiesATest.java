@@ -136,6 +136,13 @@ class EntitiesATest {
     }
 
     @Test
+    void anskyBridgingWaterLeavesItsOwnBlockFree() {
+        Launcher host = TestHost.quiet();
+        TestHost.run("!place minecraft:water 40 64 40", "!summon brokenarray:ansky 40.5 64 40.5", "!tick 10");
+        assertTrue(host.player.serverLevel().getBlockState(new BlockPos(40, 64, 40)).is(Blocks.WATER), "no cobblestone laid where it stands");
+    }
+
+    @Test
     void axiomHuntsThePlayerDownAndInTheAlgorithmLeavesWithThePlayer() {
         Launcher hunted = TestHost.quiet();
         List<String> out = new ArrayList<>(TestHost.run("!summon brokenarray:axiom 3.5 64 0.5"));

@@ -256,6 +256,7 @@ public class AnskyEntity extends Monster implements GeoEntity {
         if (tag.contains("AnskySpawnGameTime"))    spawnGameTime          = tag.getLong("AnskySpawnGameTime");
         if (tag.contains("AnskyElapsedAliveTicks")) elapsedAliveTicks    = tag.getLong("AnskyElapsedAliveTicks");
         if (tag.contains("AnskyAggroTarget"))      aggroTargetUUID        = tag.getUUID("AnskyAggroTarget");
+        setChasing(isChasing_);
     }
 
     /**
@@ -465,13 +466,14 @@ public class AnskyEntity extends Monster implements GeoEntity {
     private Player findChaseTarget() {
         LivingEntity current = getTarget();
         if (current instanceof Player cp &&
-                cp.isAlive() && !cp.isCreative() && !cp.isSpectator()) return cp;
+                cp.isAlive() && !cp.isCreative() && !cp.isSpectator()
+                && cp.level() == level() && distanceTo(cp) <= CHASE_TRACK_RANGE) return cp;
         if (level() instanceof ServerLevel sl) {
             Player nearest = null; double nearestDst = Double.MAX_VALUE;
             for (ServerPlayer sp : sl.players()) {
                 if (!sp.isAlive() || sp.isCreative() || sp.isSpectator()) continue;
                 double d = distanceTo(sp);
-                if (d < nearestDst) { nearestDst = d; nearest = sp; }
+                if (d <= CHASE_TRACK_RANGE && d < nearestDst) { nearestDst = d; nearest = sp; }
             }
             if (nearest != null) { setTarget(nearest); return nearest; }
         }
@@ -644,11 +646,12 @@ public class AnskyEntity extends Monster implements GeoEntity {
     }
 
     /**
-     * This override covers every removal reason, including chunk unload. Players within 64 blocks
-     * get the kill packet however the entity leaves.
+     * This override covers every removal reason, including chunk unload and dimension change, which
+     * reach setRemoved without going through remove(). Players within 64 blocks get the kill packet
+     * however the entity leaves.
      */
     @Override
-    public void remove(Entity.RemovalReason reason) {
+    public void setRemoved(Entity.RemovalReason reason) {
         if (!level().isClientSide()
                 && level() instanceof ServerLevel sl) {
             for (ServerPlayer sp : sl.players()) {
@@ -656,7 +659,7 @@ public class AnskyEntity extends Monster implements GeoEntity {
                     ModNetwork.sendAnskyKillPacket(sp);
             }
         }
-        super.remove(reason);
+        super.setRemoved(reason);
     }
     private void triggerJumpscare(ServerPlayer player) {
         if (Config.ENABLE_SCREEN_FLASHES.get())
@@ -794,6 +797,7 @@ public class AnskyEntity extends Monster implements GeoEntity {
             for (int dx = PLATFORM_MIN; dx <= PLATFORM_MAX; dx++) {
                 for (int dz = PLATFORM_MIN; dz <= PLATFORM_MAX; dz++) {
                     BlockPos atFeet = feet.offset(dx, 0, dz);
+                    if (new AABB(atFeet).intersects(ansky.getBoundingBox())) continue;
                     BlockState s = ansky.level().getBlockState(atFeet);
                     if (s.is(Blocks.WATER) || s.is(Blocks.LAVA)) {
                         placeCobble(atFeet);
