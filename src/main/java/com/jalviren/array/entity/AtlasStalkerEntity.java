@@ -675,8 +675,9 @@ public class AtlasStalkerEntity extends Monster implements GeoEntity {
             ServerPlayer target = getTrackedPlayer();
             if (target != null) sl.getServer().tell(new TickTask(sl.getServer().getTickCount() + 70, () -> { if (!target.isAlive()) return; ModNetwork.sendAtlasHudShake(target, true); if (Config.ENABLE_SCREEN_SHAKING.get()) ModNetwork.sendAtlasWindowShake(target, true); }));
         }
-        // The target is looked up again by UUID, so a player who has logged off gives no target.
-        sl.addFreshEntity(atlas); ServerPlayer target = getTrackedPlayer(); if (target != null) atlas.setTarget(target);
+        // The target is looked up again by UUID, so a player who has logged off or left this
+        // dimension gives no target.
+        sl.addFreshEntity(atlas); ServerPlayer target = getTrackedPlayer(); if (target != null && target.level() == sl) atlas.setTarget(target);
         discard();
     }
 
@@ -684,7 +685,7 @@ public class AtlasStalkerEntity extends Monster implements GeoEntity {
         if (!(this.level() instanceof ServerLevel sl)) return;
         // Blinds every player within the detect range, not only the one who triggered it.
         // Particles and the effect icon are off.
-        for (ServerPlayer sp : sl.getServer().getPlayerList().getPlayers()) { if (distanceTo(sp) <= getDetectRange()) sp.addEffect(new MobEffectInstance(MobEffects.BLINDNESS, ticks, 0, false, false)); }
+        for (ServerPlayer sp : sl.players()) { if (distanceTo(sp) <= getDetectRange()) sp.addEffect(new MobEffectInstance(MobEffects.BLINDNESS, ticks, 0, false, false)); }
     }
 
     private void vanishWithMist() {
@@ -828,7 +829,7 @@ public class AtlasStalkerEntity extends Monster implements GeoEntity {
             if (!entity.loomShouldWalk) return false;
             // Walking is allowed only in mineshaft, or in village or door when the stalker started
             // in the loom pose.
-            if (entity.context != StalkerContext.MINESHAFT && !(entity.context == StalkerContext.VILLAGE && entity.getAnimForRenderer() == ANIM_ID_LOOM) && !(entity.context == StalkerContext.DOOR && entity.getAnimForRenderer() == ANIM_ID_LOOM)) return false;
+            if (entity.context != StalkerContext.MINESHAFT && !(entity.context == StalkerContext.VILLAGE && (entity.getAnimForRenderer() == ANIM_ID_LOOM || entity.getAnimForRenderer() == ANIM_ID_LOOMWALK)) && !(entity.context == StalkerContext.DOOR && (entity.getAnimForRenderer() == ANIM_ID_LOOM || entity.getAnimForRenderer() == ANIM_ID_LOOMWALK))) return false;
             // The twitch state is included so a goal that is already running is not dropped
             // mid-twitch.
             if (entity.currentState != STATE_STALKING && entity.currentState != STATE_TWITCH) return false;
@@ -850,7 +851,7 @@ public class AtlasStalkerEntity extends Monster implements GeoEntity {
             if (lastPos != null) { double movedSq = currentPos.distanceToSqr(lastPos); actuallyMoving = movedSq > MOVING_THRESHOLD_SQ; }
             lastPos = currentPos;
             if (actuallyMoving) { movingTicks++; stillTicks = 0; } else { stillTicks++; movingTicks = 0; }
-            if (entity.loomShouldWalk) {
+            if (entity.loomShouldWalk && entity.getAnimForRenderer() != ANIM_ID_TWITCH) {
                 int currentAnim = entity.getAnimForRenderer();
                 // Three moving ticks switch to the walking loom. Twelve still ticks switch back,
                 // and the gap stops flicker at path corners.
@@ -861,8 +862,8 @@ public class AtlasStalkerEntity extends Monster implements GeoEntity {
         @Override
         public void stop() {
             entity.getNavigation().stop(); recalcTimer = 0; lastPos = null; stillTicks = 0; movingTicks = 0;
-            // Leaves the stalker in its standing loom pose whenever the goal ends.
-            if (entity.loomShouldWalk) entity.setAnimId(ANIM_ID_LOOM);
+            // Leaves the stalker in its standing loom pose whenever the goal ends, unless it is twitching.
+            if (entity.loomShouldWalk && entity.getAnimForRenderer() != ANIM_ID_TWITCH) entity.setAnimId(ANIM_ID_LOOM);
         }
     }
 
