@@ -190,6 +190,23 @@ class EntitiesATest {
     }
 
     @Test
+    void axiomExCannotBeStruckOnTheTickItPhasesAway() {
+        Launcher host = TestHost.quiet();
+        TestHost.run("!summon brokenarray:axiom_ex 2.5 64 0.5", "!tick 620");
+        AxiomEXEntity boss = only(host, AxiomEXEntity.class);
+        // A player kept 6 blocks above it (out of its reach) is countered with a phase.
+        List<String> out = new ArrayList<>();
+        for (int t = 0; t < 600 && !out.contains("[sound] brokenarray:axiom_ex_phaseout"); t++) {
+            TestHost.run("!effect minecraft:resistance 1 4", "!tp " + boss.getX() + " " + (boss.getY() + 6) + " " + boss.getZ());
+            out.addAll(TestHost.run("!tick 1"));
+        }
+        assertTrue(out.contains("[sound] brokenarray:axiom_ex_phaseout"), out.toString());
+        float health = boss.getHealth();
+        TestHost.run("!attack " + boss.getId());
+        assertEquals(health, boss.getHealth(), "not struck as it phases: " + out);
+    }
+
+    @Test
     void broadcastWalksUpTalksAndRewardsAPlayerWhoGotAway() {
         Launcher host = TestHost.quiet();
         List<String> out = new ArrayList<>(TestHost.run("!summon brokenarray:broadcast 10.5 64 0.5"));

@@ -28,6 +28,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
+import net.minecraft.util.Mth;
 import net.minecraft.world.Difficulty;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.effect.MobEffectInstance;
@@ -531,14 +532,14 @@ public class AxiomEXEntity extends Monster implements GeoEntity {
         if (!(level() instanceof ServerLevel sl)) return;
         Component c = Component.literal("<Axiom> " + msg);
         for (ServerPlayer sp : sl.getServer().getPlayerList().getPlayers())
-            if (sp.distanceToSqr(this) <= 48 * 48) sp.sendSystemMessage(c);
+            if (sp.level() == sl && sp.distanceToSqr(this) <= 48 * 48) sp.sendSystemMessage(c);
     }
 
     private void sendAxiomEXMessage(String msg) {
         if (!(level() instanceof ServerLevel sl)) return;
         Component c = Component.literal("<Axiom_EX> " + msg);
         for (ServerPlayer sp : sl.getServer().getPlayerList().getPlayers())
-            if (sp.distanceToSqr(this) <= 48 * 48) sp.sendSystemMessage(c);
+            if (sp.level() == sl && sp.distanceToSqr(this) <= 48 * 48) sp.sendSystemMessage(c);
     }
 
     // ── Lore book trigger ─────────────────────────────────────────────────────
@@ -791,8 +792,8 @@ public class AxiomEXEntity extends Monster implements GeoEntity {
         // Random phase dodge — fires regardless of position to make him harder to predict
         tickRandomPhase();
 
-        // Runs after the random phase check. If a phase started this tick, the AI still runs once
-        // in the same tick and may override the state it set.
+        // Runs after the random phase check, and only if no phase started this tick.
+        if (phaseActive) return;
         tickCombatAI();
     }
 
@@ -1491,15 +1492,15 @@ public class AxiomEXEntity extends Monster implements GeoEntity {
             double fx = getX() + dir.x * i * 1.25;
             double fz = getZ() + dir.z * i * 1.25;
 
-            // The (int) cast truncates toward zero, and this same column is used for the floor
-            // check below.
-            int fangY = findFangFloorY((int) fx, (int) fz, searchY);
+            // The column is floored, matching where the fang spawns, and this same column is used
+            // for the floor check below.
+            int fangY = findFangFloorY(Mth.floor(fx), Mth.floor(fz), searchY);
             // Guard: skip if there's no valid floor nearby
-            BlockPos groundCheck = new BlockPos((int) fx, fangY - 1, (int) fz);
+            BlockPos groundCheck = new BlockPos(Mth.floor(fx), fangY - 1, Mth.floor(fz));
             if (!sl.getBlockState(groundCheck).isSolid()) continue;
 
-            // Subtracting 90° turns the math angle into Minecraft yaw, where 0 faces +Z.
-            float yaw = (float) Math.toDegrees(Math.atan2(dir.z, dir.x)) - 90f;
+            // The fang takes its yaw in radians, the math angle as it is.
+            float yaw = (float) Math.atan2(dir.z, dir.x);
             sl.addFreshEntity(new EvokerFangs(sl, fx, fangY, fz, yaw, i * 2, this));
         }
     }
@@ -1522,11 +1523,11 @@ public class AxiomEXEntity extends Monster implements GeoEntity {
                 double fx = target.getX() + Math.cos(angle) * radius;
                 double fz = target.getZ() + Math.sin(angle) * radius;
 
-                int fangY = findFangFloorY((int) fx, (int) fz, searchY);
-                BlockPos groundCheck = new BlockPos((int) fx, fangY - 1, (int) fz);
+                int fangY = findFangFloorY(Mth.floor(fx), Mth.floor(fz), searchY);
+                BlockPos groundCheck = new BlockPos(Mth.floor(fx), fangY - 1, Mth.floor(fz));
                 if (!sl.getBlockState(groundCheck).isSolid()) continue;
 
-                float yaw = (float) Math.toDegrees(Math.atan2(target.getZ() - fz, target.getX() - fx)) - 90f;
+                float yaw = (float) Math.atan2(target.getZ() - fz, target.getX() - fx);
                 sl.addFreshEntity(new EvokerFangs(sl, fx, fangY, fz, yaw, warmup + i, this));
             }
         }
@@ -1542,11 +1543,11 @@ public class AxiomEXEntity extends Monster implements GeoEntity {
             double fx = target.getX() + Math.cos(angle) * radius;
             double fz = target.getZ() + Math.sin(angle) * radius;
 
-            int fangY = findFangFloorY((int) fx, (int) fz, searchY);
-            BlockPos groundCheck = new BlockPos((int) fx, fangY - 1, (int) fz);
+            int fangY = findFangFloorY(Mth.floor(fx), Mth.floor(fz), searchY);
+            BlockPos groundCheck = new BlockPos(Mth.floor(fx), fangY - 1, Mth.floor(fz));
             if (!sl.getBlockState(groundCheck).isSolid()) continue;
 
-            float yaw = (float) Math.toDegrees(Math.atan2(target.getZ() - fz, target.getX() - fx)) - 90f;
+            float yaw = (float) Math.atan2(target.getZ() - fz, target.getX() - fx);
             sl.addFreshEntity(new EvokerFangs(sl, fx, fangY, fz, yaw, i * 2, this));
         }
     }
@@ -1707,9 +1708,9 @@ public class AxiomEXEntity extends Monster implements GeoEntity {
             double dist  = 2.0 + random.nextDouble() * 2.0;
             int lockedY  = blockPosition().getY(); // never go up
             phaseTarget = new BlockPos(
-                (int)(p.getX() + Math.cos(angle) * dist),
+                Mth.floor(p.getX() + Math.cos(angle) * dist),
                 lockedY,
-                (int)(p.getZ() + Math.sin(angle) * dist));
+                Mth.floor(p.getZ() + Math.sin(angle) * dist));
             return;
         }
     }
@@ -1778,7 +1779,7 @@ public class AxiomEXEntity extends Monster implements GeoEntity {
                 BlockPos pos = center.offset(dx, dy, dz);
                 BlockState state = level().getBlockState(pos);
                 // Only replace non-air blocks that are breakable and not too hard (no bedrock etc)
-                if (!state.isAir() && state.getDestroySpeed(level(), pos) >= 0 && state.getDestroySpeed(level(), pos) < 50f) {
+                if (!state.isAir() && !state.hasBlockEntity() && state.getDestroySpeed(level(), pos) >= 0 && state.getDestroySpeed(level(), pos) < 50f) {
                     // putIfAbsent keeps the first, real state of a position. Later rings and later
                     // layers may revisit it, and by then it already holds a math block that must
                     // not be saved as the original.
@@ -1922,8 +1923,10 @@ public class AxiomEXEntity extends Monster implements GeoEntity {
                         MobEffects.WEAKNESS, DOMAIN_FREEZE_TICKS + 40, 255, false, false));
                     // NoAi is recorded by UUID so endDomain can switch off only what the domain
                     // froze. Mobs that had NoAi set for another reason are never listed here.
-                    h.setNoAi(true);
-                    domainFrozenMobs.add(h.getUUID());
+                    if (!h.isNoAi()) {
+                        h.setNoAi(true);
+                        domainFrozenMobs.add(h.getUUID());
+                    }
                 }
             }
             // Freeze only non-player mobs (not players — handled above)
@@ -1932,7 +1935,7 @@ public class AxiomEXEntity extends Monster implements GeoEntity {
                     e -> e != this && !(e instanceof Player) && !(e instanceof HazelEntity) && e.isAlive())) {
                 // Only Mob instances can have their AI switched off. Other living entities in the
                 // 24-block box (armor stands, for example) are left alone and not recorded.
-                if (mob instanceof Mob m) {
+                if (mob instanceof Mob m && !m.isNoAi()) {
                     m.setNoAi(true);
                     domainFrozenMobs.add(m.getUUID());
                 }
@@ -1983,10 +1986,11 @@ public class AxiomEXEntity extends Monster implements GeoEntity {
     }
 
     @Override
-    public void remove(Entity.RemovalReason reason) {
-        // Safety: if killed/discarded mid-domain, still undo block changes and arrow states
+    public void setRemoved(Entity.RemovalReason reason) {
+        // Safety: if killed/discarded mid-domain, still undo block changes and arrow states.
+        // Chunk unloads and dimension changes reach here too, without going through remove().
         if (domainActive) endDomain();
-        super.remove(reason);
+        super.setRemoved(reason);
     }
 
     private void endDomain() {
@@ -2066,11 +2070,11 @@ public class AxiomEXEntity extends Monster implements GeoEntity {
 
     @javax.annotation.Nullable
     private Player resolveDomainTarget() {
-        // Domain targets only need to be alive and online; creative or spectator mode is not
-        // checked here.
+        // Domain targets only need to be alive, online and in this dimension; creative or spectator
+        // mode is not checked here.
         if (domainTargetUUID != null && level().getServer() != null) {
             var sp = level().getServer().getPlayerList().getPlayer(domainTargetUUID);
-            if (sp != null && sp.isAlive()) return sp;
+            if (sp != null && sp.isAlive() && sp.level() == level()) return sp;
         }
         return resolveTrackedPlayer();
     }
@@ -2193,7 +2197,7 @@ public class AxiomEXEntity extends Monster implements GeoEntity {
             if (level() instanceof ServerLevel sl) {
                 for (ServerPlayer pl : sl.getServer().getPlayerList().getPlayers()) {
                     // Checks every online player by squared distance: 96 × 96 = 9216.
-                    if (pl.isAlive() && pl.distanceToSqr(this) <= 96 * 96) {
+                    if (pl.isAlive() && pl.level() == sl && pl.distanceToSqr(this) <= 96 * 96) {
                         pl.setHealth(pl.getMaxHealth());
                         pl.removeAllEffects();
                     }
@@ -2264,7 +2268,7 @@ public class AxiomEXEntity extends Monster implements GeoEntity {
     private void refreshTrackedPlayer() {
         if (trackedPlayerUUID != null && level().getServer() != null) {
             var e = level().getServer().getPlayerList().getPlayer(trackedPlayerUUID);
-            if (e != null && e.isAlive() && !e.isCreative() && !e.isSpectator()) return;
+            if (e != null && e.isAlive() && e.level() == level() && !e.isCreative() && !e.isSpectator()) return;
             trackedPlayerUUID = null;
         }
         Player n = findNearestValidPlayer(DETECT_RANGE);
@@ -2272,14 +2276,14 @@ public class AxiomEXEntity extends Monster implements GeoEntity {
     }
 
     /**
-     * Never picks a new player. A tracked player who is offline, dead, creative or a spectator is
-     * forgotten and null is returned.
+     * Never picks a new player. A tracked player who is offline, dead, creative, a spectator or in
+     * another dimension is forgotten and null is returned.
      */
     @Nullable
     Player resolveTrackedPlayer() {
         if (trackedPlayerUUID != null && level().getServer() != null) {
             ServerPlayer sp = level().getServer().getPlayerList().getPlayer(trackedPlayerUUID);
-            if (sp != null && sp.isAlive() && !sp.isCreative() && !sp.isSpectator())
+            if (sp != null && sp.isAlive() && sp.level() == level() && !sp.isCreative() && !sp.isSpectator())
                 return sp;
             trackedPlayerUUID = null;
         }

@@ -131,6 +131,8 @@ public abstract class Mob extends LivingEntity {
 
     public void setNoAi(boolean noAi) { this.noAi = noAi; }
 
+    public boolean isNoAi() { return noAi; }
+
     public void setDropChance(EquipmentSlot slot, float chance) { dropChances.put(slot, chance); }
 
     public void setBaby(boolean baby) { }

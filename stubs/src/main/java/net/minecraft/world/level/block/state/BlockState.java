@@ -53,6 +53,11 @@ public class BlockState {
         return owner.properties().liquid;
     }
 
+    /** No block of the stand-in holds a block entity. */
+    public boolean hasBlockEntity() {
+        return false;
+    }
+
     public boolean isSolid() {
         BlockBehaviour.Properties p = owner.properties();
         return !p.isAir && !p.liquid && p.hasCollision && !p.replaceable;
