@@ -675,7 +675,7 @@ public class AxiomEntity extends Monster implements GeoEntity {
         // fired from within 20 blocks is dodged here, and only arrows from farther away reach the
         // reflection branch below.
         if (isVulnerable && source.getDirectEntity() instanceof AbstractArrow arrow
-                && distanceTo(arrow) <= ARROW_DODGE_MAX_RANGE) {
+                && distanceTo(arrow.getOwner() != null ? arrow.getOwner() : arrow) <= ARROW_DODGE_MAX_RANGE) {
             if (arrow.getOwner() instanceof Player p) arrowShooterUUID = p.getUUID();
             beginArrowDodge();
             return false;
@@ -2311,7 +2311,7 @@ public class AxiomEntity extends Monster implements GeoEntity {
         if (!(level() instanceof ServerLevel sl)) return;
         Component msg = Component.literal("<Axiom> " + message);
         for (ServerPlayer sp : sl.getServer().getPlayerList().getPlayers()) {
-            if (sp.distanceToSqr(this) <= 48 * 48) sp.sendSystemMessage(msg);
+            if (sp.level() == sl && sp.distanceToSqr(this) <= 48 * 48) sp.sendSystemMessage(msg);
         }
     }
 
@@ -2381,7 +2381,7 @@ public class AxiomEntity extends Monster implements GeoEntity {
     void stopSound(String soundName) {
         if (!(level() instanceof ServerLevel sl)) return;
         for (ServerPlayer sp : sl.getServer().getPlayerList().getPlayers()) {
-            if (sp.distanceToSqr(this) <= 64 * 64) {
+            if (sp.level() == sl && sp.distanceToSqr(this) <= 64 * 64) {
                 sp.connection.send(new ClientboundStopSoundPacket(
                         ResourceLocation.fromNamespaceAndPath("brokenarray", soundName),
                         SoundSource.HOSTILE));
@@ -2398,7 +2398,7 @@ public class AxiomEntity extends Monster implements GeoEntity {
         if (trackedPlayerUUID != null && level().getServer() != null) {
             ServerPlayer existing = level().getServer().getPlayerList()
                     .getPlayer(trackedPlayerUUID);
-            if (existing != null && existing.isAlive()
+            if (existing != null && existing.isAlive() && existing.level() == level()
                     && !existing.isCreative() && !existing.isSpectator()) return;
             trackedPlayerUUID = null;
         }
@@ -2415,7 +2415,7 @@ public class AxiomEntity extends Monster implements GeoEntity {
         if (trackedPlayerUUID != null && level().getServer() != null) {
             ServerPlayer sp = level().getServer().getPlayerList()
                     .getPlayer(trackedPlayerUUID);
-            if (sp != null && sp.isAlive()
+            if (sp != null && sp.isAlive() && sp.level() == level()
                     && !sp.isCreative() && !sp.isSpectator()) return sp;
             trackedPlayerUUID = null;
         }
@@ -2427,7 +2427,7 @@ public class AxiomEntity extends Monster implements GeoEntity {
         if (arrowShooterUUID != null && level().getServer() != null) {
             ServerPlayer sp = level().getServer().getPlayerList()
                     .getPlayer(arrowShooterUUID);
-            if (sp != null && sp.isAlive() && !sp.isCreative() && !sp.isSpectator()) return sp;
+            if (sp != null && sp.isAlive() && sp.level() == level() && !sp.isCreative() && !sp.isSpectator()) return sp;
         }
         return resolveTrackedPlayer();
     }
