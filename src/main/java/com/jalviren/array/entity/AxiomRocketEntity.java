@@ -196,7 +196,8 @@ public class AxiomRocketEntity extends Projectile implements GeoEntity {
     protected boolean canHitEntity(Entity entity) {
         // The rocket ignores its owner and the other Axiom projectiles, so a volley does not
         // detonate on itself or on the shooter.
-        return entity != getOwner()
+        return super.canHitEntity(entity)
+                && entity != getOwner()
                 && !(entity instanceof AxiomEXEntity)
                 && !(entity instanceof AxiomRocketEntity)
                 && !(entity instanceof AxiomBulletEntity)
@@ -275,6 +276,11 @@ public class AxiomRocketEntity extends Projectile implements GeoEntity {
         tag.putDouble("TargetZ", targetPos.z);
         tag.putFloat("BaseDamage", baseDamage);
         tag.putBoolean("UseArcMode", useArcMode);
+        tag.putDouble("StartX", startPos.x);
+        tag.putDouble("StartY", startPos.y);
+        tag.putDouble("StartZ", startPos.z);
+        tag.putInt("FlightTicks", flightTicks);
+        tag.putInt("MaxFlightTicks", maxFlightTicks);
     }
 
     @Override
@@ -288,5 +294,14 @@ public class AxiomRocketEntity extends Projectile implements GeoEntity {
         // Missing keys leave the field defaults of 9 damage and straight mode in place.
         if (tag.contains("BaseDamage")) baseDamage = tag.getFloat("BaseDamage");
         if (tag.contains("UseArcMode")) useArcMode = tag.getBoolean("UseArcMode");
+        if (tag.contains("StartX")) {
+            startPos = new Vec3(
+                    tag.getDouble("StartX"),
+                    tag.getDouble("StartY"),
+                    tag.getDouble("StartZ")
+            );
+        }
+        if (tag.contains("FlightTicks")) flightTicks = tag.getInt("FlightTicks");
+        if (tag.contains("MaxFlightTicks")) maxFlightTicks = tag.getInt("MaxFlightTicks");
     }
 }
