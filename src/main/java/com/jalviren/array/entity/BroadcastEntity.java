@@ -442,15 +442,23 @@ public class BroadcastEntity extends Monster implements GeoEntity {
     }
 
     /**
-     * Fires the moment the entity is removed from the world for ANY reason
-     * (despawn, /kill, chunk unload, death). This is the most reliable place
-     * to stop all client-side sounds and flashes.
+     * Fires the moment the entity is removed from the world by despawn, /kill
+     * or death. This is the most reliable place to stop all client-side sounds
+     * and flashes.
      */
     @Override
     public void remove(Entity.RemovalReason reason) {
         // Cleanup runs before super.remove, while the entity is still in its level.
         clearAllFlashesAndSounds();
         super.remove(reason);
+    }
+
+    @Override
+    public void setRemoved(Entity.RemovalReason reason) {
+        // Chunk unloads and dimension changes reach here without going through remove(). Only a
+        // chase leaves a flash on, so only a chasing broadcast clears them then.
+        if (!reason.shouldDestroy() && phase == Phase.CHASING) clearAllFlashesAndSounds();
+        super.setRemoved(reason);
     }
 
     /** Sends flash=-1 (stop) to every connected player so no overlay lingers. */
@@ -811,8 +819,8 @@ public class BroadcastEntity extends Monster implements GeoEntity {
         double offsetZ = Math.sin(angle) * TELEPORT_NEAR_DIST;
         double landX   = target.getX() + offsetX;
         double landZ   = target.getZ() + offsetZ;
-        int landY      = (int) target.getY();
-        BlockPos tpBlock = new BlockPos((int) landX, landY, (int) landZ);
+        int landY      = (int) Math.floor(target.getY());
+        BlockPos tpBlock = new BlockPos((int) Math.floor(landX), landY, (int) Math.floor(landZ));
         // This searches upward 0 to 10 blocks for two stacked air blocks. If none is found, the
         // entity lands at the starting block anyway.
         for (int dy = 0; dy <= 10; dy++) {
@@ -1115,7 +1123,7 @@ public class BroadcastEntity extends Monster implements GeoEntity {
         // 1. Try to keep the cached target (but drop it if they moved too far away)
         if (targetPlayerUUID != null) {
             ServerPlayer sp = level().getServer().getPlayerList().getPlayer(targetPlayerUUID);
-            if (sp != null && sp.isAlive() && !sp.isCreative() && !sp.isSpectator()) {
+            if (sp != null && sp.isAlive() && sp.level() == level() && !sp.isCreative() && !sp.isSpectator()) {
                 // Stop chasing if they've teleported so far away that we'd force-load their chunks
                 if (distanceToSqr(sp) > MAX_SAFE_TRACK_DIST * MAX_SAFE_TRACK_DIST) {
                     // Squared distances avoid a square root; 512 matches the FOLLOW_RANGE
@@ -1129,8 +1137,8 @@ public class BroadcastEntity extends Monster implements GeoEntity {
                 }
             }
             // This is reached when the cached player is offline, dead, in creative or spectator
-            // mode, or was just dropped for distance. The nearest-player search below then runs in
-            // the same call.
+            // mode, in another dimension, or was just dropped for distance. The nearest-player
+            // search below then runs in the same call.
             targetPlayerUUID = null;
         }
 
@@ -1377,9 +1385,9 @@ public class BroadcastEntity extends Monster implements GeoEntity {
 
             // Always clear blocks directly adjacent to the entity's own bounding box
             AABB box = this.broadcast.getBoundingBox().inflate(0.3);
-            for (int bx = (int) box.minX; bx <= (int) box.maxX ; ++bx) {
-                for (int bz = (int) box.minZ; bz <= (int) box.maxZ; ++bz) {
-                    for (int by = (int) box.minY + 1; by <= (int) box.maxY + 1; ++by) {
+            for (int bx = (int) Math.floor(box.minX); bx <= (int) Math.floor(box.maxX) ; ++bx) {
+                for (int bz = (int) Math.floor(box.minZ); bz <= (int) Math.floor(box.maxZ); ++bz) {
+                    for (int by = (int) Math.floor(box.minY) + 1; by <= (int) Math.floor(box.maxY) + 1; ++by) {
                         tryBreak(new BlockPos(bx, by, bz));
                     }
                 }
