@@ -106,6 +106,16 @@ public class ConvexEntity extends Monster implements GeoEntity {
         builder.define(DATA_IS_CLOSE_CHASING,  false);
     }
 
+    @Override
+    public void onSyncedDataUpdated(EntityDataAccessor<?> key) {
+        super.onSyncedDataUpdated(key);
+        // Clients only receive the synced flag, so mirror it into the field that drives the hitbox.
+        if (DATA_IS_CHASING.equals(key) && this.level().isClientSide()) {
+            this.isChasing = this.entityData.get(DATA_IS_CHASING);
+            this.refreshDimensions();
+        }
+    }
+
     // ── State setters ─────────────────────────────────────────────────────────
     private void setChasing(boolean value) {
         this.isChasing = value;
@@ -488,11 +498,18 @@ public class ConvexEntity extends Monster implements GeoEntity {
     // ── Cleanup ───────────────────────────────────────────────────────────────
     @Override
     public void remove(Entity.RemovalReason reason) {
-        // Every discard() path in this class ends here, because discard() calls remove(). That
-        // guarantees this instance never stays in ACTIVE_CHASERS after leaving the world,
-        // whichever path removed it.
+        // Every discard() path in this class ends here, because discard() calls remove(). Together
+        // with setRemoved(), this guarantees this instance never stays in ACTIVE_CHASERS after
+        // leaving the world, whichever path removed it.
         unregisterChaser(this);
         super.remove(reason);
+    }
+
+    @Override
+    public void setRemoved(Entity.RemovalReason reason) {
+        // Chunk unloads and dimension changes reach here without going through remove().
+        unregisterChaser(this);
+        super.setRemoved(reason);
     }
 
     // ── Animation controller ──────────────────────────────────────────────────
@@ -1114,9 +1131,7 @@ public class ConvexEntity extends Monster implements GeoEntity {
         ModNetwork.sendChasePacket(player, false);
         if (Config.ENABLE_KICKING.get()) {
             ModNetwork.sendDeathLockPacket(player, false);
-            // The disconnect is queued on the server thread instead of run inline. This lets the
-            // rest of this method, including the inventory drop, finish first.
-            level().getServer().execute(() -> player.connection.disconnect(KICK_MESSAGE));
+            // The disconnect is left to the delayed kick queued after the inventory drop below.
         } else {
             ModNetwork.sendDeathLockPacket(player, false);
         }
@@ -1397,9 +1412,21 @@ public class ConvexEntity extends Monster implements GeoEntity {
                         && e.getType() == this.getType()   // same entity type only
                         && e.isAlive()
         );
-        // The other entity is discarded without cleanup packets or time restore. Its remove()
-        // still unregisters it from the chaser registry.
-        for (var dup : same) dup.discard();
+        // A chasing duplicate is cleaned up first, so its players get the stop packets and the
+        // time is restored. Players this Convex still chases are left out, so their chase goes on.
+        // Others are simply discarded; remove() unregisters them either way.
+        for (var dup : same) {
+            if (dup.isChasing) {
+                if (isChasing) {
+                    dup.chasedPlayers.removeAll(chasedPlayers);
+                    if (getTarget() != null) dup.chasedPlayers.remove(getTarget().getUUID());
+                    dup.setTarget(null);
+                }
+                dup.cleanupAndDespawn();
+            } else {
+                dup.discard();
+            }
+        }
     }
 
     // ── sendChaseStart ────────────────────────────────────────────────────────
