@@ -241,6 +241,10 @@ class EntitiesATest {
         assertTrue(out.contains("[chat] <EXEC_VOID> Nice try..."), out.toString());
         // Struck with the held wyrmbite (15 a blow): cracked at half its health, it calls the Kernel at 15%. The host has no
         // gravity, so the player thrown up is set back on the floor.
+        fight(host, 3000, "[sound] brokenarray:exec_crack", "!tp 0.5 64 0.5", "!attack " + exec.getId());
+        // A save and load in the crack starts it again, so phase two still comes.
+        TestHost.restart();
+        exec = only(host, ExecVoidEntity.class);
         out = fight(host, 3000, "[sound] brokenarray:the_final_execution2", "!tp 0.5 64 0.5", "!attack " + exec.getId());
         assertTrue(out.contains("[chat] <EXEC_VOID> ...You have actually put a crack in me."), out.toString());
         out = fight(host, 3000, "[entity+] brokenarray:kernel", "!tp 0.5 64 0.5", "!attack " + exec.getId());

@@ -680,8 +680,8 @@ public class ExecVoidEntity extends Monster implements GeoEntity {
     // ── Spawned mobs ──────────────────────────────────────────────────────────
     private final List<UUID> spawnedMobUUIDs = new ArrayList<>();
     /**
-     * Package-visible. It may point to a player in another dimension, because resolveTrackedPlayer
-     * looks it up through the server player list.
+     * Package-visible. resolveTrackedPlayer looks it up through the server player list and clears
+     * it once that player is in another dimension.
      */
     @Nullable UUID trackedPlayerUUID = null;
     /**
@@ -784,6 +784,12 @@ public class ExecVoidEntity extends Monster implements GeoEntity {
         // only on first spawn.
         this.level().playSound(null, this.blockPosition(),
             ModSounds.EXEC_APPEAR.get(), SoundSource.HOSTILE, 5.0f, 1.0f);
+    }
+
+    @Override
+    public void onRemovedFromLevel() {
+        super.onRemovedFromLevel();
+        hideBossBar();
     }
 
     @Override
@@ -1226,9 +1232,9 @@ public class ExecVoidEntity extends Monster implements GeoEntity {
 
     @Override
     public void addAdditionalSaveData(CompoundTag tag) {
-        // Only the fields written here persist. Attack flags, timers, crack, rage, death and the
-        // KernelInvoke progress are not saved, so after a reload they start from their field
-        // defaults.
+        // Only the fields written here persist. Attack flags, timers, death and the KernelInvoke
+        // progress are not saved, so after a reload they start from their field defaults; a crack
+        // or rage in progress restarts from its beginning.
         super.addAdditionalSaveData(tag);
         tag.putInt("ExecState",          currentState);
         tag.putInt("ExecPhase",          currentPhase);
@@ -1284,6 +1290,10 @@ public class ExecVoidEntity extends Monster implements GeoEntity {
         if (tag.contains("ReturnMsgIndex")) returnMsgIndex = tag.getInt("ReturnMsgIndex");
         if (tag.contains("OverheadCounterCooldown")) overheadCounterCooldown = tag.getInt("OverheadCounterCooldown");
         if (tag.contains("DamageCounterCooldown"))   damageCounterCooldown   = tag.getInt("DamageCounterCooldown");
+        // A crack or rage cut short by a save is resumed from its start.
+        if (phase2Triggered && currentPhase == PHASE_ONE
+            && (currentState == STATE_CRACK || currentState == STATE_CRACK_STAND)) crackActive = true;
+        if (phase3Triggered && currentPhase == PHASE_TWO) phase3RageActive = true;
         if (tag.contains("SpawnedMobs")) {
             CompoundTag mobsTag = tag.getCompound("SpawnedMobs");
             // Only indexes that hold a UUID are read back. A missing key is skipped rather than
@@ -1613,6 +1623,7 @@ public class ExecVoidEntity extends Monster implements GeoEntity {
         // Music and bar are cleared first, so the loss sound is not played over the fight track.
         stopMusicLoop();
         hideBossBar();
+        trackedPlayerUUID = null;
 
         // Outro sound on loss
         this.level().playSound(null, this.blockPosition(),
@@ -1875,8 +1886,8 @@ public class ExecVoidEntity extends Monster implements GeoEntity {
         Player target = resolveTrackedPlayer();
 
         // Re-acquire a target nearby and restore combat state
-        if (target == null) {
-            Player newTarget = findNearestPlayer(TALK_RANGE, true);
+        if (target == null || activeMusic == null) {
+            Player newTarget = target != null ? target : findNearestPlayer(TALK_RANGE, true);
             if (newTarget != null) {
                 trackedPlayerUUID = newTarget.getUUID();
                 target = newTarget;
@@ -2625,8 +2636,8 @@ public class ExecVoidEntity extends Monster implements GeoEntity {
     }
 
     private void beginCrack() {
-        // All crack counters reset here. They are not saved, so a reload during the crack skips
-        // the rest of it.
+        // All crack counters reset here. They are not saved, so a reload during the crack
+        // restarts it from the animation.
         crackActive = true; crackAnimTimer = 0; crackMsgPhase = false;
         crackMsgIndex = 0; crackMsgTimer = 0; crackDone = false;
         this.getNavigation().stop();
@@ -3368,14 +3379,12 @@ public class ExecVoidEntity extends Monster implements GeoEntity {
 
     @Nullable
     private Player resolveTrackedPlayer() {
-        // A tracked player in creative or spectator mode, or dead, is dropped here and must be
-        // picked up again.
+        // A tracked player in creative or spectator mode, dead or in another dimension, is
+        // dropped here and must be picked up again.
         if (trackedPlayerUUID != null && this.level().getServer() != null) {
             ServerPlayer sp = this.level().getServer().getPlayerList().getPlayer(trackedPlayerUUID);
-            // The lookup goes through the server player list, so a tracked player in another
-            // dimension is still returned.
-            if (sp != null && sp.isAlive() && !sp.isCreative() && !sp.isSpectator()) return sp;
-            // Tracked player is gone, dead or not in survival — clear stale UUID
+            if (sp != null && sp.isAlive() && sp.level() == this.level() && !sp.isCreative() && !sp.isSpectator()) return sp;
+            // Tracked player is gone, dead, elsewhere or not in survival — clear stale UUID
             trackedPlayerUUID = null;
         }
         // Fallback: nearest survival player within 64 blocks
