@@ -600,7 +600,7 @@ public class ExecVoidUnknownEntity extends Monster implements GeoEntity {
             qa(new String[]{"reapers verdict", "the scythe", "what is the scythe", "reaper scythe"},
                     new String[]{"A blade of judgement.", "It executes what should already be dead.", "The Reaper's own weapon.", "How you obtained it, I would rather not know."},
                     new int[]{ANIM_STATE_ANALYZING, ANIM_STATE_TALK, ANIM_STATE_SERIOUS, ANIM_STATE_SHRUG}),
-            qa(new String[]{"obsolete fragment", "the obsolete fragment"},
+            qa(new String[]{"obsolete fragment", "the obsolete fragment", "what is the obsolete fragment"},
                     new String[]{"A shard of HIM.", "It should not exist.", "But here we are."},
                     new int[]{ANIM_STATE_ANGER, ANIM_STATE_SERIOUS, ANIM_STATE_SHRUG}),
     };
