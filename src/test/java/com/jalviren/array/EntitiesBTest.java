@@ -55,6 +55,12 @@ class EntitiesBTest {
     @Test
     void frequencyAlertsANearPlayerPullsTheirViewAndAfterFifteenSecondsBecomesAnAggressor() {
         Launcher host = TestHost.quiet();
+        // Alerted, then left for another dimension, it counts the player gone and leaves its Signal.
+        TestHost.run("!summon brokenarray:frequency 4.5 64 0.5", "!tick 2", "!tp minecraft:the_nether 0.5 64 0.5", "!tick 720");
+        ItemEntity signal = find(host, ItemEntity.class);
+        assertTrue(find(host, FrequencyEntity.class) == null && signal.getItem().is(ModItems.SIGNAL.get()), "gone, its Signal left");
+        signal.discard();
+        TestHost.run("!tp minecraft:overworld 0.5 64 0.5");
         List<String> out = TestHost.run("!summon brokenarray:frequency 4.5 64 0.5", "!look -10 65 0.5", "!tick 2");
         assertTrue(out.contains("[sound] brokenarray:frequency_alert"), out.toString());
         Entity frequency = find(host, FrequencyEntity.class);

@@ -285,7 +285,14 @@ public class FrequencyEntity extends Monster implements GeoEntity {
         }
 
         // ── Phase: DORMANT — player in range but not yet alerted ──────────
-        if (trackedPlayer == null) return;
+        if (trackedPlayer == null) {
+            // An alerted entity with no player in the search box counts as an escape.
+            if (hasBeenAlerted) {
+                playerEscaped = true;
+                escapeTicks   = 0;
+            }
+            return;
+        }
         double distToPlayer = this.distanceTo(trackedPlayer);
 
         if (!hasBeenAlerted) {
