@@ -412,7 +412,7 @@ public class FriendlyKernelEntity extends PathfinderMob implements GeoEntity {
             };
             level().playSound(null, blockPosition(), hurtSound, SoundSource.HOSTILE, 3.0F, 1.0F);
 
-            if (getHealth() <= 0.0F) {
+            if (getHealth() <= 0.0F && !isDying) {
                 beginDeath();
             }
         }
@@ -693,14 +693,15 @@ public class FriendlyKernelEntity extends PathfinderMob implements GeoEntity {
     @Nullable
     @Override
     protected SoundEvent getHurtSound(DamageSource damageSource) {
-        // Always the first hit sound; hurt() plays a random one itself
-        return ModSounds.KERNEL_HURT_1.get();
+        // No vanilla hurt sound; hurt() plays a random one itself
+        return null;
     }
 
     @Nullable
     @Override
     protected SoundEvent getDeathSound() {
-        return ModSounds.KERNEL_DEATH.get();
+        // No vanilla death sound; beginDeath() plays it itself
+        return null;
     }
 
     @Override
