@@ -4,6 +4,7 @@ import com.jalviren.array.Config;
 import com.jalviren.array.damage.ModDamageTypes;
 import com.jalviren.array.lorebook.LoreBookEvents;
 import com.jalviren.array.sound.ModSounds;
+import com.jalviren.array.world.StructurePlacementScheduler;
 
 import java.util.ArrayList;
 import java.util.EnumSet;
@@ -476,6 +477,7 @@ public class GalgalimEntity extends Monster implements GeoEntity {
         if (tag.contains("GalgState")) {
             currentState = tag.getInt("GalgState");
             entityData.set(DATA_STATE, currentState);
+            if (currentState == STATE_TRANSITION) setEntityInvisible(true);
         }
         if (tag.contains("GalgMusic"))       musicStarted       = tag.getBoolean("GalgMusic");
         if (tag.contains("GalgMusicIdx"))    {
@@ -667,9 +669,10 @@ public class GalgalimEntity extends Monster implements GeoEntity {
 
     private void tickSeen() {
         ServerPlayer locked = getServerPlayer(lockedPlayerUUID);
-        // If the locked player leaves, dies or switches to creative or spectator, everything
-        // returns to IDLE with fresh timers.
-        if (locked == null || !locked.isAlive() || locked.isCreative() || locked.isSpectator()) {
+        // If the locked player leaves, changes dimension, dies or switches to creative or
+        // spectator, everything returns to IDLE with fresh timers.
+        if (locked == null || locked.level() != level() || !locked.isAlive()
+                || locked.isCreative() || locked.isSpectator()) {
             lockedPlayerUUID = null; seenTimer = 0; seenAnimPlayed = false; seenAnimTimer = 0;
             darknessPulsesDone.clear(); setEntityState(STATE_IDLE);
             return;
@@ -1036,10 +1039,14 @@ public class GalgalimEntity extends Monster implements GeoEntity {
         // Keep the current target while it is still valid
         if (chasedPlayerUUID != null) {
             ServerPlayer current = getServerPlayer(chasedPlayerUUID);
-            if (current != null && current.isAlive()
+            if (current != null && current.level() == level() && current.isAlive()
                     && !current.isCreative() && !current.isSpectator()) {
                 setTarget(current);
                 return;
+            }
+            if (current != null && current.level() != level()) {
+                chasedPlayerUUID = null;
+                setTarget(null);
             }
         }
 
@@ -1127,12 +1134,11 @@ public class GalgalimEntity extends Monster implements GeoEntity {
         }
 
         // Play kill sound 5 ticks after death so it doesn't overlap the death sound,
-        // then despawn one tick later using the server task queue
+        // and despawn once this tick is over using the server task queue
         if (level() instanceof ServerLevel serverLevel) {
-            // The kill sound runs on the server task queue 5 ticks after the kill, even if the
-            // entity is gone by then.
-            serverLevel.getServer().tell(new net.minecraft.server.TickTask(
-                    serverLevel.getServer().getTickCount() + 5,
+            // The kill sound runs from the scheduler 5 ticks after the kill, even if the entity is
+            // gone by then.
+            StructurePlacementScheduler.schedule(5,
                     () -> {
                         // Kill sound — played to all audio-range players after death
                         for (ServerPlayer p : getPlayersInAudioRange()) {
@@ -1142,9 +1148,10 @@ public class GalgalimEntity extends Monster implements GeoEntity {
                                     SoundSource.HOSTILE, 5.0f, 1.0f);
                         }
                     }
-            ));
-            // One tick after the sound. This is a no-op when the death monitor has already
-            // discarded him.
+            );
+            // The server runs queued tasks once the tick is over, so he is gone before the death
+            // monitor could play the kill sound a second time. This is a no-op when he is already
+            // gone.
             serverLevel.getServer().tell(new net.minecraft.server.TickTask(
                     serverLevel.getServer().getTickCount() + 6,
                     () -> {
@@ -1465,7 +1472,7 @@ public class GalgalimEntity extends Monster implements GeoEntity {
             int z = entity.getBlockZ();
             int startY = entity.getBlockY();
             // A surface is a water or lava block whose block above is neither fluid nor solid. It
-            // checks 31 heights and returns -1 when none is found.
+            // checks 31 heights and returns Integer.MIN_VALUE when none is found.
             for (int y = startY + 25; y >= startY - 5; y--) {
                 BlockPos pos = new BlockPos(x, y, z);
                 BlockState here  = entity.level().getBlockState(pos);
@@ -1474,7 +1481,7 @@ public class GalgalimEntity extends Monster implements GeoEntity {
                 boolean aboveIsAir = above.isAir() || (!above.is(Blocks.WATER) && !above.is(Blocks.LAVA) && !above.isSolid());
                 if (isFluid && aboveIsAir) return y;
             }
-            return -1;
+            return Integer.MIN_VALUE;
         }
 
         @Override
@@ -1491,10 +1498,10 @@ public class GalgalimEntity extends Monster implements GeoEntity {
             int surfaceY = findFluidSurfaceY();
 
             // If no surface found in his own column, scan the neighbouring columns.
-            if (surfaceY < 0) {
+            if (surfaceY == Integer.MIN_VALUE) {
                 // Scan 5 columns wide from entity X/Z to catch water to the side
-                for (int dx = -2; dx <= 2 && surfaceY < 0; dx++) {
-                    for (int dz = -2; dz <= 2 && surfaceY < 0; dz++) {
+                for (int dx = -2; dx <= 2 && surfaceY == Integer.MIN_VALUE; dx++) {
+                    for (int dz = -2; dz <= 2 && surfaceY == Integer.MIN_VALUE; dz++) {
                         int x = ax + dx, z = az + dz;
                         int startY = entity.getBlockY();
                         for (int y = startY + 25; y >= startY - 5; y--) {
@@ -1509,7 +1516,7 @@ public class GalgalimEntity extends Monster implements GeoEntity {
                 }
                 // No fluid surface in any of the 25 columns means nothing is placed, and the timer
                 // has already been reset.
-                if (surfaceY < 0) return; // no water nearby, give up this tick
+                if (surfaceY == Integer.MIN_VALUE) return; // no water nearby, give up this tick
             }
 
             // If his feet are below the fluid surface, lift him onto the platform top
