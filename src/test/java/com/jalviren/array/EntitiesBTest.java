@@ -137,6 +137,11 @@ class EntitiesBTest {
             out = TestHost.run("!tp 15.5 64 0.5", "!tick 40", "!summon minecraft:zombie 21.5 64 0.5", "!tick 200");
             assertTrue(out.contains("[death] zombie (mob_attack)"), out.toString());
             assertFalse(has(out, "[chat] Hazel"), out.toString());
+
+            // Her owner gone to the nether, she does not take the owner's coordinates in the overworld.
+            HazelEntity tamed = find(host, HazelEntity.class);
+            TestHost.run("!tp minecraft:the_nether 60.5 64 0.5", "!tick 20");
+            assertTrue(tamed.level() == host.server.overworld() && tamed.getX() < 40, tamed.toString());
         } finally {
             HazelTamedSavedData.clearTamed(host.server);
         }

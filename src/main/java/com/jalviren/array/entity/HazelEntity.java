@@ -784,6 +784,8 @@ public class HazelEntity extends Animal implements GeoEntity {
 
         // Apply tamed attributes if she's tamed
         if (isTamedByPlayer()) applyTamedAttributes();
+        // An untamed Hazel whose jumpscare has already happened stays hidden.
+        if (!isTamedByPlayer() && jumpscareUsed) setVisible(false);
         // Refresh bounding box to match restored sleeping state
         refreshDimensions();
     }
@@ -1076,7 +1078,7 @@ public class HazelEntity extends Animal implements GeoEntity {
         }
 
         // ── Shield active ─────────────────────────────────────────────────────────
-        if (isShielding()) {
+        if (isShielding() && !perfectBlockActive) {
             // The shield stance has top priority. It blocks bow, bed and crit-jump handling until
             // it ends, after 100 ticks or as soon as the target is gone.
             shieldTimer++;
@@ -1302,7 +1304,8 @@ public class HazelEntity extends Animal implements GeoEntity {
     private void beginPerfectBlock() {
         perfectBlockActive = true;
         perfectBlockTimer  = 0;
-        // Shielding is set too, so hurt() rejects every hit until endShield() clears both flags.
+        // Shielding is set too, so hurt() rejects every hit until the window ends and clears both
+        // flags.
         setShielding(true);
         shieldTimer = 0;
         getNavigation().stop();
@@ -1335,9 +1338,9 @@ public class HazelEntity extends Animal implements GeoEntity {
     private void applySleepingPose(BlockPos headPos, BlockState headState) {
         // Centre between the two bed blocks XZ-wise
         Direction facing = headState.getValue(BedBlock.FACING);
-        BlockPos footPos = headPos.relative(facing);
-        // Example: head at x=10 facing east puts the other block at x=11. cx = (10+11)/2 + 0.5 =
-        // 11.0, the shared edge of the two blocks.
+        BlockPos footPos = headPos.relative(facing.getOpposite());
+        // Example: head at x=10 facing east puts the other block at x=9. cx = (10+9)/2 + 0.5 =
+        // 10.0, the shared edge of the two blocks.
         double cx = (headPos.getX() + footPos.getX()) / 2.0 + 0.5;
         double cz = (headPos.getZ() + footPos.getZ()) / 2.0 + 0.5;
         // Bind to the mattress surface at the bed's actual Y height.
@@ -1433,7 +1436,7 @@ public class HazelEntity extends Animal implements GeoEntity {
      */
     private int determineSleepSide(BlockPos headPos, BlockState headState) {
         Direction facing = headState.getValue(BedBlock.FACING);
-        BlockPos footPos  = headPos.relative(facing);
+        BlockPos footPos  = headPos.relative(facing.getOpposite());
 
         // Perpendicular axes to the bed's length
         Direction leftDir  = facing.getCounterClockWise();
@@ -2054,7 +2057,7 @@ public class HazelEntity extends Animal implements GeoEntity {
 
     /**
      * This goal follows the owner only in follow mode. It stops for sleep, combat start or an
-     * offline owner.
+     * offline owner or one in another dimension.
      */
     static class HazelFollowOwnerGoal extends Goal {
         private final HazelEntity entity;
@@ -2075,7 +2078,8 @@ public class HazelEntity extends Animal implements GeoEntity {
             Player owner = entity.getOwner();
             // Start beyond 4 blocks, stop inside 2.5. The gap keeps her from toggling every tick
             // at the edge.
-            return owner != null && entity.distanceTo(owner) > 4.0; // start following at 4 blocks
+            return owner != null && owner.level() == entity.level()
+                    && entity.distanceTo(owner) > 4.0; // start following at 4 blocks
         }
 
         @Override
@@ -2084,7 +2088,8 @@ public class HazelEntity extends Animal implements GeoEntity {
             if (entity.getBehavior() != BEHAVIOR_FOLLOW) return false;
             if (entity.isSleepingInBed()) return false;
             Player owner = entity.getOwner();
-            return owner != null && entity.distanceTo(owner) > 2.5; // stop at 2.5 blocks
+            return owner != null && owner.level() == entity.level()
+                    && entity.distanceTo(owner) > 2.5; // stop at 2.5 blocks
         }
 
         @Override
@@ -2121,6 +2126,9 @@ public class HazelEntity extends Animal implements GeoEntity {
          */
         private final HazelEntity entity;
         @Nullable private BlockPos targetBed = null;
+        private int retryCooldown = 0;
+
+        private static final int BED_RETRY_COOLDOWN = 100; // canUse() calls before the next search
 
         HazelFindBedGoal(HazelEntity entity) {
             this.entity = entity;
@@ -2134,6 +2142,9 @@ public class HazelEntity extends Animal implements GeoEntity {
             if (entity.isSleepingInBed()) return false;
             // Only seek a bed at night
             if (entity.level().isDay()) return false;
+            // After a walk that ended short of the bed the search rests, so wander and follow get
+            // their turn instead of the same bed being picked again at once.
+            if (retryCooldown > 0) { retryCooldown--; return false; }
             // This runs the full 1445-block scan on every canUse() call at night while the other
             // conditions hold.
             targetBed = entity.findNearbyEmptyBed();
@@ -2146,6 +2157,7 @@ public class HazelEntity extends Animal implements GeoEntity {
             if (targetBed == null) return false;
             if (entity.level().isDay()) return false;   // daytime — abandon
             if (entity.getBehavior() == BEHAVIOR_SIT) return false;
+            if (entity.getNavigation().isDone()) return false; // no path left to follow
             // Keep trying until actually adjacent (within 1.5 blocks) — tryGoToBed() does the final check
             return entity.distanceToSqr(
                     targetBed.getX() + 0.5, targetBed.getY(), targetBed.getZ() + 0.5) > 1.5;
@@ -2177,6 +2189,7 @@ public class HazelEntity extends Animal implements GeoEntity {
 
         @Override
         public void stop() {
+            if (targetBed != null && entity.getNavigation().isDone()) retryCooldown = BED_RETRY_COOLDOWN;
             targetBed = null;
         }
     }

@@ -44,6 +44,17 @@ public enum Direction {
         return (data2d & 3) * 90;
     }
 
+    public Direction getOpposite() {
+        return switch (this) {
+            case DOWN -> UP;
+            case UP -> DOWN;
+            case NORTH -> SOUTH;
+            case SOUTH -> NORTH;
+            case WEST -> EAST;
+            case EAST -> WEST;
+        };
+    }
+
     public Direction getClockWise() {
         return switch (this) {
             case NORTH -> EAST;
