@@ -244,7 +244,7 @@ public class InvalidBaseEntity extends Monster {
         for (ServerPlayer sp : sl.getServer().getPlayerList().getPlayers()) {
             // Played at each online player's own coordinates at volume 4.0, which reaches about 64
             // blocks.
-            sl.playSound(null, sp.getX(), sp.getY(), sp.getZ(),
+            sp.level().playSound(null, sp.getX(), sp.getY(), sp.getZ(),
                     sound, SoundSource.HOSTILE, 4.0f, 1.0f);
         }
     }
