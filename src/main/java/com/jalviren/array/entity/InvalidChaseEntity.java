@@ -154,8 +154,8 @@ public class InvalidChaseEntity extends Monster {
             this.hurtDuration = 10;
             if (level() instanceof ServerLevel sl) {
                 // Build the hurt packet
-                net.minecraft.network.protocol.game.ClientboundAnimatePacket animatePacket =
-                        new net.minecraft.network.protocol.game.ClientboundAnimatePacket(this, 1);
+                net.minecraft.network.protocol.game.ClientboundHurtAnimationPacket animatePacket =
+                        new net.minecraft.network.protocol.game.ClientboundHurtAnimationPacket(this);
                 // Broadcast to all nearby players so the player actually sees it
                 sl.getChunkSource().broadcastAndSend(this, animatePacket);
             }
@@ -336,7 +336,7 @@ public class InvalidChaseEntity extends Monster {
             if (homeTarget != null) {
                 // Checks the target's position, not this entity's. It runs before the hasKilled
                 // check and only while the target is online.
-                if (!isAtSurface(sl0, homeTarget.blockPosition())) {
+                if (!isAtSurface(homeTarget.serverLevel(), homeTarget.blockPosition())) {
                     stopAllSounds();
                     this.discard(); // Instantly despawn
                     return;
