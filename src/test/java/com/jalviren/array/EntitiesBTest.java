@@ -240,6 +240,11 @@ class EntitiesBTest {
         assertTrue(out.contains("[sound] brokenarray:invalid_chase"), out.toString());
         out = TestHost.run("!tick 100");
         assertTrue(out.contains("[death] Player (invalid_kill)") && has(out, "[entity-] brokenarray:invalidd"), out.toString());
+
+        TestHost.quiet(); // a player in the Nether at the same coordinates is nowhere near them
+        out = TestHost.run("!summon brokenarray:invalid_hereiam 5.5 64 0.5", "!summon brokenarray:invalidd 12.5 64 0.5",
+                "!tp minecraft:the_nether 5.5 64 0.5", "!tick 100");
+        assertFalse(has(out, "[death]"), out.toString());
     }
 
     @Test

@@ -148,7 +148,7 @@ public class InvalidHereIAmEntity extends Monster {
             soundPlayed = true;
 
             for (ServerPlayer sp : serverLevel.getServer().getPlayerList().getPlayers()) {
-                serverLevel.playSound(null, sp.getX(), sp.getY(), sp.getZ(),
+                sp.level().playSound(null, sp.getX(), sp.getY(), sp.getZ(),
                         ModSounds.INVALID_HEREIAM.get(), SoundSource.HOSTILE, 5.0f, 1.0f);
             }
 
@@ -225,14 +225,14 @@ public class InvalidHereIAmEntity extends Monster {
             // Schedule kill sound 3 ticks later
             serverLevel.getServer().tell(new net.minecraft.server.TickTask(serverLevel.getServer().getTickCount() + 3, () -> {
                 for (ServerPlayer p : serverLevel.getServer().getPlayerList().getPlayers()) {
-                    serverLevel.playSound(null, p.getX(), p.getY(), p.getZ(), ModSounds.INVALID_KILL.get(), SoundSource.HOSTILE, 5f, 1f);
+                    p.level().playSound(null, p.getX(), p.getY(), p.getZ(), ModSounds.INVALID_KILL.get(), SoundSource.HOSTILE, 5f, 1f);
                 }
             }));
 
             // Kill ALL players within KILL_RANGE
             for (ServerPlayer sp : java.util.List.copyOf(serverLevel.getServer().getPlayerList().getPlayers())) {
                 if (sp.isSpectator()) continue;
-                if (this.distanceTo(sp) <= KILL_RANGE) {
+                if (sp.level() == serverLevel && this.distanceTo(sp) <= KILL_RANGE) {
                     executeKill(sp, serverLevel);
                 }
             }
