@@ -166,7 +166,7 @@ public class InvalidScareEntity extends Monster {
     }
 
     /**
-     * The victim is the closest player on the server who is not in creative or spectator mode,
+     * The victim is the closest player in this dimension who is not in creative or spectator mode,
      * with no range limit. If there is none, nothing else happens: no teleport, look, sound,
      * damage or lore unlock.
      */
@@ -175,6 +175,7 @@ public class InvalidScareEntity extends Monster {
         double closestDist = Double.MAX_VALUE;
         for (ServerPlayer sp : serverLevel.getServer().getPlayerList().getPlayers()) {
             if (sp.isCreative() || sp.isSpectator()) continue;
+            if (sp.level() != serverLevel) continue;
             double dist = this.distanceTo(sp);
             if (dist < closestDist) { closestDist = dist; closest = sp; }
         }
@@ -188,7 +189,7 @@ public class InvalidScareEntity extends Monster {
         }
 
         for (ServerPlayer sp : serverLevel.getServer().getPlayerList().getPlayers()) {
-            serverLevel.playSound(null, sp.getX(), sp.getY(), sp.getZ(),
+            sp.level().playSound(null, sp.getX(), sp.getY(), sp.getZ(),
                     ModSounds.INVALID_SCARE.get(), SoundSource.HOSTILE, 5f, 1f);
         }
 
