@@ -254,7 +254,11 @@ class EntitiesBTest {
         assertTrue(out.contains("[sound] brokenarray:iris_emerge"), out.toString());
         IrisEntity iris = find(host, IrisEntity.class);
         assertEquals(IrisEntity.STATE_IDLE, iris.getState());
-        out = TestHost.run(java.util.Collections.nCopies(10, "!attack " + iris.getId()).toArray(String[]::new));
+        // Each blow waits out the hurt cooldown of the one before it; each takes one of its 10 health, once.
+        out = TestHost.run(java.util.Collections.nCopies(9, List.of("!attack " + iris.getId(), "!tick 10")).stream()
+                .flatMap(List::stream).toArray(String[]::new));
+        assertFalse(out.contains("[sound] brokenarray:iris_jitter"), out.toString());
+        out = TestHost.run("!attack " + iris.getId(), "!tick 10");
         assertTrue(out.contains("[sound] brokenarray:iris_jitter"), out.toString());
         out = TestHost.run("!tick 132"); // the teleport is sent again on the next tick
         assertTrue(out.contains("[sound] brokenarray:iris_hereiam"), out.toString());

@@ -223,8 +223,15 @@ public class IrisEntity extends Animal implements GeoEntity {
     protected void actuallyHurt(DamageSource damageSource, float damageAmount) {
         if (this.isInvulnerableTo(damageSource)) return;
         float newHealth = this.getHealth() - damageAmount;
+        // A hit that would bring health to zero or below does not kill Iris. Health is held at 1
+        // and the jitter sequence starts instead, so the vanilla death path is never reached from
+        // player damage.
+        if (newHealth <= 0.0F && getState() != STATE_JITTER) {
+            this.setHealth(1.0F);
+            beginJitter();
+            return;
+        }
         this.setHealth(newHealth);
-        if (newHealth <= 0.0F) { return; }
     }
 
     @Override
@@ -255,21 +262,9 @@ public class IrisEntity extends Animal implements GeoEntity {
         boolean isPlayer = source.getEntity() instanceof Player;
         if (!isPlayer) return false;
 
-        // The base hurt call still runs here for its hurt bookkeeping. The health written below is
-        // what the rest of this method relies on.
-        super.hurt(source, amount);
-        float newHealth = this.getHealth() - amount;
-        // A hit that would bring health to zero or below does not kill Iris. Health is held at 1
-        // and the jitter sequence starts instead, so the vanilla death path is never reached from
-        // player damage.
-        if (newHealth <= 0.0F && state != STATE_JITTER) {
-            this.setHealth(1.0F);
-            beginJitter();
-            return true;
-        }
-        // Health is clamped so it never goes below zero.
-        this.setHealth(Math.max(0.0F, newHealth));
-        return true;
+        // The base hurt call applies the hurt cooldown and writes the health once through
+        // actuallyHurt, which starts the jitter sequence on a lethal hit.
+        return super.hurt(source, amount);
     }
 
     @Override
