@@ -581,7 +581,7 @@ public class KernelEntity extends Monster implements GeoEntity {
                 default -> ModSounds.KERNEL_HURT_3.get();
             };
             level().playSound(null, this.blockPosition(), hurtSound, SoundSource.HOSTILE, 3.0f, 1.0f);
-            if (this.getHealth() <= 0) beginDeath();
+            if (this.getHealth() <= 0 && !isDying) beginDeath();
         }
         return result;
     }
@@ -635,6 +635,7 @@ public class KernelEntity extends Monster implements GeoEntity {
         if (tag.contains("OverclockActive"))   overclockActive   = tag.getBoolean("OverclockActive");
         if (tag.contains("OverclockTimer"))    overclockTimer    = tag.getInt("OverclockTimer");
         if (tag.contains("KernelAggroUnlocked")) kernelAggroUnlocked = tag.getBoolean("KernelAggroUnlocked");
+        if (!isDying) this.getAttribute(Attributes.MOVEMENT_SPEED).setBaseValue(overclockActive ? OVERCLOCK_WALK_SPEED : WALK_SPEED);
     }
 
     // ══════════════════════════════════════════════════════════════════════════
@@ -961,7 +962,7 @@ public class KernelEntity extends Monster implements GeoEntity {
         blasterShotTimer  = 0;
         setState(STATE_AIM);
         // A base speed of 0 stops navigation and goals from moving it; phase 3 sets it back to
-        // WALK_SPEED.
+        // the walk speed, the overclocked one while overclock runs.
         getNavigation().stop();
         // Frozen during blaster mode
         this.getAttribute(Attributes.MOVEMENT_SPEED).setBaseValue(0.0);
@@ -1017,7 +1018,7 @@ public class KernelEntity extends Monster implements GeoEntity {
                     // The cooldown starts when the sequence ends, not when it begins.
                     blasterCooldown = BLASTER_COOLDOWN_TICKS;
                     // Restore walk speed
-                    this.getAttribute(Attributes.MOVEMENT_SPEED).setBaseValue(WALK_SPEED);
+                    this.getAttribute(Attributes.MOVEMENT_SPEED).setBaseValue(overclockActive ? OVERCLOCK_WALK_SPEED : WALK_SPEED);
                     setState(STATE_IDLE);
                     resetBehaviourTimer();
                     behaviourTimer = 0;
@@ -1454,7 +1455,7 @@ public class KernelEntity extends Monster implements GeoEntity {
         if (stompTimer == 1) {
             // Drops to the highest floor found within 40 blocks below; if none is found it stays
             // at its current height.
-            int floorY = findFloorY((int) this.getX(), (int) this.getZ(), (int) this.getY(), (int) this.getY() - 40);
+            int floorY = findFloorY(this.getBlockX(), this.getBlockZ(), this.getBlockY(), this.getBlockY() - 40);
             setPos(this.getX(), floorY, this.getZ());
             setDeltaMovement(Vec3.ZERO);
         }
@@ -1492,7 +1493,7 @@ public class KernelEntity extends Monster implements GeoEntity {
                 this.getX(), this.getY() + 1.0, this.getZ(), 20, 2.0, 0.5, 2.0, 0.05);
 
         // Explosion with no block damage so terrain is never destroyed.
-        sl.explode(null, this.getX(), this.getY(), this.getZ(), 2.0f, false, Level.ExplosionInteraction.NONE);
+        sl.explode(this, this.getX(), this.getY(), this.getZ(), 2.0f, false, Level.ExplosionInteraction.NONE);
 
         // Hit nearby players — launch them up and outward
         List<Player> players = level().getEntitiesOfClass(Player.class,
@@ -1536,7 +1537,7 @@ public class KernelEntity extends Monster implements GeoEntity {
 
     /**
      * Returns the first y, scanning downward, with air at y and y+1 and a solid block below;
-     * otherwise the kernel's current height. The int casts truncate the coordinates.
+     * otherwise the kernel's current height.
      */
     private int findFloorY(int x, int z, int searchFromY, int minY) {
         for (int y = searchFromY; y >= minY; y--) {
@@ -1821,7 +1822,7 @@ public class KernelEntity extends Monster implements GeoEntity {
             sl.addFreshEntity(web);
         }
         // Burst with no block damage.
-        sl.explode(null, this.getX(), this.getY() + 1.0, this.getZ(), 2.0f, false, Level.ExplosionInteraction.NONE);
+        sl.explode(this, this.getX(), this.getY() + 1.0, this.getZ(), 2.0f, false, Level.ExplosionInteraction.NONE);
         sl.sendParticles(ParticleTypes.ELECTRIC_SPARK, this.getX(), this.getY() + 2.0, this.getZ(), 40, 1.0, 0.5, 1.0, 0.3);
     }
 
@@ -2145,7 +2146,7 @@ public class KernelEntity extends Monster implements GeoEntity {
             double dist  = 5.0 + entity.random.nextDouble() * 10.0;
             wanderX = entity.getX() + Math.cos(angle) * dist;
             wanderZ = entity.getZ() + Math.sin(angle) * dist;
-            wanderY = entity.level().getHeight(Heightmap.Types.WORLD_SURFACE, (int) wanderX, (int) wanderZ);
+            wanderY = entity.level().getHeight(Heightmap.Types.WORLD_SURFACE, (int) Math.floor(wanderX), (int) Math.floor(wanderZ));
         }
     }
 }
