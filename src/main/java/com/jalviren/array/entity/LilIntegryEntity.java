@@ -474,8 +474,9 @@ public class LilIntegryEntity extends Animal implements GeoEntity {
 
     private void tickTamedBehavior() {
         Player owner = getServerOwner();
-        // With the owner offline it behaves like an untamed one, circling items.
-        if (owner == null) {
+        // With the owner offline or in another dimension it behaves like an untamed one, circling
+        // items.
+        if (owner == null || owner.level() != this.level()) {
             tryFollowItem();
             return;
         }
