@@ -28,7 +28,7 @@ import net.neoforged.neoforge.registries.DeferredRegister;
  * Both handlers are static because the annotation registers the class itself, not an instance, for
  * event dispatch.
  */
-@EventBusSubscriber(modid = "brokenarray")
+@EventBusSubscriber(modid = "brokenarray", bus = EventBusSubscriber.Bus.MOD)
 public class ModEntities {
 
     /**
