@@ -31,6 +31,7 @@ import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.monster.Monster;
+import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
@@ -304,6 +305,13 @@ class EntitiesBTest {
         assertTrue(out.contains("[payload] brokenarray:mortis_stun") && out.contains("[sound] brokenarray:mortis_stab"), out.toString());
         assertTrue(out.contains("[death] Player (magic)"), out.toString());
         assertEquals(20.0F, host.player.getMaxHealth());
+
+        TestHost.quiet(); // a mob held by the stab gets its AI back when the world is loaded again
+        TestHost.run("!gamemode creative", "!summon brokenarray:mortis 3.5 64 0.5", "!summon zombie 6.5 64 0.5", "!tick 40");
+        assertTrue(find(host, Zombie.class).isNoAi());
+        TestHost.restart();
+        TestHost.run("!tick 1");
+        assertFalse(find(host, Zombie.class).isNoAi());
     }
 
     @Test

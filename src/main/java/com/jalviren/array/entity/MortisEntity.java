@@ -51,7 +51,6 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
-import net.neoforged.neoforge.common.CommonHooks;
 import net.neoforged.neoforge.fluids.FluidType;
 
 import software.bernie.geckolib.animatable.GeoEntity;
@@ -292,9 +291,10 @@ public class MortisEntity extends Monster implements GeoEntity {
     public boolean isCustomNameVisible() { return false; }
 
     /**
-     * The guard stops a second call from restarting the death sequence. super.die is not called;
-     * the death event is posted here directly instead. The entity stays in STATE_DEATH, which
-     * makes hurt() reject normal damage, and tickDeathAnim() discards it after 35 ticks.
+     * The guard stops a second call from restarting the death sequence. super.die is called last;
+     * it posts the death event and awards loot, experience and kill credit. The entity stays in
+     * STATE_DEATH, which makes hurt() reject normal damage, and tickDeathAnim() discards it after
+     * 35 ticks.
      */
     @Override
     public void die(DamageSource source) {
@@ -326,7 +326,7 @@ public class MortisEntity extends Monster implements GeoEntity {
         this.setInvulnerable(true);
         this.getNavigation().stop();
         this.setTarget(null);
-        CommonHooks.onLivingDeath(this, source);
+        super.die(source);
     }
 
     /**
@@ -338,8 +338,8 @@ public class MortisEntity extends Monster implements GeoEntity {
     }
 
     /**
-     * Runs for every removal reason, including discard and unloading. Affected players get their
-     * health back and stunned targets are released.
+     * Runs for removals through remove(), including discard; onRemovedFromLevel() also covers
+     * unloading. Affected players get their health back and stunned targets are released.
      */
     @Override
     public void remove(Entity.RemovalReason reason) {
@@ -362,12 +362,32 @@ public class MortisEntity extends Monster implements GeoEntity {
     }
 
     @Override
+    public void onRemovedFromLevel() {
+        super.onRemovedFromLevel();
+        if (this.level() instanceof ServerLevel sl) {
+            for (UUID uid : new ArrayList<>(myAffectedPlayers)) {
+                ServerPlayer sp = sl.getServer().getPlayerList().getPlayer(uid);
+                if (sp != null) restorePlayerMaxHealthFully(sp);
+            }
+            myAffectedPlayers.clear();
+            ServerPlayer stunned = getStunnedPlayer(sl);
+            if (stunned != null) ModNetwork.sendMortisStun(stunned, false);
+            if (getStunnedMob() instanceof Mob mobEntity) {
+                mobEntity.setNoAi(false);
+                STUNNED_MOBS.remove(stunnedMobUUID);
+                stunnedMobUUID = null;
+            }
+        }
+    }
+
+    @Override
     public void addAdditionalSaveData(CompoundTag tag) {
         super.addAdditionalSaveData(tag);
         tag.putInt("MortisState",       getState());
         tag.putInt("MortisStateTimer",  stateTimer);
         tag.putInt("MortisHitImmunity", hitImmunityTicks);
         tag.putInt("MortisAliveTicks",  aliveTicks);
+        if (stunnedMobUUID != null) tag.putUUID("MortisStunnedMob", stunnedMobUUID);
     }
 
     @Override
@@ -385,7 +405,7 @@ public class MortisEntity extends Monster implements GeoEntity {
         targetPlayerUUID = null;
         targetMobUUID    = null;
         stunnedPlayerUUID = null;
-        stunnedMobUUID    = null;
+        stunnedMobUUID    = tag.hasUUID("MortisStunnedMob") ? tag.getUUID("MortisStunnedMob") : null;
     }
 
     /**
@@ -541,6 +561,11 @@ public class MortisEntity extends Monster implements GeoEntity {
      * huntable mob within 6 that is nearer than an in-range player is stabbed first.
      */
     private void tickIdle() {
+        if (getStunnedMob() instanceof Mob stuckMob) {
+            stuckMob.setNoAi(false);
+            STUNNED_MOBS.remove(stunnedMobUUID);
+            stunnedMobUUID = null;
+        }
         if (aliveTicks < MIN_AGE_BEFORE_ATTACK) return;
         IronGolem golem = findNearestIronGolem(ATTACK_RANGE);
         if (golem != null) {
@@ -593,14 +618,14 @@ public class MortisEntity extends Monster implements GeoEntity {
     }
 
     /**
-     * The cooldown also stops any path in progress. It tries 8 random points 4 to 16 blocks away.
-     * Success waits 60 to 199 ticks, because nextInt excludes its bound. If all 8 fail, it retries
-     * after 40 ticks.
+     * When the cooldown runs out it stops any path still in progress. It tries 8 random points 4
+     * to 16 blocks away. Success waits 60 to 199 ticks, because nextInt excludes its bound. If all
+     * 8 fail, it retries after 40 ticks.
      */
     private void tickWander() {
         if (wanderCooldown > 0) {
             wanderCooldown--;
-            this.getNavigation().stop();
+            if (wanderCooldown == 0) this.getNavigation().stop();
             return;
         }
         if (!this.getNavigation().isDone()) return;
