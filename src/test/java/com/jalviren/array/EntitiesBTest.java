@@ -17,6 +17,7 @@ import com.jalviren.array.entity.InvalidWatchingEntity;
 import com.jalviren.array.entity.IrisEntity;
 import com.jalviren.array.entity.LilIntegryEntity;
 import com.jalviren.array.entity.MortisEntity;
+import com.jalviren.array.entity.NearbyEntity;
 import com.jalviren.array.entity.ObsoleteEntity;
 import com.jalviren.array.entity.OssusEntity;
 import com.jalviren.array.events.ModEvents;
@@ -326,7 +327,7 @@ class EntitiesBTest {
 
     @Test
     void nearbyLeavesAtDayAndAtNightAnswersTheLookWithAJumpscareOrAVanishing() {
-        TestHost.quiet();
+        Launcher host = TestHost.quiet();
         List<String> out = TestHost.run("!summon brokenarray:nearby 0.5 64 20.5", "!look 0.5 65 20.5", "!tick 21");
         assertTrue(has(out, "[entity-] brokenarray:nearby") && !has(out, "[sound] brokenarray:nearby"), out.toString());
 
@@ -336,6 +337,17 @@ class EntitiesBTest {
         assertTrue(has(out, "[entity-] brokenarray:nearby"), out.toString());
         assertTrue(out.contains("[sound] brokenarray:nearby_jumpscare") && out.contains("[payload] brokenarray:nearby_jumpscare")
                 || out.contains("[sound] brokenarray:nearby_leave"), out.toString());
+
+        // In hardmode one look in five turns it on the player instead, with its chase health of 70.
+        Config.ENABLE_HARDMODE.set(true);
+        for (int i = 0; i < 20 && !out.contains("[sound] brokenarray:nearby_chase"); i++) {
+            TestHost.run("!summon brokenarray:nearby 0.5 64 20.5", "!look 0.5 65 20.5");
+            out = TestHost.tickUntil(60, l -> l.equals("[sound] brokenarray:nearby_chase"));
+        }
+        assertTrue(out.contains("[sound] brokenarray:nearby_chase"), out.toString());
+        NearbyEntity chaser = host.player.serverLevel().getEntitiesOfClass(NearbyEntity.class,
+                host.player.getBoundingBox().inflate(64), e -> e.getMaxHealth() == 70.0F).get(0);
+        assertEquals(70.0F, chaser.getHealth());
     }
 
     @Test

@@ -140,6 +140,9 @@ public class NearbyEntity extends Monster {
     /** Timer for the periodic force-look */
     private int forceLookTimer = 0;
 
+    /** Ticks left before despawning after a jumpscare, 0 when none is pending */
+    private int jumpscareDespawnTimer = 0;
+
     /** True if hardmode was enabled when this entity spawned */
     private boolean wasHardmode = false;
 
@@ -252,13 +255,14 @@ public class NearbyEntity extends Monster {
     }
 
     @Override
-    public void remove(Entity.RemovalReason reason) {
-        // remove also runs on client-side copies of the entity; the side check keeps packets on
-        // the server.
+    public void setRemoved(Entity.RemovalReason reason) {
+        // Every removal ends here, chunk unloads and dimension changes included, which skip
+        // remove(). It also runs on client-side copies of the entity; the side check keeps packets
+        // on the server.
         if (isChaseMode && !level().isClientSide()) {
             stopChaseEffects();
         }
-        super.remove(reason);
+        super.setRemoved(reason);
     }
 
     @Override
@@ -301,6 +305,12 @@ public class NearbyEntity extends Monster {
         super.tick();
         if (level().isClientSide()) return;
         if (hasDespawned) return;
+
+        if (jumpscareDespawnTimer > 0 && --jumpscareDespawnTimer == 0) {
+            spawnDespawnParticles();
+            discard();
+            return;
+        }
 
         // Immunity after spawn
         if (spawnImmunityTicks > 0) { spawnImmunityTicks--; return; }
@@ -588,15 +598,11 @@ public class NearbyEntity extends Monster {
         }
 
         // Schedule despawn with particles after a short moment of being visible
-        if (level() instanceof ServerLevel taskLevel) {
-           // This runs 20 ticks (one second) later on the server thread. The isAlive check skips
-           // an entity already removed in between, for example by the daytime despawn.
-           taskLevel.getServer().tell(new net.minecraft.server.TickTask(taskLevel.getServer().getTickCount() + 20, () -> {
-               if (this.isAlive()) {
-                   spawnDespawnParticles();
-                   discard();
-               }
-           }));
+        if (level() instanceof ServerLevel) {
+           // The entity's own tick counts this down and despawns it 20 ticks (one second) later.
+           // An entity already removed in between, for example by the daytime despawn, no longer
+           // ticks.
+           jumpscareDespawnTimer = 20;
         }
     }
 
@@ -635,8 +641,8 @@ public class NearbyEntity extends Monster {
         this.trackedPlayerUUID = player.getUUID();
 
         setState(STATE_CHASE);
-        this.setHealth(CHASE_HEALTH);
         this.getAttribute(Attributes.MAX_HEALTH).setBaseValue(CHASE_HEALTH);
+        this.setHealth(CHASE_HEALTH);
         this.getAttribute(Attributes.MOVEMENT_SPEED).setBaseValue(CHASE_SPEED);
 
         // Play chase sound
