@@ -416,8 +416,8 @@ public class ObsoleteEntity extends Monster implements GeoEntity {
 
         if (level().isClientSide()) return;
 
-        // Sets the active state at most once per instance if onAddedToLevel has not. remove()
-        // clears it.
+        // Sets the active state at most once per instance if onAddedToLevel has not.
+        // setRemoved() clears it.
         if (!activeStateRegistered) {
             ModEvents.setObsoleteActive(true);
             activeStateRegistered = true;
@@ -915,7 +915,7 @@ public class ObsoleteEntity extends Monster implements GeoEntity {
                 dropObsoleteFragment();
                 ModEvents.markObsoleteBeaten(level().getServer());
             }
-            // discard() goes through remove(), which also clears the boss bar and the active
+            // discard() ends in setRemoved(), which also clears the boss bar and the active
             // state.
             transitionTo(Phase.DEAD);
             removeBossBar();
@@ -998,17 +998,18 @@ public class ObsoleteEntity extends Monster implements GeoEntity {
     }
 
     /**
-     * Every removal reason clears the boss bar. The active state is cleared only by the instance
-     * that set it, and only once.
+     * Every removal reason clears the boss bar, chunk unloads and dimension changes included,
+     * which skip remove(). The active state is cleared only by the instance that set it, and only
+     * once.
      */
     @Override
-    public void remove(RemovalReason reason) {
+    public void setRemoved(RemovalReason reason) {
         removeBossBar();
         if (activeStateRegistered && !level().isClientSide()) {
             ModEvents.setObsoleteActive(false);
             activeStateRegistered = false;
         }
-        super.remove(reason);
+        super.setRemoved(reason);
     }
 
     /**
@@ -1084,8 +1085,12 @@ public class ObsoleteEntity extends Monster implements GeoEntity {
         boolean anyHit = false;
         for (LivingEntity target : targets) {
             if (target instanceof Player p && (p.isCreative() || p.isSpectator())) continue;
+            if (buryTendril2Done) {
+                target.invulnerableTime = 0;
+            }
             target.hurt(src, BURY_DAMAGE);
             target.setDeltaMovement(0, 1.0, 0);
+            target.hurtMarked = true;
             anyHit = true;
         }
 
