@@ -72,7 +72,7 @@ public class ObsoletePlayerEntity extends Monster implements GeoEntity {
     private int   dialoguePauseTicks = 0; 
     /**
      * This flag is not saved, so it is false after a reload, and tick() registers the entity
-     * again. remove() only clears the flag that this instance set.
+     * again. setRemoved() only clears the flag that this instance set.
      */
     private boolean activeStateRegistered = false;
     private boolean joinMessageSent    = false;
@@ -157,6 +157,8 @@ public class ObsoletePlayerEntity extends Monster implements GeoEntity {
         if (tag.contains("PlayerEntityDialoguePause")) dialoguePauseTicks = tag.getInt("PlayerEntityDialoguePause");
         if (tag.contains("PlayerEntityJoinMessageSent")) joinMessageSent   = tag.getBoolean("PlayerEntityJoinMessageSent");
         if (tag.contains("PlayerEntityTarget"))        targetPlayerUUID   = tag.getUUID("PlayerEntityTarget");
+        setTriggered(currentState == State.DIALOGUE || currentState == State.SPAWNING_OBSOLETE
+                || currentState == State.DONE);
     }
 
     @Override
@@ -338,18 +340,19 @@ public class ObsoletePlayerEntity extends Monster implements GeoEntity {
         }
 
         currentState = State.DONE;
-        // discard() goes through remove(), which clears the active flag.
+        // discard() ends in setRemoved(), which clears the active flag.
         this.discard();
     }
 
     @Override
-    public void remove(Entity.RemovalReason reason) {
-        // Only the server instance that registered as active clears the flag.
+    public void setRemoved(Entity.RemovalReason reason) {
+        // Only the server instance that registered as active clears the flag. Chunk unloads and
+        // dimension changes reach here without going through remove().
         if (activeStateRegistered && !level().isClientSide()) {
             ModEvents.setObsoletePlayerActive(false);
             activeStateRegistered = false;
         }
-        super.remove(reason);
+        super.setRemoved(reason);
     }
 
     @Nullable
