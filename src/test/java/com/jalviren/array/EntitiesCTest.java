@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.jalviren.array.entity.ReinforcedOssusEntity;
 import com.jalviren.array.entity.TrueAtlasEntity;
 import com.jalviren.array.entity.VexorathEntity;
 import com.jalviren.array.entity.ZeroBZeroEntity;
@@ -110,6 +111,21 @@ class EntitiesCTest {
         assertEquals(host.player.getMaxHealth(), host.player.getHealth());
         assertTrue(host.player.hasEffect(MobEffects.REGENERATION) && !host.player.hasEffect(MobEffects.WEAKNESS));
         assertTrue(TestHost.has(TestHost.run("!tick 100"), "[entity-] brokenarray:reinforced_ossus"));
+    }
+
+    @Test
+    void reinforcedOssusSavedInTheMiddleOfItsChargeFightsOnWhenLoaded() {
+        Launcher host = TestHost.fresh();
+        LivingEntity ossus = (LivingEntity) summon("reinforced_ossus", 0.5, 64, 4);
+        TestHost.run("!attack " + ossus.getId(), "!effect minecraft:resistance 600 4", "!tp 0.5 64 44");
+        // A player 20 blocks away or more is charged; the world is saved and loaded again during the charge.
+        has(TestHost.tickUntil(100, l -> l.equals("[sound] brokenarray:ossus_shockwave")), "[sound] brokenarray:ossus_shockwave");
+        TestHost.restart();
+        ossus = EntitiesBTest.find(host, ReinforcedOssusEntity.class);
+        TestHost.run("!tp " + ossus.getX() + " " + ossus.getY() + " " + (ossus.getZ() + 3));
+        String attack = "\\[sound] brokenarray:ossus_(hardlift|special_start|liftrotatefirst)";
+        List<String> out = TestHost.tickUntil(60, l -> l.matches(attack));
+        assertTrue(out.stream().anyMatch(l -> l.matches(attack)), out.toString());
     }
 
     @Test

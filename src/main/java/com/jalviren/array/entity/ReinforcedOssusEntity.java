@@ -655,6 +655,7 @@ public class ReinforcedOssusEntity extends Monster implements GeoEntity {
         // Crack bookkeeping above must run before this call, because getHealth() still shows the
         // health from before the hit.
         boolean result = super.hurt(source, amount);
+        if (!result && crossedCrack) crackPlayed = false;
         if (result) {
             // Random hurt sound variation
             int hurtRoll = random.nextInt(3);
@@ -934,6 +935,7 @@ public class ReinforcedOssusEntity extends Monster implements GeoEntity {
 
     private void tickRushdownCheck() {
         if (rushdownActive || rushdownCooldown > 0 || !awake) return;
+        if (currentState != STATE_IDLE && currentState != STATE_WALK) return;
         LivingEntity target = resolveAnyTarget();
         if (target == null) return;
 
@@ -943,7 +945,7 @@ public class ReinforcedOssusEntity extends Monster implements GeoEntity {
         rushdownCheckTimer = 0;
 
         double dist = distanceTo(target);
-        // Rushdown triggers on distance alone: a target 20 or more blocks away.
+        // From idle or walk, rushdown triggers on distance alone: a target 20 or more blocks away.
         if (dist >= RUSHDOWN_TRIGGER_RANGE) {
             beginRushdown();
         }
@@ -2265,6 +2267,7 @@ public class ReinforcedOssusEntity extends Monster implements GeoEntity {
 
     private void triggerCrack() {
         crackPlayed = true;
+        rotateActive = false; pullActive = false; doubleSwingActive = false; rushdownActive = false;
         // The cracked flag is synced at once, so the clients' animController switches every clip
         // to its crack variant from here on.
         entityData.set(DATA_CRACKED, true);
@@ -2449,6 +2452,7 @@ public class ReinforcedOssusEntity extends Monster implements GeoEntity {
         // Each key is optional; a missing key leaves the field at its default.
         if (tag.contains("ROssusState")) {
             currentState = tag.getInt("ROssusState");
+            if (currentState >= STATE_ROTATE_LIFT && currentState <= STATE_RUSHDOWN) currentState = STATE_IDLE;
             // The synced copy must be set too, because defineSynchedData left it at sleep.
             entityData.set(DATA_STATE, currentState);
         }
