@@ -189,10 +189,11 @@ public class StaticEntity extends Monster implements GeoEntity {
     private int idleDespawnTimer = 0;
 
     /**
-     * Per-player history for the jump and block-break checks, keyed by UUID. Values are read
-     * before being overwritten, so they always hold the previous tick's data.
+     * Per-player history for the movement, jump and block-break checks, keyed by UUID. Values are
+     * read before being overwritten, so they always hold the previous tick's data.
      */
     private final Map<UUID, Double>   playerLastY       = new HashMap<>();
+    private final Map<UUID, Vec3>     playerLastPos     = new HashMap<>();
     private final Map<UUID, Boolean>  playerWasBreaking = new HashMap<>();
     @Nullable private UUID            trackedPlayerUUID = null;
 
@@ -594,6 +595,8 @@ public class StaticEntity extends Monster implements GeoEntity {
 
         // Start following
         if (!isFollowing) {
+            // An expired follow stays off until a new trigger resets followTimer
+            if (followTimer >= FOLLOW_TICKS) return;
             isFollowing = true;
             followTimer = 0;
             getAttribute(Attributes.MOVEMENT_SPEED).setBaseValue(FOLLOW_SPEED);
@@ -612,7 +615,7 @@ public class StaticEntity extends Monster implements GeoEntity {
         // Stop following after 10 seconds
         if (followTimer >= FOLLOW_TICKS) {
             isFollowing = false;
-            followTimer = 0;
+            followTimer = FOLLOW_TICKS;
             getAttribute(Attributes.MOVEMENT_SPEED).setBaseValue(WANDER_SPEED);
             getNavigation().stop();
             System.out.println("[Static] Follow expired — back to wandering.");
@@ -634,17 +637,21 @@ public class StaticEntity extends Monster implements GeoEntity {
 
     // ── Anger: vibration sense ────────────────────────────────────────────────
     private void tickVibrationSense() {
-        if (angerCooldown > 0) return;
-
         Player player = findNearestValidPlayer();
         if (player == null) return;
+        // The server does not keep a walking player's velocity, so the step is measured from the
+        // position seen on the tick before. It is recorded during the cooldown too, so the first
+        // check after it does not span the whole cooldown.
+        Vec3 lastPos = playerLastPos.put(player.getUUID(), player.position());
+        if (angerCooldown > 0 || lastPos == null) return;
         // Crouching or airborne players are ignored. Only walking on the ground faster than 0.1
         // blocks/tick horizontally counts.
         if (player.isCrouching()) return;
         if (!player.onGround()) return;
 
-        Vec3 vel = player.getDeltaMovement();
-        double spd = Math.sqrt(vel.x * vel.x + vel.z * vel.z);
+        double dx = player.getX() - lastPos.x;
+        double dz = player.getZ() - lastPos.z;
+        double spd = Math.sqrt(dx * dx + dz * dz);
         if (spd > MOVEMENT_THRESHOLD)
             triggerAngerEvent(player, "movement");
     }
@@ -1021,7 +1028,7 @@ public class StaticEntity extends Monster implements GeoEntity {
 
         // Re-acquire target
         if (getTarget() instanceof ServerPlayer sp
-                && (sp.isCreative() || sp.isSpectator() || !sp.isAlive()))
+                && (sp.isCreative() || sp.isSpectator() || !sp.isAlive() || sp.level() != level()))
             setTarget(null);
 
         // Dropped targets are replaced from resolveTrackedPlayer, which searches 128 blocks while
@@ -1057,6 +1064,15 @@ public class StaticEntity extends Monster implements GeoEntity {
             return EntityDimensions.scalable(1.0F, 1.0F).withEyeHeight(0.85F);
         }
         return super.getDefaultDimensions(pose);
+    }
+
+    @Override
+    public void onSyncedDataUpdated(EntityDataAccessor<?> key) {
+        super.onSyncedDataUpdated(key);
+        if (DATA_STATE.equals(key)) {
+            this.currentState = this.entityData.get(DATA_STATE);
+            this.refreshDimensions();
+        }
     }
 
     // ── Attack ────────────────────────────────────────────────────────────────
@@ -1159,7 +1175,7 @@ public class StaticEntity extends Monster implements GeoEntity {
 
     private void stopAmbientForNearbyPlayers() {
         if (!(level() instanceof ServerLevel sl)) return;
-        for (ServerPlayer sp : sl.getServer().getPlayerList().getPlayers()) {
+        for (ServerPlayer sp : sl.players()) {
             if (sp.distanceToSqr(this) <= 64 * 64) {
                 sp.connection.send(new ClientboundStopSoundPacket(
                         ResourceLocation.fromNamespaceAndPath("brokenarray", "static_ambient"),
@@ -1173,11 +1189,11 @@ public class StaticEntity extends Monster implements GeoEntity {
     @Nullable
     private Player resolveTrackedPlayer() {
         // Unlike findNearestValidPlayer, this clears the tracked UUID even while aggro when the
-        // player is offline, dead, creative or spectator.
+        // player is offline, dead, creative, spectator or in another dimension.
         if (trackedPlayerUUID != null && level().getServer() != null) {
             ServerPlayer sp = level().getServer()
                     .getPlayerList().getPlayer(trackedPlayerUUID);
-            if (sp != null && sp.isAlive() && !sp.isSpectator() && !sp.isCreative()) {
+            if (sp != null && sp.isAlive() && sp.level() == level() && !sp.isSpectator() && !sp.isCreative()) {
                 // When aggro is active, always return the tracked player regardless
                 // of range — the entity continues pursuing until death or despawn.
                 if (isAggro) return sp;
