@@ -7,6 +7,7 @@ import com.jalviren.array.lorebook.LoreBookEvents;
 import com.jalviren.array.network.ModNetwork;
 import com.jalviren.array.sound.ModSounds;
 
+import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.UUID;
@@ -286,6 +287,7 @@ public class TenebrisEntity extends Monster implements GeoEntity {
     private boolean said24Kill = false;
     private int executionSpamCount = 0;
     private int executionSpamTimer = 0;
+    private final List<TickTask> pendingTickTasks = new ArrayList<>();
 
     public TenebrisEntity(EntityType<? extends Monster> type, Level level) {
         super(type, level);
@@ -390,7 +392,7 @@ public class TenebrisEntity extends Monster implements GeoEntity {
                 // A 0.001 hit lets the normal hit handling run while removing almost no health.
                 super.hurt(source, 0.001f);
                 if (level() instanceof ServerLevel sl && sl.getServer() != null) {
-                    for (ServerPlayer sp : sl.getServer().getPlayerList().getPlayers()) {
+                    for (ServerPlayer sp : sl.players()) {
                         if (sp.distanceTo(this) <= 64.0) {
                             // A stop packet with no sound and no source stops every sound for
                             // players within 64 blocks, cutting the stare audio before the hurt
@@ -548,6 +550,9 @@ public class TenebrisEntity extends Monster implements GeoEntity {
         tag.putBoolean("TenMobGrab", mobGrabActive);
         tag.putInt("TenMobGrabPhase", mobGrabPhase);
         tag.putInt("TenMobGrabTimer", mobGrabTimer);
+        tag.putDouble("TenMobGrabX", mobGrabStartX);
+        tag.putDouble("TenMobGrabY", mobGrabStartY);
+        tag.putDouble("TenMobGrabZ", mobGrabStartZ);
         if (mobGrabUUID != null) tag.putUUID("TenMobGrabUUID", mobGrabUUID);
         tag.putInt("TenHitImmunity", hitImmunityTicks);
         if (grabbedPlayerUUID != null) tag.putUUID("TenGrabbed", grabbedPlayerUUID);
@@ -604,6 +609,9 @@ public class TenebrisEntity extends Monster implements GeoEntity {
         if (tag.contains("TenMobGrab")) mobGrabActive = tag.getBoolean("TenMobGrab");
         if (tag.contains("TenMobGrabPhase")) mobGrabPhase = tag.getInt("TenMobGrabPhase");
         if (tag.contains("TenMobGrabTimer")) mobGrabTimer = tag.getInt("TenMobGrabTimer");
+        if (tag.contains("TenMobGrabX")) mobGrabStartX = tag.getDouble("TenMobGrabX");
+        if (tag.contains("TenMobGrabY")) mobGrabStartY = tag.getDouble("TenMobGrabY");
+        if (tag.contains("TenMobGrabZ")) mobGrabStartZ = tag.getDouble("TenMobGrabZ");
         if (tag.hasUUID("TenMobGrabUUID")) mobGrabUUID = tag.getUUID("TenMobGrabUUID");
         if (tag.contains("TenLore")) loreUnlocked = tag.getBoolean("TenLore");
         if (tag.contains("TenHitImmunity")) hitImmunityTicks = tag.getInt("TenHitImmunity");
@@ -640,6 +648,15 @@ public class TenebrisEntity extends Monster implements GeoEntity {
         }
 
         if (isDone) return;
+
+        if (!pendingTickTasks.isEmpty() && level().getServer() != null) {
+            int now = level().getServer().getTickCount();
+            pendingTickTasks.removeIf(t -> {
+                if (t.getTick() > now) return false;
+                t.run();
+                return true;
+            });
+        }
 
         // spawnImmunity is not saved, so the first 20 server ticks after every spawn or chunk load
         // do nothing at all. The immunity and cooldown timers do not count down during them
@@ -877,20 +894,21 @@ public class TenebrisEntity extends Monster implements GeoEntity {
 
     /**
      * Enraged means forceSeekForEndIsNear is set and End Is Near has not yet fired. In that case
-     * walking is dropped at once for seek. A huntable mob within 7 blocks is grabbed before any
-     * player is considered. The remembered player stays the target while alive and not in creative
-     * or spectator, even if someone else is nearer.
+     * walking is dropped at once for seek when a player is within 55 blocks, and otherwise it hunts
+     * mobs. A huntable mob within 7 blocks is grabbed before any player is considered. The
+     * remembered player stays the target while alive and not in creative or spectator, even if
+     * someone else is nearer.
      */
     private void tickWalk() {
         walkTimer++;
 
-        if (forceSeekForEndIsNear && !endIsNearTriggered) {
+        Player nearestPlayer = findNearestValidPlayer(DETECT_RANGE);
+
+        if (forceSeekForEndIsNear && !endIsNearTriggered && nearestPlayer != null) {
             walkTargetUUID = null;
             beginSeek();
             return;
         }
-
-        Player nearestPlayer = findNearestValidPlayer(DETECT_RANGE);
 
         if (nearestPlayer == null) {
             List<Mob> idleScanMobs = level().getEntitiesOfClass(Mob.class,
@@ -1398,7 +1416,7 @@ public class TenebrisEntity extends Monster implements GeoEntity {
         endIsNearTriggered = true;
 
         if (level() instanceof ServerLevel sl && sl.getServer() != null) {
-            for (ServerPlayer sp : sl.getServer().getPlayerList().getPlayers()) {
+            for (ServerPlayer sp : sl.players()) {
                 if (sp.distanceTo(this) <= 64.0) {
                     sp.connection.send(new ClientboundStopSoundPacket(
                             ModSounds.TENEBRIS_STARE.get().getLocation(), SoundSource.HOSTILE));
@@ -1536,9 +1554,9 @@ public class TenebrisEntity extends Monster implements GeoEntity {
 
         spawnBloodExplosion(sp.getX(), sp.getY() + 1.0, sp.getZ());
         if (level() instanceof ServerLevel sl && sl.getServer() != null) {
-            sl.getServer().tell(new TickTask(sl.getServer().getTickCount() + 5, () -> {
+            pendingTickTasks.add(new TickTask(sl.getServer().getTickCount() + 5, () -> {
                 for (ServerPlayer p : sl.getServer().getPlayerList().getPlayers()) {
-                    sl.playSound(null, p.getX(), p.getY(), p.getZ(),
+                    p.level().playSound(null, p.getX(), p.getY(), p.getZ(),
                             ModSounds.TENEBRIS_KILL.get(), SoundSource.HOSTILE, 5.0F, 1.0F);
                 }
             }));
@@ -1742,9 +1760,9 @@ public class TenebrisEntity extends Monster implements GeoEntity {
 
         spawnBloodExplosion(grabbedStartX, grabbedStartY + LIFT_HEIGHT, grabbedStartZ);
         if (level() instanceof ServerLevel sl && sl.getServer() != null) {
-            sl.getServer().tell(new TickTask(sl.getServer().getTickCount() + 5, () -> {
+            pendingTickTasks.add(new TickTask(sl.getServer().getTickCount() + 5, () -> {
                 for (ServerPlayer p : sl.getServer().getPlayerList().getPlayers()) {
-                    sl.playSound(null, p.getX(), p.getY(), p.getZ(),
+                    p.level().playSound(null, p.getX(), p.getY(), p.getZ(),
                             ModSounds.TENEBRIS_KILL.get(), SoundSource.HOSTILE, 5.0F, 1.0F);
                 }
             }));
@@ -1984,7 +2002,7 @@ public class TenebrisEntity extends Monster implements GeoEntity {
         // Lingering drips scheduled over the following ticks
         for (int tick = 20; tick < 60; tick += 3) {
             final int delay = tick;
-            sl.getServer().tell(new TickTask(sl.getServer().getTickCount() + delay, () -> {
+            pendingTickTasks.add(new TickTask(sl.getServer().getTickCount() + delay, () -> {
                 for (int i = 0; i < 15; i++) {
                     double ox = (sl.random.nextDouble() - 0.5) * 6.0;
                     double oy = sl.random.nextDouble() * 8.0;
@@ -2150,7 +2168,7 @@ public class TenebrisEntity extends Monster implements GeoEntity {
 
         /**
          * Scans this column from 25 above to 5 below its feet for the highest fluid block with a
-         * non-fluid, non-solid block above it. Returns -1 when none is found.
+         * non-fluid, non-solid block above it. Returns Integer.MIN_VALUE when none is found.
          */
         private int findFluidSurfaceY() {
             int x = entity.getBlockX();
@@ -2166,7 +2184,7 @@ public class TenebrisEntity extends Monster implements GeoEntity {
                         || (!above.is(Blocks.WATER) && !above.is(Blocks.LAVA) && !above.isSolid());
                 if (isFluid && airAbove) return y;
             }
-            return -1;
+            return Integer.MIN_VALUE;
         }
 
         @Override
@@ -2179,7 +2197,7 @@ public class TenebrisEntity extends Monster implements GeoEntity {
             int az = entity.getBlockZ();
 
             int surfaceY = findFluidSurfaceY();
-            if (surfaceY < 0) {
+            if (surfaceY == Integer.MIN_VALUE) {
                 outer:
                 for (int dx = -2; dx <= 2; dx++)
                     for (int dz = -2; dz <= 2; dz++) {
@@ -2197,7 +2215,7 @@ public class TenebrisEntity extends Monster implements GeoEntity {
                             }
                         }
                     }
-                if (surfaceY < 0) return;
+                if (surfaceY == Integer.MIN_VALUE) return;
             }
 
             if (entity.getY() < surfaceY) {
