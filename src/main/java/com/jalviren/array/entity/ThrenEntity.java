@@ -248,11 +248,13 @@ public class ThrenEntity extends Animal implements GeoEntity {
         }
     }
 
-    /** Stationary — override travel to prevent movement calculations */
+    /** Stationary — override travel to prevent horizontal movement */
     @Override
     public void travel(Vec3 movementInput) {
-        // Never travel — force zero
-        this.setDeltaMovement(Vec3.ZERO);
+        // Never travel horizontally — keep only vertical motion so gravity still applies
+        Vec3 motion = this.getDeltaMovement();
+        this.setDeltaMovement(0.0, motion.y, 0.0);
+        super.travel(Vec3.ZERO);
         // Keep pitch level
         this.setXRot(0.0F);
         // The previous pitch is zeroed too, so rendering does not interpolate from a stale tilt.
