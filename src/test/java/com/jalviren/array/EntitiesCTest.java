@@ -242,6 +242,13 @@ class EntitiesCTest {
         has(out, "[sound] brokenarray:true_atlas_anger", "[sound] brokenarray:true_atlas_rage", "[sound] brokenarray:true_atlas_death");
         assertEquals(vessels, out.stream().filter(l -> l.startsWith("[entity-] brokenarray:vessel_")).count());
         assertTrue(TestHost.has(TestHost.run("!tick 100"), "[entity-] brokenarray:true_atlas"));
+        // Its pursuit slows the player it runs at, and lets go of them when they are no longer its target.
+        hit(summon("true_atlas", 0.5, 64, 3), 300);
+        TestHost.run("!tick 141", "!tp 0.5 64 20");
+        tickUntil(200, "[payload] brokenarray:true_atlas_flash");
+        assertTrue(host.player.hasEffect(MobEffects.MOVEMENT_SLOWDOWN), "the pursuit slows the player");
+        TestHost.run("!gamemode creative", "!tick 2");
+        assertFalse(host.player.hasEffect(MobEffects.MOVEMENT_SLOWDOWN), "the slowness ends with the pursuit");
     }
 
     @Test

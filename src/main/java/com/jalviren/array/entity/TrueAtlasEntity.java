@@ -303,6 +303,7 @@ public class TrueAtlasEntity extends Monster implements GeoEntity {
     private int pursuitStunTimer;           // counts down while stunned
     private int pursuitIdleTimer;           // brief idle after hit animation finishes
     private boolean pursuitIdling;
+    @Nullable private UUID pursuitTargetUUID; // player slowed by the current pursuit
     /**
      * Gets 2–3 entries per summon. Saved, so vessels from before a reload can still be removed at
      * death.
@@ -868,6 +869,14 @@ public class TrueAtlasEntity extends Monster implements GeoEntity {
     private void tickAtlas() {
         LivingEntity t = resolveTarget();
         setTarget(t);
+        if (pursuitTargetUUID != null && (t == null || !t.getUUID().equals(pursuitTargetUUID))) {
+            releasePursuitTarget();
+            if (pursuitActive || getCombatState() == COMBAT_PURSUIT_HIT) {
+                pursuitActive = false;
+                if (getCombatState() == COMBAT_PURSUIT_HIT) setCombatState(COMBAT_IDLE);
+                getAttribute(Attributes.MOVEMENT_SPEED).setBaseValue(ATLAS_SPD);
+            }
+        }
         // Every pursuit timer below is paused while there is no target.
         if (t == null) { setCombatState(COMBAT_IDLE); getNavigation().stop(); return; }
         double dist = distanceTo(t);
@@ -967,8 +976,20 @@ public class TrueAtlasEntity extends Monster implements GeoEntity {
 
     // ── Pursuit rage ──────────────────────────────────────────────────────────
 
+    private void releasePursuitTarget() {
+        if (pursuitTargetUUID != null && level().getServer() != null) {
+            ServerPlayer sp = level().getServer().getPlayerList().getPlayer(pursuitTargetUUID);
+            if (sp != null) {
+                sp.removeEffect(MobEffects.MOVEMENT_SLOWDOWN);
+                ModNetwork.sendTrueAtlasFlash(sp, false);
+            }
+        }
+        pursuitTargetUUID = null;
+    }
+
     private void startPursuitRage(LivingEntity target) {
         pursuitActive = true;
+        pursuitTargetUUID = target.getUUID();
         pursuitFlashTimer = 0;
         pursuitHitDone = false;
         pursuitHitRegistered = false;
@@ -976,9 +997,11 @@ public class TrueAtlasEntity extends Monster implements GeoEntity {
 
         // Slowness at maximum amplifier
         if (target instanceof ServerPlayer sp) {
-            // Amplifier 255 with a near-endless duration holds the player almost still. It is
-            // removed at the pursuit hit, on timeout, or by release().
-            sp.addEffect(new MobEffectInstance(MobEffects.MOVEMENT_SLOWDOWN, 999999, 255, false, false));
+            // Amplifier 255 holds the player almost still for at most the pursuit and its hit. It
+            // is removed at the pursuit hit, on timeout, when the pursuit ends early, or by
+            // release().
+            sp.addEffect(new MobEffectInstance(MobEffects.MOVEMENT_SLOWDOWN,
+                    PURSUIT_FLASH_TICKS * 2 + PURSUIT_HIT_ANIM_TICK, 255, false, false));
             // Screen flash during approach
             if (Config.ENABLE_SCREEN_FLASHES.get())
                 ModNetwork.sendTrueAtlasFlash(sp, true);
@@ -1027,6 +1050,7 @@ public class TrueAtlasEntity extends Monster implements GeoEntity {
             // Gives up after 200 ticks without a hit. The slowness and flash end, and the cooldown
             // set at the start still applies.
             pursuitActive = false;
+            pursuitTargetUUID = null;
             if (target instanceof ServerPlayer sp) {
                 sp.removeEffect(MobEffects.MOVEMENT_SLOWDOWN);
                 ModNetwork.sendTrueAtlasFlash(sp, false);
@@ -1054,6 +1078,7 @@ public class TrueAtlasEntity extends Monster implements GeoEntity {
                 // The 100-tick shield cooldown is applied whether or not the player was blocking.
                 // The break sound only plays while blocking.
                 if (p.isBlocking()) { // breaks shield
+                    p.stopUsingItem();
                     level().playSound(null, p.blockPosition(), SoundEvents.SHIELD_BREAK, SoundSource.HOSTILE, 1f, 1f);
                 }
                 // Clearing the post-hit window first means an earlier hit can't absorb this one.
@@ -1065,6 +1090,7 @@ public class TrueAtlasEntity extends Monster implements GeoEntity {
                 tryUnlockLore(p);
                 level().playSound(null, blockPosition(), ModSounds.TRUE_ATLAS_HEAVY_HIT.get(), SoundSource.HOSTILE, 2f, 0.8f);
                 // Remove slowness — player can now move but shield is disabled
+                pursuitTargetUUID = null;
                 if (target instanceof ServerPlayer sp) {
                     sp.removeEffect(MobEffects.MOVEMENT_SLOWDOWN);
                     ModNetwork.sendTrueAtlasFlash(sp, false);
@@ -1128,6 +1154,7 @@ public class TrueAtlasEntity extends Monster implements GeoEntity {
                 if (t instanceof Player p) {
                     p.getCooldowns().addCooldown(Items.SHIELD, A_FIRE);
                     if (p.isBlocking()) { // breaks shield
+                        p.stopUsingItem();
                         level().playSound(null, p.blockPosition(), SoundEvents.SHIELD_BREAK, SoundSource.HOSTILE, 1f, 1f);
                         t.hurt(this.damageSources().mobAttack(this), heavyDmg);
                         tryUnlockLore(p);
@@ -1214,6 +1241,9 @@ public class TrueAtlasEntity extends Monster implements GeoEntity {
     // ─────────────────────────────────────────────────────────────────────────
 
     private void startAnger() {
+        releasePursuitTarget();
+        pursuitActive = false; pursuitIdling = false; pursuitStunTimer = 0;
+        setCombatState(COMBAT_IDLE);
         // With no eligible player within 50 blocks, the anger and rage are skipped and the boss
         // goes straight to death.
         if (!hasPlayersInRageRange()) {
