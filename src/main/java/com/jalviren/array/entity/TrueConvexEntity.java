@@ -1096,6 +1096,7 @@ public class TrueConvexEntity extends Monster implements GeoEntity {
                                 if (isStab && target instanceof Player player) {
                                         player.getCooldowns().addCooldown(Items.SHIELD, 100);
                                         if (player.isBlocking()) {
+                                                player.stopUsingItem();
                                                 level().playSound(null, player.blockPosition(),
                                                                 SoundEvents.SHIELD_BREAK, SoundSource.HOSTILE, 1.0f,
                                                                 1.0f);
