@@ -596,16 +596,19 @@ public class XerathosEntity extends Monster implements GeoEntity {
         if (compound.contains("PreBurrowY")) this.preBurrowY = compound.getInt("PreBurrowY");
         if (compound.contains("XDying")) this.isDying = compound.getBoolean("XDying");
         if (compound.contains("XDeathTimer")) this.deathTimer = compound.getInt("XDeathTimer");
+        this.deathDropped = this.isDying && this.deathTimer >= 40;
         // The saved difficulty overrides the one read from the config in the constructor.
         if (compound.contains("XHardmode")) this.wasHardmode = compound.getBoolean("XHardmode");
 
-        // A saved dying flag wins over the saved state. Outside the burrow sequence the entity is
-        // forced visible; a burrow state keeps its current visibility.
+        // A saved dying flag wins over the saved state. Invisibility is not saved, so it follows
+        // the state: hidden while burrowed, in dig wait and in the dig attack, whose timer
+        // restarts before it surfaces, and visible otherwise.
         if (this.isDying) {
             setState(STATE_DYING);
             setXerathosInvisible(false);
-        } else if (!this.isInBurrowSequence()) {
-            setXerathosInvisible(false);
+        } else {
+            setXerathosInvisible(currentState == STATE_DIG_WAIT
+                    || currentState == STATE_DIG_ATTACK);
         }
     }
 
@@ -1088,8 +1091,8 @@ public class XerathosEntity extends Monster implements GeoEntity {
         burrowKnockbackDone = false;
         burrowCooldown = BURROW_COOLDOWN;
 
-        // The int cast truncates toward zero, so 64.7 becomes 64 but -12.7 becomes -12. All later
-        // teleports in the sequence return to this Y.
+        // The int cast truncates toward zero, so 64.7 becomes 64 but -12.7 becomes -12. The dig
+        // goes 3 blocks below this Y; the rise replaces it with the ground at the target.
         preBurrowY = (int) this.getY();
 
         this.getNavigation().stop();
@@ -1164,9 +1167,9 @@ public class XerathosEntity extends Monster implements GeoEntity {
         if (digWaitTimer >= getDigWaitTicksCurrent()) {
             LivingEntity t = resolveTrackedTarget();
             if (t != null) {
-                // The rise point is fixed here from the target's X/Z at this tick. Movement after
-                // this does not change where it surfaces.
-                digTargetPos = new Vec3(t.getX(), preBurrowY, t.getZ());
+                // The rise point is fixed here from the target's position at this tick. Movement
+                // after this does not change where it surfaces.
+                digTargetPos = new Vec3(t.getX(), t.getY(), t.getZ());
                 // Three blocks below the pre-burrow Y, but never lower than one above the world
                 // floor. For example, 64 becomes 61, and with a floor of -64, -62 becomes -63.
                 int undergroundY = Math.max(preBurrowY - 3, this.level().getMinBuildHeight() + 1);
@@ -1196,7 +1199,11 @@ public class XerathosEntity extends Monster implements GeoEntity {
             // digTargetPos is not saved. After a reload this teleport can be skipped, and
             // tickEmerge still puts the entity back at preBurrowY.
             if (digTargetPos != null) {
-                // Rises at the pre-burrow Y, not the target's Y.
+                // Rises on the ground found at or below the target's Y. That height becomes the
+                // new preBurrowY, so tickEmerge keeps the entity there.
+                preBurrowY = findSurfaceY(BlockPos.containing(digTargetPos).getX(),
+                        BlockPos.containing(digTargetPos).getZ(),
+                        BlockPos.containing(digTargetPos).getY(), this.level().getMinBuildHeight());
                 this.teleportTo(digTargetPos.x, preBurrowY, digTargetPos.z);
                 forceTeleportPacket();
             }
