@@ -332,6 +332,7 @@ public class ZeroBZeroEntity extends Monster implements GeoEntity {
         }
         if (tag.contains("ZBZSpeed")) {
             this.currentSpeed = tag.getDouble("ZBZSpeed");
+            this.targetSpeed = this.currentSpeed;
         }
         if (tag.hasUUID("ZBZTarget")) {
             this.trackedPlayerUUID = tag.getUUID("ZBZTarget");
@@ -547,8 +548,8 @@ public class ZeroBZeroEntity extends Monster implements GeoEntity {
     // =========================================================================
 
     private void tickWander() {
-        // The inflated bounding box is axis-aligned, so detection covers a cube. Its corners reach
-        // about 34.6 blocks (20·√3) from the hitbox, farther than a spherical 20-block range.
+        // The inflated bounding box is axis-aligned, so the search also checks the straight-line
+        // distance, keeping detection within a spherical 20-block range.
         Player nearest = findNearestValidPlayer(DETECT_RANGE);
         if (nearest != null) {
             targetSpeed = WANDER_SPEED;
@@ -678,9 +679,9 @@ public class ZeroBZeroEntity extends Monster implements GeoEntity {
             return;
         }
 
-        // Re-validate target (may have switched to creative / died)
+        // Re-validate target (may have switched to creative / died / left this dimension)
         if (this.getTarget() instanceof Player p
-                && (p.isCreative() || p.isSpectator() || !p.isAlive())) {
+                && (p.isCreative() || p.isSpectator() || !p.isAlive() || p.level() != level())) {
             this.setTarget(null);
         }
         if (this.getTarget() == null) {
@@ -834,7 +835,7 @@ public class ZeroBZeroEntity extends Monster implements GeoEntity {
     /** Stops a specific sound for all nearby players (64-block radius). */
     void stopSound(String soundName) {
         if (!(level() instanceof ServerLevel sl)) return;
-        for (ServerPlayer sp : sl.getServer().getPlayerList().getPlayers()) {
+        for (ServerPlayer sp : sl.players()) {
             // Compares squared distances: 64 × 64 = 4096, which avoids a square root.
             if (sp.distanceToSqr(this) <= 64 * 64) {
                 sp.connection.send(
@@ -902,7 +903,7 @@ public class ZeroBZeroEntity extends Monster implements GeoEntity {
         for (Player p : players) {
             // Comparing squared distances keeps the same ordering without a square root.
             double d = distanceToSqr(p);
-            if (d < nearestD) { nearestD = d; nearest = p; }
+            if (d <= range * range && d < nearestD) { nearestD = d; nearest = p; }
         }
         return nearest;
     }
@@ -930,7 +931,7 @@ public class ZeroBZeroEntity extends Monster implements GeoEntity {
                 level().getServer().getPlayerList().getPlayer(trackedPlayerUUID);
         // This has a side effect: an invalid player clears trackedPlayerUUID, so every later call
         // returns null until a new player is tracked.
-        if (sp == null || !sp.isAlive() || sp.isCreative() || sp.isSpectator()) {
+        if (sp == null || !sp.isAlive() || sp.level() != level() || sp.isCreative() || sp.isSpectator()) {
             trackedPlayerUUID = null;
             return null;
         }
