@@ -12,7 +12,7 @@ import java.util.List;
 import javax.annotation.Nullable;
 
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.network.protocol.game.ClientboundAnimatePacket;
+import net.minecraft.network.protocol.game.ClientboundHurtAnimationPacket;
 import net.minecraft.network.syncher.EntityDataAccessor;
 import net.minecraft.network.syncher.EntityDataSerializers;
 import net.minecraft.network.syncher.SynchedEntityData;
@@ -334,7 +334,7 @@ public class AtlasCreeperEntity extends Creeper {
 
         if (this.level() instanceof ServerLevel serverLevel) {
             serverLevel.getChunkSource().broadcastAndSend(this,
-                    new ClientboundAnimatePacket(this, 1));
+                    new ClientboundHurtAnimationPacket(this));
         }
 
         // Отбрасывание при ударе
