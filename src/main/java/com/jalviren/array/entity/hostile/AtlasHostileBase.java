@@ -155,12 +155,15 @@ public abstract class AtlasHostileBase extends PathfinderMob implements GeoEntit
         tag.putInt(    "AtlasHostileAliveTicks",   aliveTicks);
         tag.putBoolean("AtlasHostileLoreUnlocked", loreUnlocked);
         tag.putInt(    "AtlasHostileRevealTicks",  revealTicks);
+        tag.putBoolean("AtlasHostileHardmodeScheduled",   hardmodeScheduled);
+        tag.putInt(    "AtlasHostileHardmodeDelayTicks",  hardmodeDelayTicks);
+        tag.putBoolean("AtlasHostileHardmodeEffectsSent", hardmodeEffectsSent);
     }
 
     @Override
     public void readAdditionalSaveData(CompoundTag tag) {
         super.readAdditionalSaveData(tag);
-        if (tag.contains("AtlasHostileIsRevealing"))  isRevealing   = tag.getBoolean("AtlasHostileIsRevealing");
+        if (tag.contains("AtlasHostileIsRevealing"))  setRevealing(tag.getBoolean("AtlasHostileIsRevealing"));
         // Dying is also written to synced data, so clients render the dying state after a reload.
         // Every key is optional, and a missing one keeps the field default.
         if (tag.contains("AtlasHostileIsDying"))      { isDying = tag.getBoolean("AtlasHostileIsDying"); this.entityData.set(DATA_IS_DYING, isDying); }
@@ -168,6 +171,9 @@ public abstract class AtlasHostileBase extends PathfinderMob implements GeoEntit
         if (tag.contains("AtlasHostileHasSpawned"))   hasSpawnedAtlas = tag.getBoolean("AtlasHostileHasSpawned");
         if (tag.contains("AtlasHostileAliveTicks"))   aliveTicks    = tag.getInt("AtlasHostileAliveTicks");
         if (tag.contains("AtlasHostileRevealTicks"))  revealTicks   = tag.getInt("AtlasHostileRevealTicks");
+        if (tag.contains("AtlasHostileHardmodeScheduled"))   hardmodeScheduled   = tag.getBoolean("AtlasHostileHardmodeScheduled");
+        if (tag.contains("AtlasHostileHardmodeDelayTicks"))  hardmodeDelayTicks  = tag.getInt("AtlasHostileHardmodeDelayTicks");
+        if (tag.contains("AtlasHostileHardmodeEffectsSent")) hardmodeEffectsSent = tag.getBoolean("AtlasHostileHardmodeEffectsSent");
     }
 
     /**
@@ -207,6 +213,8 @@ public abstract class AtlasHostileBase extends PathfinderMob implements GeoEntit
         // transform, or it vanishes after applying kill effects.
         if (this.getHealth() - amount <= 0) {
             setSynchedDying(true);
+            scheduleHurtClear = true;
+            hurtClearTicks = 0;
 
             wasHardmode = Config.ENABLE_HARDMODE.get();
             if (wasHardmode) {
