@@ -225,14 +225,17 @@ public class AtlasSkeletonEntity extends Skeleton implements GeoEntity {
         tag.putInt("AtlasSkeletonRevealTicks", revealTicks);
         tag.putInt("AtlasSkeletonAttackRoll",  attackRollTimer);
         tag.putBoolean("AtlasSkeletonAttackReveal", attackTriggeredReveal);
+        tag.putBoolean("AtlasSkeletonHardmodeScheduled", hardmodeScheduled);
+        tag.putInt("AtlasSkeletonHardmodeDelay", hardmodeDelayTicks);
+        tag.putBoolean("AtlasSkeletonHardmodeSent", hardmodeEffectsSent);
     }
 
     @Override
     public void readAdditionalSaveData(CompoundTag tag) {
         super.readAdditionalSaveData(tag);
-        // Missing keys keep their defaults. Only the dying state is pushed back to synched data on
-        // load.
-        if (tag.contains("AtlasSkeletonIsRevealing")) isRevealing = tag.getBoolean("AtlasSkeletonIsRevealing");
+        // Missing keys keep their defaults. Only the revealing and dying states are pushed back to
+        // synched data on load.
+        if (tag.contains("AtlasSkeletonIsRevealing")) setRevealing(tag.getBoolean("AtlasSkeletonIsRevealing"));
         if (tag.contains("AtlasSkeletonIsDying")) {
             isDying = tag.getBoolean("AtlasSkeletonIsDying");
             this.entityData.set(DATA_IS_DYING, isDying);
@@ -243,6 +246,9 @@ public class AtlasSkeletonEntity extends Skeleton implements GeoEntity {
         if (tag.contains("AtlasSkeletonRevealTicks"))  revealTicks         = tag.getInt("AtlasSkeletonRevealTicks");
         if (tag.contains("AtlasSkeletonAttackRoll"))   attackRollTimer     = tag.getInt("AtlasSkeletonAttackRoll");
         if (tag.contains("AtlasSkeletonAttackReveal")) attackTriggeredReveal = tag.getBoolean("AtlasSkeletonAttackReveal");
+        if (tag.contains("AtlasSkeletonHardmodeScheduled")) hardmodeScheduled = tag.getBoolean("AtlasSkeletonHardmodeScheduled");
+        if (tag.contains("AtlasSkeletonHardmodeDelay"))     hardmodeDelayTicks = tag.getInt("AtlasSkeletonHardmodeDelay");
+        if (tag.contains("AtlasSkeletonHardmodeSent"))      hardmodeEffectsSent = tag.getBoolean("AtlasSkeletonHardmodeSent");
     }
 
     @Override
@@ -280,6 +286,8 @@ public class AtlasSkeletonEntity extends Skeleton implements GeoEntity {
         // handling does not run.
         if (this.getHealth() - amount <= 0) {
             setSynchedDying(true);
+            this.scheduleHurtClear = true;
+            this.hurtClearTicks = 0;
 
             wasHardmode = Config.ENABLE_HARDMODE.get();
             // Set before the branch so any further hit in the same tick is refused by the guard at
