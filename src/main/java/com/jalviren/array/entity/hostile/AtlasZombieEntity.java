@@ -289,12 +289,12 @@ public class AtlasZombieEntity extends Zombie implements GeoEntity {
     @Override
     public void readAdditionalSaveData(CompoundTag tag) {
         super.readAdditionalSaveData(tag);
-        if (tag.contains("AtlasZombieIsRevealing"))  isRevealing  = tag.getBoolean("AtlasZombieIsRevealing");
+        if (tag.contains("AtlasZombieIsRevealing")) { setRevealing(tag.getBoolean("AtlasZombieIsRevealing")); hardmodeScheduled = isRevealing && Config.ENABLE_HARDMODE.get(); }
         if (tag.contains("AtlasZombieIsDying")) { isDying = tag.getBoolean("AtlasZombieIsDying");           entityData.set(DATA_IS_DYING, isDying); }
         if (tag.contains("AtlasZombieLoreUnlocked")) loreUnlocked = tag.getBoolean("AtlasZombieLoreUnlocked");
         if (tag.contains("AtlasZombieHasSpawned"))   hasSpawnedAtlas = tag.getBoolean("AtlasZombieHasSpawned");
         if (tag.contains("AtlasZombieAliveTicks"))   aliveTicks   = tag.getInt("AtlasZombieAliveTicks");
-        if (tag.contains("AtlasZombieRevealTicks"))  revealTicks  = tag.getInt("AtlasZombieRevealTicks");
+        if (tag.contains("AtlasZombieRevealTicks")) { revealTicks = tag.getInt("AtlasZombieRevealTicks"); hardmodeDelayTicks = revealTicks; }
         if (tag.contains("AtlasZombieAttackRoll"))   attackRollTimer = tag.getInt("AtlasZombieAttackRoll");
         if (tag.contains("AtlasZombieAttackReveal")) attackTriggeredReveal = tag.getBoolean("AtlasZombieAttackReveal");
     }
@@ -342,6 +342,8 @@ public class AtlasZombieEntity extends Zombie implements GeoEntity {
         // tick() follows the reveal path.
         if (getHealth() - amount <= 0.0F) {
             setSynchedDying(true);
+            scheduleHurtClear = true;
+            hurtClearTicks    = 0;
 
             boolean hardmode = Config.ENABLE_HARDMODE.get();
             this.wasHardmode     = hardmode;
