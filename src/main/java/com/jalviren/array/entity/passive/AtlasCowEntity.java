@@ -221,12 +221,15 @@ public class AtlasCowEntity extends Cow implements GeoEntity {
         tag.putBoolean("AtlasCowLoreUnlocked",        loreUnlocked);
         tag.putInt("AtlasCowDeathRotationTicks", deathRotationTicks);
         tag.putInt("AtlasCowPanicTicks",        panicTicks);
+        tag.putBoolean("AtlasCowHardmodeScheduled",   hardmodeScheduled);
+        tag.putInt("AtlasCowHardmodeDelayTicks",      hardmodeDelayTicks);
+        tag.putBoolean("AtlasCowHardmodeEffectsSent", hardmodeEffectsSent);
     }
 
     @Override
     public void readAdditionalSaveData(CompoundTag tag) {
         super.readAdditionalSaveData(tag);
-        if (tag.contains("AtlasCowIsRevealing"))        isRevealing        = tag.getBoolean("AtlasCowIsRevealing");
+        if (tag.contains("AtlasCowIsRevealing"))        setRevealing(tag.getBoolean("AtlasCowIsRevealing"));
         if (tag.contains("AtlasCowIsDying")) {
             isDying = tag.getBoolean("AtlasCowIsDying");
             entityData.set(DATA_IS_DYING, isDying);
@@ -246,6 +249,9 @@ public class AtlasCowEntity extends Cow implements GeoEntity {
             entityData.set(DATA_DEATH_TICKS, Math.min(deathRotationTicks, DEATH_ROTATION_TICKS));
         }
         if (tag.contains("AtlasCowPanicTicks"))         panicTicks         = tag.getInt("AtlasCowPanicTicks");
+        if (tag.contains("AtlasCowHardmodeScheduled"))   hardmodeScheduled   = tag.getBoolean("AtlasCowHardmodeScheduled");
+        if (tag.contains("AtlasCowHardmodeDelayTicks"))  hardmodeDelayTicks  = tag.getInt("AtlasCowHardmodeDelayTicks");
+        if (tag.contains("AtlasCowHardmodeEffectsSent")) hardmodeEffectsSent = tag.getBoolean("AtlasCowHardmodeEffectsSent");
     }
 
     @Override
@@ -665,8 +671,8 @@ public class AtlasCowEntity extends Cow implements GeoEntity {
 
             if (cow.walkingBackToPlayer && nearestForTether != null) {
                 // The walk back ends within 7 blocks, inside the 10-block tether, so it does not
-                // immediately retrigger.
-                if (cow.distanceTo(nearestForTether) <= 7.0) {
+                // immediately retrigger. It also ends when the path does.
+                if (cow.distanceTo(nearestForTether) <= 7.0 || cow.getNavigation().isDone()) {
                     cow.walkingBackToPlayer = false;
                     cow.getNavigation().stop();
                     pickTarget();
