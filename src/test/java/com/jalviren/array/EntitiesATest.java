@@ -116,6 +116,12 @@ class EntitiesATest {
         assertTrue(has(out, "[entity+] brokenarray:atlas at") && out.contains("[sound] brokenarray:atlas_chasenewshort"), out.toString());
         out.addAll(until(600, "[death]"));
         assertTrue(out.contains("[death] Player (atlas_kill)"), out.toString());
+        // A Jacob saved with the world still leaves by name once it is read back.
+        TestHost.quiet();
+        TestHost.run("!summon brokenarray:atlas_fake_player 10.5 64 0.5", "!tick 5");
+        TestHost.restart();
+        out = TestHost.run("!tp 4.5 64 0.5", "!tick 2");
+        assertTrue(out.contains("[chat] Jacob left the game"), out.toString());
     }
 
     @Test

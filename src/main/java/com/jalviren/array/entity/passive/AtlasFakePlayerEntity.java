@@ -216,7 +216,8 @@ public class AtlasFakePlayerEntity extends Monster implements GeoEntity {
     @Override
     public void addAdditionalSaveData(CompoundTag tag) {
         super.addAdditionalSaveData(tag);
-        // These keys must match readAdditionalSaveData. The mimicked name is not among them.
+        // These keys must match readAdditionalSaveData. The mimicked name is among them.
+        tag.putString("FPMimicName", getMimickedPlayerName());
         tag.putInt("FPAliveTicks", aliveTicks);
         tag.putBoolean("FPTriggered", hasTriggered);
         tag.putBoolean("FPFirstSetup", firstTickSetup);
@@ -230,6 +231,7 @@ public class AtlasFakePlayerEntity extends Monster implements GeoEntity {
     public void readAdditionalSaveData(CompoundTag tag) {
         super.readAdditionalSaveData(tag);
         // Each read checks for the key, so a missing key keeps the field default.
+        if (tag.contains("FPMimicName")) this.entityData.set(DATA_PLAYER_NAME, tag.getString("FPMimicName"));
         if (tag.contains("FPAliveTicks")) aliveTicks = tag.getInt("FPAliveTicks");
         if (tag.contains("FPTriggered")) hasTriggered = tag.getBoolean("FPTriggered");
         if (tag.contains("FPFirstSetup")) firstTickSetup = tag.getBoolean("FPFirstSetup");
@@ -535,11 +537,11 @@ public class AtlasFakePlayerEntity extends Monster implements GeoEntity {
 
     @Nullable
     private Player findAnyPlayer() {
-        // Ignores range, game mode and liveness. Players in other dimensions are compared by raw
-        // coordinates.
+        // Ignores range, game mode and liveness. Players in other dimensions are taken only when
+        // none is in this one.
         if (!(this.level() instanceof ServerLevel sl)) return null;
-        List<net.minecraft.server.level.ServerPlayer> all =
-                sl.getServer().getPlayerList().getPlayers();
+        List<net.minecraft.server.level.ServerPlayer> all = sl.players().isEmpty()
+                ? sl.getServer().getPlayerList().getPlayers() : sl.players();
         if (all.isEmpty()) return null;
         Player nearest = null;
         double nearestD = Double.MAX_VALUE;
