@@ -288,6 +288,9 @@ public class AtlasHorseEntity extends Horse implements GeoEntity {
         tag.putInt("AtlasHorseVariant",  entityData.get(DATA_VARIANT));
         tag.putInt("AtlasHorseMarkings", entityData.get(DATA_MARKINGS));
         tag.putInt("AtlasHorsePanicTicks", panicTicks);
+        tag.putBoolean("AtlasHorseHardmodeScheduled",   hardmodeScheduled);
+        tag.putInt("AtlasHorseHardmodeDelayTicks",      hardmodeDelayTicks);
+        tag.putBoolean("AtlasHorseHardmodeEffectsSent", hardmodeEffectsSent);
     }
 
     @Override
@@ -295,7 +298,7 @@ public class AtlasHorseEntity extends Horse implements GeoEntity {
         super.readAdditionalSaveData(tag);
         // Each key is read only when it is present, so a tag without it leaves that field at its
         // default.
-        if (tag.contains("AtlasHorseIsRevealing"))      isRevealing          = tag.getBoolean("AtlasHorseIsRevealing");
+        if (tag.contains("AtlasHorseIsRevealing"))      setRevealing(tag.getBoolean("AtlasHorseIsRevealing"));
         if (tag.contains("AtlasHorseIsDying")) {
             isDying             = tag.getBoolean("AtlasHorseIsDying");
             entityData.set(DATA_IS_DYING, isDying);
@@ -318,6 +321,9 @@ public class AtlasHorseEntity extends Horse implements GeoEntity {
         if (tag.contains("AtlasHorseVariant"))  entityData.set(DATA_VARIANT,  tag.getInt("AtlasHorseVariant"));
         if (tag.contains("AtlasHorseMarkings")) entityData.set(DATA_MARKINGS, tag.getInt("AtlasHorseMarkings"));
         if (tag.contains("AtlasHorsePanicTicks")) panicTicks = tag.getInt("AtlasHorsePanicTicks");
+        if (tag.contains("AtlasHorseHardmodeScheduled"))   hardmodeScheduled   = tag.getBoolean("AtlasHorseHardmodeScheduled");
+        if (tag.contains("AtlasHorseHardmodeDelayTicks"))  hardmodeDelayTicks  = tag.getInt("AtlasHorseHardmodeDelayTicks");
+        if (tag.contains("AtlasHorseHardmodeEffectsSent")) hardmodeEffectsSent = tag.getBoolean("AtlasHorseHardmodeEffectsSent");
     }
 
 
@@ -727,8 +733,8 @@ public class AtlasHorseEntity extends Horse implements GeoEntity {
                 // Tether: the counter grows on each goal update while the player is more than 10
                 // blocks away. When it reaches 100 it resets, and if the player is still out of
                 // range the horse paths straight to them. It resumes orbiting once within 7
-                // blocks, and the gap between 7 and 10 keeps it from flipping back and forth at
-                // the border.
+                // blocks or when that path ends, and the gap between 7 and 10 keeps it from
+                // flipping back and forth at the border.
                 if (horse.ticksOutOfRange >= TETHER_CHECK_DELAY && !horse.walkingBackToPlayer) {
                     if (dist > TETHER_RANGE) {
                         horse.walkingBackToPlayer = true;
@@ -741,8 +747,9 @@ public class AtlasHorseEntity extends Horse implements GeoEntity {
                 }
             }
 
-            // Return to orbit once close enough
-            if (horse.walkingBackToPlayer && nearest != null && horse.distanceTo(nearest) <= 7.0) {
+            // Return to orbit once close enough, or once the walk-back path has ended
+            if (horse.walkingBackToPlayer && nearest != null
+                    && (horse.distanceTo(nearest) <= 7.0 || horse.getNavigation().isDone())) {
                 horse.walkingBackToPlayer = false;
                 horse.getNavigation().stop();
                 pickTarget();
