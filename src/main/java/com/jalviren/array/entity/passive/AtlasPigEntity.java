@@ -244,12 +244,15 @@ public class AtlasPigEntity extends Pig implements GeoEntity {
         tag.putInt("AtlasPigDeathRotationTicks", deathRotationTicks);
         tag.putBoolean("AtlasPigLoreUnlocked", loreUnlocked);
         tag.putInt("AtlasPigPanicTicks", panicTicks);
+        tag.putBoolean("AtlasPigHardmodeScheduled", hardmodeScheduled);
+        tag.putInt("AtlasPigHardmodeDelayTicks", hardmodeDelayTicks);
+        tag.putBoolean("AtlasPigHardmodeEffectsSent", hardmodeEffectsSent);
     }
 
     @Override
     public void readAdditionalSaveData(CompoundTag tag) {
         super.readAdditionalSaveData(tag);
-        if (tag.contains("AtlasPigIsRevealing")) isRevealing = tag.getBoolean("AtlasPigIsRevealing");
+        if (tag.contains("AtlasPigIsRevealing")) setRevealing(tag.getBoolean("AtlasPigIsRevealing"));
         // The dying flag is pushed to synced data and the hurt tint is turned on, so a pig saved
         // mid-death reloads still showing that state.
         if (tag.contains("AtlasPigIsDying")) { isDying = tag.getBoolean("AtlasPigIsDying"); this.entityData.set(DATA_IS_DYING, isDying); if (isDying) this.entityData.set(DATA_SHOW_HURT, true); }
@@ -261,6 +264,9 @@ public class AtlasPigEntity extends Pig implements GeoEntity {
         // The value is clamped to 20 to match what tick() ever sends.
         if (tag.contains("AtlasPigDeathRotationTicks")) { deathRotationTicks = tag.getInt("AtlasPigDeathRotationTicks"); this.entityData.set(DATA_DEATH_TICKS, Math.min(deathRotationTicks, DEATH_ROTATION_TICKS)); }
         if (tag.contains("AtlasPigPanicTicks")) panicTicks = tag.getInt("AtlasPigPanicTicks");
+        if (tag.contains("AtlasPigHardmodeScheduled")) hardmodeScheduled = tag.getBoolean("AtlasPigHardmodeScheduled");
+        if (tag.contains("AtlasPigHardmodeDelayTicks")) hardmodeDelayTicks = tag.getInt("AtlasPigHardmodeDelayTicks");
+        if (tag.contains("AtlasPigHardmodeEffectsSent")) hardmodeEffectsSent = tag.getBoolean("AtlasPigHardmodeEffectsSent");
     }
 
     // ── Damage ─────────────────────────────────────────────────────────────
@@ -717,9 +723,9 @@ public class AtlasPigEntity extends Pig implements GeoEntity {
 
             if (pig.walkingBackToPlayer) {
                 // The walk back ends inside 7 blocks, which leaves 3 blocks of slack so it does
-                // not flip at the 10-block edge. While no player is found, the pig stays in this
-                // mode and skips repicking.
-                if (nearest != null && pig.distanceTo(nearest) <= TETHER_RANGE - 3.0) {
+                // not flip at the 10-block edge, or when the path ends. While no player is found,
+                // the pig stays in this mode and skips repicking.
+                if (nearest != null && (pig.distanceTo(nearest) <= TETHER_RANGE - 3.0 || pig.getNavigation().isDone())) {
                     pig.walkingBackToPlayer = false;
                     pig.getNavigation().stop();
                     pickTarget();
