@@ -255,13 +255,16 @@ public class AtlasSheepEntity extends Sheep implements GeoEntity {
         tag.putInt("AtlasSheepDeathRevealTicks",     deathRevealTicks);
         tag.putInt("AtlasSheepDeathRotationTicks",   deathRotationTicks);
         tag.putInt("AtlasSheepPanicTicks",        panicTicks);
+        tag.putBoolean("AtlasSheepHardmodeScheduled",   hardmodeScheduled);
+        tag.putInt("AtlasSheepHardmodeDelayTicks",      hardmodeDelayTicks);
+        tag.putBoolean("AtlasSheepHardmodeEffectsSent", hardmodeEffectsSent);
     }
 
     @Override
     public void readAdditionalSaveData(CompoundTag tag) {
         super.readAdditionalSaveData(tag);
         // Each key is read only when present, so tags without these keys keep the field defaults.
-        if (tag.contains("AtlasSheepIsRevealing"))       isRevealing      = tag.getBoolean("AtlasSheepIsRevealing");
+        if (tag.contains("AtlasSheepIsRevealing"))       setRevealing(tag.getBoolean("AtlasSheepIsRevealing"));
         if (tag.contains("AtlasSheepIsDying")) {
             isDying = tag.getBoolean("AtlasSheepIsDying");
             // The synced dying flag and the hurt tint are restored so clients show the dying state
@@ -282,6 +285,9 @@ public class AtlasSheepEntity extends Sheep implements GeoEntity {
             this.entityData.set(DATA_DEATH_TICKS, Math.min(deathRotationTicks, DEATH_ROTATION_TICKS));
         }
         if (tag.contains("AtlasSheepPanicTicks"))     panicTicks       = tag.getInt("AtlasSheepPanicTicks");
+        if (tag.contains("AtlasSheepHardmodeScheduled"))   hardmodeScheduled   = tag.getBoolean("AtlasSheepHardmodeScheduled");
+        if (tag.contains("AtlasSheepHardmodeDelayTicks"))  hardmodeDelayTicks  = tag.getInt("AtlasSheepHardmodeDelayTicks");
+        if (tag.contains("AtlasSheepHardmodeEffectsSent")) hardmodeEffectsSent = tag.getBoolean("AtlasSheepHardmodeEffectsSent");
     }
 
     @Override
@@ -707,8 +713,9 @@ public class AtlasSheepEntity extends Sheep implements GeoEntity {
 
             if (sheep.walkingBackToPlayer && nearest != null) {
                 // The walk back ends at 7 blocks rather than 10, so the sheep does not flip
-                // straight back into the out-of-range state at the tether edge.
-                if (sheep.distanceTo(nearest) <= TETHER_RANGE - 3) {
+                // straight back into the out-of-range state at the tether edge. It also ends when
+                // the path does.
+                if (sheep.distanceTo(nearest) <= TETHER_RANGE - 3 || sheep.getNavigation().isDone()) {
                     sheep.walkingBackToPlayer = false;
                     sheep.getNavigation().stop();
                     pickTarget();
