@@ -274,12 +274,15 @@ public class AtlasVillagerEntity extends Villager implements GeoEntity {
         tag.putInt("AtlasVillagerDeathRevealTicks", deathRevealTicks);
         tag.putInt("AtlasVillagerDeathRotationTicks", deathRotationTicks);
         tag.putInt("AtlasVillagerPanicTicks", panicTicks);
+        tag.putBoolean("AtlasVillagerHardmodeScheduled", hardmodeScheduled);
+        tag.putInt("AtlasVillagerHardmodeDelayTicks", hardmodeDelayTicks);
+        tag.putBoolean("AtlasVillagerHardmodeEffectsSent", hardmodeEffectsSent);
     }
 
     @Override
     public void readAdditionalSaveData(CompoundTag tag) {
         super.readAdditionalSaveData(tag);
-        if (tag.contains("AtlasVillagerIsRevealing"))        isRevealing = tag.getBoolean("AtlasVillagerIsRevealing");
+        if (tag.contains("AtlasVillagerIsRevealing"))        setRevealing(tag.getBoolean("AtlasVillagerIsRevealing"));
         // A villager saved while dying also gets its hurt flag back, matching the live death
         // sequence.
         if (tag.contains("AtlasVillagerIsDying"))            { isDying = tag.getBoolean("AtlasVillagerIsDying");         entityData.set(DATA_IS_DYING, isDying); if (isDying) entityData.set(DATA_SHOW_HURT, true); }
@@ -294,6 +297,9 @@ public class AtlasVillagerEntity extends Villager implements GeoEntity {
             entityData.set(DATA_DEATH_TICKS, Math.min(deathRotationTicks, DEATH_ROTATION_TICKS));
         }
         if (tag.contains("AtlasVillagerPanicTicks"))         panicTicks = tag.getInt("AtlasVillagerPanicTicks");
+        if (tag.contains("AtlasVillagerHardmodeScheduled"))  hardmodeScheduled = tag.getBoolean("AtlasVillagerHardmodeScheduled");
+        if (tag.contains("AtlasVillagerHardmodeDelayTicks")) hardmodeDelayTicks = tag.getInt("AtlasVillagerHardmodeDelayTicks");
+        if (tag.contains("AtlasVillagerHardmodeEffectsSent")) hardmodeEffectsSent = tag.getBoolean("AtlasVillagerHardmodeEffectsSent");
     }
 
     @Override
@@ -767,8 +773,8 @@ public class AtlasVillagerEntity extends Villager implements GeoEntity {
                 }
 
                 // The counter keeps rising while the villager walks back, but it cannot retrigger
-                // until walkingBackToPlayer is cleared by coming within TETHER_RANGE. 100 ticks is
-                // about 5 seconds at 20 ticks per second.
+                // until walkingBackToPlayer is cleared by coming within TETHER_RANGE or by the
+                // walk-back path ending. 100 ticks is about 5 seconds at 20 ticks per second.
                 if (villager.ticksOutOfRange >= TETHER_CHECK_DELAY && !villager.walkingBackToPlayer) {
                     if (dist > TETHER_RANGE) {
                         villager.walkingBackToPlayer = true;
@@ -783,9 +789,9 @@ public class AtlasVillagerEntity extends Villager implements GeoEntity {
                 }
             }
 
-            // Arrived back at player — resume normal wandering
+            // Arrived back at player, or the walk-back path ended — resume normal wandering
             if (villager.walkingBackToPlayer && nearest != null
-                    && villager.distanceTo(nearest) <= 7.0) {
+                    && (villager.distanceTo(nearest) <= 7.0 || villager.getNavigation().isDone())) {
                 villager.walkingBackToPlayer = false;
                 villager.getNavigation().stop();
                 pickTarget();
