@@ -98,6 +98,15 @@ class ScaresTest {
     }
 
     @Test
+    void leavingTheDimensionEndsDontTurnBackAndTakesTheShadowAway() {
+        Launcher host = TestHost.fresh();
+        tickUntil(300, () -> !DontTurnBackEvent.isActive(host.player));
+        TestHost.run("/brokenarray force dont_turn_back", "!tick 61", "!tp minecraft:the_nether 0.5 64 0.5", "!tick 2");
+        assertFalse(DontTurnBackEvent.isActive(host.player));
+        assertTrue(all(host, ShadowEntity.class).isEmpty());
+    }
+
+    @Test
     void everyFifthDayBringsDoomsdayAndAnAnskyAtNightfallGoneByMorning() {
         Launcher host = TestHost.fresh();
         // A day no other test reaches, since the mod remembers the last doomsday and Ansky night.

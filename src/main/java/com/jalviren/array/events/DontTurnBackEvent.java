@@ -123,6 +123,14 @@ public class DontTurnBackEvent {
                 ShadowEntity shadowEntity = findShadow(level, state.shadowUUID);
 
                 if (shadowEntity == null) {
+                    // The shadow may still be loaded in the level the player just left.
+                    for (net.minecraft.server.level.ServerLevel sl : level.getServer().getAllLevels()) {
+                        ShadowEntity s = findShadow(sl, state.shadowUUID);
+                        if (s != null) {
+                            s.remove(Entity.RemovalReason.DISCARDED);
+                            break;
+                        }
+                    }
                     System.out.println("[BrokenArray] Shadow missing — ending event");
                     DontTurnBackPacket.sendToClient(player, DontTurnBackPacket.Phase.END);
                     return true;
