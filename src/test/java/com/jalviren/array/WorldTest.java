@@ -238,6 +238,10 @@ class WorldTest {
         out = beat("axiom_ex", 800);
         assertTrue(out.contains("[chat] <???> But do not get your hopes up.") && out.contains("[sound] brokenarray:bossrush2"), out.toString());
         beat("xerathos", 300);
+        // A wipe while the array is being fixed leaves no boss to fight; the next run fixes it.
+        TestHost.run("!tick 1", "!gamemode survival");
+        host.player.kill();
+        TestHost.run("!tick 1", "!respawn", "!tp brokenarray:the_finale 0 0 0", "!gamemode creative", "!useon -17 -59 39", "!tick 200");
         until("[chat] §6§lThe Array has been fixed! All entities have been freed.", 200);
 
         assertTrue(FinaleCompletionData.get(host.server).isCompleted());

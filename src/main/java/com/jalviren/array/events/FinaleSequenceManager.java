@@ -411,6 +411,12 @@ public class FinaleSequenceManager {
             resetSequence(level);
             return;
         }
+        if (currentBossIndex >= BOSS_COUNT) {
+            stopCurrentMusic(level);
+            phase = PHASE_COMPLETE_DELAY;
+            timer = 0;
+            return;
+        }
         spawnNextBoss(level, players);
         phase = PHASE_FIGHTING;
         timer = 0;
