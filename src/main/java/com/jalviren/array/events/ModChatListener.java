@@ -177,12 +177,12 @@ public class ModChatListener {
     public static void spawnAtlasAggro(ServerPlayer player) {
         if (!(player.level() instanceof ServerLevel sl)) return;
         // Picks a random point on a 20-block circle. Y is the WORLD_SURFACE top, with no check for
-        // footing or fluid. The int cast truncates toward zero, so on negative coordinates the
-        // sampled column is shifted one block toward zero.
+        // footing or fluid. The coordinates are floored, so the sampled column is the one the
+        // entity is placed in, on negative coordinates too.
         double angle = sl.getRandom().nextDouble() * Math.PI * 2;
         double spawnX = player.getX() + Math.cos(angle) * AGGRO_SPAWN_DIST;
         double spawnZ = player.getZ() + Math.sin(angle) * AGGRO_SPAWN_DIST;
-        int surfaceY = sl.getHeight(Heightmap.Types.WORLD_SURFACE, (int) spawnX, (int) spawnZ);
+        int surfaceY = sl.getHeight(Heightmap.Types.WORLD_SURFACE, (int) Math.floor(spawnX), (int) Math.floor(spawnZ));
         AtlasEntity atlas = ModEntities.ATLAS.get().create(sl);
         if (atlas == null) return;
         atlas.moveTo(spawnX, surfaceY, spawnZ, sl.getRandom().nextFloat() * 360F, 0F);
