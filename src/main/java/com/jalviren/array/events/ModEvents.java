@@ -91,11 +91,13 @@ import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.block.BedBlock;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.DoorBlock;
+import net.minecraft.world.level.block.RespawnAnchorBlock;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.levelgen.structure.Structure;
 import net.minecraft.world.level.storage.LevelResource;
 import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.bus.api.EventPriority;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.neoforge.event.entity.living.LivingDamageEvent;
@@ -449,6 +451,24 @@ public class ModEvents {
     private static final Map<UUID, ItemStack> axiomFragmentBackup = new HashMap<>();
     private static final Map<UUID, ItemStack> loreBookBackup      = new HashMap<>();
 
+    /**
+     * Keeps a backup in its map and, under key, in the dead player's persistent data, which is
+     * saved with them, so a stop before they come back does not lose it.
+     */
+    private static void putBackup(Map<UUID, ItemStack> backups, String key, ServerPlayer player, ItemStack stack) {
+        backups.put(player.getUUID(), stack.copy());
+        player.getPersistentData().put(key, stack.save(player.registryAccess()));
+    }
+
+    /** The backup from its map, else the one saved with the player; empty when there is none. */
+    private static ItemStack takeBackup(Map<UUID, ItemStack> backups, String key, ServerPlayer player) {
+        ItemStack backup = backups.remove(player.getUUID());
+        if (backup == null)
+            backup = ItemStack.parseOptional(player.registryAccess(), player.getPersistentData().getCompound(key));
+        player.getPersistentData().remove(key);
+        return backup;
+    }
+
     // ─── SPAWN RATE MULTIPLIER & HARDMODE ──────────────────────────────────────
     
     private static double getConfigMultiplier() {
@@ -725,7 +745,8 @@ public class ModEvents {
         long now = getServerGameTime(player.getServer());
         // Example: last spawn at game time 1000 and cooldown 4800. At 5799 the difference is 4799,
         // so spawning is blocked. From 5800 on it is allowed.
-        return now - last >= PER_PLAYER_SPAWN_COOLDOWN;
+        // A recorded time later than now comes from another world's clock and does not block.
+        return now < last || now - last >= PER_PLAYER_SPAWN_COOLDOWN;
     }
     private static void markSpawnNearPlayer(ServerPlayer player) {
         // Overwrites the previous time, so the cooldown always counts from the most recent spawn
@@ -2187,7 +2208,7 @@ public class ModEvents {
             int spawnZ = (int)(player.getZ() + Math.sin(angle) * dist);
             int startY = (int) player.getY();
 
-            int foundY = -1;
+            int foundY = Integer.MIN_VALUE;
             // Scans down from the player's feet at most 8 blocks and never below Y -64. The spawn
             // Y is the air block above the solid floor.
             for (int y = startY; y >= Math.max(startY - 8, -64); y--) {
@@ -2204,7 +2225,7 @@ public class ModEvents {
                     break;
                 }
             }
-            if (foundY < 0) continue;
+            if (foundY == Integer.MIN_VALUE) continue;
 
             // Confirm biome/structure still valid at final position
             BlockPos spawnPos = new BlockPos(spawnX, foundY, spawnZ);
@@ -2289,7 +2310,7 @@ public class ModEvents {
         for (int i = 0; i < player.getInventory().getContainerSize(); i++) {
             ItemStack stack = player.getInventory().getItem(i);
             if (stack.getItem() instanceof AxiomFragmentItem) {
-                axiomFragmentBackup.put(player.getUUID(), stack.copy());
+                putBackup(axiomFragmentBackup, "brokenarray_axiom_fragment_backup", player, stack);
                 player.getInventory().setItem(i, ItemStack.EMPTY);
                 break;
             }
@@ -2307,7 +2328,7 @@ public class ModEvents {
         for (int i = 0; i < player.getInventory().getContainerSize(); i++) {
             ItemStack stack = player.getInventory().getItem(i);
             if (stack.getItem() instanceof LoreBookItem) {
-                loreBookBackup.put(player.getUUID(), stack.copy());
+                putBackup(loreBookBackup, "brokenarray_lore_book_backup", player, stack);
                 player.getInventory().setItem(i, ItemStack.EMPTY);
                 break;
             }
@@ -2334,9 +2355,9 @@ public class ModEvents {
     @SubscribeEvent(priority = EventPriority.HIGHEST)
     public static void onPlayerLoginRestoreLoreBook(PlayerEvent.PlayerLoggedInEvent event) {
         if (!(event.getEntity() instanceof ServerPlayer player)) return;
-        // The login path covers a player who disconnects between dying and respawning. It only
-        // works while the server keeps running, because the map is not saved.
-        ItemStack backup = loreBookBackup.remove(player.getUUID());
+        // The login path covers a player who disconnects between dying and respawning. After a
+        // stop the map is empty, and the backup saved with the player comes back instead.
+        ItemStack backup = takeBackup(loreBookBackup, "brokenarray_lore_book_backup", player);
         if (backup == null || backup.isEmpty()) return;
         for (int i = 0; i < player.getInventory().getContainerSize(); i++) {
             if (player.getInventory().getItem(i).getItem() instanceof LoreBookItem) return;
@@ -2438,7 +2459,7 @@ public class ModEvents {
         for (int i = 0; i < player.getInventory().getContainerSize(); i++) {
             ItemStack stack = player.getInventory().getItem(i);
             if (stack.getItem() instanceof DivineCrownItem) {
-                divineCrownBackup.put(player.getUUID(), stack.copy());
+                putBackup(divineCrownBackup, "brokenarray_divine_crown_backup", player, stack);
                 player.getInventory().setItem(i, ItemStack.EMPTY);
                 break;
             }
@@ -2461,7 +2482,7 @@ public class ModEvents {
     @SubscribeEvent(priority = EventPriority.HIGHEST)
     public static void onPlayerLoginRestoreDivineCrown(PlayerEvent.PlayerLoggedInEvent event) {
         if (!(event.getEntity() instanceof ServerPlayer player)) return;
-        ItemStack backup = divineCrownBackup.remove(player.getUUID());
+        ItemStack backup = takeBackup(divineCrownBackup, "brokenarray_divine_crown_backup", player);
         if (backup == null || backup.isEmpty()) return;
         for (int i = 0; i < player.getInventory().getContainerSize(); i++) {
             if (player.getInventory().getItem(i).getItem() instanceof DivineCrownItem) return;
@@ -2490,7 +2511,7 @@ public class ModEvents {
     @SubscribeEvent(priority = EventPriority.HIGHEST)
     public static void onPlayerLoginRestoreFragment(PlayerEvent.PlayerLoggedInEvent event) {
         if (!(event.getEntity() instanceof ServerPlayer player)) return;
-        ItemStack backup = axiomFragmentBackup.remove(player.getUUID());
+        ItemStack backup = takeBackup(axiomFragmentBackup, "brokenarray_axiom_fragment_backup", player);
         if (backup == null || backup.isEmpty()) return;
         // Kiểm tra inventory: nếu chưa có fragment thì add lại
         for (int i = 0; i < player.getInventory().getContainerSize(); i++) {
@@ -2510,7 +2531,7 @@ public class ModEvents {
         for (int i = 0; i < player.getInventory().getContainerSize(); i++) {
             ItemStack stack = player.getInventory().getItem(i);
             if (stack.getItem() instanceof ReaperScytheItem) {
-                reaperScytheBackup.put(player.getUUID(), stack.copy());
+                putBackup(reaperScytheBackup, "brokenarray_reaper_scythe_backup", player, stack);
                 player.getInventory().setItem(i, ItemStack.EMPTY);
                 break;
             }
@@ -2533,7 +2554,7 @@ public class ModEvents {
     @SubscribeEvent(priority = EventPriority.HIGHEST)
     public static void onPlayerLoginRestoreReaperScythe(PlayerEvent.PlayerLoggedInEvent event) {
         if (!(event.getEntity() instanceof ServerPlayer player)) return;
-        ItemStack backup = reaperScytheBackup.remove(player.getUUID());
+        ItemStack backup = takeBackup(reaperScytheBackup, "brokenarray_reaper_scythe_backup", player);
         if (backup == null || backup.isEmpty()) return;
         for (int i = 0; i < player.getInventory().getContainerSize(); i++) {
             if (player.getInventory().getItem(i).getItem() instanceof ReaperScytheItem) return;
@@ -2552,7 +2573,7 @@ public class ModEvents {
         for (int i = 0; i < player.getInventory().getContainerSize(); i++) {
             ItemStack stack = player.getInventory().getItem(i);
             if (stack.getItem() instanceof ObsoleteFragmentItem) {
-                obsoleteFragmentBackup.put(player.getUUID(), stack.copy());
+                putBackup(obsoleteFragmentBackup, "brokenarray_obsolete_fragment_backup", player, stack);
                 player.getInventory().setItem(i, ItemStack.EMPTY);
                 break;
             }
@@ -2575,7 +2596,7 @@ public class ModEvents {
     public static void onPlayerLoginRestoreObsoleteFragment(
             PlayerEvent.PlayerLoggedInEvent event) {
         if (!(event.getEntity() instanceof ServerPlayer player)) return;
-        ItemStack backup = obsoleteFragmentBackup.remove(player.getUUID());
+        ItemStack backup = takeBackup(obsoleteFragmentBackup, "brokenarray_obsolete_fragment_backup", player);
         if (backup == null || backup.isEmpty()) return;
         for (int i = 0; i < player.getInventory().getContainerSize(); i++) {
             if (player.getInventory().getItem(i).getItem()
@@ -3798,7 +3819,8 @@ public class ModEvents {
                     var st = level.getBlockState(check);
                     boolean match = (ctx == AtlasStalkerEntity.StalkerContext.DOOR)
                             ? st.getBlock() instanceof DoorBlock
-                            : st.is(Blocks.GLASS_PANE) || st.is(Blocks.GLASS);
+                            : st.is(Blocks.GLASS_PANE) || st.is(Blocks.GLASS)
+                                    || st.getBlock().toString().contains("glass");
                     if (!match) continue;
                     // Distance is three-dimensional. Ties keep the first block found in x, then y,
                     // then z order from the negative corner.
@@ -3905,7 +3927,7 @@ public class ModEvents {
             // rejected. This keeps the Convex deep underground.
             int startY = Math.min((int) player.getY(), 39);
             int spawnY = findCaveSpawnY(level, spawnX, startY, spawnZ);
-            if (spawnY < 0 || spawnY >= 40) continue;
+            if (spawnY == Integer.MIN_VALUE || spawnY >= 40) continue;
             BlockPos pos = new BlockPos(spawnX, spawnY, spawnZ);
             if (!level.getBlockState(pos).isAir()) continue;
             if (!level.getBlockState(pos.above()).isAir()) continue;
@@ -3945,14 +3967,15 @@ public class ModEvents {
 
             int y;
             if (requireCave) {
-                y = findCaveSpawnY(level, (int)sx, (int)(player.getY()), (int)sz);
+                y = findCaveSpawnY(level, (int)Math.floor(sx), (int)(player.getY()), (int)Math.floor(sz));
             } else {
-                y = level.getHeight(Heightmap.Types.WORLD_SURFACE, (int)sx, (int)sz);
+                y = level.getHeight(Heightmap.Types.WORLD_SURFACE, (int)Math.floor(sx), (int)Math.floor(sz));
             }
-            // This rejects -1 from findCaveSpawnY and heights outside the 0 to 319 build range.
-            if (y < 0 || y > 319) continue;
+            // This rejects the no-result value from findCaveSpawnY and heights outside the build
+            // range up to 319.
+            if (y < level.getMinBuildHeight() || y > 319) continue;
 
-            BlockPos pos = new BlockPos((int)sx, y, (int)sz);
+            BlockPos pos = new BlockPos((int)Math.floor(sx), y, (int)Math.floor(sz));
             if (!level.getFluidState(pos).isEmpty()) continue;
             if (!level.getBlockState(pos.below()).isSolid()) continue;
             if (!level.getBlockState(pos).isAir()) continue;
@@ -3975,11 +3998,11 @@ public class ModEvents {
 
     /**
      * Scans downward from 5 below startY to just above minY and returns the feet position above a
-     * solid floor with two air blocks and no sky, or -1. Example: startY 30 checks floors 25 down
-     * to 6; startY 12 gives minY 7 and checks nothing, so it returns -1.
+     * solid floor with two air blocks and no sky, or Integer.MIN_VALUE. Example: startY 30 checks
+     * floors 25 down to 6; the scan never goes below the level's minimum build height.
      */
     private static int findCaveSpawnY(ServerLevel level, int x, int startY, int z) {
-        int minY = Math.max(5, startY - 25);
+        int minY = Math.max(level.getMinBuildHeight(), startY - 25);
         for (int y = startY - 5; y > minY; y--) {
             BlockPos floor  = new BlockPos(x, y,   z);
             BlockPos body   = new BlockPos(x, y+1, z);
@@ -3990,7 +4013,7 @@ public class ModEvents {
             if (level.canSeeSky(body))                   continue; // must be under cover
             return y + 1;
         }
-        return -1;
+        return Integer.MIN_VALUE;
     }
 
     private static boolean spawnAtlasFakePlayerAroundPlayer(ServerLevel level, ServerPlayer player) {
@@ -4009,10 +4032,10 @@ public class ModEvents {
             );
             if (distFromPlayer < 45) continue;
 
-            int y = level.getHeight(Heightmap.Types.WORLD_SURFACE, (int) spawnX, (int) spawnZ);
+            int y = level.getHeight(Heightmap.Types.WORLD_SURFACE, (int) Math.floor(spawnX), (int) Math.floor(spawnZ));
             if (y <= 0 || y > 319) continue;
 
-            BlockPos pos = new BlockPos((int) spawnX, y, (int) spawnZ);
+            BlockPos pos = new BlockPos((int) Math.floor(spawnX), y, (int) Math.floor(spawnZ));
             if (!level.getFluidState(pos).isEmpty()) continue;
             if (!level.getBlockState(pos.below()).isSolid()) continue;
             if (!level.getBlockState(pos).isAir()) continue;
@@ -4325,7 +4348,8 @@ public class ModEvents {
             if (p == null) return;
 
             // If the respawn dimension is unset or no longer loaded, this falls back to the
-            // overworld. A missing respawn point falls back to that level's shared spawn.
+            // overworld. A missing respawn point, or a bed or an anchor with no free spot beside
+            // it, falls back to the overworld's shared spawn.
             ServerLevel respawnLevel = null;
             ResourceKey<Level> respawnDim = p.getRespawnDimension();
             if (respawnDim != null)
@@ -4333,15 +4357,29 @@ public class ModEvents {
             if (respawnLevel == null)
                 respawnLevel = p.getServer().overworld();
 
+            // A bed or an anchor puts the player on a free spot beside it, not inside the block.
             BlockPos respawnPos = p.getRespawnPosition();
-            if (respawnPos == null)
-                respawnPos = respawnLevel.getSharedSpawnPos();
+            Vec3 standPos = null;
+            if (respawnPos != null) {
+                BlockState state = respawnLevel.getBlockState(respawnPos);
+                if (state.getBlock() instanceof BedBlock)
+                    standPos = BedBlock.findStandUpPosition(EntityType.PLAYER, respawnLevel, respawnPos,
+                            state.getValue(BedBlock.FACING), p.getRespawnAngle()).orElse(null);
+                else if (state.getBlock() instanceof RespawnAnchorBlock)
+                    standPos = RespawnAnchorBlock.findStandUpPosition(EntityType.PLAYER, respawnLevel, respawnPos).orElse(null);
+                else
+                    standPos = Vec3.atBottomCenterOf(respawnPos);
+            }
+            if (standPos == null) {
+                respawnLevel = p.getServer().overworld();
+                standPos = Vec3.atBottomCenterOf(respawnLevel.getSharedSpawnPos());
+            }
 
             // Health is restored before the teleport so the player does not arrive still dead.
             p.setHealth(p.getMaxHealth());
             p.teleportTo(
                     respawnLevel,
-                    respawnPos.getX() + 0.5, respawnPos.getY(), respawnPos.getZ() + 0.5,
+                    standPos.x, standPos.y, standPos.z,
                     p.getYRot(), p.getXRot()
             );
 
