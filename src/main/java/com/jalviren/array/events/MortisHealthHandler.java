@@ -88,25 +88,34 @@ public class MortisHealthHandler {
 
     /**
      * Cleanup handler for old worlds that still have permanent damage.
-     * If a player has max HP in [12, 20) at login, restore them.
+     * If a player has max HP in [12, 20) at login and no Mortis is alive, restore them.
      */
     @SubscribeEvent
     public static void onPlayerLoginRestoreOldDamage(PlayerEvent.PlayerLoggedInEvent event) {
-        // Listens to the same login event as onPlayerLogin and resets [12, 20) to 20 without
-        // checking for Mortis. Within that range the alive check above therefore does not hold
-        // anything back. Values below 12 are left alone here.
+        // Listens to the same login event as onPlayerLogin and resets [12, 20) to 20 only when
+        // no Mortis entity is alive in any level, matching the check above. Values below 12 are
+        // left alone here.
         if (event.getEntity() instanceof ServerPlayer player) {
             AttributeInstance attr =
                     player.getAttribute(Attributes.MAX_HEALTH);
             if (attr == null) return;
             double base = attr.getBaseValue();
-            if (base >= 12.0 && base < 20.0) {
+            if (base >= 12.0 && base < 20.0 && !isAnyMortisAlive(player)) {
                 attr.setBaseValue(20.0);
                 System.out.println("[BrokenArray] Restored "
                         + player.getName().getString()
                         + "'s max HP from " + base + " to 20.0 (Mortis cleanup)");
             }
         }
+    }
+
+    private static boolean isAnyMortisAlive(ServerPlayer player) {
+        for (ServerLevel lvl : player.getServer().getAllLevels()) {
+            for (Entity e : lvl.getEntities().getAll()) {
+                if (e instanceof MortisEntity m && !m.isRemoved()) return true;
+            }
+        }
+        return false;
     }
 
     /** Player finishes using an item. If it's milk, restore. */
