@@ -83,6 +83,16 @@ class ScaresTest {
     }
 
     @Test
+    void aPlayerWhoLeavesDuringTheFakeHalfHeartComesBackWithTheirRealHealth() {
+        Launcher host = TestHost.fresh();
+        host.player.setHealth(14F);
+        TestHost.run("/brokenarray force fake_half_heart", "!tick 1");
+        assertEquals(0.5F, host.player.getHealth());
+        TestHost.restart();
+        assertEquals(14F, host.player.getHealth());
+    }
+
+    @Test
     void lookingAtTheShadowBlindsThePlayerAndEndsDontTurnBack() {
         Launcher host = TestHost.fresh();
         tickUntil(300, () -> !DontTurnBackEvent.isActive(host.player));

@@ -20,6 +20,7 @@ import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.level.Level;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 import net.neoforged.neoforge.network.PacketDistributor;
 
@@ -90,6 +91,12 @@ public class RandomEventTicker {
         return fakeHealthPlayers.containsKey(player.getUUID());
     }
 
+    @SubscribeEvent
+    public static void onPlayerLoggedOut(PlayerEvent.PlayerLoggedOutEvent event) {
+        // Gives back the real health before the player is saved on leaving.
+        if (event.getEntity() instanceof ServerPlayer player) clearFakeHealthAndGetReal(player);
+    }
+
     /**
      * Ends the effect early and returns the health that was restored. With no active effect it
      * changes nothing and returns the current health.
@@ -130,7 +137,7 @@ public class RandomEventTicker {
             FakeHealthData data = entry.getValue();
 
             // The countdown runs even on the tick the player turns out to be offline; that entry
-            // is dropped without restoring health.
+            // is dropped, since onPlayerLoggedOut gave the real health back when they left.
             data.ticksRemaining--;
 
             ServerPlayer player = server.getPlayerList().getPlayer(uid);
