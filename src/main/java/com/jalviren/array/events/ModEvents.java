@@ -1936,11 +1936,12 @@ public class ModEvents {
         // Vexorath only ever spawns in the overworld.
         if (overworld == null) return;
 
+        // Don't spawn if Vexorath was killed at least once - permanently stopped. This reads the
+        // world's data first, which sets the session flag for this world.
+        if (VexorathSpawnManager.hasEverKilled(overworld)) return;
+
         // Don't spawn if one is already active
         if (VexorathSpawnManager.isActive()) return;
-
-        // Don't spawn if Vexorath was killed at least once - permanently stopped
-        if (VexorathSpawnManager.hasEverKilled(overworld)) return;
 
         int milestone = VexorathSpawnManager.getCurrentMilestone(overworld);
         if (milestone <= 0) return;

@@ -28,7 +28,11 @@ public class VexorathSpawnManager extends SavedData {
 
     public static SavedData.Factory<VexorathSpawnManager> factory() {
         return new SavedData.Factory<>(
-                VexorathSpawnManager::new,
+                () -> {
+                    // A world with no saved data starts with no entity alive
+                    SESSION_ACTIVE = false;
+                    return new VexorathSpawnManager();
+                },
                 (tag, provider) -> {
                     VexorathSpawnManager mgr = new VexorathSpawnManager();
                     // A missing key reads as an empty array and false, so a fresh world starts
@@ -57,8 +61,8 @@ public class VexorathSpawnManager extends SavedData {
 
     /** Single flag — true everywhere while entity is alive in any dimension */
     public static boolean isActive() {
-        // Static, so shared across the whole server. Only loading, onSpawn, onRemoved and
-        // onPlayerKilled change it.
+        // Static, so shared across the whole server. Only loading or creating the data, onSpawn,
+        // onRemoved and onPlayerKilled change it.
         return SESSION_ACTIVE;
     }
 
