@@ -190,12 +190,14 @@ public class AxiomsGauntletItem extends Item implements GeoItem {
         };
 
         // This blocks every action and the inventoryTick timers for SWITCH_TICKS selected ticks.
-        // Clearing the charge keeps a charge built in one mode from carrying into the next.
+        // Clearing the charge and any burst keeps either from carrying into the next mode.
         setSwitching(stack, true);
         setSwitchTimer(stack, SWITCH_TICKS);
         setMode(stack, next);
         setCharging(stack, false);
         setChargeTicks(stack, 0);
+        setBurstRemaining(stack, 0);
+        setBurstDelay(stack, 0);
 
         player.level().playSound(null, player.blockPosition(),
                 ModSounds.GAUNTLET_SWITCH.get(), SoundSource.PLAYERS, 1.0f, 1.0f);
@@ -407,8 +409,8 @@ public class AxiomsGauntletItem extends Item implements GeoItem {
             setChargeTicks(stack, getChargeTicks(stack) + 1);
         }
 
-        // The burst counter and delay are shared between modes. The current mode decides whether
-        // bullets or rockets come out.
+        // The burst counter and delay are shared between modes, and a mode switch clears them, so
+        // a burst fires only in the mode that armed it.
         if (getBurstRemaining(stack) > 0 && getMode(stack) == MODE_FINGER) {
             // Delay starts at 0 and fires on reaching 8, so the five bullets leave at ticks 8, 16,
             // 24, 32 and 40. The 120-tick cooldown starts after the last one.
