@@ -323,8 +323,8 @@ public class ReaperScytheItem extends SwordItem {
         int cooldown = tag.getInt(NBT_EXECUTE_COOLDOWN);
         if (cooldown > 0) {
             tooltip.add(Component.empty());
-            // Integer division plus 1. For example, 60 ticks shows 4s, 59 shows 3s and 1 shows 1s.
-            tooltip.add(Component.literal("Execute cooldown: " + (cooldown / 20 + 1) + "s")
+            // Rounded up to whole seconds. For example, 60 ticks shows 3s, 59 shows 3s and 1 shows 1s.
+            tooltip.add(Component.literal("Execute cooldown: " + ((cooldown + 19) / 20) + "s")
                     .withStyle(ChatFormatting.RED));
         }
 
