@@ -3,6 +3,9 @@ package com.jalviren.array.item;
 import com.jalviren.array.sound.ModSounds;
 
 import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.network.chat.Component;
 import net.minecraft.sounds.SoundSource;
@@ -28,10 +31,10 @@ public class TetoPlushieItem extends Item {
     private static final double VINEBOOM_CHANCE = 0.05;
 
     /**
-     * Static, so it is shared by every player and level in this process. It holds the game time
-     * when the last rare-sound cooldown ends, and -1 means it has never triggered.
+     * Game time when each player's last rare-sound cooldown ends, keyed by player UUID. A player
+     * with no entry has never triggered it.
      */
-    private static long vineBoomWorldTime = -1;
+    private static final Map<UUID, Long> vineBoomEndTimes = new ConcurrentHashMap<>();
 
     public TetoPlushieItem(Properties properties) {
         super(properties.fireResistant());
@@ -65,7 +68,7 @@ public class TetoPlushieItem extends Item {
                 player.getCooldowns().addCooldown(this, VINEBOOM_COOLDOWN);
                 // For example, at game time 1000 this becomes 1060, the same length as the item
                 // cooldown just added.
-                vineBoomWorldTime = level.getGameTime() + VINEBOOM_COOLDOWN;
+                vineBoomEndTimes.put(player.getUUID(), level.getGameTime() + VINEBOOM_COOLDOWN);
             } else {
                 level.playSound(
                         null,
@@ -88,13 +91,14 @@ public class TetoPlushieItem extends Item {
     }
 
     /**
-     * True only while this player's plushie is on cooldown and the shared end time is still ahead
-     * of the player's level time. The end time is written only by the server branch of use.
+     * True only while this player's plushie is on cooldown and this player's end time is still
+     * ahead of the player's level time. The end time is written only by the server branch of use.
      */
     public static boolean isVineBoomActive(Player player) {
         if (player == null) return false;
+        Long endTime = vineBoomEndTimes.get(player.getUUID());
         return player.getCooldowns().isOnCooldown(ModItems.TETO_PLUSHIE.get())
-                && vineBoomWorldTime > 0
-                && player.level().getGameTime() < vineBoomWorldTime;
+                && endTime != null
+                && player.level().getGameTime() < endTime;
     }
 }
