@@ -2,10 +2,10 @@ package com.jalviren.array.item;
 
 import com.jalviren.array.sound.ModSounds;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.ParticleTypes;
@@ -13,6 +13,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundSource;
+import net.minecraft.util.Mth;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResultHolder;
 import net.minecraft.world.entity.Entity;
@@ -77,7 +78,7 @@ public class WyrmbiteItem extends SwordItem {
      * once its windup has finished, and it is dropped when the run ends or through
      * removeBreathState.
      */
-    private static final Map<UUID, BreathState> breathStates = new HashMap<>();
+    private static final Map<UUID, BreathState> breathStates = new ConcurrentHashMap<>();
 
     private static class BreathState {
         int totalBreathTicks = 0;
@@ -370,14 +371,14 @@ public class WyrmbiteItem extends SwordItem {
         double fz = target.getZ();
 
         // Find the floor below the target
-        int fy = findFangFloorY(sl, (int) fx, (int) fz, (int) target.getY() + 3);
+        int fy = findFangFloorY(sl, Mth.floor(fx), Mth.floor(fz), Mth.floor(target.getY()) + 3);
 
         // Ensure solid ground
-        BlockPos below = new BlockPos((int) fx, fy - 1, (int) fz);
+        BlockPos below = new BlockPos(Mth.floor(fx), fy - 1, Mth.floor(fz));
         if (!sl.getBlockState(below).isSolid()) return;
 
         // Face the fang toward the target
-        float yaw = (float) Math.toDegrees(Math.atan2(target.getZ() - attacker.getZ(), target.getX() - attacker.getX())) - 90.0f;
+        float yaw = (float) Math.atan2(target.getZ() - attacker.getZ(), target.getX() - attacker.getX());
 
         // Spawn one fang with a 10 tick warmup, owned by the attacker.
         EvokerFangs fang =
