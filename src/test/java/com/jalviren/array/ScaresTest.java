@@ -15,12 +15,14 @@ import com.jalviren.array.events.ModChatListener;
 import com.jalviren.array.events.ModEvents;
 import com.jalviren.array.events.RandomEventTicker;
 import com.jalviren.array.events.VexorathSpawnManager;
+import com.jalviren.array.lorebook.LoreBookKeepOnDeath;
 import com.jalviren.array.network.FakeTabListManager;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -279,5 +281,14 @@ class ScaresTest {
         TestHost.run("!respawn", "!tick 1");
         assertEquals(kept.stream().sorted().toList(), items(host).stream().sorted().toList());
         Files.deleteIfExists(host.server.getWorldPath(LevelResource.ROOT).resolve("brokenarray_convex_kill.flag_" + host.player.getUUID()));
+
+        // Dead when the server stops, the player is back in the next start, whose process remembers nothing of the last.
+        host.player.kill();
+        TestHost.run("!tick 1");
+        Field stash = LoreBookKeepOnDeath.class.getDeclaredField("STASHED");
+        stash.setAccessible(true);
+        ((Map<?, ?>) stash.get(null)).clear();
+        TestHost.restart();
+        assertTrue(items(host).contains("brokenarray:ossus_ember_core"), items(host).toString());
     }
 }

@@ -10,6 +10,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.protocol.game.ClientboundStopSoundPacket;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
@@ -26,14 +28,18 @@ import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 /**
  * Restores soulbound items to the player's inventory on death.
  * Strategy:
- *  On death: walk inventory, pull soulbound items out, keep them in a map.
+ *  On death: walk inventory, pull soulbound items out, keep them in a map and in the player's
+ *  saved data.
  *  On respawn (PlayerEvent.Clone with wasDeath=true): restore them.
+ *  On login of a player who left dead and is brought back there: restore them.
  * With keepInventory enabled nothing is stashed, since vanilla keeps the items.
  */
 public class LoreBookKeepOnDeath {
 
-    // Temporary storage — cleared on respawn, never persisted to disk
+    // Temporary storage — cleared on respawn or login; a copy is kept in the dead player's
+    // persistent data
     private static final Map<UUID, List<ItemStack>> STASHED = new HashMap<>();
+    private static final String STASH_KEY = "brokenarray_soulbound_stash";
 
     /**
      * HIGHEST makes this run before other listeners of this event. Soulbound items leave the
@@ -111,7 +117,19 @@ public class LoreBookKeepOnDeath {
         // No entry is made when nothing is soulbound, so the restore handlers return early.
         if (!saved.isEmpty()) {
             STASHED.put(player.getUUID(), saved);
+            ListTag list = new ListTag();
+            for (ItemStack s : saved) list.add(s.save(player.registryAccess()));
+            player.getPersistentData().put(STASH_KEY, list);
         }
+    }
+
+    private static List<ItemStack> readStash(Player player) {
+        List<ItemStack> out = new ArrayList<>();
+        ListTag list = player.getPersistentData().getList(STASH_KEY, Tag.TAG_COMPOUND);
+        for (int i = 0; i < list.size(); i++) {
+            ItemStack.parse(player.registryAccess(), list.getCompound(i)).ifPresent(out::add);
+        }
+        return out;
     }
 
     @SubscribeEvent
@@ -121,8 +139,10 @@ public class LoreBookKeepOnDeath {
         if (event.getEntity().level().isClientSide()) return;
 
         Player newPlayer = event.getEntity();
+        newPlayer.getPersistentData().remove(STASH_KEY);
         // remove makes the restore happen once; onPlayerRespawn then finds nothing.
         List<ItemStack> saved = STASHED.remove(newPlayer.getUUID());
+        if (saved == null) saved = readStash(event.getOriginal());
         if (saved == null || saved.isEmpty()) return;
 
         for (ItemStack stack : saved) {
@@ -140,6 +160,25 @@ public class LoreBookKeepOnDeath {
                 if (!stack.isEmpty()) {
                     newPlayer.drop(stack, false);
                 }
+            }
+        }
+    }
+
+    /**
+     * LOWEST runs after ModEvents brings a player saved dead back to life at login. Such a player
+     * never respawns, so their stash, saved with them if the server stopped meanwhile, comes back
+     * here. A player still dead keeps it for the respawn.
+     */
+    @SubscribeEvent(priority = EventPriority.LOWEST)
+    public static void onPlayerLoggedIn(PlayerEvent.PlayerLoggedInEvent event) {
+        Player player = event.getEntity();
+        if (player.isDeadOrDying() || !player.getPersistentData().contains(STASH_KEY)) return;
+        List<ItemStack> saved = STASHED.remove(player.getUUID());
+        if (saved == null) saved = readStash(player);
+        player.getPersistentData().remove(STASH_KEY);
+        for (ItemStack stack : saved) {
+            if (!player.getInventory().add(stack)) {
+                player.drop(stack, false);
             }
         }
     }

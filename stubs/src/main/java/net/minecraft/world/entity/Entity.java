@@ -11,6 +11,7 @@ import javax.annotation.Nullable;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.RegistryAccess;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.syncher.EntityDataAccessor;
@@ -103,6 +104,8 @@ public abstract class Entity implements SyncedDataHolder {
     public UUID getUUID() { return uuid; }
     public void setUUID(UUID uuid) { this.uuid = uuid; }
     public Level level() { return level; }
+
+    public RegistryAccess registryAccess() { return level.registryAccess(); }
     public void setLevel(Level level) { this.level = level; }
     @Nullable public MinecraftServer getServer() { return level == null ? null : level.getServer(); }
     public RandomSource getRandom() { return random; }

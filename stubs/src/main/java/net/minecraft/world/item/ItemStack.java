@@ -4,6 +4,7 @@ package net.minecraft.world.item;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Optional;
 import java.util.function.UnaryOperator;
 import javax.annotation.Nullable;
 import net.minecraft.core.Holder;
@@ -189,6 +190,12 @@ public final class ItemStack {
         ItemStack stack = new ItemStack(item, tag.getInt("count"));
         if (tag.contains("custom_data")) stack.set(DataComponents.CUSTOM_DATA, CustomData.of(tag.getCompound("custom_data")));
         return stack;
+    }
+
+    /** The stack save() wrote; none when its id names no item. */
+    public static Optional<ItemStack> parse(HolderLookup.Provider registries, Tag tag) {
+        ItemStack stack = parseOptional(registries, (CompoundTag) tag);
+        return stack.isEmpty() ? Optional.empty() : Optional.of(stack);
     }
 
     @Override

@@ -45,11 +45,17 @@ public abstract class PlayerEvent extends LivingEvent {
     }
 
     public static class Clone extends PlayerEvent {
+        private final Player original;
         private final boolean wasDeath;
 
         public Clone(Player newPlayer, Player original, boolean wasDeath) {
             super(newPlayer);
+            this.original = original;
             this.wasDeath = wasDeath;
+        }
+
+        public Player getOriginal() {
+            return original;
         }
 
         public boolean isWasDeath() {
