@@ -167,6 +167,7 @@ public class LoreBookScreen extends AbstractContainerScreen<LoreBookMenu> {
         renderBackground(gfx, mx, my, pt);
         super.render(gfx, mx, my, pt);
         renderBook(gfx, mx, my);
+        renderTooltip(gfx, mx, my);
         // Advances the stutter once per rendered frame, after the frame has been drawn with the
         // previous state.
         updateObfuscateStutter();

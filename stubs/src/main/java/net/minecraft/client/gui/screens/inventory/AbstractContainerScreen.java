@@ -32,7 +32,6 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
         guiGraphics.pose().translate((float) leftPos, (float) topPos, 0.0F);
         renderLabels(guiGraphics, mouseX - leftPos, mouseY - topPos);
         guiGraphics.pose().popPose();
-        renderTooltip(guiGraphics, mouseX, mouseY);
     }
 
     @Override
