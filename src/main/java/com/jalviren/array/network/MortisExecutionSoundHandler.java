@@ -16,7 +16,7 @@ public class MortisExecutionSoundHandler {
         Minecraft mc = Minecraft.getInstance();
         if (mc.getSoundManager() == null) return;
         SimpleSoundInstance instance = SimpleSoundInstance.forUI(
-                ModSounds.MORTIS_EXECUTE.get(), 1.0F, 1.5F);
+                ModSounds.MORTIS_EXECUTE.get(), 1.5F, 1.0F);
         mc.getSoundManager().play(instance);
     }
 }
