@@ -136,7 +136,7 @@ public class AlgorithmChunkGenerator extends ChunkGenerator {
     public int getBaseHeight(int x, int z, Heightmap.Types types,
                               LevelHeightAccessor level, RandomState random) {
         // Gives the same answer for every heightmap type. Teleporter pillars are not counted.
-        return getSurfaceHeight(x, z);
+        return getSurfaceHeight(x, z) + 1;
     }
 
     @Override
@@ -149,6 +149,10 @@ public class AlgorithmChunkGenerator extends ChunkGenerator {
         for (int y = 0; y < height; y++) {
             if (y == height - 1) {
                 states[y] = getSurfaceBlock(x, z);
+            } else if (y == 0) {
+                states[y] = ModBlocks.VOID.get().defaultBlockState();
+            } else if (y - 64 >= surfaceY - 4) {
+                states[y] = ModBlocks.DELTA.get().defaultBlockState();
             } else {
                 states[y] = getPaletteBlock(x, y - 64, z);
             }
