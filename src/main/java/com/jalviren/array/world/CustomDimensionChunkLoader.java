@@ -43,6 +43,10 @@ public class CustomDimensionChunkLoader {
     /** Only refresh chunk tickets every X ticks per player — saves performance */
     private static final int REFRESH_INTERVAL_TICKS = 80; // 4 seconds
 
+    /** Ticket type that outlives the refresh interval, so chunks stay loaded between refreshes */
+    private static final TicketType<Integer> PLAYER_TICKET =
+        TicketType.create("brokenarray_player", Integer::compareTo, REFRESH_INTERVAL_TICKS * 2);
+
     /**
      * All tracked keys use the brokenarray namespace. The paths must match the registered
      * dimension ids exactly, or the contains check never matches.
@@ -74,7 +78,7 @@ public class CustomDimensionChunkLoader {
 
         // Add a ticket at the player's current chunk position
         level.getChunkSource().addRegionTicket(
-            TicketType.POST_TELEPORT,
+            PLAYER_TICKET,
             pos,
             TICKET_RADIUS,
             player.getId()
