@@ -152,6 +152,7 @@ public class FortificationDimensionStructure {
                         spawnOssus(level);
                         // Chunks are marked unsaved so the pieces are written on the next save.
                         saveStructureChunks(level);
+                        forceLoadStructureChunks(level, false);
                         LOGGER.info("[BrokenArray] Fortification structure placed successfully.");
                     } else {
                         // On failure the forced chunks are released so they can unload.
