@@ -131,6 +131,9 @@ class ScaresTest {
         assertTrue(d >= 40 && d <= 61, "Ansky at " + d);
         out = TestHost.run("!time " + (doomsday + 24000), "!tick 41");
         assertTrue(out.stream().anyMatch(l -> l.startsWith("[entity-] brokenarray:ansky at ")), out.toString());
+        // One that came otherwise, here by command, goes by day too.
+        out = TestHost.run("!summon brokenarray:ansky 50.5 64 0.5", "!tick 41");
+        assertTrue(out.stream().anyMatch(l -> l.startsWith("[entity-] brokenarray:ansky at ")), out.toString());
     }
 
     @Test

@@ -140,7 +140,8 @@ public class ModSpawns {
         @SubscribeEvent
         public static void onWorldLoad(LevelEvent.Load event) {
             // All spawn state is static and would otherwise carry over between worlds in the same
-            // process, so every level load resets it.
+            // process, so every server-side level load resets it.
+            if (event.getLevel().isClientSide()) return;
             lastAnskySpawnDay = -1L; lastStellanSpawnDay = -1L; lastStellanSpawnTick = -1L;
             stellanSpawnsThisNight = 0; anskySpawnCheckTimer = 0; stellanSpawnCheckTimer = 0;
             stellanDaytimeDespawnTimer = 0; anskyDaytimeDespawnTimer = 0;
@@ -164,7 +165,10 @@ public class ModSpawns {
         @SubscribeEvent
         public static void onEntityJoinLevel(EntityJoinLevelEvent event) {
             if (event.getLevel().isClientSide()) return;
-            if (event.getEntity() instanceof AnskyEntity) { anskyAlive = true; }
+            if (event.getEntity() instanceof AnskyEntity ansky) {
+                anskyAlive = true;
+                anskyAliveTicks.putIfAbsent(ansky.getUUID(), ansky.getElapsedAliveTicks());
+            }
             // putIfAbsent keeps a time already given by registerVexorathSpawn. Leaving removes the
             // entry, so a Vexorath that unloads and comes back starts a fresh 18_000-tick timer.
             if (event.getEntity() instanceof VexorathEntity && event.getLevel() instanceof ServerLevel sl)
