@@ -1,7 +1,9 @@
 package com.jalviren.array.world;
 
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Deque;
+import java.util.List;
 
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
@@ -48,17 +50,21 @@ public class StructurePlacementScheduler {
         currentTick++;
 
         // A task that throws is logged and still removed, so it runs at most once.
+        List<ScheduledTask> due = new ArrayList<>();
         QUEUE.removeIf(task -> {
             if (currentTick >= task.runAtTick()) {
-                try {
-                    task.runnable().run();
-                } catch (Exception e) {
-                    LOGGER.error("[BrokenArray] Scheduled structure task failed", e);
-                }
+                due.add(task);
                 return true;
             }
             return false;
         });
+        for (ScheduledTask task : due) {
+            try {
+                task.runnable().run();
+            } catch (Exception e) {
+                LOGGER.error("[BrokenArray] Scheduled structure task failed", e);
+            }
+        }
     }
 
     @SubscribeEvent
