@@ -27,6 +27,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.chunk.LevelChunk;
@@ -148,8 +149,12 @@ public class VoidDimensionStructure {
 
         ExecVoidEntity leaving = (ExecVoidEntity) event.getEntity();
 
-        // This event fires on any removal from the level, not only death. bossAlive therefore
-        // tracks presence, and defeat is recorded separately by markExecVoidDefeated.
+        // This event fires on any removal from the level, not only death. Unloads keep the boss
+        // saved in its chunk, so they leave bossAlive set; defeat is recorded separately by
+        // markExecVoidDefeated.
+        Entity.RemovalReason reason = leaving.getRemovalReason();
+        if (reason == Entity.RemovalReason.UNLOADED_TO_CHUNK
+                || reason == Entity.RemovalReason.UNLOADED_WITH_PLAYER) return;
         List<ExecVoidEntity> remaining = level.getEntitiesOfClass(
                 ExecVoidEntity.class, ARENA_BOX,
                 e -> e.isAlive() && !e.isRemoved() && e != leaving
