@@ -47,10 +47,11 @@ public class ZeroBZeroRenderer extends GeoEntityRenderer<ZeroBZeroEntity> {
                                     int packedLight, int packedOverlay) {
         poseStack.scale(RENDER_SCALE, RENDER_SCALE, RENDER_SCALE);
 
-        // The state advances once per game tick, not per frame, so hold counts stay in ticks.
+        // The state advances once per game tick, not per frame, so hold counts stay in ticks. Only
+        // an aggro 0B0 advances it, as the state is shared by every 0B0 drawn.
         if (Minecraft.getInstance().level != null) {
             long gameTime = Minecraft.getInstance().level.getGameTime();
-            if (gameTime != lastGameTime) {
+            if (gameTime != lastGameTime && animatable.getStateForRenderer() == 3) {
                 lastGameTime = gameTime;
                 tickJitterState(animatable);
             }
@@ -79,14 +80,6 @@ public class ZeroBZeroRenderer extends GeoEntityRenderer<ZeroBZeroEntity> {
     }
 
     private void tickJitterState(ZeroBZeroEntity entity) {
-        boolean isAggro = entity.getStateForRenderer() == 3;
-
-        if (!isAggro) {
-            jitterHoldTicks = 0;
-            targetJitterX   = 0.0f;
-            return;
-        }
-
         jitterHoldTicks--;
         if (jitterHoldTicks <= 0) {
             snapSide        = !snapSide;
