@@ -62,8 +62,9 @@ public class AtlasRenderer extends GeoEntityRenderer<AtlasEntity> {
 
         if (Minecraft.getInstance().level != null) {
             long gameTime = Minecraft.getInstance().level.getGameTime();
-            // Runs target picking once per game tick, while the spring below runs every frame.
-            if (gameTime != lastGameTime) {
+            // Runs target picking once per game tick, while the spring below runs every frame. Only
+            // a chasing Atlas picks, as the state is shared by every Atlas drawn.
+            if (gameTime != lastGameTime && animatable.isCurrentlyChasingForRenderer()) {
                 lastGameTime = gameTime;
                 tickJitterState(animatable);
             }
@@ -94,13 +95,6 @@ public class AtlasRenderer extends GeoEntityRenderer<AtlasEntity> {
     }
 
     private void tickJitterState(AtlasEntity entity) {
-        if (!entity.isCurrentlyChasingForRenderer()) {
-            // Resetting to 0 makes the first chasing tick pick a target at once.
-            jitterHoldTicks = 0;
-            targetJitterX   = 0f;
-            return;
-        }
-
         jitterHoldTicks--;
         if (jitterHoldTicks <= 0) {
             snapSide = !snapSide;
