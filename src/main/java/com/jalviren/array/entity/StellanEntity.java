@@ -605,7 +605,7 @@ public class StellanEntity extends Monster implements GeoEntity {
             }
         }
 
-        // No tracked player — check ALL players to find one looking at us
+        // No tracked player — check ALL players in this level to find one looking at us
         ServerPlayer starer = findPlayerLookingAtMe(sl);
 
         if (starer != null) {
@@ -719,7 +719,9 @@ public class StellanEntity extends Monster implements GeoEntity {
     private void sendForceLookToTarget(ServerLevel sl) {
         if (trackedPlayerUUID == null) return;
         ServerPlayer target = sl.getServer().getPlayerList().getPlayer(trackedPlayerUUID);
-        if (target == null || !target.isAlive() || target.isCreative() || target.isSpectator()) return;
+        // A target in another dimension has no Stellan to be turned toward.
+        if (target == null || !target.isAlive() || target.isCreative() || target.isSpectator()
+                || target.level() != this.level()) return;
 
         net.neoforged.neoforge.network.PacketDistributor.sendToPlayer(target,
                 new com.jalviren.array.network.StellanForceLookPacket(this.getX(),
@@ -728,7 +730,7 @@ public class StellanEntity extends Monster implements GeoEntity {
 
     private boolean isSpecificPlayerLookingAtMe(ServerPlayer sp) {
         if (sp.isSpectator() || sp.isCreative() || !sp.isAlive()) return false;
-        if (this.distanceToSqr(sp) > SENSE_RANGE_SQ) return false;
+        if (sp.level() != this.level() || this.distanceToSqr(sp) > SENSE_RANGE_SQ) return false;
         net.minecraft.world.phys.Vec3 eyePos = sp.getEyePosition();
         net.minecraft.world.phys.Vec3 lookDir = sp.getLookAngle();
         net.minecraft.world.phys.Vec3 end = eyePos.add(lookDir.scale(SENSE_RANGE));
@@ -833,14 +835,14 @@ public class StellanEntity extends Monster implements GeoEntity {
     }
 
     /**
-     * Iterates all online players to find one looking at this entity.
+     * Iterates the players in this level to find one looking at this entity.
      * Only used during WATCHING phase for initial detection.
      * Returns null if no one is looking.
      */
     @Nullable
     private ServerPlayer findPlayerLookingAtMe(ServerLevel sl) {
-        // Returns the first looking player in player-list order, not the nearest.
-        for (ServerPlayer sp : sl.getServer().getPlayerList().getPlayers()) {
+        // Returns the first looking player in the level's list order, not the nearest.
+        for (ServerPlayer sp : sl.players()) {
             if (sp.isSpectator() || sp.isCreative() || !sp.isAlive()) continue;
             if (this.distanceToSqr(sp) > SENSE_RANGE_SQ) continue;
 
