@@ -57,7 +57,7 @@ public class KernelBlasterBullet extends Projectile {
 
     @Override
     protected boolean canHitEntity(Entity entity) {
-        return entity != getOwner() && !(entity instanceof KernelEntity) && entity.isAlive();
+        return super.canHitEntity(entity) && entity != getOwner() && !(entity instanceof KernelEntity) && entity.isAlive();
     }
 
     @Override
