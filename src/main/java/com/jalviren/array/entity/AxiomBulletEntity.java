@@ -58,7 +58,8 @@ public class AxiomBulletEntity extends Projectile {
     @Override
     protected boolean canHitEntity(Entity entity) {
         // Like the rocket, it passes through its owner and the other Axiom projectiles.
-        return entity != getOwner()
+        return super.canHitEntity(entity)
+                && entity != getOwner()
                 && !(entity instanceof AxiomEXEntity)
                 && !(entity instanceof AxiomRocketEntity)
                 && !(entity instanceof AxiomBulletEntity)
