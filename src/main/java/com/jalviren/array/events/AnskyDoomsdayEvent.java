@@ -77,12 +77,12 @@ public class AnskyDoomsdayEvent {
         // pitch in the range 0.85 to 1.15.
         SoundEvent chosenSound = getRandomCaveSound();
 
-        // The message goes to every player on the server. The sound is played in the overworld at
-        // each player's coordinates.
+        // The message goes to every player on the server. The sound is played in each player's own
+        // level at their coordinates.
         for (ServerPlayer player : level.getServer().getPlayerList().getPlayers()) {
             player.sendSystemMessage(message);
             if (chosenSound != null) {
-                level.playSound(null, player.getX(), player.getY(), player.getZ(),
+                player.level().playSound(null, player.getX(), player.getY(), player.getZ(),
                         chosenSound, SoundSource.AMBIENT, 1.0f, 0.85f + RANDOM.nextFloat() * 0.3f);
             }
         }
