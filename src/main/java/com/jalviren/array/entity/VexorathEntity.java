@@ -261,6 +261,8 @@ public class VexorathEntity extends Monster implements GeoEntity {
     public void readAdditionalSaveData(CompoundTag tag) {
         super.readAdditionalSaveData(tag);
         if (tag.contains("VexPhase"))            phase             = Phase.values()[tag.getInt("VexPhase")];
+        // Invisibility is not saved by the game, so a reload while vanished hides him again.
+        if (phase == Phase.VANISHED)             setInvisible(true);
         if (tag.contains("VexFateTicks"))        fateTicks         = tag.getInt("VexFateTicks");
         if (tag.contains("VexChaseTicks"))       chaseTicks        = tag.getInt("VexChaseTicks");
         if (tag.contains("VexArriveSound"))      arriveSoundPlayed = tag.getBoolean("VexArriveSound");
