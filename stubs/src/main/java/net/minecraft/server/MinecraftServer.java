@@ -120,12 +120,12 @@ public class MinecraftServer implements Executor {
         pendingTasks.add(task);
     }
 
+    /** Each queued task runs once the tick that queued it is over, whatever tick it names, as the game's server runs them while it has time to spare. */
     public void runAllTasks() {
         for (int n = pendingTasks.size(); n > 0; n--) {
             TickTask task = pendingTasks.poll();
             if (task == null) break;
-            if (task.getTick() > tickCount) pendingTasks.add(task);
-            else task.run();
+            task.run();
         }
     }
 
