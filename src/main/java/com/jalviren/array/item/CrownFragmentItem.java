@@ -1,6 +1,7 @@
 package com.jalviren.array.item;
 
 import com.jalviren.array.sound.ModSounds;
+import com.jalviren.array.world.StructurePlacementScheduler;
 
 import java.util.List;
 
@@ -10,7 +11,6 @@ import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
-import net.minecraft.server.TickTask;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundSource;
@@ -132,8 +132,7 @@ public class CrownFragmentItem extends Item {
                     for (int i = 0; i < tickCount; i += particleInterval) {
                         // The lambda needs an effectively final copy of the loop index.
                         int delay = i;
-                        sl.getServer().tell(new TickTask(
-                                sl.getServer().getTickCount() + delay,
+                        StructurePlacementScheduler.schedule(delay,
                                 () -> {
                                     // Tasks that run after the player dies skip drawing. Any
                                     // remaining tasks still run and return early.
@@ -146,7 +145,7 @@ public class CrownFragmentItem extends Item {
                                             0.01
                                     );
                                 }
-                        ));
+                        );
                     }
                 }
             }

@@ -14,8 +14,9 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Runs structure placement tasks on the server thread after a delay
- * in server ticks.
+ * Runs structure placement tasks, and other delayed tasks such as an
+ * item's particle trail or a sound after its entity is gone, on the server
+ * thread after a delay in server ticks.
  *
  * Usage:
  *   StructurePlacementScheduler.schedule(delayTicks, () -> placeAll(...));
