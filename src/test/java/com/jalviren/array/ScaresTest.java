@@ -291,7 +291,13 @@ class ScaresTest {
         Field stash = LoreBookKeepOnDeath.class.getDeclaredField("STASHED");
         stash.setAccessible(true);
         ((Map<?, ?>) stash.get(null)).clear();
+        for (Field backup : ModEvents.class.getDeclaredFields()) {
+            if (!backup.getName().endsWith("Backup")) continue;
+            backup.setAccessible(true);
+            ((Map<?, ?>) backup.get(null)).clear();
+        }
         TestHost.restart();
         assertTrue(items(host).contains("brokenarray:ossus_ember_core"), items(host).toString());
+        assertEquals(kept.stream().sorted().toList(), items(host).stream().sorted().toList());
     }
 }
