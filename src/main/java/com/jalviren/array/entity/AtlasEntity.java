@@ -561,8 +561,9 @@ public class AtlasEntity extends Monster implements GeoEntity {
         if (proximityCheckTimer < PROXIMITY_CHECK_TICKS) return;
         proximityCheckTimer = 0;
 
+        // A chased player in another dimension is out of range, whatever their coordinates.
         double dist = distanceTo(target);
-        boolean inRange = dist <= PROXIMITY_FLASH_RANGE;
+        boolean inRange = target.level() == level() && dist <= PROXIMITY_FLASH_RANGE;
 
         // Overlay packets go out only when the in-range state changes, so each crossing sends
         // exactly one packet.
