@@ -78,6 +78,8 @@ class ClientTest {
         assertTrue(out.contains("[screen] BrokenArrayTitleScreen") && out.contains("[gui] button Singleplayer 25 168 256 20")
                 && out.contains("[gui] button Language... 2 456 20 20") && out.contains("[gui] text Minecraft 1.21.1"), out.toString());
         assertFalse(out.stream().anyMatch(l -> l.startsWith("[gui] button Copyright")), out.toString());
+        // The next frame keeps the layout: no button moves to another group once its width is set.
+        assertFalse(TestHost.run("!tick 1").stream().anyMatch(l -> l.startsWith("[gui] button")));
         // A click the Multiplayer button handles brings new art; Singleplayer joins the world.
         String art = out.stream().filter(l -> l.startsWith("[gui] texture brokenarray:textures/gui/title/tba-")).findFirst().orElseThrow();
         out = TestHost.run("!click left 100 200");
@@ -270,6 +272,12 @@ class ClientTest {
         assertTrue(out.contains("[screen] DeathScreen") && out.contains("[gui] button Respawn 327 192 200 20"), out.toString());
         assertTrue(TestHost.run("!respawn").stream().anyMatch(l -> l.startsWith("[respawn]")));
         assertNull(host.mc.screen);
+        // The server's unlock brings the hidden Respawn button back.
+        host.player.hurt(host.player.damageSources().genericKill(), Float.MAX_VALUE);
+        send(host, new ConvexDeathLockPacket(true));
+        TestHost.run("!tick 1");
+        send(host, new ConvexDeathLockPacket(false));
+        assertTrue(TestHost.run("!tick 1", "!respawn").stream().anyMatch(l -> l.startsWith("[respawn]")));
 
         host.player.hurt(host.player.damageSources().genericKill(), Float.MAX_VALUE);
         send(host, new ConvexDeathLockPacket(true));

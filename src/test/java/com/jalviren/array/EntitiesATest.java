@@ -116,6 +116,12 @@ class EntitiesATest {
         assertTrue(has(out, "[entity+] brokenarray:atlas at") && out.contains("[sound] brokenarray:atlas_chasenewshort"), out.toString());
         out.addAll(until(600, "[death]"));
         assertTrue(out.contains("[death] Player (atlas_kill)"), out.toString());
+        // A Jacob saved with the world still leaves by name once it is read back.
+        TestHost.quiet();
+        TestHost.run("!summon brokenarray:atlas_fake_player 10.5 64 0.5", "!tick 5");
+        TestHost.restart();
+        out = TestHost.run("!tp 4.5 64 0.5", "!tick 2");
+        assertTrue(out.contains("[chat] Jacob left the game"), out.toString());
     }
 
     @Test
@@ -133,6 +139,13 @@ class EntitiesATest {
             out.addAll(until(600, "[death]"));
         }
         assertTrue(out.contains("[death] Player (ansky_void)") && has(out, "[entity-] brokenarray:ansky"), out.toString());
+    }
+
+    @Test
+    void anskyBridgingWaterLeavesItsOwnBlockFree() {
+        Launcher host = TestHost.quiet();
+        TestHost.run("!place minecraft:water 40 64 40", "!summon brokenarray:ansky 40.5 64 40.5", "!tick 10");
+        assertTrue(host.player.serverLevel().getBlockState(new BlockPos(40, 64, 40)).is(Blocks.WATER), "no cobblestone laid where it stands");
     }
 
     @Test
@@ -183,6 +196,23 @@ class EntitiesATest {
     }
 
     @Test
+    void axiomExCannotBeStruckOnTheTickItPhasesAway() {
+        Launcher host = TestHost.quiet();
+        TestHost.run("!summon brokenarray:axiom_ex 2.5 64 0.5", "!tick 620");
+        AxiomEXEntity boss = only(host, AxiomEXEntity.class);
+        // A player kept 6 blocks above it (out of its reach) is countered with a phase.
+        List<String> out = new ArrayList<>();
+        for (int t = 0; t < 600 && !out.contains("[sound] brokenarray:axiom_ex_phaseout"); t++) {
+            TestHost.run("!effect minecraft:resistance 1 4", "!tp " + boss.getX() + " " + (boss.getY() + 6) + " " + boss.getZ());
+            out.addAll(TestHost.run("!tick 1"));
+        }
+        assertTrue(out.contains("[sound] brokenarray:axiom_ex_phaseout"), out.toString());
+        float health = boss.getHealth();
+        TestHost.run("!attack " + boss.getId());
+        assertEquals(health, boss.getHealth(), "not struck as it phases: " + out);
+    }
+
+    @Test
     void broadcastWalksUpTalksAndRewardsAPlayerWhoGotAway() {
         Launcher host = TestHost.quiet();
         List<String> out = new ArrayList<>(TestHost.run("!summon brokenarray:broadcast 10.5 64 0.5"));
@@ -217,6 +247,10 @@ class EntitiesATest {
         assertTrue(out.contains("[chat] <EXEC_VOID> Nice try..."), out.toString());
         // Struck with the held wyrmbite (15 a blow): cracked at half its health, it calls the Kernel at 15%. The host has no
         // gravity, so the player thrown up is set back on the floor.
+        fight(host, 3000, "[sound] brokenarray:exec_crack", "!tp 0.5 64 0.5", "!attack " + exec.getId());
+        // A save and load in the crack starts it again, so phase two still comes.
+        TestHost.restart();
+        exec = only(host, ExecVoidEntity.class);
         out = fight(host, 3000, "[sound] brokenarray:the_final_execution2", "!tp 0.5 64 0.5", "!attack " + exec.getId());
         assertTrue(out.contains("[chat] <EXEC_VOID> ...You have actually put a crack in me."), out.toString());
         out = fight(host, 3000, "[entity+] brokenarray:kernel", "!tp 0.5 64 0.5", "!attack " + exec.getId());

@@ -17,6 +17,7 @@ import com.jalviren.array.entity.InvalidWatchingEntity;
 import com.jalviren.array.entity.IrisEntity;
 import com.jalviren.array.entity.LilIntegryEntity;
 import com.jalviren.array.entity.MortisEntity;
+import com.jalviren.array.entity.NearbyEntity;
 import com.jalviren.array.entity.ObsoleteEntity;
 import com.jalviren.array.entity.OssusEntity;
 import com.jalviren.array.events.ModEvents;
@@ -31,6 +32,7 @@ import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.monster.Monster;
+import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
@@ -55,6 +57,12 @@ class EntitiesBTest {
     @Test
     void frequencyAlertsANearPlayerPullsTheirViewAndAfterFifteenSecondsBecomesAnAggressor() {
         Launcher host = TestHost.quiet();
+        // Alerted, then left for another dimension, it counts the player gone and leaves its Signal.
+        TestHost.run("!summon brokenarray:frequency 4.5 64 0.5", "!tick 2", "!tp minecraft:the_nether 0.5 64 0.5", "!tick 720");
+        ItemEntity signal = find(host, ItemEntity.class);
+        assertTrue(find(host, FrequencyEntity.class) == null && signal.getItem().is(ModItems.SIGNAL.get()), "gone, its Signal left");
+        signal.discard();
+        TestHost.run("!tp minecraft:overworld 0.5 64 0.5");
         List<String> out = TestHost.run("!summon brokenarray:frequency 4.5 64 0.5", "!look -10 65 0.5", "!tick 2");
         assertTrue(out.contains("[sound] brokenarray:frequency_alert"), out.toString());
         Entity frequency = find(host, FrequencyEntity.class);
@@ -131,6 +139,11 @@ class EntitiesBTest {
             out = TestHost.run("!tp 15.5 64 0.5", "!tick 40", "!summon minecraft:zombie 21.5 64 0.5", "!tick 200");
             assertTrue(out.contains("[death] zombie (mob_attack)"), out.toString());
             assertFalse(has(out, "[chat] Hazel"), out.toString());
+
+            // Her owner gone to the nether, she does not take the owner's coordinates in the overworld.
+            HazelEntity tamed = find(host, HazelEntity.class);
+            TestHost.run("!tp minecraft:the_nether 60.5 64 0.5", "!tick 20");
+            assertTrue(tamed.level() == host.server.overworld() && tamed.getX() < 40, tamed.toString());
         } finally {
             HazelTamedSavedData.clearTamed(host.server);
         }
@@ -229,6 +242,11 @@ class EntitiesBTest {
         assertTrue(out.contains("[sound] brokenarray:invalid_chase"), out.toString());
         out = TestHost.run("!tick 100");
         assertTrue(out.contains("[death] Player (invalid_kill)") && has(out, "[entity-] brokenarray:invalidd"), out.toString());
+
+        TestHost.quiet(); // a player in the Nether at the same coordinates is nowhere near them
+        out = TestHost.run("!summon brokenarray:invalid_hereiam 5.5 64 0.5", "!summon brokenarray:invalidd 12.5 64 0.5",
+                "!tp minecraft:the_nether 5.5 64 0.5", "!tick 100");
+        assertFalse(has(out, "[death]"), out.toString());
     }
 
     @Test
@@ -238,7 +256,11 @@ class EntitiesBTest {
         assertTrue(out.contains("[sound] brokenarray:iris_emerge"), out.toString());
         IrisEntity iris = find(host, IrisEntity.class);
         assertEquals(IrisEntity.STATE_IDLE, iris.getState());
-        out = TestHost.run(java.util.Collections.nCopies(10, "!attack " + iris.getId()).toArray(String[]::new));
+        // Each blow waits out the hurt cooldown of the one before it; each takes one of its 10 health, once.
+        out = TestHost.run(java.util.Collections.nCopies(9, List.of("!attack " + iris.getId(), "!tick 10")).stream()
+                .flatMap(List::stream).toArray(String[]::new));
+        assertFalse(out.contains("[sound] brokenarray:iris_jitter"), out.toString());
+        out = TestHost.run("!attack " + iris.getId(), "!tick 10");
         assertTrue(out.contains("[sound] brokenarray:iris_jitter"), out.toString());
         out = TestHost.run("!tick 132"); // the teleport is sent again on the next tick
         assertTrue(out.contains("[sound] brokenarray:iris_hereiam"), out.toString());
@@ -284,6 +306,13 @@ class EntitiesBTest {
         assertTrue(out.contains("[payload] brokenarray:mortis_stun") && out.contains("[sound] brokenarray:mortis_stab"), out.toString());
         assertTrue(out.contains("[death] Player (magic)"), out.toString());
         assertEquals(20.0F, host.player.getMaxHealth());
+
+        TestHost.quiet(); // a mob held by the stab gets its AI back when the world is loaded again
+        TestHost.run("!gamemode creative", "!summon brokenarray:mortis 3.5 64 0.5", "!summon zombie 6.5 64 0.5", "!tick 40");
+        assertTrue(find(host, Zombie.class).isNoAi());
+        TestHost.restart();
+        TestHost.run("!tick 1");
+        assertFalse(find(host, Zombie.class).isNoAi());
     }
 
     @Test
@@ -298,7 +327,7 @@ class EntitiesBTest {
 
     @Test
     void nearbyLeavesAtDayAndAtNightAnswersTheLookWithAJumpscareOrAVanishing() {
-        TestHost.quiet();
+        Launcher host = TestHost.quiet();
         List<String> out = TestHost.run("!summon brokenarray:nearby 0.5 64 20.5", "!look 0.5 65 20.5", "!tick 21");
         assertTrue(has(out, "[entity-] brokenarray:nearby") && !has(out, "[sound] brokenarray:nearby"), out.toString());
 
@@ -308,6 +337,17 @@ class EntitiesBTest {
         assertTrue(has(out, "[entity-] brokenarray:nearby"), out.toString());
         assertTrue(out.contains("[sound] brokenarray:nearby_jumpscare") && out.contains("[payload] brokenarray:nearby_jumpscare")
                 || out.contains("[sound] brokenarray:nearby_leave"), out.toString());
+
+        // In hardmode one look in five turns it on the player instead, with its chase health of 70.
+        Config.ENABLE_HARDMODE.set(true);
+        for (int i = 0; i < 20 && !out.contains("[sound] brokenarray:nearby_chase"); i++) {
+            TestHost.run("!summon brokenarray:nearby 0.5 64 20.5", "!look 0.5 65 20.5");
+            out = TestHost.tickUntil(60, l -> l.equals("[sound] brokenarray:nearby_chase"));
+        }
+        assertTrue(out.contains("[sound] brokenarray:nearby_chase"), out.toString());
+        NearbyEntity chaser = host.player.serverLevel().getEntitiesOfClass(NearbyEntity.class,
+                host.player.getBoundingBox().inflate(64), e -> e.getMaxHealth() == 70.0F).get(0);
+        assertEquals(70.0F, chaser.getHealth());
     }
 
     @Test

@@ -15,12 +15,14 @@ import com.jalviren.array.events.ModChatListener;
 import com.jalviren.array.events.ModEvents;
 import com.jalviren.array.events.RandomEventTicker;
 import com.jalviren.array.events.VexorathSpawnManager;
+import com.jalviren.array.lorebook.LoreBookKeepOnDeath;
 import com.jalviren.array.network.FakeTabListManager;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -83,6 +85,16 @@ class ScaresTest {
     }
 
     @Test
+    void aPlayerWhoLeavesDuringTheFakeHalfHeartComesBackWithTheirRealHealth() {
+        Launcher host = TestHost.fresh();
+        host.player.setHealth(14F);
+        TestHost.run("/brokenarray force fake_half_heart", "!tick 1");
+        assertEquals(0.5F, host.player.getHealth());
+        TestHost.restart();
+        assertEquals(14F, host.player.getHealth());
+    }
+
+    @Test
     void lookingAtTheShadowBlindsThePlayerAndEndsDontTurnBack() {
         Launcher host = TestHost.fresh();
         tickUntil(300, () -> !DontTurnBackEvent.isActive(host.player));
@@ -98,6 +110,15 @@ class ScaresTest {
     }
 
     @Test
+    void leavingTheDimensionEndsDontTurnBackAndTakesTheShadowAway() {
+        Launcher host = TestHost.fresh();
+        tickUntil(300, () -> !DontTurnBackEvent.isActive(host.player));
+        TestHost.run("/brokenarray force dont_turn_back", "!tick 61", "!tp minecraft:the_nether 0.5 64 0.5", "!tick 2");
+        assertFalse(DontTurnBackEvent.isActive(host.player));
+        assertTrue(all(host, ShadowEntity.class).isEmpty());
+    }
+
+    @Test
     void everyFifthDayBringsDoomsdayAndAnAnskyAtNightfallGoneByMorning() {
         Launcher host = TestHost.fresh();
         // A day no other test reaches, since the mod remembers the last doomsday and Ansky night.
@@ -109,6 +130,9 @@ class ScaresTest {
         double d = flatDistance(all(host, AnskyEntity.class).get(0), host);
         assertTrue(d >= 40 && d <= 61, "Ansky at " + d);
         out = TestHost.run("!time " + (doomsday + 24000), "!tick 41");
+        assertTrue(out.stream().anyMatch(l -> l.startsWith("[entity-] brokenarray:ansky at ")), out.toString());
+        // One that came otherwise, here by command, goes by day too.
+        out = TestHost.run("!summon brokenarray:ansky 50.5 64 0.5", "!tick 41");
         assertTrue(out.stream().anyMatch(l -> l.startsWith("[entity-] brokenarray:ansky at ")), out.toString());
     }
 
@@ -260,5 +284,20 @@ class ScaresTest {
         TestHost.run("!respawn", "!tick 1");
         assertEquals(kept.stream().sorted().toList(), items(host).stream().sorted().toList());
         Files.deleteIfExists(host.server.getWorldPath(LevelResource.ROOT).resolve("brokenarray_convex_kill.flag_" + host.player.getUUID()));
+
+        // Dead when the server stops, the player is back in the next start, whose process remembers nothing of the last.
+        host.player.kill();
+        TestHost.run("!tick 1");
+        Field stash = LoreBookKeepOnDeath.class.getDeclaredField("STASHED");
+        stash.setAccessible(true);
+        ((Map<?, ?>) stash.get(null)).clear();
+        for (Field backup : ModEvents.class.getDeclaredFields()) {
+            if (!backup.getName().endsWith("Backup")) continue;
+            backup.setAccessible(true);
+            ((Map<?, ?>) backup.get(null)).clear();
+        }
+        TestHost.restart();
+        assertTrue(items(host).contains("brokenarray:ossus_ember_core"), items(host).toString());
+        assertEquals(kept.stream().sorted().toList(), items(host).stream().sorted().toList());
     }
 }

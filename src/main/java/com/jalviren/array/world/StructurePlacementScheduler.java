@@ -1,7 +1,9 @@
 package com.jalviren.array.world;
 
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Deque;
+import java.util.List;
 
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
@@ -12,8 +14,9 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Runs structure placement tasks on the server thread after a delay
- * in server ticks.
+ * Runs structure placement tasks, and other delayed tasks such as an
+ * item's particle trail or a sound after its entity is gone, on the server
+ * thread after a delay in server ticks.
  *
  * Usage:
  *   StructurePlacementScheduler.schedule(delayTicks, () -> placeAll(...));
@@ -48,17 +51,21 @@ public class StructurePlacementScheduler {
         currentTick++;
 
         // A task that throws is logged and still removed, so it runs at most once.
+        List<ScheduledTask> due = new ArrayList<>();
         QUEUE.removeIf(task -> {
             if (currentTick >= task.runAtTick()) {
-                try {
-                    task.runnable().run();
-                } catch (Exception e) {
-                    LOGGER.error("[BrokenArray] Scheduled structure task failed", e);
-                }
+                due.add(task);
                 return true;
             }
             return false;
         });
+        for (ScheduledTask task : due) {
+            try {
+                task.runnable().run();
+            } catch (Exception e) {
+                LOGGER.error("[BrokenArray] Scheduled structure task failed", e);
+            }
+        }
     }
 
     @SubscribeEvent
