@@ -90,7 +90,7 @@ public class ArrayMusicHandler {
         // getSoundForIndex, or nothing plays.
         int soundIndex = (int) params[0];
         float volume = params[1];
-        float pitch = params[2] + (float)(RANDOM.nextFloat() * 0.1f - 0.05f); // ±0.05 slight variation
+        float pitch = params[2] + (RANDOM.nextFloat() * 0.1f - 0.05f); // ±0.05 slight variation
 
         // Get the sound event by index
         SoundEvent sound = getSoundForIndex(soundIndex);

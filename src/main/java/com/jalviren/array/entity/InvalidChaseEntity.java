@@ -422,7 +422,7 @@ public class InvalidChaseEntity extends Monster {
                 double dist = 1.0 + random.nextDouble() * 1.5;
                 double hOffset = random.nextDouble() * 2.5;
                 sl.sendParticles(
-                        (net.minecraft.core.particles.SimpleParticleType) com.jalviren.array.particle.ModParticles.INVALID_SQUARE.get(),
+                        com.jalviren.array.particle.ModParticles.INVALID_SQUARE.get(),
                         this.getX() + Math.cos(angle) * dist,
                         this.getY() + hOffset,
                         this.getZ() + Math.sin(angle) * dist,

@@ -1943,7 +1943,7 @@ public class KernelEntity extends Monster implements GeoEntity {
         double dx = this.getX() - target.getX();
         double dz = this.getZ() - target.getZ();
         if (dx * dx + dz * dz > ATTACK_RANGE * ATTACK_RANGE) return false;
-        return Math.abs(this.getY() - target.getY()) < (double) 4.0f;
+        return Math.abs(this.getY() - target.getY()) < 4.0;
     }
 
     private void faceEntity(Entity target) {

@@ -1362,7 +1362,7 @@ public class ModEvents {
         net.minecraft.core.BlockPos pos = findObsoleteSpawnPos(obsolete, target, 60, 100);
         if (pos == null) return;
 
-        ObsoletePlayerEntity player = (ObsoletePlayerEntity)
+        ObsoletePlayerEntity player =
             com.jalviren.array.entity.ModEntities.OBSOLETE_PLAYER.get().create(obsolete);
         if (player == null) return;
 
@@ -1398,7 +1398,7 @@ public class ModEvents {
         net.minecraft.core.BlockPos pos = findObsoleteSpawnPos(obsolete, target, 20, 35);
         if (pos == null) return;
 
-        LilIntegryEntity lil = (LilIntegryEntity)
+        LilIntegryEntity lil =
             com.jalviren.array.entity.ModEntities.LIL_INTEGRY.get().create(obsolete);
         if (lil == null) return;
 
@@ -1429,7 +1429,7 @@ public class ModEvents {
         net.minecraft.core.BlockPos pos = findObsoleteSpawnPos(obsolete, target, 30, 60);
         if (pos == null) return;
 
-        TransmitEntity transmit = (TransmitEntity)
+        TransmitEntity transmit =
             com.jalviren.array.entity.ModEntities.TRANSMIT.get().create(obsolete);
         if (transmit == null) return;
 
@@ -1482,7 +1482,7 @@ public class ModEvents {
         net.minecraft.core.BlockPos pos = findObsoleteSpawnPos(obsolete, target, 40, 80);
         if (pos == null) return;
 
-        TenebrisEntity tenebris = (TenebrisEntity)
+        TenebrisEntity tenebris =
             com.jalviren.array.entity.ModEntities.TENEBRIS.get().create(obsolete);
         if (tenebris == null) return;
 
@@ -1520,7 +1520,7 @@ public class ModEvents {
         net.minecraft.core.BlockPos pos = findObsoleteSpawnPos(obsolete, target, 50, 80);
         if (pos == null) return;
 
-        ThrenEntity thren = (ThrenEntity)
+        ThrenEntity thren =
             com.jalviren.array.entity.ModEntities.THREN.get().create(obsolete);
         if (thren == null) return;
 
@@ -1562,7 +1562,7 @@ public class ModEvents {
         net.minecraft.core.BlockPos pos = findObsoleteSpawnPos(obsolete, target, 25, 35);
         if (pos == null) return;
 
-        FrequencyEntity freq = (FrequencyEntity)
+        FrequencyEntity freq =
             com.jalviren.array.entity.ModEntities.FREQUENCY.get().create(obsolete);
         if (freq == null) return;
 

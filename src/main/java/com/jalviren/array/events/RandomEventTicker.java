@@ -309,7 +309,7 @@ public class RandomEventTicker {
     private static void closeDoor(net.minecraft.server.level.ServerLevel level, net.minecraft.core.BlockPos pos) {
         net.minecraft.world.level.block.state.BlockState state = level.getBlockState(pos);
         if (state.getBlock() instanceof net.minecraft.world.level.block.DoorBlock && state.hasProperty(net.minecraft.world.level.block.state.properties.BlockStateProperties.OPEN)
-                && (Boolean) state.getValue(net.minecraft.world.level.block.state.properties.BlockStateProperties.OPEN)) {
+                && state.getValue(net.minecraft.world.level.block.state.properties.BlockStateProperties.OPEN)) {
             level.setBlockAndUpdate(pos, state.setValue(net.minecraft.world.level.block.state.properties.BlockStateProperties.OPEN, false));
         }
     }
@@ -438,7 +438,7 @@ public class RandomEventTicker {
                         }
                         // Only closed doors are opened and queued; doors already open are never
                         // closed by this scan.
-                        if (!(Boolean) state.getValue(net.minecraft.world.level.block.state.properties.BlockStateProperties.OPEN)) {
+                        if (!state.getValue(net.minecraft.world.level.block.state.properties.BlockStateProperties.OPEN)) {
                             level.setBlockAndUpdate(pos, state.setValue(net.minecraft.world.level.block.state.properties.BlockStateProperties.OPEN, true));
                             net.minecraft.core.BlockPos upperPos = pos.above();
                             net.minecraft.world.level.block.state.BlockState upperState = level.getBlockState(upperPos);

@@ -97,9 +97,8 @@ public final class LoreBookMod {
 
     @SuppressWarnings("unchecked")
     private static void onRegisterScreens(RegisterMenuScreensEvent event) {
-        // Unchecked cast to match the typed register call; nothing is checked at runtime.
         event.register(
-                (MenuType<LoreBookMenu>) LORE_BOOK_MENU.get(),
+                LORE_BOOK_MENU.get(),
                 (menu, inventory, title) -> new LoreBookScreen(menu, inventory, title)
         );
     }

@@ -4,7 +4,6 @@ import com.jalviren.array.sound.ModSounds;
 
 import net.minecraft.client.resources.sounds.AbstractTickableSoundInstance;
 import net.minecraft.client.resources.sounds.SoundInstance;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.entity.player.Player;
 import net.neoforged.api.distmarker.Dist;
@@ -19,7 +18,7 @@ public class StellanBuzzSoundInstance extends AbstractTickableSoundInstance {
     private static final float FADE_SPEED = 0.01f;
 
     public StellanBuzzSoundInstance(Player player) {
-        super((SoundEvent) ModSounds.STELLAN_BUZZ.get(), SoundSource.HOSTILE, SoundInstance.createUnseededRandom());
+        super(ModSounds.STELLAN_BUZZ.get(), SoundSource.HOSTILE, SoundInstance.createUnseededRandom());
         this.player    = player;
         // Starts just above zero. If no positive progress is set before the first tick, the fade
         // reaches 0 and the sound stops on that tick.

@@ -13,7 +13,6 @@ import java.util.List;
 
 import javax.annotation.Nullable;
 
-import net.minecraft.core.particles.SimpleParticleType;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.syncher.EntityDataAccessor;
 import net.minecraft.network.syncher.EntityDataSerializers;
@@ -505,7 +504,7 @@ public class AtlasSkeletonEntity extends Skeleton implements GeoEntity {
             double angle  = random.nextDouble() * Math.PI * 2;
             double dist   = 0.5 + random.nextDouble() * 2.5;
             double height = random.nextDouble() * 3.0;
-            sl.sendParticles((SimpleParticleType) ModParticles.INVALID_SQUARE.get(),
+            sl.sendParticles(ModParticles.INVALID_SQUARE.get(),
                     this.getX() + Math.cos(angle) * dist,
                     this.getY() + height,
                     this.getZ() + Math.sin(angle) * dist,
