@@ -383,7 +383,7 @@ public class AnskyEntity extends Monster implements GeoEntity {
         // movement, or getting within 5 blocks, resets the count.
         if (movedDist < 0.05D && distToTarget > 5.0D) {
             noProgressTimer++;
-            if (noProgressTimer >= 30) {
+            if (noProgressTimer >= STUCK_TIMEOUT) {
                 noProgressTimer = 0;
                 handleStuck(target);
             }
