@@ -364,7 +364,7 @@ public class AnskyEntity extends Monster implements GeoEntity {
 
         getLookControl().setLookAt(target, 30.0F, 30.0F);
 
-        if (++navTimer >= 5) {
+        if (++navTimer >= NAV_REFRESH_INTERVAL) {
             navTimer = 0;
             boolean pathFound = getNavigation().moveTo(
                     target.getX(), target.getY(), target.getZ(), 1.0D);
