@@ -524,7 +524,7 @@ public class AtlasStalkerEntity extends Monster implements GeoEntity {
             float roll = random.nextFloat();
             // There is a flat 10% chance to twitch into a chase. Otherwise the stalker blinds
             // players and vanishes.
-            if (roll < 0.10f) beginTwitch(); else { blindNearbyPlayers(MINESHAFT_BLIND_TICKS); vanishWithMist(); }
+            if (roll < MINESHAFT_CHASE) beginTwitch(); else { blindNearbyPlayers(MINESHAFT_BLIND_TICKS); vanishWithMist(); }
         }
     }
 
