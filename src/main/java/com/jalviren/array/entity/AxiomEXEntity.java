@@ -1743,8 +1743,8 @@ public class AxiomEXEntity extends Monster implements GeoEntity {
         // Moves to a point 10 blocks from the player along the line from the player to the boss,
         // so it stays on the same side. Only X and Z change. If both stand at the same spot the
         // direction normalizes to zero and the boss lands on the player.
-        double tx = target.getX() + dir.x * 10;
-        double tz = target.getZ() + dir.z * 10;
+        double tx = target.getX() + dir.x * DOMAIN_PHASE_DIST;
+        double tz = target.getZ() + dir.z * DOMAIN_PHASE_DIST;
         // Y stays at the boss's current block Y, so the domain never lifts or drops it.
         int    ty = blockPosition().getY(); // keep Y locked — no vertical movement
 
