@@ -1051,7 +1051,6 @@ public class AxiomEXEntity extends Monster implements GeoEntity {
             }
             // Far range: pick a random ranged attack
             if (rangedCooldown <= 0) {
-                Player ptForRanged = (target instanceof Player tp) ? tp : null;
                 // Rocket wins with 1/3 + 1/6 = 1/2, fingerguns with 1/3, salvo with 1/6.
                 switch (random.nextInt(3)) {
                     case 0 -> beginRocketTarget(target);
