@@ -662,9 +662,9 @@ public class AxiomEntity extends Monster implements GeoEntity {
                 regenInterrupted = true;
                 handleRegenInterrupt(source);
             }
-            boolean rr = super.hurt(source, amount);
-            if (rr) { playHurtSound(); checkDeathAfterHurt(); }
-            return rr;
+            boolean result = super.hurt(source, amount);
+            if (result) { playHurtSound(); checkDeathAfterHurt(); }
+            return result;
         }
 
         // Computed once, before any state changes below. The arrow-dodge check and the regen roll
@@ -686,9 +686,9 @@ public class AxiomEntity extends Monster implements GeoEntity {
                 arrow.setDeltaMovement(arrow.getDeltaMovement().scale(-1));
                 return false;
             }
-            boolean cr = super.hurt(source, amount);
-            if (cr) { playHurtSound(); checkDeathAfterHurt(); }
-            return cr;
+            boolean result = super.hurt(source, amount);
+            if (result) { playHurtSound(); checkDeathAfterHurt(); }
+            return result;
         }
 
         if (phaseLockActive || phaseInProgress || geoJumpInProgress
