@@ -976,7 +976,7 @@ public class ExecVoidEntity extends Monster implements GeoEntity {
         if (amount > 50.0f) return true;
  
         // 3 — Heavy hits backed by extreme enchantments or potions
-        if (amount > 20.0f) {
+        if (amount > VANILLA_MAX_SWORD_DAMAGE) {
             // Read from the main hand at the moment of the hit. A hit from another source while
             // holding a Sharpness VI+ item still counts.
             int sharpness = getEnchantLevel(weapon, Enchantments.SHARPNESS);
