@@ -3067,7 +3067,7 @@ public class ExecVoidEntity extends Monster implements GeoEntity {
         // The fade branch runs first. Once it is active, no further lines are sent.
         if (fadeActive) {
             fadeTimer++;
-            if (fadeTimer >= 40) {
+            if (fadeTimer >= FADE_ANIM_TICKS) {
                 // 2s fade done: drop loot and remove
                 if (!deathDropped) {
                     // Loot drops once, right before removal, 40 ticks after the fade starts.
