@@ -1098,7 +1098,7 @@ public class ExecVoidEntity extends Monster implements GeoEntity {
             // next tick.
             BlockPos escape = findNearestAirPos(feetPos, 3);
             if (escape != null) {
-                this.teleportTo(escape.getX() + 0.5, (double) escape.getY(), escape.getZ() + 0.5);
+                this.teleportTo(escape.getX() + 0.5, escape.getY(), escape.getZ() + 0.5);
                 this.setDeltaMovement(Vec3.ZERO);
                 forceTeleportPacket();
             }
@@ -2426,7 +2426,7 @@ public class ExecVoidEntity extends Monster implements GeoEntity {
         int y = findFloorY(x, z, (int)this.getY() + 5, (int)this.getY() - 10);
         LivingEntity mob = factory.create();
         if (mob == null) return;
-        mob.moveTo(x + 0.5, (double) y, z + 0.5, this.random.nextFloat() * 360.0f, 0.0f);
+        mob.moveTo(x + 0.5, y, z + 0.5, this.random.nextFloat() * 360.0f, 0.0f);
         sl.addFreshEntity(mob);
         trackSpawnedMob(mob);
     }
@@ -2442,7 +2442,7 @@ public class ExecVoidEntity extends Monster implements GeoEntity {
         int y = findFloorY(x, z, (int)this.getY() + 5, (int)this.getY() - 10);
         Evoker evoker = EntityType.EVOKER.create(sl);
         if (evoker == null) return;
-        evoker.moveTo(x + 0.5, (double) y, z + 0.5, this.random.nextFloat() * 360f, 0f);
+        evoker.moveTo(x + 0.5, y, z + 0.5, this.random.nextFloat() * 360f, 0f);
         sl.addFreshEntity(evoker);
         this.trackSpawnedMob(evoker);
 
@@ -3155,10 +3155,10 @@ public class ExecVoidEntity extends Monster implements GeoEntity {
 
         skeleton.setItemSlot(EquipmentSlot.MAINHAND, new ItemStack(Items.BOW));
 
-        spider.moveTo(x + 0.5, (double) y, z + 0.5, this.random.nextFloat() * 360f, 0f);
+        spider.moveTo(x + 0.5, y, z + 0.5, this.random.nextFloat() * 360f, 0f);
         sl.addFreshEntity(spider);
         skeleton.startRiding(spider);
-        skeleton.moveTo(x + 0.5, (double) y, z + 0.5, this.random.nextFloat() * 360f, 0f);
+        skeleton.moveTo(x + 0.5, y, z + 0.5, this.random.nextFloat() * 360f, 0f);
         sl.addFreshEntity(skeleton);
 
         trackSpawnedMob(spider); trackSpawnedMob(skeleton);
@@ -3168,7 +3168,7 @@ public class ExecVoidEntity extends Monster implements GeoEntity {
         Bogged bogged = EntityType.BOGGED.create(sl);
         if (bogged == null) return;
         bogged.setItemSlot(EquipmentSlot.MAINHAND, new ItemStack(Items.BOW));
-        bogged.moveTo(x + 0.5, (double) y, z + 0.5, this.random.nextFloat() * 360f, 0f);
+        bogged.moveTo(x + 0.5, y, z + 0.5, this.random.nextFloat() * 360f, 0f);
         sl.addFreshEntity(bogged); trackSpawnedMob(bogged);
     }
 
@@ -3176,7 +3176,7 @@ public class ExecVoidEntity extends Monster implements GeoEntity {
         Stray stray = EntityType.STRAY.create(sl);
         if (stray == null) return;
         stray.setItemSlot(EquipmentSlot.MAINHAND, new ItemStack(Items.BOW));
-        stray.moveTo(x + 0.5, (double) y, z + 0.5, this.random.nextFloat() * 360f, 0f);
+        stray.moveTo(x + 0.5, y, z + 0.5, this.random.nextFloat() * 360f, 0f);
         sl.addFreshEntity(stray); trackSpawnedMob(stray);
     }
 
@@ -3184,7 +3184,7 @@ public class ExecVoidEntity extends Monster implements GeoEntity {
         Zombie zombie = EntityType.ZOMBIE.create(sl);
         if (zombie == null) return;
         zombie.setItemSlot(EquipmentSlot.MAINHAND, new ItemStack(Items.WOODEN_SWORD));
-        zombie.moveTo(x + 0.5, (double) y, z + 0.5, this.random.nextFloat() * 360f, 0f);
+        zombie.moveTo(x + 0.5, y, z + 0.5, this.random.nextFloat() * 360f, 0f);
         sl.addFreshEntity(zombie); trackSpawnedMob(zombie);
     }
 
