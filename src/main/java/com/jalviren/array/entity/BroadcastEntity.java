@@ -276,7 +276,7 @@ public class BroadcastEntity extends Monster implements GeoEntity {
         goalSelector.addGoal(0, new BroadcastCobbleBridgeGoal(this));
         goalSelector.addGoal(1, new BroadcastBlockBreakGoal(this));
         // The 16 here is the look distance in blocks, taken from the force-look tick count.
-        goalSelector.addGoal(3, new LookAtPlayerGoal(this, Player.class, (float) BROADCAST_FORCE_LOOK));
+        goalSelector.addGoal(3, new LookAtPlayerGoal(this, Player.class, BROADCAST_FORCE_LOOK));
         goalSelector.addGoal(4, new RandomLookAroundGoal(this));
         // Line of sight and reachability are not required. resolveTarget also sets the target
         // directly on each server tick.
@@ -546,7 +546,7 @@ public class BroadcastEntity extends Monster implements GeoEntity {
 
     private void forceLookAtBroadcast(ServerPlayer sp) {
         // The player is aimed at the vertical middle of the hitbox, not at its eyes.
-        double targetY = this.getY() + (double) this.getBbHeight() * 0.5;
+        double targetY = this.getY() + this.getBbHeight() * 0.5;
         double dx = this.getX() - sp.getX();
         double dy = targetY - sp.getEyeY();
         double dz = this.getZ() - sp.getZ();
