@@ -178,7 +178,7 @@ public class AtlasZombieEntity extends Zombie implements GeoEntity {
     public static AttributeSupplier.Builder createAttributes() {
         return Zombie.createAttributes()
                 .add(Attributes.MAX_HEALTH,      20.0D)
-                .add(Attributes.MOVEMENT_SPEED,  0.30D);
+                .add(Attributes.MOVEMENT_SPEED,  APPROACH_SPEED);
     }
 
     @Override
