@@ -192,7 +192,7 @@ public class AtlasVillagerEntity extends Villager implements GeoEntity {
     public static AttributeSupplier.Builder createAttributes() {
         return Villager.createAttributes()
             .add(Attributes.MAX_HEALTH, 10.0)
-            .add(Attributes.MOVEMENT_SPEED, 0.3);
+            .add(Attributes.MOVEMENT_SPEED, WANDER_SPEED);
     }
 
     @Override
