@@ -394,8 +394,8 @@ public class AtlasFakePlayerEntity extends Monster implements GeoEntity {
 
         // Gap followed by a solid block at foot level two ahead
         if (!hasGap) {
-            BlockState aboveAhead1 = this.level().getBlockState(ahead2);
-            hasGap = !below1.isSolid() && at1.isAir() && aboveAhead1.isSolid();
+            BlockState ahead2State = this.level().getBlockState(ahead2);
+            hasGap = !below1.isSolid() && at1.isAir() && ahead2State.isSolid();
         }
 
         if (hasGap) {
