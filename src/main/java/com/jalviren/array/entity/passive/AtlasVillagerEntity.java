@@ -181,7 +181,7 @@ public class AtlasVillagerEntity extends Villager implements GeoEntity {
     int panicTicks = 0;
 
     public AtlasVillagerEntity(EntityType<? extends Villager> type, Level level) {
-        super((EntityType) type, level, VillagerType.PLAINS);
+        super(type, level, VillagerType.PLAINS);
         this.xpReward = 0;
         // Persistence is required and checkDespawn is a no-op, so the disguise is never despawned.
         this.setPersistenceRequired();
