@@ -133,7 +133,7 @@ public class AtlasCreeperEntity extends Creeper {
     private boolean explosionIntercepted = false;
 
     public AtlasCreeperEntity(EntityType<? extends Creeper> type, Level level) {
-        super((net.minecraft.world.entity.EntityType) type, level);
+        super(type, level);
         // It drops no experience, and persistence keeps it from despawning on its own.
         this.xpReward = 0;
         this.setPersistenceRequired();
