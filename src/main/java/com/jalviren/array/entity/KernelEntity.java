@@ -791,7 +791,7 @@ public class KernelEntity extends Monster implements GeoEntity {
         double dz = this.getZ() - target.getZ();
         // Compares the squared distance with 16 to avoid a square root; the vertical check
         // compares feet positions only.
-        if (dx * dx + dz * dz > 4 * 4) return false;
+        if (dx * dx + dz * dz > ATTACK_RANGE * ATTACK_RANGE) return false;
         return Math.abs(this.getY() - target.getY()) < 4.0;
     }
 
