@@ -1873,7 +1873,7 @@ public class KernelEntity extends Monster implements GeoEntity {
     private void doSpiderBuffEffect() {
         if (!(level() instanceof ServerLevel sl)) return;
         List<Spider> nearbySpiders = level().getEntitiesOfClass(Spider.class, getBoundingBox().inflate(SPIDER_BUFF_RADIUS), e -> e.isAlive());
-        for (Spider spider : nearbySpiders) spider.addEffect(new MobEffectInstance(MobEffects.DAMAGE_BOOST, 300, 0, false, true));
+        for (Spider spider : nearbySpiders) spider.addEffect(new MobEffectInstance(MobEffects.DAMAGE_BOOST, STRENGTH_DURATION, 0, false, true));
         sl.sendParticles(ParticleTypes.SOUL, this.getX(), this.getY() + 1.0, this.getZ(), 30, 2.0, 1.0, 2.0, 0.05);
         for (Spider spider : nearbySpiders) sl.sendParticles(ParticleTypes.SOUL, spider.getX(), spider.getY() + 0.5, spider.getZ(), 6, 0.3, 0.3, 0.3, 0.02);
     }
