@@ -927,7 +927,7 @@ public class KernelEntity extends Monster implements GeoEntity {
             // Hard-mode feedback is reachable only from these slots, so it also needs half health
             // and a clear blaster cooldown. Feedback sets no blaster cooldown, so the blaster
             // stays available on later rolls.
-            case 14, 15          -> { if ((boolean) Config.ENABLE_HARDMODE.get() && feedbackCooldown <= 0)
+            case 14, 15          -> { if (Config.ENABLE_HARDMODE.get() && feedbackCooldown <= 0)
                                           beginFeedback(); else beginBlaster(); }
         }
     }
@@ -1180,7 +1180,7 @@ public class KernelEntity extends Monster implements GeoEntity {
         // 900-tick cooldown is set at the start, so it can begin again 900 ticks after the
         // previous start while health stays low.
         if (!overclockActive && !isDying && isHalfHealth() && overclockCooldown <= 0
-                && (boolean) Config.ENABLE_HARDMODE.get()) {
+                && Config.ENABLE_HARDMODE.get()) {
             beginOverclock();
         }
         if (!overclockActive) return;
