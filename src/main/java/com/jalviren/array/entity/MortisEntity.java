@@ -95,7 +95,7 @@ public class MortisEntity extends Monster implements GeoEntity {
             SynchedEntityData.defineId(MortisEntity.class, EntityDataSerializers.INT);
 
     private static final double ATTACK_RANGE       = 6.0;
-    private static final double ATTACK_RANGE_SQ    = 6.0 * 6.0;
+    private static final double ATTACK_RANGE_SQ    = ATTACK_RANGE * ATTACK_RANGE;
     private static final double DETECTION_RANGE        = 100.0;
     private static final double MOB_DETECT_RANGE       = 20.0;
     private static final double FOOTSTEP_INTERVAL      = 20.0;
