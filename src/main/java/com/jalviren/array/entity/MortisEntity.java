@@ -445,7 +445,7 @@ public class MortisEntity extends Monster implements GeoEntity {
         Player closest = null;
         // Only players strictly closer than 100 blocks are considered. Creative and spectator
         // players are ignored.
-        double closestDistSq = 100.0 * 100.0;
+        double closestDistSq = DETECTION_RANGE * DETECTION_RANGE;
         for (Player p : this.level().players()) {
             if (!p.isAlive() || p.isSpectator() || p.isCreative()) continue;
             double distSq = p.distanceToSqr(this);
