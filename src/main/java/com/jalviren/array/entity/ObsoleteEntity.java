@@ -1125,8 +1125,7 @@ public class ObsoleteEntity extends Monster implements GeoEntity {
                 double spawnZ = this.getZ() + Math.sin(angle) * 10.0;
                 double spawnY = this.getY();
 
-                EntityType<?> transmitType = ModEntities.TRANSMIT.get();
-                Entity transmit = transmitType.create(sl);
+                Entity transmit = ModEntities.TRANSMIT.get().create(sl);
                 if (transmit != null) {
                     transmit.moveTo(spawnX, spawnY, spawnZ, 0.0f, 0.0f);
                     sl.addFreshEntity(transmit);
@@ -1141,8 +1140,7 @@ public class ObsoleteEntity extends Monster implements GeoEntity {
      */
     private void spawnMortis() {
         if (level() instanceof ServerLevel sl) {
-            EntityType<?> mortisType = ModEntities.MORTIS.get();
-            Entity mortis = mortisType.create(sl);
+            Entity mortis = ModEntities.MORTIS.get().create(sl);
             if (mortis != null) {
                 Vec3 look = this.getLookAngle().normalize();
                 double spawnX = this.getX() + look.x * 10.0;

@@ -329,8 +329,7 @@ public class ObsoletePlayerEntity extends Monster implements GeoEntity {
 
         if (level() instanceof ServerLevel sl) {
             // Spawn the Obsolete at this location
-            EntityType<?> obsoleteType = ModEntities.OBSOLETE.get();
-            Entity obsolete = obsoleteType.create(sl);
+            Entity obsolete = ModEntities.OBSOLETE.get().create(sl);
             // If create() returns null, nothing is spawned, but the entity still moves to DONE and
             // is discarded.
             if (obsolete != null) {
