@@ -731,9 +731,7 @@ public class ObsoleteEntity extends Monster implements GeoEntity {
         if (phaseTicks >= KNEEL_PAUSE_TICKS) {
             kneelActionCount++;
 
-            int action = pickKneelAction(target);
-
-            executeKneelAction(action);
+            executeKneelAction(pickKneelAction(target));
         }
     }
 
