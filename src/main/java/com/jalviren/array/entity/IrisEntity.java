@@ -259,8 +259,7 @@ public class IrisEntity extends Animal implements GeoEntity {
         // Projectiles are rejected even when a player fired them, so only a player's direct hit
         // counts.
         if (source.getDirectEntity() instanceof Projectile) return false;
-        boolean isPlayer = source.getEntity() instanceof Player;
-        if (!isPlayer) return false;
+        if (!(source.getEntity() instanceof Player)) return false;
 
         // The base hurt call applies the hurt cooldown and writes the health once through
         // actuallyHurt, which starts the jitter sequence on a lethal hit.
@@ -349,8 +348,7 @@ public class IrisEntity extends Animal implements GeoEntity {
         if (state != STATE_IDLE && state != STATE_BLINK) return InteractionResult.PASS;
 
         ItemStack stack = player.getItemInHand(hand);
-        boolean isFlower = isAcceptedFlower(stack);
-        if (!isFlower) return InteractionResult.PASS;
+        if (!isAcceptedFlower(stack)) return InteractionResult.PASS;
 
         // Creative players keep their flower.
         if (!player.getAbilities().instabuild) stack.shrink(1);
