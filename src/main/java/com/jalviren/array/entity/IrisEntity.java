@@ -405,7 +405,7 @@ public class IrisEntity extends Animal implements GeoEntity {
         // state therefore sees 1 on its first tick, and EMERGE_DURATION of 30 hands over to idle
         // on its 30th tick.
         stateTimer++;
-        facePlayerSmoothly();
+        faceNearestPlayer();
 
         switch (getState()) {
             case STATE_ROOTED -> tickRooted();
@@ -821,7 +821,7 @@ public class IrisEntity extends Animal implements GeoEntity {
     }
 
     // Helpers
-    private void facePlayerSmoothly() {
+    private void faceNearestPlayer() {
         if (getState() == STATE_ROOTED) return;
         Player target = null;
         // Only players within 64 blocks are considered. Creative and spectator players are never

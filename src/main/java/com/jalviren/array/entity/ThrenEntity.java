@@ -343,7 +343,7 @@ public class ThrenEntity extends Animal implements GeoEntity {
         aliveTicks++;
 
         // Always face the nearest player (even before trigger)
-        facePlayerSmoothly();
+        faceNearestPlayer();
 
         // Snap to ground if floating or sinking — scan below for solid block
         snapToGround();
@@ -408,7 +408,7 @@ public class ThrenEntity extends Animal implements GeoEntity {
      * Instantly turns to face the nearest alive, non-spectator, non-creative player
      * within FACE_PLAYER_RANGE.
      */
-    private void facePlayerSmoothly() {
+    private void faceNearestPlayer() {
         Player target = null;
         // Starts at 64² = 4096, so only players strictly nearer than 64 blocks are faced. Creative
         // and spectator players are skipped, as in the trigger scans.
