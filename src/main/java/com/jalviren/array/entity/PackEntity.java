@@ -178,7 +178,7 @@ public class PackEntity extends Monster implements GeoEntity {
     // State
     private boolean isClone = false;
     private int cloneCount = 0;
-    private int cloneTimer = 200;
+    private int cloneTimer = CLONE_INTERVAL_NORMAL;
     private int barkTimer = 0;
     private boolean howlPlayed = false;
     private boolean isChasing = false;
