@@ -2117,7 +2117,7 @@ public class ReinforcedOssusEntity extends Monster implements GeoEntity {
             inSpecialEnd = false;
             specialOutcome = -1;
             // Shorter cooldown after crack
-            attackCooldown = this.crackLocked ? 20 : 50;
+            attackCooldown = this.crackLocked ? ATTACK_COOLDOWN_MAX_P2 : ATTACK_COOLDOWN_MAX;
             getAttribute(Attributes.MOVEMENT_SPEED).setBaseValue(WALK_SPEED);
             transitionToIdle();
         }
