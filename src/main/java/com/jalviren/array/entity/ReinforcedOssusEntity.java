@@ -1658,19 +1658,19 @@ public class ReinforcedOssusEntity extends Monster implements GeoEntity {
     private void tickPullAttack() {
         pullTimer++;
         switch (pullPhase) {
-            // Timings are literals here: 30 ticks of pull, 40 of pause, then the swing lands on
+            // Timings: 30 ticks of pull, 40 of pause, then the swing lands on
             // its third tick. That puts the hit 73 ticks after the shockwave, and the attack ends
             // at 85.
             case 0 -> {
                 // Wait for pull to play out (1.5s)
-                if (pullTimer >= 30) {
+                if (pullTimer >= PULL_LIFT_TICKS) {
                     pullPhase = 1;
                     pullTimer = 0;
                 }
             }
             case 1 -> {
                 // Pause — let players settle (no swing animation yet)
-                if (pullTimer >= 40) {
+                if (pullTimer >= PULL_DELAY_TICKS) {
                     pullPhase = 2;
                     pullTimer = 0;
                     pullHitDealt = false;
