@@ -404,7 +404,7 @@ public class StaticEntity extends Monster implements GeoEntity {
 
         // Find nearest valid player within sense range
         List<Player> players = level().getEntitiesOfClass(Player.class,
-                this.getBoundingBox().inflate(16.0),
+                this.getBoundingBox().inflate(SENSE_RANGE),
                 p -> p.isAlive() && !p.isCreative() && !p.isSpectator()
                         && isPlayerInValidRange(p));
 
