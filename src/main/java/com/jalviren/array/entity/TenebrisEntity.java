@@ -839,7 +839,7 @@ public class TenebrisEntity extends Monster implements GeoEntity {
     private void tickIdle() {
         if (forceSeekForEndIsNear && !endIsNearTriggered) {
             idleSeekTimer++;
-            if (idleSeekTimer >= 200) {
+            if (idleSeekTimer >= IDLE_SEEK_INTERVAL) {
                 idleSeekTimer = 0;
                 beginSeek();
                 return;
