@@ -282,9 +282,9 @@ public class TenebrisEntity extends Monster implements GeoEntity {
     @Nullable private UUID grabbedPlayerUUID = null;
     private double grabbedStartX, grabbedStartY, grabbedStartZ;
 
-    private boolean said5Kill = false;
-    private boolean said15Kill = false;
-    private boolean said24Kill = false;
+    private boolean said3Kill = false;
+    private boolean said6Kill = false;
+    private boolean said9Kill = false;
     private int executionSpamCount = 0;
     private int executionSpamTimer = 0;
     private final List<TickTask> pendingTickTasks = new ArrayList<>();
@@ -562,9 +562,9 @@ public class TenebrisEntity extends Monster implements GeoEntity {
         tag.putBoolean("TenDropped", hasDroppedFragment);
         tag.putBoolean("TenDefeated", wasDefeated);
         tag.putInt("TenMobKills", mobKillCount);
-        tag.putBoolean("TenSaid5", said5Kill);
-        tag.putBoolean("TenSaid15", said15Kill);
-        tag.putBoolean("TenSaid24", said24Kill);
+        tag.putBoolean("TenSaid5", said3Kill);
+        tag.putBoolean("TenSaid15", said6Kill);
+        tag.putBoolean("TenSaid24", said9Kill);
         tag.putBoolean("TenForceSeek", forceSeekForEndIsNear);
         tag.putBoolean("TenGrabInterrupted", grabInterrupted);
         tag.putInt("TenSurprisedTimer", surprisedTimer);
@@ -600,9 +600,9 @@ public class TenebrisEntity extends Monster implements GeoEntity {
         if (tag.hasUUID("TenInterrupter")) interrupterUUID = tag.getUUID("TenInterrupter");
         if (tag.contains("TenDropped")) hasDroppedFragment = tag.getBoolean("TenDropped");
         if (tag.contains("TenDefeated")) wasDefeated = tag.getBoolean("TenDefeated");
-        if (tag.contains("TenSaid5")) said5Kill = tag.getBoolean("TenSaid5");
-        if (tag.contains("TenSaid15")) said15Kill = tag.getBoolean("TenSaid15");
-        if (tag.contains("TenSaid24")) said24Kill = tag.getBoolean("TenSaid24");
+        if (tag.contains("TenSaid5")) said3Kill = tag.getBoolean("TenSaid5");
+        if (tag.contains("TenSaid15")) said6Kill = tag.getBoolean("TenSaid15");
+        if (tag.contains("TenSaid24")) said9Kill = tag.getBoolean("TenSaid24");
         if (tag.contains("TenTriggered")) hasTriggered = tag.getBoolean("TenTriggered");
         if (tag.contains("TenKilled")) hasKilled = tag.getBoolean("TenKilled");
         if (tag.contains("TenDone")) isDone = tag.getBoolean("TenDone");
@@ -1224,16 +1224,16 @@ public class TenebrisEntity extends Monster implements GeoEntity {
                     // creditMobKill repeats the same rules, so change both together.
                     mobKillCount++;
 
-                    if (mobKillCount == 3 && !said5Kill) {
-                        said5Kill = true;
+                    if (mobKillCount == 3 && !said3Kill) {
+                        said3Kill = true;
                         sendTenebrisChat("I... grow stronger...", true);
                     }
-                    if (mobKillCount == 6 && !said15Kill) {
-                        said15Kill = true;
+                    if (mobKillCount == 6 && !said6Kill) {
+                        said6Kill = true;
                         sendTenebrisChat("Will... eradicate... hunger...", true);
                     }
-                    if (mobKillCount == 9 && !said24Kill) {
-                        said24Kill = true;
+                    if (mobKillCount == 9 && !said9Kill) {
+                        said9Kill = true;
                         sendTenebrisChat("To... nullify... the §c§lPAIN§r", true);
                     }
 
@@ -1268,16 +1268,16 @@ public class TenebrisEntity extends Monster implements GeoEntity {
         // during lift.
         spawnBloodExplosion(mobGrabStartX, mobGrabStartY + (mobGrabPhase == MOB_GRAB_PHASE_LIFT ? MOB_GRAB_LIFT_HEIGHT / 2 : 0), mobGrabStartZ);
         mobKillCount++;
-        if (mobKillCount == 3 && !said5Kill) {
-            said5Kill = true;
+        if (mobKillCount == 3 && !said3Kill) {
+            said3Kill = true;
             sendTenebrisChat("I... grow stronger...", true);
         }
-        if (mobKillCount == 6 && !said15Kill) {
-            said15Kill = true;
+        if (mobKillCount == 6 && !said6Kill) {
+            said6Kill = true;
             sendTenebrisChat("Will... eradicate... hunger...", true);
         }
-        if (mobKillCount == 9 && !said24Kill) {
-            said24Kill = true;
+        if (mobKillCount == 9 && !said9Kill) {
+            said9Kill = true;
             sendTenebrisChat("To... nullify... the §c§lPAIN§r", true);
         }
         if (mobKillCount >= MOB_KILLS_FOR_ENRAGE && !endIsNearTriggered) {
