@@ -199,7 +199,7 @@ public class TransmitEntity extends Animal implements GeoEntity {
         // phase on its first hit.
         return Animal.createMobAttributes()
             .add(Attributes.MAX_HEALTH,         MAX_HEALTH)
-            .add(Attributes.MOVEMENT_SPEED,     0.30)
+            .add(Attributes.MOVEMENT_SPEED,     NORMAL_SPEED)
             .add(Attributes.FOLLOW_RANGE,       HOSTILE_AGGRO_RANGE) // boss senses from 100 blocks
             .add(Attributes.ATTACK_DAMAGE,      ATTACK_DAMAGE_NORMAL)
             .add(Attributes.KNOCKBACK_RESISTANCE, 0.5)
@@ -626,8 +626,8 @@ public class TransmitEntity extends Animal implements GeoEntity {
                     fleeing   = true;
                     fleeTimer = FLEE_DURATION;
                     AttributeInstance attr = getAttribute(Attributes.MOVEMENT_SPEED);
-                    // 0.2 matches FLEE_SPEED, down from the 0.30 base speed.
-                    if (attr != null) attr.setBaseValue(0.2);
+                    // FLEE_SPEED is 0.2, down from the 0.30 base speed.
+                    if (attr != null) attr.setBaseValue(FLEE_SPEED);
                 }
             }
         }
@@ -915,7 +915,7 @@ public class TransmitEntity extends Animal implements GeoEntity {
             fleeTimer = FLEE_DURATION;
             // Lower base movement speed while fleeing
             AttributeInstance attr = getAttribute(Attributes.MOVEMENT_SPEED);
-            if (attr != null) attr.setBaseValue(0.2);
+            if (attr != null) attr.setBaseValue(FLEE_SPEED);
         }
 
         fleeTimer--;
