@@ -329,8 +329,7 @@ public class TransmitEntity extends Animal implements GeoEntity {
 
     /**
      * Health is raised to the threshold after the phase changes. A 60 HP boss hit for 50 ends at
-     * 40 HP in phase one, so one big hit cannot skip a phase. The 40.0F literal mirrors
-     * PHASE_ONE_HP_THRESHOLD.
+     * 40 HP in phase one, so one big hit cannot skip a phase.
      */
     private void beginLoseLeftArm() {
         setPhase(PHASE_ONE_ARM);
@@ -339,7 +338,7 @@ public class TransmitEntity extends Animal implements GeoEntity {
         setAnimState(ANIM_STATE_DAMAGE);
         getNavigation().stop();
         // Clamp health to the phase threshold
-        if (this.getHealth() < 40.0F) this.setHealth(40.0F);
+        if (this.getHealth() < PHASE_ONE_HP_THRESHOLD) this.setHealth(PHASE_ONE_HP_THRESHOLD);
         
         this.level().playSound(null, this.blockPosition(), ModSounds.TRANSMIT_DAMAGE.get(), SoundSource.HOSTILE, 1.2F, 1.0F);
     }
@@ -350,9 +349,8 @@ public class TransmitEntity extends Animal implements GeoEntity {
         transitionTimer = HOPELESS_ANIM_TICKS;
         setAnimState(ANIM_STATE_HOPELESS);
         getNavigation().stop();
-        // The 20.0F literal mirrors PHASE_TWO_HP_THRESHOLD. Damage that would have gone below it
-        // is discarded.
-        if (this.getHealth() < 20.0F) this.setHealth(20.0F);
+        // Damage that would have gone below PHASE_TWO_HP_THRESHOLD is discarded.
+        if (this.getHealth() < PHASE_TWO_HP_THRESHOLD) this.setHealth(PHASE_TWO_HP_THRESHOLD);
         
         this.level().playSound(null, this.blockPosition(), ModSounds.TRANSMIT_HOPELESS.get(), SoundSource.HOSTILE, 1.2F, 1.0F);
     }
