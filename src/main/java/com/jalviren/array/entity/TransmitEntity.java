@@ -455,9 +455,7 @@ public class TransmitEntity extends Animal implements GeoEntity {
     @Override
     public SpawnGroupData finalizeSpawn(ServerLevelAccessor level, DifficultyInstance difficulty,
                                          MobSpawnType spawnType, @Nullable SpawnGroupData groupData) {
-        SpawnGroupData data = super.finalizeSpawn(level, difficulty, spawnType, groupData);
-       
-        return data;
+        return super.finalizeSpawn(level, difficulty, spawnType, groupData);
     }
 
   
