@@ -1084,7 +1084,7 @@ public class TrueAtlasEntity extends Monster implements GeoEntity {
                 // Clearing the post-hit window first means an earlier hit can't absorb this one.
                 target.invulnerableTime = 0;
                 // Hardmode: 12 dmg (same as ground heavy). Normal: 12 dmg.
-                float pursuitDmg = wasHardmode ? 12.0f : 12.0f;
+                float pursuitDmg = wasHardmode ? A_HEAVY_DMG_HARD : A_HEAVY_DMG;
                 // Both branches give 12, matching A_HEAVY_DMG.
                 target.hurt(this.damageSources().mobAttack(this), pursuitDmg);
                 tryUnlockLore(p);
