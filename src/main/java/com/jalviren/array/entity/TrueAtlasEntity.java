@@ -1032,7 +1032,7 @@ public class TrueAtlasEntity extends Monster implements GeoEntity {
         }
 
         // Hit when close
-        if (!pursuitHitDone && distanceTo(target) <= 5.0) {
+        if (!pursuitHitDone && distanceTo(target) <= A_HEAVY_RNG) {
             // The hit starts at 5 blocks, the same reach as the ground heavy attack. The boss
             // stops for the hit animation.
             pursuitHitDone = true;
