@@ -1649,7 +1649,7 @@ public class TrueAtlasEntity extends Monster implements GeoEntity {
 
     static class AtlasCombatGoal extends Goal {
         private final TrueAtlasEntity e;
-        private int t = 0;
+        private int recalcTimer = 0;
 
         AtlasCombatGoal(TrueAtlasEntity e) {
             this.e = e;
@@ -1668,7 +1668,7 @@ public class TrueAtlasEntity extends Monster implements GeoEntity {
         }
 
         @Override public boolean canContinueToUse() { return canUse(); }
-        @Override public void start() { t = 0; }
+        @Override public void start() { recalcTimer = 0; }
 
         @Override
         public void tick() {
@@ -1687,8 +1687,8 @@ public class TrueAtlasEntity extends Monster implements GeoEntity {
 
             // In rage chase it re-paths every 2 ticks.
             if (e.getPhase() == PHASE_RAGE_CHASE) {
-                t++;
-                if (t >= 2) { t = 0; e.getNavigation().moveTo(tgt.getX(), tgt.getY(), tgt.getZ(), 1.0); }
+                recalcTimer++;
+                if (recalcTimer >= 2) { recalcTimer = 0; e.getNavigation().moveTo(tgt.getX(), tgt.getY(), tgt.getZ(), 1.0); }
                 return;
             }
 
@@ -1696,9 +1696,9 @@ public class TrueAtlasEntity extends Monster implements GeoEntity {
             // It re-paths every 2 ticks within 8 blocks and every 4 beyond. Within 6 blocks it
             // aims 10 ticks ahead along the target's velocity.
             int interval = dist < 8.0 ? 2 : 4;
-            t++;
-            if (t >= interval) {
-                t = 0;
+            recalcTimer++;
+            if (recalcTimer >= interval) {
+                recalcTimer = 0;
                 if (dist < 6.0) {
                     Vec3 v = tgt.getDeltaMovement();
                     e.getNavigation().moveTo(tgt.getX() + v.x * 10, tgt.getY(), tgt.getZ() + v.z * 10, 1.0);
