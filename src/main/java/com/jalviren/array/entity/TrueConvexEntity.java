@@ -709,7 +709,7 @@ public class TrueConvexEntity extends Monster implements GeoEntity {
                                 // A damaging hit while Hazel walks with the sword raises the
                                 // shield 12% of the time.
                                 if (getCombatState() == COMBAT_WALKING && getWeaponMode() == WEAPON_SWORD) {
-                                        if (random.nextDouble() < 0.12) {
+                                        if (random.nextDouble() < HZ_SHIELD_CHANCE) {
                                                 startShield();
                                         }
                                 }
