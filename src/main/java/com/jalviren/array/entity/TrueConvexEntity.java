@@ -1273,7 +1273,7 @@ public class TrueConvexEntity extends Monster implements GeoEntity {
                         critJumpTimer = 0;
                         // An 8-tick pause keeps queued jumps coming in quick succession; the last
                         // one is followed by 30 ticks.
-                        decisionCooldown = (spectralCritBurstRemaining > 0 || critChainRemaining > 0) ? 8 : 30;
+                        decisionCooldown = (spectralCritBurstRemaining > 0 || critChainRemaining > 0) ? CRIT_CHAIN_COOLDOWN : 30;
                 }
         }
 
