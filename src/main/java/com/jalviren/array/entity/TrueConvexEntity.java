@@ -1664,7 +1664,7 @@ public class TrueConvexEntity extends Monster implements GeoEntity {
                 LivingEntity nearest = null;
                 double nearestDsq = Double.MAX_VALUE;
 
-                List<Player> players = level().getEntitiesOfClass(Player.class, this.getBoundingBox().inflate(32),
+                List<Player> players = level().getEntitiesOfClass(Player.class, this.getBoundingBox().inflate(DETECT_RANGE),
                                 p -> p.isAlive() && !p.isCreative() && !p.isSpectator());
                 for (Player p : players) {
                         double dsq = this.distanceToSqr(p);
@@ -1675,7 +1675,7 @@ public class TrueConvexEntity extends Monster implements GeoEntity {
                 }
 
                 List<HazelEntity> hazels = level().getEntitiesOfClass(HazelEntity.class,
-                                this.getBoundingBox().inflate(32),
+                                this.getBoundingBox().inflate(DETECT_RANGE),
                                 h -> h.isAlive() && h.isTamedByPlayer());
                 for (HazelEntity h : hazels) {
                         double dsq = this.distanceToSqr(h);
@@ -1685,7 +1685,7 @@ public class TrueConvexEntity extends Monster implements GeoEntity {
                         }
                 }
 
-                List<IronGolem> golems = level().getEntitiesOfClass(IronGolem.class, this.getBoundingBox().inflate(32),
+                List<IronGolem> golems = level().getEntitiesOfClass(IronGolem.class, this.getBoundingBox().inflate(DETECT_RANGE),
                                 g -> g.isAlive());
                 for (IronGolem g : golems) {
                         double dsq = this.distanceToSqr(g);
