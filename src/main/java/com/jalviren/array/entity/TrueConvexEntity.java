@@ -1946,7 +1946,7 @@ public class TrueConvexEntity extends Monster implements GeoEntity {
                 }
 
                 // Dynamic recalc interval: faster when close, slower at distance
-                int interval = (dist < 8.0) ? 2 : 4;
+                int interval = (dist < 8.0) ? PATH_RECALC_FAST : 4;
 
                 // The path is refreshed every 2 ticks within 8 blocks of the target and every 4
                 // ticks beyond.
