@@ -126,7 +126,7 @@ public class VexorathEntity extends Monster implements GeoEntity {
     private UUID targetPlayerUUID = null;
 
     public VexorathEntity(EntityType<? extends Monster> type, Level level) {
-        super((EntityType) type, level);
+        super(type, level);
         this.xpReward = 0;
         setPersistenceRequired();
     }
