@@ -139,7 +139,7 @@ public class VexorathEntity extends Monster implements GeoEntity {
         // matches the 512-block search box in resolveTarget.
         return Monster.createMonsterAttributes()
                 .add(Attributes.MAX_HEALTH,         1000.0)
-                .add(Attributes.MOVEMENT_SPEED,        0.10)
+                .add(Attributes.MOVEMENT_SPEED,        WATCH_SPEED)
                 .add(Attributes.FOLLOW_RANGE,          512.0)
                 .add(Attributes.ATTACK_DAMAGE,        10000.0)
                 .add(Attributes.KNOCKBACK_RESISTANCE,    1.0);
