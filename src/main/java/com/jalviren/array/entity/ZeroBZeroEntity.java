@@ -948,7 +948,6 @@ public class ZeroBZeroEntity extends Monster implements GeoEntity {
         controllers.add(new AnimationController<>(this, "0b0_controller", 2, this::animController));
     }
 
-    @SuppressWarnings("unchecked")
     private PlayState animController(AnimationState<?> event) {
         // This reads the synced value because it runs on the client, where currentState is never
         // advanced.
@@ -957,21 +956,21 @@ public class ZeroBZeroEntity extends Monster implements GeoEntity {
         switch (state) {
             case STATE_WANDER -> {
                 if (event.isMoving()) {
-                    ((AnimationState<ZeroBZeroEntity>) event).getController()
+                    event.getController()
                             .setAnimation(ANIM_WALK);
                 } else {
-                    ((AnimationState<ZeroBZeroEntity>) event).getController()
+                    event.getController()
                             .setAnimation(ANIM_IDLE);
                 }
             }
-            case STATE_APPROACH -> ((AnimationState<ZeroBZeroEntity>) event).getController()
+            case STATE_APPROACH -> event.getController()
                     .setAnimation(ANIM_APPROACH);
-            case STATE_PAUSE -> ((AnimationState<ZeroBZeroEntity>) event).getController()
+            case STATE_PAUSE -> event.getController()
                     .setAnimation(ANIM_PAUSE);
-            case STATE_AGGRO -> ((AnimationState<ZeroBZeroEntity>) event).getController()
+            case STATE_AGGRO -> event.getController()
                     .setAnimation(ANIM_CHASE);
             // Any value outside 0–3 falls back to the idle loop.
-            default -> ((AnimationState<ZeroBZeroEntity>) event).getController()
+            default -> event.getController()
                     .setAnimation(ANIM_IDLE);
         }
         return PlayState.CONTINUE;
