@@ -44,7 +44,7 @@ public class NearbyEntity extends Monster {
     protected void defineSynchedData(SynchedEntityData.Builder builder) {
         super.defineSynchedData(builder);
         // The default 0 is STATE_IDLE.
-        builder.define(DATA_STATE, 0);
+        builder.define(DATA_STATE, STATE_IDLE);
     }
 
     public int getStateForRenderer() {

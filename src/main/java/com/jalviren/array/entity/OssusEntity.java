@@ -109,7 +109,7 @@ public class OssusEntity extends Monster implements GeoEntity {
     protected void defineSynchedData(SynchedEntityData.Builder builder) {
         super.defineSynchedData(builder);
         // 0 is STATE_SLEEP, so a fresh entity renders asleep before any server update.
-        builder.define(DATA_STATE,   0);
+        builder.define(DATA_STATE,   STATE_SLEEP);
         builder.define(DATA_CRACKED, false);
     }
 

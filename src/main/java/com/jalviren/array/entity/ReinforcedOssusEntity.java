@@ -157,7 +157,7 @@ public class ReinforcedOssusEntity extends Monster implements GeoEntity {
     protected void defineSynchedData(SynchedEntityData.Builder builder) {
         super.defineSynchedData(builder);
         // The defaults describe a newly spawned, sleeping, uncracked boss.
-        builder.define(DATA_STATE, 0);
+        builder.define(DATA_STATE, STATE_SLEEP);
         builder.define(DATA_CRACKED, false);
     }
 

@@ -360,7 +360,7 @@ public class XerathosEntity extends Monster implements GeoEntity {
     protected void defineSynchedData(SynchedEntityData.Builder builder) {
         super.defineSynchedData(builder);
         // Defaults are STATE_IDLE and visible.
-        builder.define(DATA_STATE, 0);
+        builder.define(DATA_STATE, STATE_IDLE);
         builder.define(DATA_INVISIBLE, false);
     }
 

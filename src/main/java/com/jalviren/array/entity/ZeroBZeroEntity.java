@@ -178,7 +178,7 @@ public class ZeroBZeroEntity extends Monster implements GeoEntity {
     protected void defineSynchedData(SynchedEntityData.Builder builder) {
         super.defineSynchedData(builder);
         // The default 0 matches STATE_WANDER.
-        builder.define(DATA_STATE, 0);
+        builder.define(DATA_STATE, STATE_WANDER);
     }
 
     /** Returns current entity state for client-side renderer. */
