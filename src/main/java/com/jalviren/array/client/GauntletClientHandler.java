@@ -41,22 +41,22 @@ public class GauntletClientHandler {
             // Mode 0 sends nothing, so its left click reaches the game. Cancelling stops the
             // vanilla click from also running.
             switch (mode) {
-                case 1 -> { PacketDistributor.sendToServer(new GauntletActionPacket(2)); event.setCanceled(true); }
-                case 2 -> { PacketDistributor.sendToServer(new GauntletActionPacket(5)); event.setCanceled(true); }
+                case 1 -> { PacketDistributor.sendToServer(new GauntletActionPacket(GauntletActionPacket.FIST_PUNCH)); event.setCanceled(true); }
+                case 2 -> { PacketDistributor.sendToServer(new GauntletActionPacket(GauntletActionPacket.ROCKET_SHOOT)); event.setCanceled(true); }
             }
         }
 
         // Right button press; sneaking sends action 0 regardless of mode
         if (button == 1 && action == 1) {
             if (mc.player.isShiftKeyDown()) {
-                PacketDistributor.sendToServer(new GauntletActionPacket(0));
+                PacketDistributor.sendToServer(new GauntletActionPacket(GauntletActionPacket.SWITCH_MODE));
                 event.setCanceled(true);
                 return;
             }
             switch (mode) {
-                case 0 -> { PacketDistributor.sendToServer(new GauntletActionPacket(1)); event.setCanceled(true); }
-                case 1 -> { PacketDistributor.sendToServer(new GauntletActionPacket(3)); rightHeld = true; event.setCanceled(true); }
-                case 2 -> { PacketDistributor.sendToServer(new GauntletActionPacket(6)); rightHeld = true; event.setCanceled(true); }
+                case 0 -> { PacketDistributor.sendToServer(new GauntletActionPacket(GauntletActionPacket.FINGER_SHOOT)); event.setCanceled(true); }
+                case 1 -> { PacketDistributor.sendToServer(new GauntletActionPacket(GauntletActionPacket.FIST_CHARGE_START)); rightHeld = true; event.setCanceled(true); }
+                case 2 -> { PacketDistributor.sendToServer(new GauntletActionPacket(GauntletActionPacket.ROCKET_CHARGE_START)); rightHeld = true; event.setCanceled(true); }
             }
         }
 
@@ -66,8 +66,8 @@ public class GauntletClientHandler {
             // leaves the flag set.
             rightHeld = false;
             switch (mode) {
-                case 1 -> { PacketDistributor.sendToServer(new GauntletActionPacket(4)); event.setCanceled(true); }
-                case 2 -> { PacketDistributor.sendToServer(new GauntletActionPacket(7)); event.setCanceled(true); }
+                case 1 -> { PacketDistributor.sendToServer(new GauntletActionPacket(GauntletActionPacket.FIST_CHARGE_RELEASE)); event.setCanceled(true); }
+                case 2 -> { PacketDistributor.sendToServer(new GauntletActionPacket(GauntletActionPacket.ROCKET_CHARGE_RELEASE)); event.setCanceled(true); }
             }
         }
     }
