@@ -49,17 +49,17 @@ public class AxiomsGauntletAnimationController {
             // Play the transition for the mode we're switching TO
             switch (mode) {
                 // mode already holds the target mode while switching.
-                case 0 -> controller.setAnimation(ANIM_FINGER_TRANSITION);
-                case 1 -> controller.setAnimation(ANIM_FIST_TRANSITION);
-                case 2 -> controller.setAnimation(ANIM_ROCKET_TRANSITION);
+                case AxiomsGauntletItem.MODE_FINGER -> controller.setAnimation(ANIM_FINGER_TRANSITION);
+                case AxiomsGauntletItem.MODE_FIST -> controller.setAnimation(ANIM_FIST_TRANSITION);
+                case AxiomsGauntletItem.MODE_ROCKET -> controller.setAnimation(ANIM_ROCKET_TRANSITION);
             }
             return PlayState.CONTINUE;
         }
 
         switch (mode) {
-            case 0 -> controller.setAnimation(ANIM_FINGER);
-            case 1 -> controller.setAnimation(ANIM_FIST);
-            case 2 -> controller.setAnimation(ANIM_ROCKET);
+            case AxiomsGauntletItem.MODE_FINGER -> controller.setAnimation(ANIM_FINGER);
+            case AxiomsGauntletItem.MODE_FIST -> controller.setAnimation(ANIM_FIST);
+            case AxiomsGauntletItem.MODE_ROCKET -> controller.setAnimation(ANIM_ROCKET);
         }
         return PlayState.CONTINUE;
     }

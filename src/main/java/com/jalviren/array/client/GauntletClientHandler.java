@@ -41,8 +41,8 @@ public class GauntletClientHandler {
             // Mode 0 sends nothing, so its left click reaches the game. Cancelling stops the
             // vanilla click from also running.
             switch (mode) {
-                case 1 -> { PacketDistributor.sendToServer(new GauntletActionPacket(GauntletActionPacket.FIST_PUNCH)); event.setCanceled(true); }
-                case 2 -> { PacketDistributor.sendToServer(new GauntletActionPacket(GauntletActionPacket.ROCKET_SHOOT)); event.setCanceled(true); }
+                case AxiomsGauntletItem.MODE_FIST -> { PacketDistributor.sendToServer(new GauntletActionPacket(GauntletActionPacket.FIST_PUNCH)); event.setCanceled(true); }
+                case AxiomsGauntletItem.MODE_ROCKET -> { PacketDistributor.sendToServer(new GauntletActionPacket(GauntletActionPacket.ROCKET_SHOOT)); event.setCanceled(true); }
             }
         }
 
@@ -54,9 +54,9 @@ public class GauntletClientHandler {
                 return;
             }
             switch (mode) {
-                case 0 -> { PacketDistributor.sendToServer(new GauntletActionPacket(GauntletActionPacket.FINGER_SHOOT)); event.setCanceled(true); }
-                case 1 -> { PacketDistributor.sendToServer(new GauntletActionPacket(GauntletActionPacket.FIST_CHARGE_START)); rightHeld = true; event.setCanceled(true); }
-                case 2 -> { PacketDistributor.sendToServer(new GauntletActionPacket(GauntletActionPacket.ROCKET_CHARGE_START)); rightHeld = true; event.setCanceled(true); }
+                case AxiomsGauntletItem.MODE_FINGER -> { PacketDistributor.sendToServer(new GauntletActionPacket(GauntletActionPacket.FINGER_SHOOT)); event.setCanceled(true); }
+                case AxiomsGauntletItem.MODE_FIST -> { PacketDistributor.sendToServer(new GauntletActionPacket(GauntletActionPacket.FIST_CHARGE_START)); rightHeld = true; event.setCanceled(true); }
+                case AxiomsGauntletItem.MODE_ROCKET -> { PacketDistributor.sendToServer(new GauntletActionPacket(GauntletActionPacket.ROCKET_CHARGE_START)); rightHeld = true; event.setCanceled(true); }
             }
         }
 
@@ -66,8 +66,8 @@ public class GauntletClientHandler {
             // leaves the flag set.
             rightHeld = false;
             switch (mode) {
-                case 1 -> { PacketDistributor.sendToServer(new GauntletActionPacket(GauntletActionPacket.FIST_CHARGE_RELEASE)); event.setCanceled(true); }
-                case 2 -> { PacketDistributor.sendToServer(new GauntletActionPacket(GauntletActionPacket.ROCKET_CHARGE_RELEASE)); event.setCanceled(true); }
+                case AxiomsGauntletItem.MODE_FIST -> { PacketDistributor.sendToServer(new GauntletActionPacket(GauntletActionPacket.FIST_CHARGE_RELEASE)); event.setCanceled(true); }
+                case AxiomsGauntletItem.MODE_ROCKET -> { PacketDistributor.sendToServer(new GauntletActionPacket(GauntletActionPacket.ROCKET_CHARGE_RELEASE)); event.setCanceled(true); }
             }
         }
     }
