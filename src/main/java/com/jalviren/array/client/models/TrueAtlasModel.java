@@ -25,16 +25,16 @@ public class TrueAtlasModel extends GeoModel<TrueAtlasEntity> {
     @Override
     public ResourceLocation getModelResource(TrueAtlasEntity ent) {
         int ph = ent.getPhase();
-        return (ph == 0 || ph == 1) ? MODEL_JACOB : MODEL_ATLAS;
+        return (ph == TrueAtlasEntity.PHASE_JACOB || ph == TrueAtlasEntity.PHASE_REVEAL) ? MODEL_JACOB : MODEL_ATLAS;
     }
     @Override
     public ResourceLocation getTextureResource(TrueAtlasEntity ent) {
         int ph = ent.getPhase();
-        return (ph == 0 || ph == 1) ? TEX_JACOB : TEX_ATLAS;
+        return (ph == TrueAtlasEntity.PHASE_JACOB || ph == TrueAtlasEntity.PHASE_REVEAL) ? TEX_JACOB : TEX_ATLAS;
     }
     @Override
     public ResourceLocation getAnimationResource(TrueAtlasEntity ent) {
         int ph = ent.getPhase();
-        return (ph == 0 || ph == 1) ? ANIM_JACOB : ANIM_ATLAS;
+        return (ph == TrueAtlasEntity.PHASE_JACOB || ph == TrueAtlasEntity.PHASE_REVEAL) ? ANIM_JACOB : ANIM_ATLAS;
     }
 }

@@ -28,7 +28,7 @@ public class TrueAtlasRenderer extends GeoEntityRenderer<TrueAtlasEntity> {
         int ph = entity.getPhase();
         // Every phase other than 0 and 1, negative values included, is drawn at 2.5x. This stacks
         // with any scaling the base renderer applies.
-        if (ph != 0 && ph != 1) {
+        if (ph != TrueAtlasEntity.PHASE_JACOB && ph != TrueAtlasEntity.PHASE_REVEAL) {
             float scale = 2.5f;
             poseStack.scale(scale, scale, scale);
         }
