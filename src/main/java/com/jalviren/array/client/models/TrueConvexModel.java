@@ -25,16 +25,16 @@ public class TrueConvexModel extends GeoModel<TrueConvexEntity> {
      */
     @Override
     public ResourceLocation getModelResource(TrueConvexEntity entity) {
-        return entity.getForm() == 1 ? MODEL_HAZEL : MODEL_TRUE_CONVEX;
+        return entity.getForm() == TrueConvexEntity.FORM_HAZEL ? MODEL_HAZEL : MODEL_TRUE_CONVEX;
     }
 
     @Override
     public ResourceLocation getTextureResource(TrueConvexEntity entity) {
-        return entity.getForm() == 1 ? TEX_HAZEL : TEX_TRUE_CONVEX;
+        return entity.getForm() == TrueConvexEntity.FORM_HAZEL ? TEX_HAZEL : TEX_TRUE_CONVEX;
     }
 
     @Override
     public ResourceLocation getAnimationResource(TrueConvexEntity entity) {
-        return entity.getForm() == 1 ? ANIM_HAZEL : ANIM_TRUE_CONVEX;
+        return entity.getForm() == TrueConvexEntity.FORM_HAZEL ? ANIM_HAZEL : ANIM_TRUE_CONVEX;
     }
 }

@@ -25,7 +25,7 @@ public class TrueConvexRenderer extends GeoEntityRenderer<TrueConvexEntity> {
         // entity.
         poseStack.pushPose();
         // Only form 0 is enlarged, to about 3.333x; every other form keeps the model's own size.
-        if (entity.getForm() == 0) {
+        if (entity.getForm() == TrueConvexEntity.FORM_TRUE_CONVEX) {
             float scale = 3.333f;
             poseStack.scale(scale, scale, scale);
         }
