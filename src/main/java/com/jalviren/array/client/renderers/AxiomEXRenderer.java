@@ -57,7 +57,7 @@ public class AxiomEXRenderer extends GeoEntityRenderer<AxiomEXEntity> {
         int state = animatable.getStateForRenderer();
         // States 8 and above pulse, except 23. The 2% amplitude gives 0.98 to 1.02 on top of the
         // 3.5 base.
-        if (state >= 8 && state != 23) {
+        if (state >= AxiomEXEntity.STATE_STATIC_IDLE && state != AxiomEXEntity.STATE_DYING) {
             float pulse = 1.0f + (float) Math.sin(pulseTimer) * 0.02f;
             poseStack.scale(pulse, pulse, pulse);
         }

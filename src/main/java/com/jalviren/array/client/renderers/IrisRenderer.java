@@ -32,7 +32,7 @@ public class IrisRenderer extends GeoEntityRenderer<IrisEntity> {
     @Override
     public boolean shouldRender(IrisEntity entity, Frustum camera, double camX, double camY, double camZ) {
         // State 0 is never drawn
-        if (entity.getState() == 0) return false;
+        if (entity.getState() == IrisEntity.STATE_ROOTED) return false;
         return super.shouldRender(entity, camera, camX, camY, camZ);
     }
 
@@ -40,7 +40,7 @@ public class IrisRenderer extends GeoEntityRenderer<IrisEntity> {
     public void render(IrisEntity entity, float entityYaw, float partialTick,
                        PoseStack poseStack, MultiBufferSource bufferSource, int packedLight) {
         // Repeats the shouldRender check, so a direct render call in state 0 also draws nothing.
-        if (entity.getState() == 0) return;
+        if (entity.getState() == IrisEntity.STATE_ROOTED) return;
         super.render(entity, entityYaw, partialTick, poseStack, bufferSource, packedLight);
     }
 
@@ -50,7 +50,7 @@ public class IrisRenderer extends GeoEntityRenderer<IrisEntity> {
                                     float partialTick, int packedLight, int packedOverlay) {
         // The same state-0 rule applies at the scaling step, where a zero scale collapses the
         // geometry.
-        if (animatable.getState() == 0) {
+        if (animatable.getState() == IrisEntity.STATE_ROOTED) {
             poseStack.scale(0, 0, 0);
             return;
         }
