@@ -53,14 +53,14 @@ public class BroadcastRenderer extends GeoEntityRenderer<BroadcastEntity> {
         if (Minecraft.getInstance().level != null) {
             long gameTime = Minecraft.getInstance().level.getGameTime();
             // The jitter target advances once per game tick, driven by a chasing Broadcast; the spring below runs every frame.
-            if (gameTime != lastGameTime && animatable.getBroadcastState() == 3) {
+            if (gameTime != lastGameTime && animatable.getBroadcastState() == BroadcastEntity.STATE_CHASING) {
                 lastGameTime = gameTime;
                 tickJitterState(animatable);
             }
         }
 
         // Only broadcast state 3 counts as chasing.
-        boolean chasing = animatable.getBroadcastState() == 3;
+        boolean chasing = animatable.getBroadcastState() == BroadcastEntity.STATE_CHASING;
 
         if (!chasing) {
             // Snap back to centre quickly when not chasing

@@ -71,7 +71,7 @@ public class StaticRenderer extends GeoEntityRenderer<StaticEntity> {
     private void tickJitterState(StaticEntity entity) {
         int state = entity.getStateForRenderer();
         // Only states 3 and 4 jitter. Any other state eases the offset back to rest.
-        boolean shouldJitter = state == 3 || state == 4;
+        boolean shouldJitter = state == StaticEntity.STATE_SCREAM || state == StaticEntity.STATE_CHASE;
 
         if (!shouldJitter) {
             targetJitterX = 0.0F;

@@ -51,14 +51,14 @@ public class ZeroBZeroRenderer extends GeoEntityRenderer<ZeroBZeroEntity> {
         // an aggro 0B0 advances it, as the state is shared by every 0B0 drawn.
         if (Minecraft.getInstance().level != null) {
             long gameTime = Minecraft.getInstance().level.getGameTime();
-            if (gameTime != lastGameTime && animatable.getStateForRenderer() == 3) {
+            if (gameTime != lastGameTime && animatable.getStateForRenderer() == ZeroBZeroEntity.STATE_AGGRO) {
                 lastGameTime = gameTime;
                 tickJitterState(animatable);
             }
         }
 
         // Only renderer state 3 shakes the model. Every other value lets the offset decay to rest.
-        boolean isAggro = animatable.getStateForRenderer() == 3;
+        boolean isAggro = animatable.getStateForRenderer() == ZeroBZeroEntity.STATE_AGGRO;
 
         if (!isAggro) {
             // Decays by 0.55 per frame: an offset of 0.08 drops below 0.001 after about 8 frames.
