@@ -89,11 +89,11 @@ public class AnskyRenderer extends GeoEntityRenderer<AnskyEntity> {
         float dx = targetJitterX - currentJitterX;
         // Keeps 30% of the old velocity and adds 70% of the gap. From 0 toward 0.55 the offset is
         // 0.385, then 0.616, so it briefly overshoots.
-        velocityX = velocityX * 0.3f + dx * 0.70f;
+        velocityX = velocityX * 0.3f + dx * SNAP_SPEED;
         currentJitterX += velocityX;
 
         float dy = targetJitterY - currentJitterY;
-        velocityY = velocityY * 0.3f + dy * 0.70f;
+        velocityY = velocityY * 0.3f + dy * SNAP_SPEED;
         currentJitterY += velocityY;
 
         // Z rotation spring — creature tilts left/right

@@ -78,7 +78,7 @@ public class BroadcastRenderer extends GeoEntityRenderer<BroadcastEntity> {
         float delta = targetJitterX - currentJitterX;
         // The spring keeps 60% of the last velocity and adds 40% of the remaining gap, so it
         // overshoots a little before settling.
-        velocityX = velocityX * 0.6f + delta * 0.4f;
+        velocityX = velocityX * 0.6f + delta * SNAP_SPEED;
         currentJitterX += velocityX;
 
         poseStack.translate(currentJitterX, 0f, 0f);

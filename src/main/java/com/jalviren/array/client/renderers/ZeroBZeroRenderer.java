@@ -73,7 +73,7 @@ public class ZeroBZeroRenderer extends GeoEntityRenderer<ZeroBZeroEntity> {
         float delta = targetJitterX - currentJitterX;
         // Velocity keeps half and adds half the gap. From rest toward 0.08 the offset goes 0.04,
         // then 0.08, then overshoots to 0.10.
-        velocityX = velocityX * 0.5f + delta * 0.5f;
+        velocityX = velocityX * 0.5f + delta * SNAP_SPEED;
         currentJitterX += velocityX;
 
         poseStack.translate(currentJitterX, 0.0f, 0.0f);
