@@ -7,6 +7,8 @@ import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.client.event.InputEvent;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * While the Convex minigame is active, ESC closes any open screen and
  * re-grabs the mouse instead of leaving the game paused.
@@ -35,7 +37,7 @@ public class ConvexInputSuppressor {
     public static void onKeyInput(InputEvent.Key event) {
         if (!suppressInput) return;
         // 256 = ESC, action 1 = press
-        if (event.getKey() == 256 && event.getAction() == 1) {
+        if (event.getKey() == GLFW.GLFW_KEY_ESCAPE && event.getAction() == GLFW.GLFW_PRESS) {
             Minecraft mc = Minecraft.getInstance();
             if (mc.screen != null) {
                 mc.execute(() -> mc.setScreen(null));

@@ -9,6 +9,8 @@ import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.InputEvent;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * Keeps the camera in first person during the Don't Turn Back sequence.
  * Reacts to F5 presses, mouse button presses and checks every client tick.
@@ -47,7 +49,7 @@ public class DontTurnBackInputSuppressor {
     public static void onKeyInput(InputEvent.Key event) {
         if (!suppressF5) return;
         // F5 = GLFW_KEY_F5 = 294
-        if (event.getKey() == 294 && event.getAction() == 1) {
+        if (event.getKey() == GLFW.GLFW_KEY_F5 && event.getAction() == GLFW.GLFW_PRESS) {
             Minecraft mc = Minecraft.getInstance();
             mc.execute(() -> {
                 if (mc.options.getCameraType() != CameraType.FIRST_PERSON) {

@@ -7,6 +7,8 @@ import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.client.event.InputEvent;
 
+import org.lwjgl.glfw.GLFW;
+
 @OnlyIn(Dist.CLIENT)
 @EventBusSubscriber(modid = "brokenarray", value = Dist.CLIENT, bus = EventBusSubscriber.Bus.GAME)
 public class StellanInputSuppressor {
@@ -31,7 +33,7 @@ public class StellanInputSuppressor {
     public static void onKeyInput(InputEvent.Key event) {
         if (!suppressing) return;
         // 256 is GLFW's Escape key and action 1 is a press.
-        if (event.getKey() == 256 && event.getAction() == 1) {
+        if (event.getKey() == GLFW.GLFW_KEY_ESCAPE && event.getAction() == GLFW.GLFW_PRESS) {
             Minecraft mc = Minecraft.getInstance();
             if (mc.screen != null) {
                 // Both steps are deferred to the main thread so they run after the key has opened
