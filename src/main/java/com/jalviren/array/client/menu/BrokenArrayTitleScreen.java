@@ -263,7 +263,7 @@ public class BrokenArrayTitleScreen extends TitleScreen {
             var btn = mainButtons.get(i);
             btn.setX(btnX);
             // Main buttons keep their children() order at a 24px pitch.
-            btn.setY(btnY + i * 24);
+            btn.setY(btnY + i * MenuLayout.BUTTON_SPACING);
             btn.setWidth(btnW);
             btn.visible = true;
             btn.active = true;
@@ -271,9 +271,9 @@ public class BrokenArrayTitleScreen extends TitleScreen {
 
         // 2. Bottom buttons — ВНИЗУ под основными, рядом (Options / Quit)
         // Равная ширина: каждая = (btnW - gap) / 2
-        int lastMainButtonY = btnY + (mainButtons.size() - 1) * 24;
+        int lastMainButtonY = btnY + (mainButtons.size() - 1) * MenuLayout.BUTTON_SPACING;
         // With no main buttons, lastMainButtonY is btnY - 24, so the bottom row lands at btnY + 8.
-        int bottomY = lastMainButtonY + 24 + 8; // 8px отступ от последней основной кнопки
+        int bottomY = lastMainButtonY + MenuLayout.BUTTON_SPACING + MenuLayout.BOTTOM_ROW_SPACING; // 8px отступ от последней основной кнопки
         // Clamped to stay at least 40px above the bottom edge, even if this makes the row overlap
         // the main column.
         if (bottomY > screenH - 40) {
@@ -284,7 +284,7 @@ public class BrokenArrayTitleScreen extends TitleScreen {
         // position.
         if (bottomButtons.size() >= 2) {
             // Example: a btnW of 128 gives two 62px halves with a 4px gap, filling exactly 128.
-            int halfW = (btnW - 4) / 2; // gap 4px
+            int halfW = (btnW - MenuLayout.BOTTOM_ROW_GAP) / 2; // gap 4px
             // Options — левая
             var optionsBtn = bottomButtons.get(0);
             optionsBtn.setX(btnX);
@@ -295,7 +295,7 @@ public class BrokenArrayTitleScreen extends TitleScreen {
 
             // Quit — правая
             var quitBtn = bottomButtons.get(1);
-            quitBtn.setX(btnX + halfW + 4);
+            quitBtn.setX(btnX + halfW + MenuLayout.BOTTOM_ROW_GAP);
             quitBtn.setY(bottomY);
             quitBtn.setWidth(halfW);
             quitBtn.visible = true;
@@ -362,8 +362,8 @@ public class BrokenArrayTitleScreen extends TitleScreen {
         // Копирайт Mojang — адаптивная позиция
         String copyright = "Copyright Mojang AB. Do not distribute!";
         int textWidth = font.width(copyright);
-        int copyrightX = width - 10 - textWidth;
-        int copyrightY = height - 14;
+        int copyrightX = width - MenuLayout.COPYRIGHT_X_FROM_RIGHT - textWidth;
+        int copyrightY = height - MenuLayout.COPYRIGHT_Y_FROM_BOTTOM;
         // On a narrow screen, long text starts at x 2 instead of off the left edge.
         if (copyrightX < 2) copyrightX = 2;
         if (copyrightY > height - 10) copyrightY = height - 10;
