@@ -491,7 +491,7 @@ public class BrokenArrayTitleScreen extends TitleScreen {
 
         float scale = MenuLayout.SPLASH_SCALE;
         // The scale swings by ±10% with a period of about 1.26 seconds (2π·200 ms).
-        float pulse = 1f + 0.1f * (float) Math.sin((double) System.currentTimeMillis() / 200.0);
+        float pulse = 1f + 0.1f * (float) Math.sin(System.currentTimeMillis() / 200.0);
         scale *= pulse;
         pose.scale(scale, scale, 1f);
 
