@@ -44,7 +44,7 @@ public class StellanHudRenderer {
 
     private static int staticFrame = 0;
     private static int staticTimer = 0;
-    private static final int STATIC_FPS = 2;
+    private static final int STATIC_FRAME_TICKS = 2;
 
     /**
      * 9999 is the idle value. setChasing(true) replaces it with a real gap.
@@ -147,8 +147,8 @@ public class StellanHudRenderer {
 
         if (isStaring || isChasing) {
             staticTimer++;
-            // The static frame changes every STATIC_FPS (2) ticks and wraps over the 8 frames.
-            if (staticTimer >= STATIC_FPS) {
+            // The static frame changes every STATIC_FRAME_TICKS (2) ticks and wraps over the 8 frames.
+            if (staticTimer >= STATIC_FRAME_TICKS) {
                 staticTimer = 0;
                 staticFrame = (staticFrame + 1) % STATIC_FRAMES.length;
             }
