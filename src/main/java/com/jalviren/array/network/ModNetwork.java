@@ -233,8 +233,8 @@ public class ModNetwork {
         PacketDistributor.sendToPlayer(player, new NearbyAdvancementSpamPacket(count));
     }
 
-    public static void sendBroadcastFlash(ServerPlayer player, int origamiCount) {
-        PacketDistributor.sendToPlayer(player, new BroadcastFlashPacket(origamiCount));
+    public static void sendBroadcastFlash(ServerPlayer player, int flashCount) {
+        PacketDistributor.sendToPlayer(player, new BroadcastFlashPacket(flashCount));
     }
 
     public static void sendVexorathFlash(ServerPlayer player, boolean active) {
