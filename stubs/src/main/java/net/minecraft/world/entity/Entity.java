@@ -153,18 +153,18 @@ public abstract class Entity implements SyncedDataHolder {
         double nx = relativeMovements.contains(RelativeMovement.X) ? getX() + x : x;
         double ny = relativeMovements.contains(RelativeMovement.Y) ? getY() + y : y;
         double nz = relativeMovements.contains(RelativeMovement.Z) ? getZ() + z : z;
-        float ny2 = relativeMovements.contains(RelativeMovement.Y_ROT) ? getYRot() + yRot : yRot;
-        float nx2 = relativeMovements.contains(RelativeMovement.X_ROT) ? getXRot() + xRot : xRot;
+        float nyRot = relativeMovements.contains(RelativeMovement.Y_ROT) ? getYRot() + yRot : yRot;
+        float nxRot = relativeMovements.contains(RelativeMovement.X_ROT) ? getXRot() + xRot : xRot;
         if (level == this.level) {
-            moveTo(nx, ny, nz, ny2, nx2);
-            setYHeadRot(ny2);
+            moveTo(nx, ny, nz, nyRot, nxRot);
+            setYHeadRot(nyRot);
             return true;
         }
         Entity copy = getType().create(level);
         if (copy == null) return false;
         copy.load(saveWithoutId(new CompoundTag()));
-        copy.moveTo(nx, ny, nz, ny2, nx2);
-        copy.setYHeadRot(ny2);
+        copy.moveTo(nx, ny, nz, nyRot, nxRot);
+        copy.setYHeadRot(nyRot);
         setRemoved(RemovalReason.CHANGED_DIMENSION);
         level.addFreshEntity(copy);
         return true;
