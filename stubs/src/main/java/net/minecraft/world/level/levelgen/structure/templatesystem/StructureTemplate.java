@@ -8,6 +8,7 @@ import net.minecraft.core.HolderGetter;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.NbtUtils;
+import net.minecraft.nbt.Tag;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.ServerLevelAccessor;
 import net.minecraft.world.level.block.Block;
@@ -24,18 +25,18 @@ public class StructureTemplate {
     public void load(HolderGetter<Block> blockGetter, CompoundTag tag) {
         palette.clear();
         blocks.clear();
-        ListTag size = tag.getList("size", 3);
+        ListTag size = tag.getList("size", Tag.TAG_INT);
         if (size.size() == 3) {
             sizeX = size.getInt(0);
             sizeY = size.getInt(1);
             sizeZ = size.getInt(2);
         }
-        ListTag paletteTag = tag.getList("palette", 10);
+        ListTag paletteTag = tag.getList("palette", Tag.TAG_COMPOUND);
         for (int i = 0; i < paletteTag.size(); i++) palette.add(NbtUtils.readBlockState(blockGetter, paletteTag.getCompound(i)));
-        ListTag blockList = tag.getList("blocks", 10);
+        ListTag blockList = tag.getList("blocks", Tag.TAG_COMPOUND);
         for (int i = 0; i < blockList.size(); i++) {
             CompoundTag b = blockList.getCompound(i);
-            ListTag pos = b.getList("pos", 3);
+            ListTag pos = b.getList("pos", Tag.TAG_INT);
             blocks.add(new int[]{pos.getInt(0), pos.getInt(1), pos.getInt(2), b.getInt("state")});
         }
     }
