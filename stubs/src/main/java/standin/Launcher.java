@@ -892,8 +892,8 @@ public final class Launcher {
                 Block block = Blocks.vanillaById().get(ResourceLocation.parse(a[1]).toString());
                 if (block == null && (block = entry(BuiltInRegistries.BLOCK, a[1])) == null) return;
                 BlockState old = level.getBlockState(pos);
-                level.setBlock(pos, block.defaultBlockState(), 3);
-                if (NeoForge.EVENT_BUS.post(new BlockEvent.EntityPlaceEvent(level, pos, player)).isCanceled()) level.setBlock(pos, old, 3);
+                level.setBlock(pos, block.defaultBlockState(), Block.UPDATE_ALL);
+                if (NeoForge.EVENT_BUS.post(new BlockEvent.EntityPlaceEvent(level, pos, player)).isCanceled()) level.setBlock(pos, old, Block.UPDATE_ALL);
             }
             case "!break" -> {
                 BlockPos pos = BlockPos.containing(d(a[1]), d(a[2]), d(a[3]));

@@ -26,7 +26,7 @@ public class BlockItem extends Item {
         Level level = context.getLevel();
         BlockPos pos = context.getClickedPos().relative(context.getClickedFace());
         if (!level.getBlockState(pos).isAir()) return InteractionResult.FAIL;
-        level.setBlock(pos, block.defaultBlockState(), 3);
+        level.setBlock(pos, block.defaultBlockState(), Block.UPDATE_ALL);
         Player player = context.getPlayer();
         if (player == null || !player.getAbilities().instabuild) context.getItemInHand().shrink(1);
         return InteractionResult.sidedSuccess(level.isClientSide());
