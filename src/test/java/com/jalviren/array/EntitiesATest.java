@@ -23,6 +23,7 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
 import org.junit.jupiter.api.Test;
@@ -44,7 +45,7 @@ class EntitiesATest {
         Launcher host = TestHost.quiet();
         ExecVoidUnknownEntity.resetSessionFlag(); // as each overworld load does
         var unknown = host.server.getLevel(ResourceKey.create(Registries.DIMENSION, ResourceLocation.fromNamespaceAndPath("brokenarray", "unknown")));
-        unknown.setBlock(new BlockPos(9, -55, -40), Blocks.STONE.defaultBlockState(), 3);
+        unknown.setBlock(new BlockPos(9, -55, -40), Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
         List<String> out = new ArrayList<>(TestHost.run("!tp brokenarray:unknown 12 -59 -42", "!tp 12 -59 -42", "!tick 850"));
         assertTrue(out.contains("[entity+] brokenarray:exec_void_unknown at 12.5 -60.0 -41.5"), out.toString());
         assertTrue(out.contains("[chat] <EXEC_VOID> Greetings.") && out.contains("[chat] <EXEC_VOID> There's also the exit behind you."), out.toString());

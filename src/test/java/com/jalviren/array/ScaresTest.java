@@ -30,6 +30,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.storage.LevelResource;
 import net.minecraft.world.phys.AABB;
@@ -146,7 +147,7 @@ class ScaresTest {
                 if (Math.hypot(x, z) >= 18 && Math.hypot(x, z) <= 62) canopy.add(new BlockPos(x, 64, z));
             }
         }
-        canopy.forEach(p -> level.setBlock(p, Blocks.OAK_LEAVES.defaultBlockState(), 3));
+        canopy.forEach(p -> level.setBlock(p, Blocks.OAK_LEAVES.defaultBlockState(), Block.UPDATE_ALL));
         try {
             long day30 = 29 * 24000L;
             List<String> out = TestHost.run("!time " + (day30 + 12999), "!tick 22");
@@ -154,7 +155,7 @@ class ScaresTest {
             out = TestHost.run("!time " + (day30 + 24000), "!tick 21");
             assertTrue(out.stream().anyMatch(l -> l.startsWith("[entity-] brokenarray:stellan at ")), out.toString());
         } finally {
-            canopy.forEach(p -> level.setBlock(p, Blocks.AIR.defaultBlockState(), 3));
+            canopy.forEach(p -> level.setBlock(p, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL));
         }
     }
 
