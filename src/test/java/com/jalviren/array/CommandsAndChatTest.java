@@ -20,7 +20,7 @@ import net.minecraft.core.BlockPos;
 import org.junit.jupiter.api.Test;
 import standin.Launcher;
 
-/** J2 config, J3 /brokenarray force, J4 the chat listener. */
+/** Config, /brokenarray force, the chat listener. */
 class CommandsAndChatTest {
 
 

@@ -30,7 +30,7 @@ import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 import standin.Launcher;
 
-/** The entities' jobs (J5, J14-J21): how each comes, what it does to the player and how it ends. */
+/** The entities' jobs: how each comes, what it does to the player and how it ends. */
 class EntitiesATest {
 
     /** Ticks in steps of 10 until a printed line starts with {@code line}, at most {@code max} ticks; every line seen. */

@@ -38,7 +38,7 @@ import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 import standin.Launcher;
 
-/** Entities J22-J33 as the host brings them to the player: how each comes, what it does, how it ends. */
+/** Entities as the host brings them to the player: how each comes, what it does, how it ends. */
 class EntitiesBTest {
 
     static <T extends Entity> T find(Launcher host, Class<T> type) {

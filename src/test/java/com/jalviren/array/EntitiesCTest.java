@@ -29,7 +29,7 @@ import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 import standin.Launcher;
 
-/** J34-J45: the entities from Pack to 0B0, each from how it comes, through what it does to the player, to how it ends. */
+/** The entities from Pack to 0B0, each from how it comes, through what it does to the player, to how it ends. */
 class EntitiesCTest {
 
     /** What the player perceived while the last summon joined. */

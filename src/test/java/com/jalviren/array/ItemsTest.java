@@ -23,7 +23,7 @@ import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.Test;
 import standin.Launcher;
 
-/** J52-J60: the mod's items as the player uses them. */
+/** The mod's items as the player uses them. */
 class ItemsTest {
 
     /** Summons a zombie in front of the player with the given health; returns its entity id. */

@@ -37,7 +37,7 @@ import net.minecraft.world.phys.AABB;
 import org.junit.jupiter.api.Test;
 import standin.Launcher;
 
-/** J6 random events, J7 Don't Turn Back, J8 Ansky and Stellan nights, J9 tab list, J11 spawn director, J12 kicks and bans, J13 items kept through death. */
+/** Random events, Don't Turn Back, Ansky and Stellan nights, tab list, spawn director, kicks and bans, items kept through death. */
 class ScaresTest {
 
     /** Ticks one at a time until a printed line matches, at most max ticks; returns every line printed meanwhile. */

@@ -27,7 +27,7 @@ import net.minecraft.world.level.levelgen.Heightmap;
 import org.junit.jupiter.api.Test;
 import standin.Launcher;
 
-/** J46-J51: travel between the mod's dimensions, their structures, generators, protection, the unknown region and the finale. */
+/** Travel between the mod's dimensions, their structures, generators, protection, the unknown region and the finale. */
 class WorldTest {
 
     static ServerLevel level(String dim) {
