@@ -8,7 +8,6 @@ import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.neoforged.neoforge.network.handling.IPayloadContext;
 
@@ -66,8 +65,7 @@ public record GauntletActionPacket(int action) implements CustomPacketPayload {
             // Only the main-hand stack is checked. The held stack is passed along so each action
             // works on that exact item.
             ItemStack held = player.getMainHandItem();
-            Item item = held.getItem();
-            if (!(item instanceof AxiomsGauntletItem gauntlet)) {
+            if (!(held.getItem() instanceof AxiomsGauntletItem gauntlet)) {
                 return;
             }
 
