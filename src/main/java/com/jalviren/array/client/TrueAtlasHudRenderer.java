@@ -117,7 +117,6 @@ public class TrueAtlasHudRenderer {
         if (mc.player == null || mc.level == null) return;
         if (!flashing || !showThisFrame) return;
 
-        int screenW = mc.getWindow().getGuiScaledWidth();
         int screenH = mc.getWindow().getGuiScaledHeight();
 
         int renderH = (int)(screenH * FLASH_HEIGHT_FRACTION);

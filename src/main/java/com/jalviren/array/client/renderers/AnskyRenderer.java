@@ -84,8 +84,6 @@ public class AnskyRenderer extends GeoEntityRenderer<AnskyEntity> {
             }
         }
 
-        boolean chasing = animatable.isChasing();
-
         float dx = targetJitterX - currentJitterX;
         // Keeps 30% of the old velocity and adds 70% of the gap. From 0 toward 0.55 the offset is
         // 0.385, then 0.616, so it briefly overshoots.
