@@ -39,9 +39,9 @@ public class BroadcastRestrictionHandler {
             // Only states 2, 3 and 4 block actions. Any other value does not.
             int state = broadcast.getBroadcastState();
             // Broadcast states 2, 3 and 4 count as active
-            if (state == 2 ||
-                    state == 4 ||
-                    state == 3) {
+            if (state == BroadcastEntity.STATE_TALKING ||
+                    state == BroadcastEntity.STATE_ERROR ||
+                    state == BroadcastEntity.STATE_CHASING) {
                 return true;
             }
         }
