@@ -198,7 +198,8 @@ public class LoreBookEvents {
         // entities that only count while in an active state
         if (entity instanceof TenebrisEntity t) {
             // Counts only when the renderer state is neither 0 nor 1.
-            return t.getStateForRenderer() != 0 && t.getStateForRenderer() != 1 ? "tenebris" : null;
+            return t.getStateForRenderer() != TenebrisEntity.STATE_ROOTED
+                    && t.getStateForRenderer() != TenebrisEntity.STATE_EMERGE_PAUSE ? "tenebris" : null;
         }
         if (entity instanceof KernelEntity)     return "kernel";
 
@@ -208,7 +209,7 @@ public class LoreBookEvents {
         }
         if (entity instanceof AtlasStalkerEntity s) {
             // A stalker in state 1 unlocks the shared "atlas" entry. Every other state gives null.
-            return s.getStateForRenderer() != 1 ? null : "atlas";
+            return s.getStateForRenderer() != AtlasStalkerEntity.STATE_TWITCH ? null : "atlas";
         }
 
         if (entity instanceof AnskyEntity)      return "ansky";
