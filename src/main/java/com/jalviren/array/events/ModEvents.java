@@ -829,7 +829,7 @@ public class ModEvents {
                 // Age counts from the first cleanup pass that sees this entity, not from its
                 // actual spawn. 12000 ticks is 10 minutes at 20 ticks per second.
                 convexSpawnTimes.putIfAbsent(uid, now);
-                if (now - convexSpawnTimes.get(uid) >= 12000L) {
+                if (now - convexSpawnTimes.get(uid) >= CONVEX_DESPAWN_TICKS) {
                     convex.discard();
                     convexSpawnTimes.remove(uid);
                 }
@@ -896,7 +896,7 @@ public class ModEvents {
             // uses the 3600-tick (3 minute) limit. AtlasFakePlayerEntity gets 4800 ticks (4
             // minutes).
             long despawnTicks = (found instanceof com.jalviren.array.entity.passive.AtlasFakePlayerEntity)
-                    ? 4800L : 3600L;
+                    ? FAKE_PLAYER_DESPAWN_TICKS : FAKE_MOB_DESPAWN_TICKS;
             if (now - spawnedAt >= despawnTicks) {
                 // AtlasFakePlayerEntity is never discarded here, and neither is anything failing
                 // isFakeMobEntity. Only their timing entries expire.
