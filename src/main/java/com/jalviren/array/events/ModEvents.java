@@ -872,7 +872,7 @@ public class ModEvents {
         }
         // Unlike the Convex age check, this cap counts across every level, so at most 20 remain in
         // total within the scan box.
-        for (int i = 20; i < all.size(); i++) {
+        for (int i = MAX_CONVEX_MINESHAFT_STALK; i < all.size(); i++) {
             all.get(i).discard();
             // The UUID can still be read after discard, so the timing entry is cleared for the
             // same entity.
