@@ -792,10 +792,10 @@ public class ModEvents {
         ServerLevel overworld = server.overworld();
         if (overworld != null) {
             for (ServerPlayer p : overworld.players()) {
-                minX = Math.min(minX, p.getX() - 128);
-                minZ = Math.min(minZ, p.getZ() - 128);
-                maxX = Math.max(maxX, p.getX() + 128);
-                maxZ = Math.max(maxZ, p.getZ() + 128);
+                minX = Math.min(minX, p.getX() - SCAN_RADIUS);
+                minZ = Math.min(minZ, p.getZ() - SCAN_RADIUS);
+                maxX = Math.max(maxX, p.getX() + SCAN_RADIUS);
+                maxZ = Math.max(maxZ, p.getZ() + SCAN_RADIUS);
                 any = true;
             }
         }
