@@ -928,9 +928,9 @@ public class ModEvents {
                     e -> e.isAlive() && !e.isRemoved()).size();
             // At most 5 Nearby entities may exist inside the box before another may spawn. The
             // count is checked before the random roll.
-            if (count >= 5L) continue;
+            if (count >= MAX_NEARBY_GLOBAL) continue;
 
-            if (level.getRandom().nextInt(adjustChance(14)) != 0) continue;
+            if (level.getRandom().nextInt(adjustChance(NEARBY_SPAWN_CHANCE)) != 0) continue;
 
             List<ServerPlayer> eligible = getEligible(level);
             if (eligible.isEmpty()) continue;
@@ -941,7 +941,7 @@ public class ModEvents {
 
             // Spawn ring of 45 to 60 blocks around the chosen player.
             BlockPos pos = findSurfacePos(level, target.blockPosition(),
-                    45.0, 60.0, true);
+                    NEARBY_MIN_DIST, NEARBY_MAX_DIST, true);
             if (pos == null) continue;
 
             NearbyEntity nearby = ModEntities.NEARBY.get().create(level);
