@@ -975,8 +975,8 @@ public class ModEvents {
             if (eligible.isEmpty()) continue;
 
             // --- InvalidScare (at the player's position) ---
-            if (countInvalidGlobally(server, InvalidScareEntity.class) < 1L) {
-                if (level.getRandom().nextInt(adjustChance(160)) == 0) {
+            if (countInvalidGlobally(server, InvalidScareEntity.class) < MAX_INVALID_SCARE) {
+                if (level.getRandom().nextInt(adjustChance(INVALID_SCARE_CHANCE)) == 0) {
                     ServerPlayer target = eligible.get(
                             level.getRandom().nextInt(eligible.size()));
                     // Both the player and the spawn point must be outdoors at the surface.
@@ -997,8 +997,8 @@ public class ModEvents {
             }
 
             // --- InvalidBase (10–80 blocks from player) ---
-            if (countInvalidGlobally(server, InvalidBaseEntity.class) < 1L) {
-                if (level.getRandom().nextInt(adjustChance(150)) == 0) {
+            if (countInvalidGlobally(server, InvalidBaseEntity.class) < MAX_INVALID_BASE) {
+                if (level.getRandom().nextInt(adjustChance(INVALID_BASE_CHANCE)) == 0) {
                     ServerPlayer target = eligible.get(
                             level.getRandom().nextInt(eligible.size()));
                     if (canSpawnNearPlayer(target) && isPlayerAtSurface(target)) {
@@ -1015,13 +1015,13 @@ public class ModEvents {
             }
 
             // --- InvalidScare (5–20 blocks from player) ---
-            if (countInvalidGlobally(server, InvalidScareEntity.class) < 1L) {
-                if (level.getRandom().nextInt(adjustChance(160)) == 0) {
+            if (countInvalidGlobally(server, InvalidScareEntity.class) < MAX_INVALID_SCARE) {
+                if (level.getRandom().nextInt(adjustChance(INVALID_SCARE_CHANCE)) == 0) {
                     ServerPlayer target = eligible.get(
                             level.getRandom().nextInt(eligible.size()));
                     if (canSpawnNearPlayer(target) && isPlayerAtSurface(target)) {
                         BlockPos pos = findSurfacePos(level,
-                                target.blockPosition(), 5.0, 20.0, true);
+                                target.blockPosition(), INVALID_SCARE_MIN_DIST, INVALID_SCARE_MAX_DIST, true);
                         // The found position must also pass isAtSurface, so spawns under cover are
                         // rejected.
                         if (pos != null && isAtSurface(level, pos)) {
@@ -1035,13 +1035,13 @@ public class ModEvents {
             }
 
             // --- Invalidd (48–55 blocks from player) ---
-            if (countInvalidGlobally(server, InvalidChaseEntity.class) < 1L) {
-                if (level.getRandom().nextInt(adjustChance(320)) == 0) {
+            if (countInvalidGlobally(server, InvalidChaseEntity.class) < MAX_INVALIDD) {
+                if (level.getRandom().nextInt(adjustChance(INVALIDD_CHANCE)) == 0) {
                     ServerPlayer target = eligible.get(
                             level.getRandom().nextInt(eligible.size()));
                     if (canSpawnNearPlayer(target) && isPlayerAtSurface(target)) {
                         BlockPos pos = findSurfacePos(level,
-                                target.blockPosition(), 48.0, 55.0, true);
+                                target.blockPosition(), INVALIDD_MIN_DIST, INVALIDD_MAX_DIST, true);
                         if (pos != null && isAtSurface(level, pos)) {
                             spawnInvalid(level, ModEntities.INVALIDD.get(), pos);
                             markSpawnNearPlayer(target);
@@ -1053,13 +1053,13 @@ public class ModEvents {
             }
 
             // --- InvalidHereIAm (4–10 blocks from player) ---
-            if (countInvalidGlobally(server, InvalidHereIAmEntity.class) < 1L) {
-                if (level.getRandom().nextInt(adjustChance(320)) == 0) {
+            if (countInvalidGlobally(server, InvalidHereIAmEntity.class) < MAX_INVALID_HEREIAM) {
+                if (level.getRandom().nextInt(adjustChance(INVALID_HEREIAM_CHANCE)) == 0) {
                     ServerPlayer target = eligible.get(
                             level.getRandom().nextInt(eligible.size()));
                     if (canSpawnNearPlayer(target) && isPlayerAtSurface(target)) {
                         BlockPos pos = findSurfacePos(level,
-                                target.blockPosition(), 4.0, 10.0, true);
+                                target.blockPosition(), INVALID_HEREIAM_MIN_DIST, INVALID_HEREIAM_MAX_DIST, true);
                         if (pos != null && isAtSurface(level, pos)) {
                             spawnInvalid(level, ModEntities.INVALID_HEREIAM.get(), pos);
                             markSpawnNearPlayer(target);
@@ -1143,18 +1143,18 @@ public class ModEvents {
     private static BlockPos findInvalidWatchingPos(ServerLevel level, ServerPlayer player) {
         for (int attempt = 0; attempt < 12; attempt++) {
             double angle = level.getRandom().nextDouble() * Math.PI * 2;
-            double hDist  = 48.0 + level.getRandom().nextDouble() * 7.0;
+            double hDist  = INVALID_WATCHING_MIN_DIST + level.getRandom().nextDouble() * 7.0;
             // The int cast truncates toward zero and can pull the point inside 48 blocks. The
             // check below rejects those points.
             int x = (int)(player.getX() + Math.cos(angle) * hDist);
             int z = (int)(player.getZ() + Math.sin(angle) * hDist);
             double dx = x - player.getX(); double dz = z - player.getZ();
-            if (dx*dx + dz*dz < 48.0*48.0) continue;
+            if (dx*dx + dz*dz < INVALID_WATCHING_MIN_DIST*INVALID_WATCHING_MIN_DIST) continue;
             int surfaceY = level.getHeight(Heightmap.Types.WORLD_SURFACE, x, z);
             if (surfaceY <= 0 || surfaceY >= 310) continue;
             // Floats 40 to 59 blocks above the surface. A surface of 100 gives y from 140 to 159,
             // and both that block and the one under it must be air.
-            double heightAbove = 40.0 + level.getRandom().nextDouble() * 20.0;
+            double heightAbove = INVALID_WATCHING_MIN_HEIGHT + level.getRandom().nextDouble() * 20.0;
             int y = surfaceY + (int) heightAbove;
             if (y >= 320) continue;
             BlockPos pos = new BlockPos(x, y, z);
@@ -1171,11 +1171,11 @@ public class ModEvents {
         for (int attempt = 0; attempt < 12; attempt++) {
             double angle = level.getRandom().nextDouble() * Math.PI * 2;
             // Ring of 10 to 80 blocks. Points truncated inside 10 blocks are retried.
-            double dist  = 10.0 + level.getRandom().nextDouble() * 70.0;
+            double dist  = INVALID_BASE_MIN_DIST + level.getRandom().nextDouble() * 70.0;
             int x = (int)(player.getX() + Math.cos(angle) * dist);
             int z = (int)(player.getZ() + Math.sin(angle) * dist);
             double dx = x - player.getX(); double dz = z - player.getZ();
-            if (dx*dx + dz*dz < 10.0*10.0) continue;
+            if (dx*dx + dz*dz < INVALID_BASE_MIN_DIST*INVALID_BASE_MIN_DIST) continue;
             // WORLD_SURFACE gives the first free block above the top solid one, so pos.below() is
             // the ground checked next.
             int y = level.getHeight(Heightmap.Types.WORLD_SURFACE, x, z);
