@@ -1230,7 +1230,7 @@ public class ModEvents {
             AABB box = cachedScanBox != null ? cachedScanBox : buildScanBox(server);
             long count = level.getEntitiesOfClass(IrisEntity.class, box,
                     e -> e.isAlive() && !e.isRemoved()).size();
-            if (count >= 1L) continue;
+            if (count >= MAX_IRIS_GLOBAL) continue;
             if (level.getRandom().nextInt(chance) != 0) continue;
 
             List<ServerPlayer> eligible = getEligible(level);
@@ -1263,7 +1263,7 @@ public class ModEvents {
             Map.Entry<UUID, Long> entry = iter.next();
             UUID uid = entry.getKey();
             // 8400 ticks is 7 minutes at 20 ticks per second, which matches the log message.
-            if (now - entry.getValue() < 8400L) continue;
+            if (now - entry.getValue() < IRIS_LIFETIME_TICKS) continue;
             boolean found = false;
             for (ServerLevel sl : server.getAllLevels()) {
                 Entity e = sl.getEntity(uid);
@@ -1296,7 +1296,7 @@ public class ModEvents {
         // Gives up after 15 random tries, and the caller skips the spawn on null.
         for (int attempt = 0; attempt < 15; attempt++) {
             double angle = level.getRandom().nextDouble() * Math.PI * 2;
-            double dist  = 35 + level.getRandom().nextDouble() * 20;
+            double dist  = IRIS_MIN_DIST + level.getRandom().nextDouble() * 20;
             int    x     = (int)(player.getX() + Math.cos(angle) * dist);
             int    z     = (int)(player.getZ() + Math.sin(angle) * dist);
 
@@ -1305,7 +1305,7 @@ public class ModEvents {
             // The int cast truncates toward zero and can pull the point inside 35 blocks. For
             // example, a player at x=0.9 with an offset of 35.0 gives x=35 and dx=34.1. This
             // rechecks the true distance.
-            if (dx * dx + dz * dz < 35 * 35) continue;
+            if (dx * dx + dz * dz < IRIS_MIN_DIST * IRIS_MIN_DIST) continue;
 
             // Get surface height using motion blocking (ignores leaves)
             int y = level.getHeight(net.minecraft.world.level.levelgen.Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, x, z);
