@@ -1385,17 +1385,17 @@ public class ModEvents {
         long count = obsolete.getEntitiesOfClass(LilIntegryEntity.class, box,
             e -> e.isAlive() && !e.isRemoved()).size();
         // At most 10 live Lil Integry. The count is taken before the chance roll.
-        if (count >= 10) return;
+        if (count >= MAX_LIL_INTEGRY_OBSOLETE) return;
 
         // Passes with probability 1 in adjustChance(8). nextInt throws IllegalArgumentException
         // unless the bound is at least 1.
-        if (obsolete.getRandom().nextInt(adjustChance(8)) != 0) return;
+        if (obsolete.getRandom().nextInt(adjustChance(LIL_INTEGRY_SPAWN_CHANCE)) != 0) return;
 
         List<ServerPlayer> eligible = getEligible(obsolete);
         if (eligible.isEmpty()) return;
 
         ServerPlayer target = eligible.get(obsolete.getRandom().nextInt(eligible.size()));
-        net.minecraft.core.BlockPos pos = findObsoleteSpawnPos(obsolete, target, 20, 35);
+        net.minecraft.core.BlockPos pos = findObsoleteSpawnPos(obsolete, target, LIL_INTEGRY_MIN_DIST, LIL_INTEGRY_MAX_DIST);
         if (pos == null) return;
 
         LilIntegryEntity lil =
