@@ -1418,15 +1418,15 @@ public class ModEvents {
         long count = obsolete.getEntitiesOfClass(TransmitEntity.class, box,
             e -> e.isAlive() && !e.isRemoved()).size();
         // At most 4 live Transmit at once.
-        if (count >= 4) return;
+        if (count >= MAX_TRANSMIT_OBSOLETE) return;
 
-        if (obsolete.getRandom().nextInt(adjustChance(6)) != 0) return;
+        if (obsolete.getRandom().nextInt(adjustChance(TRANSMIT_OBSOLETE_SPAWN_CHANCE)) != 0) return;
 
         List<ServerPlayer> eligible = getEligible(obsolete);
         if (eligible.isEmpty()) return;
 
         ServerPlayer target = eligible.get(obsolete.getRandom().nextInt(eligible.size()));
-        net.minecraft.core.BlockPos pos = findObsoleteSpawnPos(obsolete, target, 30, 60);
+        net.minecraft.core.BlockPos pos = findObsoleteSpawnPos(obsolete, target, TRANSMIT_OBSOLETE_MIN_DIST, TRANSMIT_OBSOLETE_MAX_DIST);
         if (pos == null) return;
 
         TransmitEntity transmit =
