@@ -1467,9 +1467,9 @@ public class ModEvents {
             e -> e.isAlive() && !e.isRemoved()).size();
         // Only one Tenebris at a time. The scan also covers entities that existed before the flag
         // was set.
-        if (count >= 1) return;
+        if (count >= MAX_TENEBRIS_OBSOLETE) return;
 
-        if (obsolete.getRandom().nextInt(adjustChance(13)) != 0) return;
+        if (obsolete.getRandom().nextInt(adjustChance(TENEBRIS_OBSOLETE_SPAWN_CHANCE)) != 0) return;
 
         List<ServerPlayer> eligible = getEligible(obsolete);
         if (eligible.isEmpty()) return;
@@ -1479,7 +1479,7 @@ public class ModEvents {
         // eligible player.
         if (!canSpawnNearPlayer(target)) return;
 
-        net.minecraft.core.BlockPos pos = findObsoleteSpawnPos(obsolete, target, 40, 80);
+        net.minecraft.core.BlockPos pos = findObsoleteSpawnPos(obsolete, target, TENEBRIS_OBSOLETE_MIN_DIST, TENEBRIS_OBSOLETE_MAX_DIST);
         if (pos == null) return;
 
         TenebrisEntity tenebris =
