@@ -1507,9 +1507,9 @@ public class ModEvents {
         AABB box = new AABB(-10000, 0, -10000, 10000, 384, 10000);
         long count = obsolete.getEntitiesOfClass(ThrenEntity.class, box,
             e -> e.isAlive() && !e.isRemoved()).size();
-        if (count >= 1) return;
+        if (count >= MAX_THREN_OBSOLETE) return;
 
-        if (obsolete.getRandom().nextInt(adjustChance(2)) != 0) return;
+        if (obsolete.getRandom().nextInt(adjustChance(THREN_OBSOLETE_SPAWN_CHANCE)) != 0) return;
 
         List<ServerPlayer> eligible = getEligible(obsolete);
         if (eligible.isEmpty()) return;
@@ -1517,7 +1517,7 @@ public class ModEvents {
         ServerPlayer target = eligible.get(obsolete.getRandom().nextInt(eligible.size()));
         if (!canSpawnNearPlayer(target)) return;
 
-        net.minecraft.core.BlockPos pos = findObsoleteSpawnPos(obsolete, target, 50, 80);
+        net.minecraft.core.BlockPos pos = findObsoleteSpawnPos(obsolete, target, THREN_OBSOLETE_MIN_DIST, THREN_OBSOLETE_MAX_DIST);
         if (pos == null) return;
 
         ThrenEntity thren =
