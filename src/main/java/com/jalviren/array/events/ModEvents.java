@@ -1753,7 +1753,7 @@ public class ModEvents {
             return;
         }
 
-        int hazelChance = adjustChance(300);
+        int hazelChance = adjustChance(HAZEL_SPAWN_CHANCE);
         for (ServerLevel level : server.getAllLevels()) {
             if (!level.dimension().equals(Level.OVERWORLD)) continue;
             if (level.players().isEmpty()) continue;
