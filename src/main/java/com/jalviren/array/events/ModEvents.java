@@ -2811,11 +2811,11 @@ public class ModEvents {
             for (ServerLevel sl : server.getAllLevels()) {
                 count += sl.getEntitiesOfClass(HazelMiningEntity.class, box, e -> e.isAlive() && !e.isRemoved()).size();
             }
-            if (count >= 1) continue;
+            if (count >= MAX_HAZEL_MINING_GLOBAL) continue;
 
             // The roll comes after the cap check, so no random value is drawn while a miner
             // exists.
-            if (level.getRandom().nextInt(adjustChance(34)) != 0) continue;
+            if (level.getRandom().nextInt(adjustChance(HAZEL_MINING_SPAWN_CHANCE)) != 0) continue;
 
             List<ServerPlayer> eligible = getEligible(level);
             if (eligible.isEmpty()) continue;
