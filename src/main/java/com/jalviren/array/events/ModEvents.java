@@ -1824,7 +1824,7 @@ public class ModEvents {
             }
 
             // Surface spawn check
-            BlockPos surf = findSurfacePos(level, target.blockPosition(), 25, 80, false);
+            BlockPos surf = findSurfacePos(level, target.blockPosition(), BROADCAST_MIN_DIST, BROADCAST_MAX_DIST, false);
             if (surf != null && level.getRandom().nextInt(surfaceChance) == 0) {
                 spawnBroadcast(level, surf);
                 markSpawnNearPlayer(target);
@@ -1838,7 +1838,7 @@ public class ModEvents {
         // Up to 6 random tries; null if none passes.
         for (int a = 0; a < 6; a++) {
             double angle = level.getRandom().nextDouble() * Math.PI * 2;
-            double dist  = 25 + level.getRandom().nextDouble() * 55; // 25-80 blocks
+            double dist  = BROADCAST_MIN_DIST + level.getRandom().nextDouble() * 55; // 25-80 blocks
             int x = (int)(playerPos.getX() + Math.cos(angle) * dist);
             int z = (int)(playerPos.getZ() + Math.sin(angle) * dist);
 
@@ -1869,7 +1869,7 @@ public class ModEvents {
             // The int cast truncates toward zero, which can pull the point inside the minimum
             // radius. Example: a player at x 0 with an offset of 25.9 lands at x 25, but an offset
             // of 24.99 lands at 24 and is rejected.
-            if (dx * dx + dz * dz < 25*25) continue;
+            if (dx * dx + dz * dz < BROADCAST_MIN_DIST*BROADCAST_MIN_DIST) continue;
 
             return pos;
         }
