@@ -2007,12 +2007,12 @@ public class ModEvents {
             double angle = level.getRandom().nextDouble() * Math.PI * 2;
             // Same rounding as the other searches: points that truncation moves under 25 blocks
             // are rejected below.
-            double dist  = 25 + level.getRandom().nextDouble() * 10; // 25-35 blocks
+            double dist  = FREQUENCY_MIN_DIST + level.getRandom().nextDouble() * 10; // 25-35 blocks
             int x = (int)(center.getX() + Math.cos(angle) * dist);
             int z = (int)(center.getZ() + Math.sin(angle) * dist);
             double dx = x - center.getX();
             double dz = z - center.getZ();
-            if (dx*dx + dz*dz < 25*25) continue;
+            if (dx*dx + dz*dz < FREQUENCY_MIN_DIST*FREQUENCY_MIN_DIST) continue;
 
             int y = level.getHeight(Heightmap.Types.WORLD_SURFACE, x, z);
             if (y <= 0 || y >= 319) continue;
