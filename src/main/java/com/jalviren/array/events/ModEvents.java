@@ -1951,7 +1951,7 @@ public class ModEvents {
 
         // One roll per milestone - 1 in 5
         mgr.markAttempted(milestone);
-        if (overworld.getRandom().nextInt(5) != 0) return;
+        if (overworld.getRandom().nextInt(VEXORATH_SPAWN_CHANCE) != 0) return;
 
         List<ServerPlayer> eligible = getEligible(overworld);
         if (eligible.isEmpty()) return;
