@@ -2029,8 +2029,7 @@ public class ModEvents {
 
     //atlas fake player spawn
     private static void tickFakePlayer(MinecraftServer server) {
-        int baseChance = 240;
-        int fakePlayerChance = adjustChance(baseChance);
+        int fakePlayerChance = adjustChance(FAKE_PLAYER_SPAWN_CHANCE);
 
         for (ServerLevel level : server.getAllLevels()) {
             if (!level.dimension().equals(Level.OVERWORLD)) continue;
