@@ -2063,13 +2063,13 @@ public class ModEvents {
             packCount += sl.getEntitiesOfClass(PackEntity.class, box,
                     e -> e.isAlive() && !e.isRemoved() && !e.isClone()).size();
         }
-        if (packCount >= 20) return;
+        if (packCount >= MAX_PACK_GLOBAL) return;
 
         for (ServerLevel level : server.getAllLevels()) {
             if (!level.dimension().equals(Level.OVERWORLD)) continue;
             if (level.players().isEmpty()) continue;
             // Each overworld level gets its own roll per call.
-            if (level.getRandom().nextInt(adjustChance(45)) != 0) continue;
+            if (level.getRandom().nextInt(adjustChance(PACK_SPAWN_CHANCE)) != 0) continue;
 
             // Shuffle to pick a random available player
             List<ServerPlayer> all = new ArrayList<>(level.players());
@@ -4084,13 +4084,13 @@ public class ModEvents {
     private static BlockPos findPackSpawnPos(ServerLevel level, ServerPlayer player) {
         for (int i = 0; i < 12; i++) {
             double angle  = level.getRandom().nextDouble() * Math.PI * 2;
-            double dist   = 40.0 + level.getRandom().nextDouble() * 40.0; // 40-80 blocks
+            double dist   = PACK_MIN_DIST + level.getRandom().nextDouble() * 40.0; // 40-80 blocks
             int x = (int)(player.getX() + Math.cos(angle) * dist);
             int z = (int)(player.getZ() + Math.sin(angle) * dist);
 
             double d = Math.sqrt((x - player.getX()) * (x - player.getX()) +
                     (z - player.getZ()) * (z - player.getZ()));
-            if (d < 40) continue;
+            if (d < PACK_MIN_DIST) continue;
 
             int y = level.getHeight(Heightmap.Types.WORLD_SURFACE, x, z);
             if (y <= 0 || y >= 319) continue;
