@@ -2113,7 +2113,7 @@ public class ModEvents {
                         e -> e.isAlive() && !e.isRemoved() && !e.isClone()).size();
                 // Only Packs inside plus or minus 1000 blocks on X and Z count toward the cap of
                 // 3.
-                if (count >= 3) continue;
+                if (count >= ALGORITHM_PACK_MAX) continue;
 
 
             ServerPlayer target = eligible.get(level.getRandom().nextInt(eligible.size()));
@@ -2763,7 +2763,7 @@ public class ModEvents {
     private static BlockPos findAlgorithmPackSpawnPos(ServerLevel level, ServerPlayer player) {
         for (int attempt = 0; attempt < 10; attempt++) {
             double angle = level.getRandom().nextDouble() * 2 * Math.PI;
-            double dist  = 65.0 + level.getRandom().nextDouble() * 10.0 - 5.0; // 60–70 blocks
+            double dist  = ALGORITHM_PACK_SPAWN_DIST + level.getRandom().nextDouble() * 10.0 - 5.0; // 60–70 blocks
             int x = (int)(player.getX() + Math.cos(angle) * dist);
             int z = (int)(player.getZ() + Math.sin(angle) * dist);
 
