@@ -2165,7 +2165,7 @@ public class ModEvents {
         if (staticExists) return;
         // The throttle is set once no Static is found, before the biome and chance checks. A
         // failed check still waits out the full 1200 ticks.
-        staticStructureThrottle = 1200; // one structure check per minute
+        staticStructureThrottle = STATIC_THROTTLE_TICKS; // one structure check per minute
 
         BlockPos playerPos = player.blockPosition();
 
