@@ -2391,9 +2391,9 @@ public class ModEvents {
                 // 1000. Elapsed 1000 gives 3000 - 5000, which clamps to 0. Elapsed 7000 gives a
                 // negative remaining, so the timer is 0.
                 long elapsed = serverTime - leftAt;
-                long remaining = 6000L - elapsed;
+                long remaining = ALGORITHM_REENTRY_COOLDOWN_TICKS - elapsed;
                 algorithmPlayerTimer.put(player.getUUID(),
-                        remaining > 0 ? Math.max(0, (int) (3000L - remaining)) : 0);
+                        remaining > 0 ? Math.max(0, (int) (AXIOM_PLAYER_TIMER_TICKS - remaining)) : 0);
             } else {
                 algorithmPlayerTimer.put(player.getUUID(), 0);
             }
