@@ -2693,7 +2693,7 @@ public class ModEvents {
                 ZeroBZeroEntity.class, playerScanBox(player),
                 e -> e.isAlive() && !e.isRemoved()).size();
         // Stops once 35 live ZeroBZero are inside the target's scan box.
-        if (count >= 35) return;
+        if (count >= MAX_ZERO_B_ZERO_ALGORITHM) return;
 
         // The candidate lies 20 to 79 blocks from the player horizontally.
         BlockPos pos = findAlgorithmDimSpawnPos(level, player, 20, 80);
