@@ -3121,7 +3121,7 @@ public class ModEvents {
         }
 
         // This 1 in 600 roll does not pass through adjustChance.
-        if (endLevel.getRandom().nextInt(600) != 0) return;
+        if (endLevel.getRandom().nextInt(END_ATLAS_SIT_SPAWN_CHANCE) != 0) return;
 
         List<ServerPlayer> eligible = getEligible(endLevel);
         if (eligible.isEmpty()) return;
@@ -3160,7 +3160,7 @@ public class ModEvents {
         for (int attempt = 0; attempt < 15; attempt++) {
             double angle = level.getRandom().nextDouble() * Math.PI * 2;
             // Distance is 25 to 50 blocks from the player, again with 15 tries.
-            double dist  = 25.0 + level.getRandom().nextDouble() * 25.0;
+            double dist  = END_ATLAS_SIT_MIN_DIST + level.getRandom().nextDouble() * 25.0;
             int x = (int)(player.getX() + Math.cos(angle) * dist);
             int z = (int)(player.getZ() + Math.sin(angle) * dist);
 
