@@ -3258,7 +3258,7 @@ public class ModEvents {
         }
 
         // The chance is computed once for all levels in this call.
-        int chance = adjustChance(500);
+        int chance = adjustChance(GALGALIM_SPAWN_CHANCE);
         for (ServerLevel level : server.getAllLevels()) {
             if (!level.dimension().equals(Level.OVERWORLD)) continue;
             if (level.players().isEmpty()) continue;
@@ -3266,7 +3266,7 @@ public class ModEvents {
             AABB box = cachedScanBox != null ? cachedScanBox : buildScanBox(server);
             long count = level.getEntitiesOfClass(GalgalimEntity.class, box,
                     e -> e.isAlive() && !e.isRemoved()).size();
-            if (count >= 1) continue;
+            if (count >= MAX_GALGALIM_GLOBAL) continue;
 
             if (level.getRandom().nextInt(chance) != 0) continue;
 
@@ -3314,7 +3314,7 @@ public class ModEvents {
 
             // Entries expire once 6000 ticks have passed. Spawned at 12000, the entity is kept
             // through tick 17999 and handled at 18000.
-            if (now - spawnedAt < 6000L) continue; // not old enough
+            if (now - spawnedAt < GALGALIM_DESPAWN_TICKS) continue; // not old enough
 
             boolean found = false;
             // The entity may be in any dimension, so every level is searched. getEntity only finds
@@ -3338,7 +3338,7 @@ public class ModEvents {
     private static BlockPos findGalgalimSpawnPos(ServerLevel level, ServerPlayer player) {
         for (int attempt = 0; attempt < 10; attempt++) {
             double angle = level.getRandom().nextDouble() * Math.PI * 2.0;
-            double dist  = 45.0 + level.getRandom().nextDouble() * 30.0; // 45-75 blocks
+            double dist  = GALGALIM_MIN_DIST + level.getRandom().nextDouble() * 30.0; // 45-75 blocks
 
             // The int cast truncates toward zero, so the real offset can shrink below the rolled
             // distance. With the player at x 0.7 and an x offset of 44.9, x becomes 45 and dx is
@@ -3347,7 +3347,7 @@ public class ModEvents {
             int z = (int)(player.getZ() + Math.sin(angle) * dist);
 
             double dx = x - player.getX(), dz = z - player.getZ();
-            if (dx*dx + dz*dz < 45.0 * 45.0) continue;
+            if (dx*dx + dz*dz < GALGALIM_MIN_DIST * GALGALIM_MIN_DIST) continue;
 
             // WORLD_SURFACE heightmap gives the topmost surface of the column.
             int y = level.getHeight(Heightmap.Types.WORLD_SURFACE, x, z);
