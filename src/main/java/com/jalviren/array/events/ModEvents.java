@@ -3392,7 +3392,7 @@ public class ModEvents {
         }
 
         // The value is used as a nextInt bound, so it must stay positive.
-        int chance = adjustChance(40); // base 1-in-40 chance
+        int chance = adjustChance(TENEBRIS_SPAWN_CHANCE); // base 1-in-40 chance
         for (ServerLevel level : server.getAllLevels()) {
             if (!level.dimension().equals(Level.OVERWORLD)) continue;
             if (level.players().isEmpty()) continue;
@@ -3406,7 +3406,7 @@ public class ModEvents {
                     e -> e.isAlive() && !e.isRemoved()).size();
             // This enforces the one-per-world rule within the scan box, on top of the
             // tenebrisAlive flag.
-            if (count >= 1) continue;
+            if (count >= MAX_TENEBRIS_GLOBAL) continue;
 
             List<ServerPlayer> eligible = getEligible(level);
             if (eligible.isEmpty()) continue;
@@ -3441,13 +3441,13 @@ public class ModEvents {
     private static BlockPos findTenebrisSpawnPos(ServerLevel level, ServerPlayer player) {
         for (int attempt = 0; attempt < 15; attempt++) {
             double angle = level.getRandom().nextDouble() * Math.PI * 2.0;
-            double dist  = 40.0 + level.getRandom().nextDouble() * 40.0; // 40-80 blocks
+            double dist  = TENEBRIS_MIN_DIST + level.getRandom().nextDouble() * 40.0; // 40-80 blocks
 
             int x = (int)(player.getX() + Math.cos(angle) * dist);
             int z = (int)(player.getZ() + Math.sin(angle) * dist);
 
             double dx = x - player.getX(), dz = z - player.getZ();
-            if (dx*dx + dz*dz < 40.0*40.0) continue;
+            if (dx*dx + dz*dz < TENEBRIS_MIN_DIST*TENEBRIS_MIN_DIST) continue;
 
             int y = level.getHeight(Heightmap.Types.WORLD_SURFACE, x, z);
             if (y <= 0 || y >= 319) continue; // skip columns with no valid surface
