@@ -3584,7 +3584,7 @@ public class ModEvents {
     // -------------------------------------------------------------------------
 
     private static void tickThren(MinecraftServer server) {
-        int chance = adjustChance(7);
+        int chance = adjustChance(THREN_SPAWN_CHANCE);
         for (ServerLevel level : server.getAllLevels()) {
             if (!level.dimension().equals(Level.OVERWORLD)) continue;
             if (level.players().isEmpty()) continue;
@@ -3596,7 +3596,7 @@ public class ModEvents {
             for (ServerLevel sl : server.getAllLevels())
                 count += sl.getEntitiesOfClass(ThrenEntity.class, box,
                         e -> e.isAlive() && !e.isRemoved()).size();
-            if (count >= 1) continue;
+            if (count >= MAX_THREN_GLOBAL) continue;
             if (level.getRandom().nextInt(chance) != 0) continue;
 
             List<ServerPlayer> eligible = getEligible(level);
@@ -3627,13 +3627,13 @@ public class ModEvents {
     private static BlockPos findThrenSpawnPos(ServerLevel level, ServerPlayer player) {
         for (int attempt = 0; attempt < 15; attempt++) {
             double angle = level.getRandom().nextDouble() * Math.PI * 2.0;
-            double dist  = 50.0 + level.getRandom().nextDouble() * 30.0;
+            double dist  = THREN_MIN_DIST + level.getRandom().nextDouble() * 30.0;
 
             int x = (int)(player.getX() + Math.cos(angle) * dist);
             int z = (int)(player.getZ() + Math.sin(angle) * dist);
 
             double dx = x - player.getX(), dz = z - player.getZ();
-            if (dx*dx + dz*dz < 50.0*50.0) continue;
+            if (dx*dx + dz*dz < THREN_MIN_DIST*THREN_MIN_DIST) continue;
 
             // This heightmap ignores leaves, so the returned column top can lie beneath a tree
             // canopy.
