@@ -4250,7 +4250,7 @@ public class ModEvents {
                 }
             }
             // keep retrying for up to 400 ticks until the entity is loaded
-            if (!found && waited < 400) {
+            if (!found && waited < MAX_DISCARD_RETRY_TICKS) {
                 entry.setValue(waited + 1);
             } else {
                 iter.remove();
