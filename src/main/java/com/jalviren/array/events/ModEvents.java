@@ -3402,7 +3402,7 @@ public class ModEvents {
             if (level.getRandom().nextInt(chance) != 0) continue;
 
             AABB box = cachedScanBox != null ? cachedScanBox : buildScanBox(server);
-            long count = (long) level.getEntitiesOfClass(TenebrisEntity.class, box,
+            long count = level.getEntitiesOfClass(TenebrisEntity.class, box,
                     e -> e.isAlive() && !e.isRemoved()).size();
             // This enforces the one-per-world rule within the scan box, on top of the
             // tenebrisAlive flag.
