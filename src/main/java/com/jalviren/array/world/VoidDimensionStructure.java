@@ -28,7 +28,6 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.levelgen.Heightmap;
@@ -473,7 +472,7 @@ public class VoidDimensionStructure {
         }
 
         try {
-            ExecVoidEntity boss = (ExecVoidEntity) ((EntityType) ModEntities.EXEC_VOID.get()).create(level);
+            ExecVoidEntity boss = ModEntities.EXEC_VOID.get().create(level);
             if (boss == null) {
                 LOGGER.error("[BrokenArray] Failed to create ExecVoidEntity.");
                 return;
