@@ -6,7 +6,6 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.ItemLike;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.neoforge.registries.DeferredHolder;
 import net.neoforged.neoforge.registries.DeferredRegister;
@@ -27,7 +26,7 @@ public class ModCreativeTab {
     public static final DeferredHolder<CreativeModeTab, CreativeModeTab> BROKEN_ARRAY_TAB =
         TABS.register("brokenarray_tab", () -> CreativeModeTab.builder()
             .title(Component.literal("The Broken Array"))
-            .icon(() -> new ItemStack((ItemLike) ModItems.VOID.get()))
+            .icon(() -> new ItemStack(ModItems.VOID.get()))
             .displayItems((params, output) -> {
 
                 // Lore book
