@@ -154,9 +154,7 @@ public class ReaperScytheItem extends SwordItem {
     @Override
     public boolean hurtEnemy(ItemStack stack, LivingEntity target, LivingEntity attacker) {
         if (attacker instanceof Player player && player.level() instanceof ServerLevel sl) {
-            boolean canExecute = canExecute(stack, target);
-
-            if (canExecute) {
+            if (canExecute(stack, target)) {
                 executeTarget(sl, player, target);
                 // The cooldown starts only when an execute actually happened.
                 resetExecuteCooldown(stack);
