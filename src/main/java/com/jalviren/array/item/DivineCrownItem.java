@@ -531,9 +531,7 @@ public class DivineCrownItem extends ArmorItem {
         }
 
         // ── Spawn the Transmit entity in front of the player ──────────────
-        @SuppressWarnings("unchecked")
-        EntityType<?> transmitType = ModEntities.TRANSMIT.get();
-        Entity transmit = transmitType.create(serverLevel);
+        Entity transmit = ModEntities.TRANSMIT.get().create(serverLevel);
         // create can return null. The ability then fails before any cooldown is set.
         if (transmit == null) return false;
 
