@@ -3,7 +3,6 @@ package com.jalviren.array.data;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.MinecraftServer;
-import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.saveddata.SavedData;
 
 /**
@@ -42,8 +41,7 @@ public class FinaleCompletionData extends SavedData {
     }
 
     public static FinaleCompletionData get(MinecraftServer server) {
-        ServerLevel overworld = server.overworld();
-        return overworld.getDataStorage().computeIfAbsent(
+        return server.overworld().getDataStorage().computeIfAbsent(
                 new SavedData.Factory<>(
                         FinaleCompletionData::new,
                         FinaleCompletionData::new
