@@ -2,7 +2,6 @@ package com.jalviren.array.events;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Optional;
 import java.util.Random;
 
 import net.minecraft.ChatFormatting;
@@ -94,9 +93,7 @@ public class AnskyDoomsdayEvent {
         // caller sends only the message.
         List<SoundEvent> available = new ArrayList<>();
         for (String id : CAVE_SOUND_IDS) {
-            Optional<SoundEvent> found =
-                    BuiltInRegistries.SOUND_EVENT.getOptional(ResourceLocation.parse(id));
-            found.ifPresent(available::add);
+            BuiltInRegistries.SOUND_EVENT.getOptional(ResourceLocation.parse(id)).ifPresent(available::add);
         }
         if (available.isEmpty()) return null;
         return available.get(RANDOM.nextInt(available.size()));
