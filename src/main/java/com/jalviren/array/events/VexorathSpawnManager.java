@@ -37,8 +37,7 @@ public class VexorathSpawnManager extends SavedData {
                     VexorathSpawnManager mgr = new VexorathSpawnManager();
                     // A missing key reads as an empty array and false, so a fresh world starts
                     // with no days and both flags off.
-                    int[] arr = tag.getIntArray(TAG_DAYS);
-                    for (int d : arr)
+                    for (int d : tag.getIntArray(TAG_DAYS))
                         mgr.attemptedDays.add(d);
                     mgr.entityAlive = tag.getBoolean(TAG_ENTITY_ALIVE);
                     mgr.killedPlayer = tag.getBoolean(TAG_KILLED);
