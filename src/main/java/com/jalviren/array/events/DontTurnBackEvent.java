@@ -90,9 +90,8 @@ public class DontTurnBackEvent {
                 return true; // always prune
             }
 
-            net.minecraft.world.level.Level currentLevel = player.level();
             // Returning false keeps the state, so the check is retried on the next tick.
-            if (!(currentLevel instanceof net.minecraft.server.level.ServerLevel playerLevel))
+            if (!(player.level() instanceof net.minecraft.server.level.ServerLevel playerLevel))
                 return false;
 
             return tickEvent(player, state, playerLevel);
