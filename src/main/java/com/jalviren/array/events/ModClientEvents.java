@@ -39,21 +39,15 @@ public class ModClientEvents {
         StellanClientHandler.tick();
 
         // Plushie squeak tick
-        Minecraft mc =
-                Minecraft.getInstance();
-
-        if (mc.player != null) {
+        if (Minecraft.getInstance().player != null) {
             // Advance squeak animation
             PlushieRenderState.tick();
         }
     }
     @SubscribeEvent
     public static void onRenderHand(RenderHandEvent event) {
-        Minecraft mc =
-                Minecraft.getInstance();
-
         LocalPlayer player =
-                mc.player;
+                Minecraft.getInstance().player;
 
         if (player == null) return;
 
