@@ -2042,8 +2042,7 @@ public class ModEvents {
 
             ServerPlayer target = eligible.get(level.getRandom().nextInt(eligible.size()));
             if (!canSpawnNearPlayer(target)) continue;
-            boolean spawned = spawnAtlasFakePlayerAroundPlayer(level, target);
-            if (!spawned) continue;
+            if (!spawnAtlasFakePlayerAroundPlayer(level, target)) continue;
             playCaveSoundForPlayer(level, target);
             // This entry is written only after a successful spawn.
             atlasExistsCache.put(AtlasFakePlayerEntity.class, true);
@@ -4123,8 +4122,7 @@ public class ModEvents {
 
     private static boolean isPlayerInCave(ServerPlayer player) {
         BlockPos head = player.blockPosition().above();
-        Level level = player.level();
-        return !level.canSeeSky(head);
+        return !player.level().canSeeSky(head);
     }
 
     // result is cached per player
