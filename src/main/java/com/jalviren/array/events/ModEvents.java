@@ -3760,11 +3760,11 @@ public class ModEvents {
             if (!pathClear) continue;
 
             // Must be strictly farther from the player than the structure is.
-            double pdc = Math.sqrt(player.distanceToSqr(
+            double distToCandidate = Math.sqrt(player.distanceToSqr(
                     candidate.getX() + 0.5, candidate.getY(), candidate.getZ() + 0.5));
-            double pds = Math.sqrt(player.distanceToSqr(
+            double distToStructure = Math.sqrt(player.distanceToSqr(
                     structureBlock.getX() + 0.5, structureBlock.getY(), structureBlock.getZ() + 0.5));
-            if (pdc <= pds) continue;
+            if (distToCandidate <= distToStructure) continue;
 
             return candidate;
         }
@@ -3787,11 +3787,11 @@ public class ModEvents {
                 if (!level.getFluidState(candidate).isEmpty()) continue;
                 if (isIndoorBlock(groundState)) continue;
 
-                double pdc = Math.sqrt(player.distanceToSqr(
+                double distToCandidate = Math.sqrt(player.distanceToSqr(
                         candidate.getX() + 0.5, candidate.getY(), candidate.getZ() + 0.5));
-                double pds = Math.sqrt(player.distanceToSqr(
+                double distToStructure = Math.sqrt(player.distanceToSqr(
                         structureBlock.getX() + 0.5, structureBlock.getY(), structureBlock.getZ() + 0.5));
-                if (pdc <= pds) continue;
+                if (distToCandidate <= distToStructure) continue;
 
                 return candidate;
             }
