@@ -153,10 +153,12 @@ class EntitiesATest {
     void axiomHuntsThePlayerDownAndInTheAlgorithmLeavesWithThePlayer() {
         Launcher hunted = TestHost.quiet();
         List<String> out = new ArrayList<>(TestHost.run("!summon brokenarray:axiom 3.5 64 0.5"));
-        // The zombies it calls up go for the player too; they are sent away, so that the kill is its own.
-        for (int t = 0; t < 1500 && !has(out, "[death]"); t += 10) {
+        // The zombies it calls up go for the player too, and the Wither it may cast wears them down; the zombies are
+        // sent away and the Wither taken off, so that the kill is its own.
+        for (int t = 0; t < 1500 && !has(out, "[death]"); t++) {
             hunted.player.serverLevel().getEntitiesOfClass(Zombie.class, hunted.player.getBoundingBox().inflate(64)).forEach(Entity::discard);
-            out.addAll(TestHost.run("!tick 10"));
+            hunted.player.removeEffect(MobEffects.WITHER);
+            out.addAll(TestHost.run("!tick 1"));
         }
         assertTrue(out.contains("[death] Player (mob_attack)") && out.contains("[chat] <Axiom> f(x) = 0"), out.toString());
         Launcher host = TestHost.quiet();
