@@ -338,11 +338,11 @@ public class MortisEntity extends Monster implements GeoEntity {
     }
 
     /**
-     * Runs for removals through remove(), including discard; onRemovedFromLevel() also covers
-     * unloading. Affected players get their health back and stunned targets are released.
+     * Runs for every removal reason, including discard, unloading and dimension changes, which
+     * skip remove(). Affected players get their health back and stunned targets are released.
      */
     @Override
-    public void remove(Entity.RemovalReason reason) {
+    public void setRemoved(Entity.RemovalReason reason) {
         if (this.level() instanceof ServerLevel sl) {
             for (UUID uid : new ArrayList<>(myAffectedPlayers)) {
                 ServerPlayer sp = sl.getServer().getPlayerList().getPlayer(uid);
@@ -358,26 +358,7 @@ public class MortisEntity extends Monster implements GeoEntity {
                 stunnedMobUUID = null;
             }
         }
-        super.remove(reason);
-    }
-
-    @Override
-    public void onRemovedFromLevel() {
-        super.onRemovedFromLevel();
-        if (this.level() instanceof ServerLevel sl) {
-            for (UUID uid : new ArrayList<>(myAffectedPlayers)) {
-                ServerPlayer sp = sl.getServer().getPlayerList().getPlayer(uid);
-                if (sp != null) restorePlayerMaxHealthFully(sp);
-            }
-            myAffectedPlayers.clear();
-            ServerPlayer stunned = getStunnedPlayer(sl);
-            if (stunned != null) ModNetwork.sendMortisStun(stunned, false);
-            if (getStunnedMob() instanceof Mob mobEntity) {
-                mobEntity.setNoAi(false);
-                STUNNED_MOBS.remove(stunnedMobUUID);
-                stunnedMobUUID = null;
-            }
-        }
+        super.setRemoved(reason);
     }
 
     @Override
