@@ -128,7 +128,7 @@ public class ArrayExitBlock extends Block {
      * Where a player stands up from the respawn block at pos: beside a bed or an anchor, else on
      * the block itself; null when a bed or an anchor has no free spot beside it.
      */
-    private static Vec3 findStandPos(ServerLevel level, BlockPos pos, float angle) {
+    public static Vec3 findStandPos(ServerLevel level, BlockPos pos, float angle) {
         BlockState state = level.getBlockState(pos);
         if (state.getBlock() instanceof BedBlock) {
             return BedBlock.findStandUpPosition(EntityType.PLAYER, level, pos,

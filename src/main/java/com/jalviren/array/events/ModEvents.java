@@ -2,6 +2,7 @@ package com.jalviren.array.events;
 
 import com.jalviren.array.Config;
 import com.jalviren.array.advancement.ModAdvancements;
+import com.jalviren.array.block.ArrayExitBlock;
 import com.jalviren.array.entity.AtlasEntity;
 import com.jalviren.array.entity.AtlasStalkerEntity;
 import com.jalviren.array.entity.AxiomEntity;
@@ -91,7 +92,6 @@ import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.block.BedBlock;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.DoorBlock;
-import net.minecraft.world.level.block.RespawnAnchorBlock;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.levelgen.structure.Structure;
@@ -4357,17 +4357,8 @@ public class ModEvents {
 
             // A bed or an anchor puts the player on a free spot beside it, not inside the block.
             BlockPos respawnPos = p.getRespawnPosition();
-            Vec3 standPos = null;
-            if (respawnPos != null) {
-                BlockState state = respawnLevel.getBlockState(respawnPos);
-                if (state.getBlock() instanceof BedBlock)
-                    standPos = BedBlock.findStandUpPosition(EntityType.PLAYER, respawnLevel, respawnPos,
-                            state.getValue(BedBlock.FACING), p.getRespawnAngle()).orElse(null);
-                else if (state.getBlock() instanceof RespawnAnchorBlock)
-                    standPos = RespawnAnchorBlock.findStandUpPosition(EntityType.PLAYER, respawnLevel, respawnPos).orElse(null);
-                else
-                    standPos = Vec3.atBottomCenterOf(respawnPos);
-            }
+            Vec3 standPos = respawnPos == null ? null
+                    : ArrayExitBlock.findStandPos(respawnLevel, respawnPos, p.getRespawnAngle());
             if (standPos == null) {
                 respawnLevel = p.getServer().overworld();
                 standPos = Vec3.atBottomCenterOf(respawnLevel.getSharedSpawnPos());
