@@ -71,6 +71,7 @@ public abstract class LivingEntity extends Entity {
     private float speed;
     private float walkSpeed;
     @Nullable private LivingEntity lastHurtByMob;
+    @Nullable private Player lastHurtByPlayer;
     @Nullable private LivingEntity lastHurtMob;
     private boolean sleeping;
     private ItemStack useItem = ItemStack.EMPTY;
@@ -162,6 +163,7 @@ public abstract class LivingEntity extends Entity {
         }
         Entity attacker = source.getEntity();
         if (attacker instanceof LivingEntity living && attacker != this) setLastHurtByMob(living);
+        if (attacker instanceof Player player) setLastHurtByPlayer(player);
         if (isDeadOrDying()) {
             SoundEvent death = getDeathSound();
             if (death != null) playSound(death, getSoundVolume(), getVoicePitch());
@@ -218,7 +220,11 @@ public abstract class LivingEntity extends Entity {
         boolean playerKill = lastHurtByMob instanceof Player;
         dropCustomDeathLoot(level, source, playerKill);
         dropEquipment();
+        // As the game's: experience only for a death a player had a hand in.
+        if (lastHurtByPlayer != null) ExperienceOrb.award(level, position(), getExperienceReward(level, source.getEntity()));
     }
+
+    protected int getExperienceReward(ServerLevel level, @Nullable Entity killer) { return 0; }
 
     protected void dropCustomDeathLoot(ServerLevel level, DamageSource source, boolean recentlyHit) { }
 
@@ -265,6 +271,8 @@ public abstract class LivingEntity extends Entity {
     }
 
     @Nullable public LivingEntity getLastHurtByMob() { return lastHurtByMob; }
+
+    public void setLastHurtByPlayer(@Nullable Player player) { this.lastHurtByPlayer = player; }
 
     public void setLastHurtByMob(@Nullable LivingEntity mob) {
         this.lastHurtByMob = mob;

@@ -6,6 +6,7 @@ import java.util.Map;
 import javax.annotation.Nullable;
 
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.world.Difficulty;
 import net.minecraft.world.DifficultyInstance;
@@ -53,6 +54,9 @@ public abstract class Mob extends LivingEntity {
         this.navigation = createNavigation(level);
         if (level != null && !level.isClientSide()) registerGoals();
     }
+
+    @Override
+    protected int getExperienceReward(ServerLevel level, @Nullable Entity killer) { return xpReward; }
 
     public static AttributeSupplier.Builder createMobAttributes() {
         return LivingEntity.createLivingAttributes().add(Attributes.FOLLOW_RANGE, 16.0);
