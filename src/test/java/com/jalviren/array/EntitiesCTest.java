@@ -85,7 +85,10 @@ class EntitiesCTest {
         assertTrue(TestHost.has(out, "[entity+] brokenarray:pack_clone"), out.toString());
         has(hit(pack, 40), "[sound] brokenarray:pack_death");
         assertFalse(TestHost.has(TestHost.run("!tick 59"), "[entity-] brokenarray:pack at"));
-        assertTrue(TestHost.has(TestHost.run("!tick 1"), "[entity-] brokenarray:pack at"));
+        out = TestHost.run("!tick 1");
+        assertTrue(TestHost.has(out, "[entity-] brokenarray:pack at"));
+        // It dies as the game's mobs do, so the player's kill drops its experience.
+        assertTrue(TestHost.has(out, "[entity+] minecraft:experience_orb"), out.toString());
     }
 
     @Test
@@ -212,7 +215,7 @@ class EntitiesCTest {
     void transmitHitsThePlayerLosesItsArmsByPhaseAndDies() {
         Launcher host = TestHost.quiet();
         Entity transmit = summon("transmit", 0.5, 64, 3);
-        TestHost.run("!tick 60");
+        List<String> out = TestHost.run("!tick 60");
         assertTrue(host.player.getHealth() < host.player.getMaxHealth());
         has(hit(transmit, 25), "[sound] brokenarray:transmit_damage");
         assertEquals(40, ((LivingEntity) transmit).getHealth());
@@ -220,7 +223,9 @@ class EntitiesCTest {
         TestHost.run("!tick 42");
         has(hit(transmit, 25), "[sound] brokenarray:transmit_hopeless");
         TestHost.run("!tick 40");
-        has(hit(transmit, 25), "[sound] brokenarray:transmit_death");
+        out = hit(transmit, 25);
+        has(out, "[sound] brokenarray:transmit_death");
+        assertTrue(TestHost.has(out, "[entity+] minecraft:experience_orb"), out.toString());
         assertTrue(TestHost.has(TestHost.run("!tick 20"), "[entity-] brokenarray:transmit"));
     }
 

@@ -188,6 +188,7 @@ public class PackEntity extends Monster implements GeoEntity {
     private int deathRotationTicks = 0;
     private int deathLieTicks = 0;
     private boolean deathPending = false;
+    @Nullable private DamageSource deathSource = null;
     private boolean scheduleHurtClear = false;
     private int hurtClearTicks = 0;
     private int suffocatingTicks = 0;
@@ -278,13 +279,14 @@ public class PackEntity extends Monster implements GeoEntity {
             }
         }
 
-        // Lethal damage never reaches vanilla death. Health is held at 0.01 and the mob made
-        // invulnerable, so it stays alive while deathPending drives the rotate-then-lie sequence
-        // in tick(), which ends with discard(). super.hurt is never called, so armor, absorption
-        // and vanilla die() play no part in any hit.
+        // Lethal damage does not reach vanilla death at once. Health is held at 0.01 and the mob
+        // made invulnerable, so it stays alive while deathPending drives the rotate-then-lie
+        // sequence in tick(), which ends with die() for this hit and then discard(). super.hurt is
+        // never called, so armor and absorption play no part in any hit.
         if (this.getHealth() - amount <= 0.0F) {
             setSynchedDying(true);
             this.deathPending = true;
+            this.deathSource = source;
             this.deathRotationTicks = 0;
             this.deathLieTicks = 0;
             setSynchedDeathTicks(0);
@@ -472,6 +474,11 @@ public class PackEntity extends Monster implements GeoEntity {
                 if (this.deathLieTicks >= DEATH_LIE_TICKS) {
                     this.deathPending = false;
                     this.setInvulnerable(false);
+                    // Vanilla death gives the kill credit, experience and loot of the lethal hit.
+                    if (this.deathSource != null) {
+                        if (this.deathSource.getEntity() instanceof Player player) this.setLastHurtByPlayer(player);
+                        this.die(this.deathSource);
+                    }
                     this.discard();
                 }
             }

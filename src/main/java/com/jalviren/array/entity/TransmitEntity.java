@@ -383,13 +383,15 @@ public class TransmitEntity extends Animal implements GeoEntity {
     }
 
     /**
-     * super.die is not called. Removal happens only through tickDying's discard after
-     * DEATH_ANIM_TICKS, and the empty tickDeath keeps vanilla death handling from also running.
+     * super.die is called last; it posts the death event and awards loot, experience and kill
+     * credit. Removal happens only through tickDying's discard after DEATH_ANIM_TICKS, and the
+     * empty tickDeath keeps vanilla death handling from also removing the body.
      */
     @Override
     public void die(DamageSource source) {
         Player killer = source.getEntity() instanceof Player p ? p : null;
         beginDeath(killer);
+        super.die(source);
     }
 
     // ── Death animation intercept ─────────────────────────────────────────────
