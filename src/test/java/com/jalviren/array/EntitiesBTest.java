@@ -30,6 +30,7 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.monster.Monster;
 import net.minecraft.world.entity.monster.Zombie;
@@ -385,7 +386,7 @@ class EntitiesBTest {
     }
 
     @Test
-    void ossusSleepsUntilStruckThenWakesGoesForThePlayerAndFallsLeavingItsEmberCore() {
+    void ossusSleepsUntilStruckThenWakesGoesForThePlayerAndFallsLeavingItsEmberCore() throws Exception {
         Launcher host = TestHost.quiet();
         List<String> out = TestHost.run("!summon brokenarray:ossus 3.5 64 0.5", "!tick 100");
         assertFalse(has(out, "[sound] brokenarray:ossus"), out.toString());
@@ -397,6 +398,18 @@ class EntitiesBTest {
         assertTrue(out.contains("[sound] brokenarray:ossus_hardlift") || out.contains("[sound] brokenarray:ossus_special_start"), out.toString());
         // Struck down with the held wyrmbite (15 a blow). The player, whom each of its blows (20 to 50) would kill, is kept
         // from harm by fight's Resistance V, and set back on the floor, as the host has no gravity.
+        // Struck past half health in a double swing, it still cracks, and its faster attacks lock in.
+        Field swinging = OssusEntity.class.getDeclaredField("doubleSwingActive");
+        Field locked = OssusEntity.class.getDeclaredField("crackLocked");
+        swinging.setAccessible(true);
+        locked.setAccessible(true);
+        for (int i = 0; i < 2000 && !swinging.getBoolean(ossus); i++) EntitiesATest.fight(host, 1, "", "!tp 0.5 64 0.5");
+        assertTrue(swinging.getBoolean(ossus), "no double swing");
+        host.player.getAttribute(Attributes.ATTACK_DAMAGE).setBaseValue(ossus.getHealth() - ossus.getMaxHealth() / 2 + 1);
+        assertTrue(TestHost.run("!attack " + ossus.getId()).contains("[sound] brokenarray:ossus_crack"));
+        host.player.getAttribute(Attributes.ATTACK_DAMAGE).setBaseValue(1);
+        EntitiesATest.fight(host, 25, "[none]", "!tp 0.5 64 0.5");
+        assertTrue(locked.getBoolean(ossus), "the crack never finished");
         TestHost.run("!give brokenarray:wyrmbite", "!tick 1");
         out = EntitiesATest.fight(host, 2000, "[sound] brokenarray:ossus_death", "!tp 0.5 64 0.5", "!attack " + ossus.getId());
         assertTrue(out.contains("[sound] brokenarray:ossus_death"), out.toString());

@@ -1131,6 +1131,7 @@ public class OssusEntity extends Monster implements GeoEntity {
     // ── Crack ─────────────────────────────────────────────────────────────────
     private void triggerCrack() {
         crackPlayed = true;
+        doubleSwingActive = false;
         // Once set, every later animation uses its crack variant. The value is saved as
         // OssusCracked and restored on load.
         this.entityData.set(DATA_CRACKED, true); // Visual only
