@@ -52,6 +52,9 @@ class EntitiesATest {
         assertTrue(unknown.getBlockState(new BlockPos(9, -55, -40)).isAir(), "the barrier opens as the intro ends");
         out = TestHost.run("who is axiom", "!tick 250");
         assertTrue(out.contains("[chat] <EXEC_VOID> My finest creation.") && out.contains("[chat] <EXEC_VOID> Axiom also did the same for his lover, Hazel."), out.toString());
+        // A name that holds "die" inside a word is a question, not a threat.
+        out = TestHost.run("who is ram2die", "!tick 100");
+        assertTrue(out.contains("[chat] <EXEC_VOID> Do not say that name.") && host.player.getHealth() == host.player.getMaxHealth(), out.toString());
         assertEquals(1, unknown.getEntitiesOfClass(ExecVoidUnknownEntity.class, new AABB(new BlockPos(12, -60, -42)).inflate(60)).size());
     }
 

@@ -781,8 +781,8 @@ public class ExecVoidUnknownEntity extends Monster implements GeoEntity {
         String cleaned = normalise(message);
 
         // This check runs before the insult check and before the Q&A lookup. Any message
-        // containing one of these phrases, including the bare "die", is handled here and never
-        // gets a spoken reply. The entity stays in S_LISTENING.
+        // containing one of these phrases as whole words, including the bare "die", is handled
+        // here and never gets a spoken reply. The entity stays in S_LISTENING.
         if (isInsultingSelfHarm(cleaned)) {
             // animHoldTimer is left at 0 here, so the S_LISTENING branch sets the animation back
             // to idle on the very next tick.
@@ -831,7 +831,7 @@ public class ExecVoidUnknownEntity extends Monster implements GeoEntity {
                 "die", "go die", "unalive yourself", "remove yourself", "erase yourself", "destroy yourself",
                 "you should die", "just die", "please die", "kill urself", "off urself"
         };
-        for (String kw : kws) if (cleaned.contains(normalise(kw))) return true;
+        for (String kw : kws) if ((" " + cleaned + " ").contains(" " + normalise(kw) + " ")) return true;
         return false;
     }
 
