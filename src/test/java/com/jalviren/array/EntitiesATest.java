@@ -108,6 +108,19 @@ class EntitiesATest {
         boolean chase = out.contains("[sound] brokenarray:atlas_twitch");
         assertEquals(chase, has(out, "[entity+] brokenarray:atlas at"), out.toString());
         assertEquals(!chase, out.contains("[sound] brokenarray:atlas_vanish"), out.toString());
+        // In hardmode the Atlas shakes the screen as it comes, and the stalker shakes it again 70 ticks later.
+        out = List.of();
+        for (int i = 0; i < 30 && !has(out, "[entity+] brokenarray:atlas at"); i++) {
+            TestHost.quiet();
+            Config.ENABLE_HARDMODE.set(true);
+            TestHost.run("!summon brokenarray:atlas_stalker 10.5 64 0.5", "!tick 70", "!look 10.5 66 0.5");
+            out = new ArrayList<>();
+            for (int t = 0; t < 80 && !has(out, "[entity+] brokenarray:atlas at"); t++) out.addAll(TestHost.run("!tick 1"));
+        }
+        out.addAll(TestHost.run("!tick 10"));
+        assertEquals(1, out.stream().filter(l -> l.equals("[payload] brokenarray:atlas_hud_shake")).count(), out.toString());
+        out = TestHost.run("!tp 200.5 64 0.5", "!tick 65");
+        assertTrue(out.contains("[payload] brokenarray:atlas_hud_shake"), out.toString());
     }
 
     @Test

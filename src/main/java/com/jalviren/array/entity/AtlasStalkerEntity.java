@@ -6,6 +6,7 @@ import com.jalviren.array.lorebook.LoreBookEvents;
 import com.jalviren.array.network.ModNetwork;
 import com.jalviren.array.particle.ModParticles;
 import com.jalviren.array.sound.ModSounds;
+import com.jalviren.array.world.StructurePlacementScheduler;
 
 import java.util.EnumSet;
 import java.util.List;
@@ -18,7 +19,6 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.syncher.EntityDataAccessor;
 import net.minecraft.network.syncher.EntityDataSerializers;
 import net.minecraft.network.syncher.SynchedEntityData;
-import net.minecraft.server.TickTask;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvent;
@@ -673,7 +673,7 @@ public class AtlasStalkerEntity extends Monster implements GeoEntity {
             // ticks, 3.5 seconds, after the spawn, and skipped if the player has died by then.
             atlas.setCustomChaseDuration(900); atlas.setSkipSpawnChaseSound(true);
             ServerPlayer target = getTrackedPlayer();
-            if (target != null) sl.getServer().tell(new TickTask(sl.getServer().getTickCount() + 70, () -> { if (!target.isAlive()) return; ModNetwork.sendAtlasHudShake(target, true); if (Config.ENABLE_SCREEN_SHAKING.get()) ModNetwork.sendAtlasWindowShake(target, true); }));
+            if (target != null) StructurePlacementScheduler.schedule(70, () -> { if (!target.isAlive()) return; ModNetwork.sendAtlasHudShake(target, true); if (Config.ENABLE_SCREEN_SHAKING.get()) ModNetwork.sendAtlasWindowShake(target, true); });
         }
         // The target is looked up again by UUID, so a player who has logged off or left this
         // dimension gives no target.
