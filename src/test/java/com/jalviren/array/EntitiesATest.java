@@ -26,6 +26,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 import standin.Launcher;
@@ -60,8 +61,14 @@ class EntitiesATest {
 
     @Test
     void convexStalkerTurnsIntoAChaserThatKillsAndKicksThePlayer() {
-        TestHost.quiet();
+        Launcher host = TestHost.quiet();
         List<String> out = new ArrayList<>(TestHost.run("!summon brokenarray:convex_mineshaft_stalk 10.5 64 0.5"));
+        out.addAll(until(1500, "[entity+] brokenarray:convex at"));
+        // The chaser makes for a player who runs, out of hardmode too.
+        Entity convex = WorldTest.alive(host.player.serverLevel(), "brokenarray:convex").get(0);
+        Vec3 from = convex.position();
+        out.addAll(TestHost.run("!tp 0.5 64 30.5", "!tick 8"));
+        assertTrue(convex.position().distanceTo(from) > 2, "still at " + convex.position());
         out.addAll(until(1500, "[kick]"));
         assertTrue(out.contains("[sound] brokenarray:convex_spawn"), out.toString());
         assertTrue(out.contains("[sound] brokenarray:convex_jumpscare") && has(out, "[entity+] brokenarray:convex at"), out.toString());

@@ -1693,8 +1693,9 @@ public class ConvexEntity extends Monster implements GeoEntity {
 
         @Override
         public boolean canUse() {
-            // Only used when the chase started in hardmode (wasHardmode=true).
-            if (!convex.wasHardmode) return false;
+            // Used in any chase, and outside one only when the chase started in hardmode
+            // (wasHardmode=true).
+            if (!convex.wasHardmode && !convex.isChasing) return false;
             LivingEntity t = convex.getTarget();
             return t != null && t.isAlive() && !convex.isTransforming;
         }
