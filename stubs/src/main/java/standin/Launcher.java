@@ -95,6 +95,7 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.MobSpawnType;
+import net.minecraft.world.entity.PlayerRideableJumping;
 import net.minecraft.world.entity.Pose;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
@@ -176,6 +177,7 @@ public final class Launcher {
     private static final double NEAR = 64.0;
     /** The movement input `!move` holds: forward, strafe, jump (1 or 0). */
     private final float[] movement = new float[3];
+    private int jumpRidingTicks;
     /** How far entities are seen (`[entity+]`, `[entity-]`, `[death]`, `!state`): the eight chunks a server shows a player around them. */
     private static final double VIEW = 128.0;
 
@@ -585,6 +587,15 @@ public final class Launcher {
         player.zza = mc.player.input.forwardImpulse;
         player.xxa = mc.player.input.leftImpulse;
         player.setJumping(mc.player.input.jumping);
+        // As the game's client: a jump held on a mount that takes one is sent, once let go, as a riding jump of up to 100.
+        if (player.getVehicle() instanceof PlayerRideableJumping mount && mount.canJump()) {
+            if (mc.player.input.jumping) jumpRidingTicks++;
+            else if (jumpRidingTicks > 0) {
+                mount.onPlayerJump(Math.min(jumpRidingTicks * 10, 100));
+                mount.handleStartJump(Math.min(jumpRidingTicks * 10, 100));
+                jumpRidingTicks = 0;
+            }
+        }
         NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(mc.player));
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
         mc.getSoundManager().tick(false);

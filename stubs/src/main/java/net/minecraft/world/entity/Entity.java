@@ -179,13 +179,17 @@ public abstract class Entity implements SyncedDataHolder {
     /** No collision but the floor: a move down stops on top of the first block it meets that isn't air. */
     public void move(MoverType type, Vec3 movement) {
         double x = getX() + movement.x, y = getY() + movement.y, z = getZ() + movement.z;
+        boolean landed = false;
         for (int by = (int) Math.ceil(getY()) - 1; movement.y < 0.0 && by >= Math.floor(y); by--) {
             if (!level().getBlockState(BlockPos.containing(x, by, z)).isAir()) {
                 y = by + 1.0;
+                landed = true;
                 break;
             }
         }
         setPos(x, y, z);
+        // As the game's: on the ground after a move that a block stopped on its way down.
+        this.onGround = landed;
     }
     public void moveRelative(float amount, Vec3 relative) {
         double len = relative.x * relative.x + relative.y * relative.y + relative.z * relative.z;
