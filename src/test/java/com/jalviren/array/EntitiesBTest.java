@@ -90,6 +90,11 @@ class EntitiesBTest {
         // Ridden, it lets its rider off when they hold sneak, and when they are teleported.
         TestHost.run("!look " + kernel.getX() + " 64.5 " + kernel.getZ(), "!use");
         assertEquals(kernel, host.player.getVehicle());
+        // The rider's jump, once let go, makes it jump.
+        TestHost.run("!move 0 0 jump", "!tick 3", "!move 0 0", "!tick 4");
+        assertTrue(kernel.getY() > 65, "kernel at " + kernel.position());
+        TestHost.run("!tick 30");
+        assertEquals(64.0, kernel.getY());
         TestHost.run("!sneak on", "!tick 2", "!sneak off");
         assertFalse(host.player.isPassenger());
         TestHost.run("!look " + kernel.getX() + " 64.5 " + kernel.getZ(), "!use", "!tp 12.5 64 0.5", "!tick 1");

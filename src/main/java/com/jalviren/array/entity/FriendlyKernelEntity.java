@@ -23,6 +23,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.PathfinderMob;
+import net.minecraft.world.entity.PlayerRideableJumping;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.ai.goal.Goal;
@@ -44,7 +45,7 @@ import software.bernie.geckolib.animation.PlayState;
 import software.bernie.geckolib.animation.RawAnimation;
 import software.bernie.geckolib.util.GeckoLibUtil;
 
-public class FriendlyKernelEntity extends PathfinderMob implements GeoEntity {
+public class FriendlyKernelEntity extends PathfinderMob implements GeoEntity, PlayerRideableJumping {
 
     private final AnimatableInstanceCache geoCache = GeckoLibUtil.createInstanceCache(this);
 
@@ -97,6 +98,7 @@ public class FriendlyKernelEntity extends PathfinderMob implements GeoEntity {
     private boolean isWandering = false;
     private int footstepTimer  = 0;
     private int jukeboxCheckTimer = 0;
+    private boolean riderJumped = false;
     private boolean isDying    = false;
     private int deathTimer     = 0;  // ticks since death started, triggers explosion at 22
 
@@ -338,7 +340,7 @@ public class FriendlyKernelEntity extends PathfinderMob implements GeoEntity {
             double gravity   = -0.08;
             double newY;
 
-            if (this.onGround()) {
+            if (this.onGround() && currentMotion.y <= 0.0) {
                 newY = 0.0;
             } else {
                 newY = currentMotion.y + gravity;
@@ -364,6 +366,26 @@ public class FriendlyKernelEntity extends PathfinderMob implements GeoEntity {
             return;
         }
         super.travel(travelVector);
+    }
+
+    // A rider's motion is reset each tick, so its jump key reaches the server only as a riding
+    // jump, which tick() takes.
+    @Override
+    public void onPlayerJump(int jumpPower) {
+    }
+
+    @Override
+    public boolean canJump() {
+        return true;
+    }
+
+    @Override
+    public void handleStartJump(int jumpPower) {
+        riderJumped = true;
+    }
+
+    @Override
+    public void handleStopJump() {
     }
 
     @Nullable
@@ -580,10 +602,11 @@ public class FriendlyKernelEntity extends PathfinderMob implements GeoEntity {
 
         boolean isRidden = this.isVehicle() && this.getControllingPassenger() instanceof Player;
 
-        // Jump when on the ground and the rider is moving upward
+        // Jump when on the ground and the rider has pressed jump
         if (isRidden && this.getControllingPassenger() instanceof ServerPlayer rider) {
-            if (this.onGround() && rider.getDeltaMovement().y > 0) {
+            if (this.onGround() && riderJumped) {
                 jumpFromGround();
+                riderJumped = false;
             }
         }
 
