@@ -2,6 +2,7 @@ package com.jalviren.array;
 
 import static com.jalviren.array.TestHost.has;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jalviren.array.entity.AxiomEXEntity;
@@ -21,6 +22,7 @@ import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.animal.Cow;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Block;
@@ -203,14 +205,19 @@ class EntitiesATest {
         AxiomEXEntity boss = only(host, AxiomEXEntity.class);
         // Struck with the held wyrmbite (15 a blow) down to its last 100 health, then left to start its domain between
         // attacks. The host has no gravity, so the player its shockwave throws up is set back on the floor.
-        TestHost.run("!give brokenarray:wyrmbite", "!tick 1");
+        TestHost.run("!give brokenarray:wyrmbite", "!summon cow 30.5 64 3.5", "!tick 1");
         float lost = blow(host, boss, "!tp 30.5 64 0.5", "!attack " + boss.getId());
         assertEquals(0.8 * host.player.getAttributeValue(Attributes.ATTACK_DAMAGE), lost, 1.0E-3, "a blow less its Resistance I");
         for (int i = 0; i < 600 && boss.getHealth() > 100.0F; i++) fight(host, 5, "-", "!tp 30.5 64 0.5", "!attack " + boss.getId());
         out = until(400, "[payload] brokenarray:domain_expansion");
         assertTrue(has(out, "[payload] brokenarray:domain_expansion"), out.toString());
         assertEquals(255, host.player.getEffect(MobEffects.MOVEMENT_SLOWDOWN).getAmplifier());
+        // Saved and read back in the middle of it, the domain still ends and lets the mob it froze go.
+        assertTrue(only(host, Cow.class).isNoAi());
+        TestHost.restart();
+        boss = only(host, AxiomEXEntity.class);
         out = until(400, "[payload] brokenarray:domain_expansion");
+        assertFalse(only(host, Cow.class).isNoAi());
         assertTrue(has(out, "[payload] brokenarray:domain_expansion") && host.player.getHealth() < 20.0F, "the domain ends and its arrows fly: " + out);
         if (host.player.isDeadOrDying()) TestHost.run("!respawn", "!give brokenarray:wyrmbite", "!tick 1"); // when the arrows landed apart and killed
         out = fight(host, 1000, "[chat] <Axiom_EX> score: player=2. axiom_ex=0. :(", "!tp 30.5 64 0.5", "!attack " + boss.getId());

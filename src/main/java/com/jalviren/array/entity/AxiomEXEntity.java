@@ -17,7 +17,12 @@ import javax.annotation.Nullable;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.ParticleTypes;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.NbtUtils;
+import net.minecraft.nbt.StringTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.game.ClientboundTeleportEntityPacket;
 import net.minecraft.network.syncher.EntityDataAccessor;
@@ -670,6 +675,21 @@ public class AxiomEXEntity extends Monster implements GeoEntity {
         tag.putInt("EXMaceDodgeCd", maceDodgeCooldown);
         tag.putBoolean("EXLoreUnlocked", loreUnlocked);
         if (trackedPlayerUUID != null) tag.putUUID("EXTarget", trackedPlayerUUID);
+        // An active domain is saved with the blocks and mobs it has to give back, so after a
+        // reload it runs on to its end and undoes them.
+        tag.putBoolean("EXDomainActive", domainActive);
+        tag.putInt("EXDomainTimer", domainTimer);
+        tag.putInt("EXDomainPhase", domainPhase);
+        ListTag savedBlocks = new ListTag();
+        for (Map.Entry<BlockPos, BlockState> e : domainSavedBlocks.entrySet()) {
+            CompoundTag block = NbtUtils.writeBlockState(e.getValue());
+            block.putLong("Pos", e.getKey().asLong());
+            savedBlocks.add(block);
+        }
+        tag.put("EXDomainBlocks", savedBlocks);
+        ListTag frozenMobs = new ListTag();
+        for (UUID id : domainFrozenMobs) frozenMobs.add(StringTag.valueOf(id.toString()));
+        tag.put("EXDomainFrozen", frozenMobs);
     }
 
     @Override
@@ -687,6 +707,14 @@ public class AxiomEXEntity extends Monster implements GeoEntity {
         if (tag.contains("EXMaceDodgeCd")) maceDodgeCooldown = tag.getInt("EXMaceDodgeCd");
         if (tag.contains("EXLoreUnlocked")) loreUnlocked = tag.getBoolean("EXLoreUnlocked");
         if (tag.hasUUID("EXTarget")) trackedPlayerUUID = tag.getUUID("EXTarget");
+        domainActive = tag.getBoolean("EXDomainActive");
+        domainTimer  = tag.getInt("EXDomainTimer");
+        domainPhase  = tag.getInt("EXDomainPhase");
+        for (Tag block : tag.getList("EXDomainBlocks", Tag.TAG_COMPOUND)) {
+            domainSavedBlocks.put(BlockPos.of(((CompoundTag) block).getLong("Pos")),
+                NbtUtils.readBlockState(BuiltInRegistries.BLOCK.asLookup(), (CompoundTag) block));
+        }
+        for (Tag id : tag.getList("EXDomainFrozen", Tag.TAG_STRING)) domainFrozenMobs.add(UUID.fromString(id.getAsString()));
         // Intro progress is only partly saved, so an unfinished intro always restarts from the
         // waiting pose. It starts again when a player comes within 3 blocks.
         if (!introComplete) {
