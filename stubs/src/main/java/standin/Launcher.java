@@ -591,8 +591,9 @@ public final class Launcher {
         if (player.getVehicle() instanceof PlayerRideableJumping mount && mount.canJump()) {
             if (mc.player.input.jumping) jumpRidingTicks++;
             else if (jumpRidingTicks > 0) {
-                mount.onPlayerJump(Math.min(jumpRidingTicks * 10, 100));
-                mount.handleStartJump(Math.min(jumpRidingTicks * 10, 100));
+                int power = Math.min(jumpRidingTicks * 10, 100);
+                mount.onPlayerJump(power);
+                mount.handleStartJump(power);
                 jumpRidingTicks = 0;
             }
         }

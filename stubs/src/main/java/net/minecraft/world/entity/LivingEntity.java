@@ -217,11 +217,11 @@ public abstract class LivingEntity extends Entity {
     }
 
     protected void dropAllDeathLoot(ServerLevel level, DamageSource source) {
-        boolean playerKill = lastHurtByMob instanceof Player;
+        boolean playerKill = lastHurtByPlayer != null;
         dropCustomDeathLoot(level, source, playerKill);
         dropEquipment();
         // As the game's: experience only for a death a player had a hand in.
-        if (lastHurtByPlayer != null) ExperienceOrb.award(level, position(), getExperienceReward(level, source.getEntity()));
+        if (playerKill) ExperienceOrb.award(level, position(), getExperienceReward(level, source.getEntity()));
     }
 
     protected int getExperienceReward(ServerLevel level, @Nullable Entity killer) { return 0; }
